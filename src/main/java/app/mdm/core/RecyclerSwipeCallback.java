@@ -1,0 +1,110 @@
+package app.mdm.core;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import f.t.d.o_2;
+
+import app.mdm.core.dragdrop.DragListener;
+import app.mdm.core.dragdrop.DropTargetViewHolder;
+import app.util.LauncherLayoutManager;
+
+import java.util.List;
+
+/**
+ * Highlights the icon under the dragged item and, on release, applies the drop and any recorded
+ * move once.
+ */
+public class RecyclerSwipeCallback extends o_2.d {
+    public final DragListener listener;
+
+    public RecyclerSwipeCallback(DragListener listener) {
+        this.listener = listener;
+    }
+
+    public RecyclerView.ViewHolder lastHighlighted = null;
+    /**
+     * -1 means no move is recorded. Both are reset after every release of a DropTargetViewHolder.
+     */
+    public int pendingFromPosition = -1;
+    public int pendingToPosition = -1;
+
+    /**
+     * dropTargets must be non-empty, since only its first entry is tested. The highlight moves to
+     * that entry when the bounds overlap, and the returned value comes from super.
+     */
+    @Override
+    public RecyclerView.ViewHolder a(RecyclerView.ViewHolder selected,
+                                     List<RecyclerView.ViewHolder> dropTargets, int curX, int curY) {
+        // determine candidate drop target
+
+        RecyclerView.ViewHolder target = dropTargets.get(0);
+        View draggedItem = selected.itemView;
+        View targetItem = target.itemView;
+        // getX/getY include translation, so the rectangle follows the item as it is dragged.
+        // intersect() overwrites this rectangle, which is not used afterwards.
+        Rect draggedItemRect = new Rect(
+                (int) draggedItem.getX(),
+                (int) draggedItem.getY(),
+                ((int) draggedItem.getX()) + draggedItem.getWidth(),
+                ((int) draggedItem.getY())+draggedItem.getHeight()
+        );
+        Rect targetItemRect = new Rect(
+                (int) targetItem.getX(),
+                (int) targetItem.getY(),
+                ((int) targetItem.getX()) + targetItem.getWidth(),
+                ((int) targetItem.getY())+targetItem.getHeight()
+        );
+        if (draggedItemRect.intersect(targetItemRect)) {
+            if (lastHighlighted != null && lastHighlighted != target) {
+                LauncherLayoutManager.highlightIcon(lastHighlighted.itemView, false);
+            }
+            lastHighlighted = target;
+            LauncherLayoutManager.highlightIcon(lastHighlighted.itemView, true);
+
+        }
+
+        return super.a(selected, dropTargets, curX, curY);
+    }
+
+    /**
+     * Order matters here: the scale is reset, the drop is delivered, and then the recorded move
+     * runs. listener must be a LauncherAdapter, or the cast throws.
+     */
+    @Override
+    public void b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.b(recyclerView, viewHolder);
+        LauncherLayoutManager.setIconScale(viewHolder.itemView, 1.0f);
+
+        if (viewHolder instanceof DropTargetViewHolder) {
+            DropTargetViewHolder itemViewHolder = (DropTargetViewHolder) viewHolder;
+            if (lastHighlighted != null) {
+                itemViewHolder.onItemDropped(viewHolder, lastHighlighted);
+                lastHighlighted = null;
+            }
+            // Skips a move that was never recorded or that ends where it started.
+            if (pendingFromPosition >= 0 && pendingToPosition >= 0 && pendingFromPosition != pendingToPosition) {
+                ((LauncherAdapter)listener).moveItem(pendingFromPosition, pendingToPosition, true);
+            }
+            pendingFromPosition = -1;
+            pendingToPosition = -1;
+        }
+    }
+
+    @Override
+    public void g(Canvas c,
+                  RecyclerView recyclerView,
+                  RecyclerView.ViewHolder viewHolder,
+                  float dX, float dY,
+                  int actionState, boolean isCurrentlyActive) {
+        super.g(c,
+                recyclerView,
+                viewHolder,
+                dX, dY,
+                actionState, isCurrentlyActive);
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.util;
+
+import android.app.Activity;
+
+public class TouchRestoreRunnable implements Runnable {
+
+    public final Activity activity;
+
+    public TouchRestoreRunnable(DisableTouchUtil touchUtil, Activity activity1) {
+        activity = activity1;
+    }
+
+    @Override
+    public void run() {
+        DisableTouchUtil.disableTouch(activity);
+    }
+}
