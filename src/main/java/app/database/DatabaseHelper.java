@@ -191,6 +191,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// IF NOT EXISTS lets every upgrade replay all creates whatever oldVersion is. Tables that
 		// already exist are left untouched, including their columns.
+		db.execSQL(" CREATE TABLE IF NOT EXISTS webfilter ("
+				+ "id INTEGER PRIMARY KEY AUTOINCREMENT, "
+				+ "  key TEXT UNIQUE, "
+				+ " payload TEXT NOT NULL);");
+
 		String kioskBlockingPackagesDetails =
 			" CREATE TABLE IF NOT EXISTS kioskBlockedPackage (id INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ "launchedApp TEXT NOT NULL, blockedPkg TEXT NOT NULL, blockedTime INTEGER NOT NULL, blockedCount INTEGER NOT NULL); ";
