@@ -11,8 +11,8 @@ import com.samsung.android.knox.net.apn.ApnSettingsPolicy;
 
 import app.logging.LogUtil;
 import app.mdm.core.DeviceCommand;
-import app.summary.SummaryItem;
-import common.device.DeviceCapabilities;
+import app.model.SummaryItem;
+import core.platform.common.util.DeviceCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class ApnPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         LogUtil.logDebug("ApnPolicy", "install");
         if (!DeviceCapabilities.isKnoxSupported()) {
             return;
@@ -133,7 +133,7 @@ public class ApnPolicy extends BasePasscodePolicy {
 
     @Override
     public void deletePayload() {
-        super.deleteStoredPayload("com.velvivel.android.apn", payloadId);
+        super.deletePayloadData("com.velvivel.android.apn", payloadIdentifier);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ApnPolicy extends BasePasscodePolicy {
 
     @Override
     public void savePayload() {
-        super.saveStoredPayload(payload, payloadType, payloadId);
+        super.savePayloadData(payloadData, payloadType, payloadIdentifier);
     }
 
     /**

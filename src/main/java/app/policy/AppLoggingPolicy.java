@@ -6,7 +6,7 @@ import app.logging.LogUtil;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 import app.mdm.core.DeviceCommand;
-import app.summary.SummaryItem;
+import app.model.SummaryItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,14 +34,14 @@ public class AppLoggingPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         PreferenceStore.getInstance().putInt("logStoringTime", this.retainPeriod);
         LogUtil.setPolicyMinimumLogLevel(this.logLevel);
     }
 
     @Override
     public void deletePayload() {
-        super.deleteStoredPayload("com.velvivel.android.applogsettings", payloadId);
+        super.deletePayloadData("com.velvivel.android.applogsettings", payloadIdentifier);
     }
 
     @Override
@@ -56,6 +56,6 @@ public class AppLoggingPolicy extends BasePasscodePolicy {
 
     @Override
     public void savePayload() {
-        super.saveStoredPayload(payload, payloadType, payloadId);
+        super.savePayloadData(payloadData, payloadType, payloadIdentifier);
     }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
-import app.summary.SummaryItem;
+import app.model.SummaryItem;
 import app.mdm.core.DeviceCommand;
 import app.devicemanager.AppInstallHelper;
 import app.logging.LogUtil;
@@ -65,7 +65,7 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
 
         if (isDeviceOwner()) {
             setAppPermissions(Boolean.FALSE);
@@ -186,7 +186,7 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
         // The stored set of restricted packages comes from secondary preferences when the flag is
         // on and they exist. Otherwise it comes from primary preferences, and it is empty if
         // neither is available.
-        if (FeatureFlags.isEnabled("permissionRestrictedAppSet")
+        if (FeatureFlags.isDeviceProtectedKey("permissionRestrictedAppSet")
                 && preferenceStore.secondaryPreferences != null) {
             appList = preferenceStore.secondaryPreferences.getStringSet("permissionRestrictedAppSet", appList);
         } else if (preferenceStore.preferences != null) {
@@ -249,6 +249,7 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
         } catch (Exception e) {
 
             LogUtil.logError("AppPermissionPolicy", "setAppPermission: ", e);
+        }
             // Removing this payload's packages leaves those recorded earlier but no longer listed.
             // Their stored permissions are then reset to default.
             appList.removeAll(tempAppList);
@@ -269,19 +270,18 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
             preferenceStore = PreferenceStore.getInstance();
             // tempAppList replaces the stored set in primary preferences. The secondary copy is
             // written only when the flag is on, and both editors are committed together.
-            preferenceStore.openEditors();
+            preferenceStore.beginEdit();
             if (preferenceStore.editor != null) {
                 preferenceStore.editor.putStringSet("permissionRestrictedAppSet", tempAppList);
             }
 
-            if(FeatureFlags.isEnabled("permissionRestrictedAppSet") && preferenceStore.secondaryEditor != null){
+            if(FeatureFlags.isDeviceProtectedKey("permissionRestrictedAppSet") && preferenceStore.secondaryEditor != null){
                 preferenceStore.secondaryEditor.putStringSet("permissionRestrictedAppSet",tempAppList);
             }
-            preferenceStore.commitEditors();
+            preferenceStore.apply();
             //storing in localpref to remove permissions
             PreferenceStore.getInstance().putString("appPermissionList", appPermissions.toString());
 
-        }
     }
 
 }

@@ -16,8 +16,7 @@ import app.logging.LogUtil;
 import app.mdm.core.DeviceCommand;
 import app.model.SummaryItem;
 import app.manager.LicenseInfo;
-import g.e.a.d.q0.e_2;
-import g.e.a.f.e.q.f_2;
+import core.platform.common.util.DeviceCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +31,7 @@ import org.json.JSONObject;
  */
 public class BlacklistPolicy extends BasePasscodePolicy {
     public Context context = VelvivelApplication.appContext;
-    public LicenseInfo store = e_2.t();
+    public LicenseInfo store = LicenseInfo.getInstance();
     public ConfigFetcher repository = new ConfigFetcher();
     public JSONArray blacklistApps = new JSONArray();
     public int blacklistType;
@@ -77,16 +76,16 @@ public class BlacklistPolicy extends BasePasscodePolicy {
     @Override
     public void install(DeviceCommand deviceCommand) {
         LogUtil.logDebug("ApplicationsPolicy", "install");
-        PreferenceStore store1 = PreferenceStore.getDefault();
-        store1.edit();
+        PreferenceStore store1 = PreferenceStore.getInstance();
+        store1.beginEdit();
         // Saved before the app lists are worked out, because the whitelist branch below reads it
         // back through isNonLaunchBlacklisted().
         store1.putBoolean("BlacklistNonLaunchApp", blacklistNonLaunch);
         store1.apply();
 
-        if (store != null && f_2.D()) {
+        if (store != null && DeviceCapabilities.isKnoxSupported()) {
             // clear the previously saved policy before applying the new one
-            JSONObject blacklistJSON = repository.getPayloadData(this.payloadIdentifier, this.payloadType);
+            JSONObject blacklistJSON = repository.fetchPolicy(this.payloadIdentifier, this.payloadType);
             // The stored payload under this identifier and type still describes the earlier
             // policy, so its type and list are what get cleared.
             store.clearAppPolicy(optInt(blacklistJSON, "BlacklistType", 0), optJsonArray(blacklistJSON, "BlacklistAppIdentifiers", null));
@@ -94,7 +93,7 @@ public class BlacklistPolicy extends BasePasscodePolicy {
             store.applyAppPolicy(blacklistType, blacklistApps);
         }
 
-        if (AfwUtil.isAfwEnabled(context)) {
+        if (AfwUtil.isDeviceOrProfileOwner(context)) {
             Context ctx = context;
             int type = blacklistType;
             JSONArray apps = blacklistApps;
@@ -102,7 +101,7 @@ public class BlacklistPolicy extends BasePasscodePolicy {
             // keeps its earlier value.
             try {
                 JSONArray hiddenApps = new JSONArray();
-                List<String> policyApps = AfwUtil.toStringList(apps);
+                List<String> policyApps = AfwUtil.jsonArrayToList(apps);
                 Context appContext = ctx.getApplicationContext();
                 SharedPreferences protectedPrefs;
                 SharedPreferences prefs = null;
@@ -119,10 +118,10 @@ public class BlacklistPolicy extends BasePasscodePolicy {
                     prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
                 }
                 // the hidden-app list may be kept in device protected storage
-                String storedHidden = FeatureFlags.isDeviceProtected("AfwHiddenApps") && protectedPrefs != null
+                String storedHidden = FeatureFlags.isDeviceProtectedKey("AfwHiddenApps") && protectedPrefs != null
                         ? protectedPrefs.getString("AfwHiddenApps", "[]")
                         : prefs != null ? prefs.getString("AfwHiddenApps", "[]") : "[]";
-                List<String> previouslyHidden = AfwUtil.toStringList(new JSONArray(storedHidden));
+                List<String> previouslyHidden = AfwUtil.jsonArrayToList(new JSONArray(storedHidden));
                 LogUtil.logDebug("AfwUtil: applyAppPolicy", type == 1 ? "Whitelist" : "Blacklist");
                 DevicePolicyController controller = new DevicePolicyController(ctx);
                 if (type == 1) {
@@ -135,7 +134,7 @@ public class BlacklistPolicy extends BasePasscodePolicy {
                     }
                     // With the non-launch flag off, the installed-package query gets false. The
                     // non-launchable list is then also subtracted below.
-                    List<String> appsToHide = AfwUtil.getInstalledPackages(ctx, isNonLaunchBlacklisted(ctx));
+                    List<String> appsToHide = AfwUtil.getInstalledApps(ctx, isNonLaunchBlacklisted(ctx));
                     // Adding the earlier hidden apps keeps them hidden unless the new whitelist
                     // names them. For example, earlier {A, B} with whitelist {B} keeps A hidden.
                     appsToHide.addAll(previouslyHidden);
@@ -145,8 +144,8 @@ public class BlacklistPolicy extends BasePasscodePolicy {
                     appsToHide.remove("com.velvivel.hexnoderemote");
                     appsToHide.remove("com.velvivel.hexnodeassist");
                     if (!isNonLaunchBlacklisted(ctx)) {
-                        String nonLaunchable = PreferenceStore.getDefault().getString("AfwNonLaunchableApps", "[]");
-                        appsToHide.removeAll(AfwUtil.toStringList(new JSONArray(nonLaunchable)));
+                        String nonLaunchable = PreferenceStore.getInstance().getString("AfwNonLaunchableApps", "[]");
+                        appsToHide.removeAll(AfwUtil.jsonArrayToList(new JSONArray(nonLaunchable)));
                     }
                     for (String packageName : appsToHide) {
                         // Packages with this prefix are always shown and never recorded in
@@ -197,19 +196,19 @@ public class BlacklistPolicy extends BasePasscodePolicy {
         // The non-launch flag is deleted before anything else, so isNonLaunchBlacklisted() returns
         // false from here on.
         LogUtil.logDebug("ApplicationsPolicy", "remove");
-        PreferenceStore store1 = PreferenceStore.getDefault();
-        store1.edit();
+        PreferenceStore store1 = PreferenceStore.getInstance();
+        store1.beginEdit();
         store1.remove("BlacklistNonLaunchApp");
         store1.apply();
         int type = blacklistType;
         JSONArray array = blacklistApps;
 
-        if (store != null && f_2.D()) {
+        if (store != null && DeviceCapabilities.isKnoxSupported()) {
             // Clears this instance's own type and list, not a stored copy.
             store.clearAppPolicy(type, array);
         }
 
-        if (AfwUtil.isAfwEnabled(context)) {
+        if (AfwUtil.isDeviceOrProfileOwner(context)) {
             Context ctx = context;
             String storedHidden = "[]";
             try {
@@ -227,7 +226,7 @@ public class BlacklistPolicy extends BasePasscodePolicy {
                 }
                 // Reads from the same storage choice as install(), so the list that was written
                 // there is the one found.
-                if (FeatureFlags.isDeviceProtected("AfwHiddenApps") && protectedPrefs != null) {
+                if (FeatureFlags.isDeviceProtectedKey("AfwHiddenApps") && protectedPrefs != null) {
                     storedHidden = protectedPrefs.getString("AfwHiddenApps", "[]");
                 } else if (prefs != null) {
                     storedHidden = prefs.getString("AfwHiddenApps", "[]");

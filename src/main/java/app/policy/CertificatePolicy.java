@@ -20,8 +20,8 @@ import app.logging.LogUtil;
 import app.mdm.core.DeviceCommand;
 import app.model.SummaryItem;
 import app.manager.LicenseInfo;
-import g.e.a.d.q0.e_2;
-import g.e.a.f.e.q.f_2;
+import app.util.AfwUtil;
+import core.platform.common.util.DeviceCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class CertificatePolicy extends BasePasscodePolicy {
         super(payload);
         // Defaults to an empty array, so the length() calls below never see null.
         certificates = optJsonArray(payload, "CertificateList", new JSONArray());
-        store = e_2.t();
+        store = LicenseInfo.getInstance();
         passwordPromptEnabled = optBoolean(payload, "passwordPromptEnabled", true);
         // Read straight from the payload, not through optBoolean, with false as the default.
         uninstallAllUserCaCerts = payload.optBoolean("uninstallAllUserCaCerts", false);
@@ -109,7 +109,7 @@ public class CertificatePolicy extends BasePasscodePolicy {
             }
         }
 
-        if (f_2.S() && (EnterpriseDeviceManager.getAPILevel() >= 11)) {
+        if (DeviceCapabilities.isKnoxSupported() && (EnterpriseDeviceManager.getAPILevel() >= 11)) {
 
             try {
                 PreferenceStore prefStore = PreferenceStore.getInstance(this.context);
@@ -141,7 +141,7 @@ public class CertificatePolicy extends BasePasscodePolicy {
 
         // notify the user when a certificate still needs a manual install
         try {
-            JSONObject commonConfig = new ConfigFetcher().getPayloadData("com.velvivel.mdm.android.common", "com.velvivel.android.certificate");
+            JSONObject commonConfig = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.certificate");
             JSONArray configCertList = MdmUtil.getJsonArray(commonConfig, "CertificateList", new JSONArray());
             int index = 0;
             while (index < this.certificates.length()) {
@@ -179,7 +179,7 @@ public class CertificatePolicy extends BasePasscodePolicy {
         // Knox removal runs when the app is not an owner, or when any uninstall through the policy
         // manager throws. removeCertificates() is only reached for owners on API 21 or above.
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (!MdmUtil.isProfileOwner(context) && !MdmUtil.isDeviceOwner(context))) || !removeCertificates(certificates)) {
-            if (f_2.S() && (EnterpriseDeviceManager.getAPILevel() >= 11)) {
+            if (DeviceCapabilities.isKnoxSupported() && (EnterpriseDeviceManager.getAPILevel() >= 11)) {
                 try {
                     for (int i = 0; i < certificates.length(); i++) {
                         JSONObject jobj = certificates.getJSONObject(i);
@@ -211,9 +211,9 @@ public class CertificatePolicy extends BasePasscodePolicy {
      */
     public final void deleteOldCertificates() {
         try {
-            JSONObject serverConfig = new ConfigFetcher().getPayloadData("com.velvivel.mdm.android.common", "com.velvivel.android.certificate");
+            JSONObject serverConfig = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.certificate");
             if (serverConfig == null) return;
-            ArrayList<Object> currentCertList = MdmUtil.jsonArrayToList(certificates);
+            ArrayList<Object> currentCertList = AfwUtil.jsonArrayToList(certificates);
             JSONArray serverCertList = MdmUtil.getJsonArray(serverConfig, "CertificateList", null);
             JSONArray certsToDelete = new JSONArray();
 

@@ -53,12 +53,12 @@ public class GlobalProxyPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         LogUtil.logDebug("GlobalProxyPolicy", "install");
             if(DeviceCapabilities.isKnoxSupported() && EnterpriseDeviceManager.getAPILevel() >= 17) {
                 try {
                     ConfigFetcher receiver = new ConfigFetcher();
-                    JSONObject payload = receiver.getPayload("com.velvivel.mdm.android.common", "com.velvivel.android.globalproxy");
+                    JSONObject payload = receiver.fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.globalproxy");
                     // This starts as an empty object, so a device with no stored payload never
                     // matches and gets the proxy applied.
                     JSONObject savedProxyConfig = new JSONObject();
@@ -104,12 +104,12 @@ public class GlobalProxyPolicy extends BasePasscodePolicy {
      * fill in properties. Any other type still pushes an empty ProxyProperties.
      */
     public final void applyProxySettings(JSONObject policy) {
-        this.proxyType = MdmUtil.getJsonString(policy, "proxyType", "");
-        this.hostName = MdmUtil.getJsonString(policy, "hostName", "");
+        this.proxyType = MdmUtil.optJsonString(policy, "proxyType", "");
+        this.hostName = MdmUtil.optJsonString(policy, "hostName", "");
         this.portNumber = this.optInt(policy, "portNumber", -1);
-        this.userName = MdmUtil.getJsonString(policy, "userName", "");
-        this.password = MdmUtil.getJsonString(policy, "password", "");
-        this.pacUrl = MdmUtil.getJsonString(policy, "pacUrl", "");
+        this.userName = MdmUtil.optJsonString(policy, "userName", "");
+        this.password = MdmUtil.optJsonString(policy, "password", "");
+        this.pacUrl = MdmUtil.optJsonString(policy, "pacUrl", "");
         this.exclusionList = this.optJsonArray(policy, "exclusionList", null);
         try {
             ProxyProperties proxy = new ProxyProperties();

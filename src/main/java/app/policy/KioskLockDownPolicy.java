@@ -36,7 +36,7 @@ public class KioskLockDownPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         Log.d("KioskLockDownPolicy", "install: ");
         PreferenceStore.getInstance(context).putString("policyLockDownSettings", lockDownSettings.toString());
     }

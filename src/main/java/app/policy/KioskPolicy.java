@@ -10,7 +10,7 @@ import com.velvivel.mdm.HexContentProvider;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.ui.LauncherActivity;
 
-import platform.util.DeviceCapabilities;
+import core.platform.common.util.DeviceCapabilities;
 import app.mdm.core.DeviceCommand;
 import app.database.DatabaseHelper;
 import app.util.MdmUtil;
@@ -21,8 +21,8 @@ import app.util.DevicePolicyController;
 import app.util.IconCache;
 import app.logging.LogUtil;
 import app.devicemanager.AppInstallHelper;
-import app.summary.SummaryItem;
-import app.browser.BrowsingDataManager;
+import app.model.SummaryItem;
+import app.vendor.BrowsingDataManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -311,7 +311,7 @@ public class KioskPolicy extends BasePasscodePolicy {
         List<SummaryItem> summaryList = new ArrayList<>();
         int noOfKioskApps = 0;
         int noOfBackGroundApps = 0;
-        for (int i = 0; i < kioskMainApps.length(); i++) {
+        for (int i = 0; kioskMainApps != null && i < kioskMainApps.length(); i++) {
             try {
                 boolean showIcon = MdmUtil.getJsonBoolean(kioskMainApps.getJSONObject(i), "showIcon", true);
                 int appType = MdmUtil.getJsonInt(kioskMainApps.getJSONObject(i), "type", 0);
@@ -340,10 +340,10 @@ public class KioskPolicy extends BasePasscodePolicy {
      * and device-owner settings.
      */
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         LogUtil.logDebug(TAG, "install: ");
         PreferenceStore preferenceStore = PreferenceStore.getInstance(mContext);
-        preferenceStore.edit();
+        preferenceStore.beginEdit();
 
         preferenceStore.putBoolean("KioskExit", kioskExitAllowed);
         preferenceStore.putBoolean("hasKioskPolicyChange", true);
@@ -452,7 +452,7 @@ public class KioskPolicy extends BasePasscodePolicy {
 
         // Browsing data is cleared only when all three hold: the capability is supported, the
         // kiosk browser is enabled and the kiosk is active.
-        if (DeviceCapabilities.isSupported() && DeviceUtils.isKioskBrowserEnabled(mContext)
+        if (DeviceCapabilities.isKnoxSupported() && DeviceUtils.isKioskBrowserEnabled(mContext)
                 && DeviceUtils.getInstance().isKioskActive(mContext)) {
             BrowsingDataManager.getInstance().clearBrowsingData();
         }
@@ -533,7 +533,7 @@ public class KioskPolicy extends BasePasscodePolicy {
             if (!(DeviceUtils.isSetupPending(mContext) && MdmUtil.isPolicyAppliedBeforePermission(mContext))) {
                 DevicePolicyController devicePolicyController = new DevicePolicyController(mContext);
                 devicePolicyController.setStayOnWhilePluggedIn(keepScreenOn ? "3" : MdmUtil.getStayOnWhilePluggedIn(mContext));
-                devicePolicyController.applyUserRestriction(mContext, "no_adjust_volume", false);
+                devicePolicyController.setUserRestriction(mContext, "no_adjust_volume", false);
                 devicePolicyController.setStatusBarDisabled(!enableStatusBar);
             }
         }
@@ -544,7 +544,7 @@ public class KioskPolicy extends BasePasscodePolicy {
      */
     @Override
     public void deletePayload() {
-        removePayload("com.velvivel.android.kiosk", payloadIdentifier);
+        deletePayloadData("com.velvivel.android.kiosk", payloadIdentifier);
     }
 
     /**
@@ -556,7 +556,7 @@ public class KioskPolicy extends BasePasscodePolicy {
     public void remove() {
         LogUtil.logDebug(TAG, "removePolicy");
         PreferenceStore preferenceStore = PreferenceStore.getInstance(mContext);
-        preferenceStore.edit();
+        preferenceStore.beginEdit();
 
         preferenceStore.putBoolean("hasKioskPolicy", false);
         preferenceStore.remove("mandatoryAppsDialogInterval");
@@ -606,10 +606,10 @@ public class KioskPolicy extends BasePasscodePolicy {
         mContext.sendBroadcast(intent);
         DeviceUtils.updateSettingsApp();
 
-        if(IconCache.dbHelper == null) {
-            IconCache.dbHelper = DatabaseHelper.getInstance(VelvivelApplication.appContext);
+        if(IconCache.database == null) {
+            IconCache.database = DatabaseHelper.getInstance(VelvivelApplication.appContext);
         }
-        IconCache.dbHelper.delete("iconTable", null, null);
+        IconCache.database.delete("iconTable", null, null);
         // The thumbnails are removed only when write storage permission is held. The files are
         // deleted before the directory because File.delete() fails on a non-empty directory. Only
         // direct children are deleted, so the directory stays if any child cannot be removed.
@@ -634,7 +634,7 @@ public class KioskPolicy extends BasePasscodePolicy {
             DevicePolicyController devicePolicyController = new DevicePolicyController(mContext);
             devicePolicyController.enableLockTaskPackages(new String[]{});
             devicePolicyController.setStayOnWhilePluggedIn(MdmUtil.getStayOnWhilePluggedIn(mContext));
-            devicePolicyController.applyUserRestriction(mContext, "no_adjust_volume", false);
+            devicePolicyController.setUserRestriction(mContext, "no_adjust_volume", false);
             devicePolicyController.setStatusBarDisabled(false);
 
         }
@@ -642,7 +642,7 @@ public class KioskPolicy extends BasePasscodePolicy {
 
     @Override
     public void savePayload() {
-        storePayload(payloadData, payloadType, payloadIdentifier);
+        savePayloadData(payloadData, payloadType, payloadIdentifier);
     }
 
     /**

@@ -82,7 +82,7 @@ public class MandatoryAppsPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         LogUtil.logDebug("MandatoryAppsPolicy", "install: ");
         // The payload is stored before any install, so it persists even if installing fails.
         PreferenceStore.getInstance(context).putString("mandatoryAppsPolicyPayload", policyPayload.toString());

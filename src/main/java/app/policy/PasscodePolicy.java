@@ -384,10 +384,10 @@ public class PasscodePolicy extends BasePasscodePolicy {
         try {
             ConfigFetcher configFetcher = new ConfigFetcher();
             if (ComplianceHolder.getInstance().isCompliant(context)) {
-                configFetcher.markNonCompliant("passwordNonCompliant");
+                configFetcher.removeComplianceIssue("passwordNonCompliant");
                 AfwUtil.enableWork(context);
             } else {
-                configFetcher.markCompliant("passwordNonCompliant");
+                configFetcher.addComplianceIssue("passwordNonCompliant");
                 AfwUtil.setAlarmForDisableWork(context);
             }
         } catch (Exception e) {

@@ -14,13 +14,15 @@ import app.mdm.core.DeviceCommand;
 import app.logging.LogUtil;
 import app.model.SummaryItem;
 import app.network.NetworkStateHelper;
-import app.oem.BrowsingDataManager;
-import app.oem.LicenseInfo;
+import app.manager.LicenseInfo;
+import app.vendor.BrowsingDataManager;
 import app.util.ComplianceHolder;
 import app.util.DeviceUtils;
 import app.util.DevicePolicyController;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
+import core.device.ConnectivityUtils;
+import core.platform.common.util.DeviceCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +125,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
         allowMdmAdmin = optBoolean(policyJson, "allowMdmAdmin", null);
         // The fallback argument is evaluated before the call, so the ID is looked up even when the
         // key is present.
-        safePassword = optString(policyJson, "safePassword", DeviceUtils.getGsfAndroidId(context));
+        safePassword = optString(policyJson, "safePassword", MdmUtil.getGsfAndroidId(context));
         allowSafeMode = optBoolean(policyJson, "allowSafeMode", true);
         allowBluetoothTethering = optBoolean(
                 policyJson, "allowBluetoothTethering", true);
@@ -272,7 +274,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
      * Applies the restrictions on the device
      */
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         // Everything after the camera step runs in one try. An exception stops all later steps,
         // including the GPS preferences written last, and is only logged.
         LogUtil.logDebug(TAG, "install: ");
@@ -330,26 +332,26 @@ public class RestrictionPolicy extends BasePasscodePolicy {
 
             // The safe-mode password is stored only below N, only when neither device nor profile
             // owner, and only when the first check is false.
-            if (!g.e.a.f.e.q.f_2.S() && !MdmUtil.isDeviceOwner(context)
+            if (!DeviceCapabilities.isKnoxSupported() && !MdmUtil.isDeviceOwner(context)
                     && !MdmUtil.isProfileOwner(context) &&
                     allowSafeMode != null) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 {
-                    PreferenceStore preferenceStore = PreferenceStore.with(context);
+                    PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
                     preferenceStore.beginEdit();
                     preferenceStore.putBoolean("isSafeModeConfigured", allowSafeMode);
                     preferenceStore.putString("safeModePassword", safePassword);
-                    preferenceStore.commitEdit();
+                    preferenceStore.apply();
                 }
             }
             // The hotspot is not touched while WiFi is enforced (2), as profile owner, or when
             // wifiTethering is -1.
             if (wifiTethering != -1 && wifiState != 2 && !MdmUtil.isProfileOwner(context)) {
-                PreferenceStore.with(context).putInt("hotspotSettings", wifiTethering);
+                PreferenceStore.getInstance(context).putInt("hotspotSettings", wifiTethering);
                 complianceHolder.setHotspotState(context, wifiTethering, -1);
             }
             // This key holds the WiFi tethering flag, not allowTethering; remove() deletes it.
-            PreferenceStore.with(context).putBoolean("allowTethering", allowWifiTethering);
+            PreferenceStore.getInstance(context).putBoolean("allowTethering", allowWifiTethering);
             if (Build.VERSION.SDK_INT >= 21) {
                 applyDeviceOwnerRestrictions(complianceHolder);
             }
@@ -368,7 +370,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
             // The preference is stored even for 0, so "no restriction" is recorded too.
             if (!MdmUtil.isProfileOwner(context)) {
 
-                PreferenceStore.with(context).putInt("allowRotation", screenRotation);
+                PreferenceStore.getInstance(context).putInt("allowRotation", screenRotation);
                 if (screenRotation != 0) {
                     complianceHolder.applyScreenRotation(context);
                 }
@@ -379,8 +381,8 @@ public class RestrictionPolicy extends BasePasscodePolicy {
                 enforceDeviceOwnerRestrictions();
             }
 
-            PreferenceStore.with(context).putBoolean("allowGps", allowGpsLocation);
-            PreferenceStore.with(context).putBoolean("enforcedGps", enforceGpsLocation);
+            PreferenceStore.getInstance(context).putBoolean("allowGps", !Boolean.FALSE.equals(allowGpsLocation));
+            PreferenceStore.getInstance(context).putBoolean("enforcedGps", Boolean.TRUE.equals(enforceGpsLocation));
         } catch (Exception e) {
             LogUtil.logError(TAG, "Exception in applying restrictions: ", e);
         }
@@ -442,23 +444,14 @@ public class RestrictionPolicy extends BasePasscodePolicy {
             complianceHolder.setEncryptionEnforced(context, false);
         }
         context.getContentResolver().unregisterContentObserver(settingsObserver);
-        PreferenceStore preferenceStore = PreferenceStore.with(context);
+        PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
         // All keys are removed in one edit.
         preferenceStore.beginEdit();
         preferenceStore.remove("isSafeModeConfigured");
         preferenceStore.remove("allowRotation");
         preferenceStore.remove("hotspotSettings");
         preferenceStore.remove("allowTethering");
-        preferenceStore.commitEdit();
-
-        try {
-            // 1 turns auto-rotation back on. Writing system settings can throw, so the error is
-            // logged and removal continues.
-            Settings.System.putInt(context.getContentResolver(),
-                    Settings.System.ACCELEROMETER_ROTATION, 1);
-        } catch (Exception e) {
-            LogUtil.logError(TAG, "Exception in removing rotation", e);
-        }
+        preferenceStore.apply();
 
         try {
             if (!MdmUtil.isProfileOwner(context)) {
@@ -471,11 +464,11 @@ public class RestrictionPolicy extends BasePasscodePolicy {
         // Payload data is deleted last, so an exception in any step before it leaves the stored
         // payload in place.
         try {
-            LicenseInfo licenseInfo = g.e.a.d.q0.e_2.t();
+            LicenseInfo licenseInfo = LicenseInfo.getInstance();
             if (licenseInfo != null) {
                 licenseInfo.removeRestrictions();
             }
-            if (!g.e.a.f.e.q.f_2.S() && g.e.a.f.e.q.f_2.K()) {
+            if (!DeviceCapabilities.isKnoxSupported() && ConnectivityUtils.isSupportedVendor()) {
                 BrowsingDataManager.getInstance().removeRestrictions();
             }
 
@@ -483,8 +476,8 @@ public class RestrictionPolicy extends BasePasscodePolicy {
                 resetDeviceOwnerRestrictions();
             }
 
-            PreferenceStore.with(context).remove("allowGps");
-            PreferenceStore.with(context).remove("enforcedGps");
+            PreferenceStore.getInstance(context).remove("allowGps");
+            PreferenceStore.getInstance(context).remove("enforcedGps");
 
             deletePayload();
         } catch (Exception e) {
@@ -599,7 +592,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
         // enforced sends only enforced=true. Not allowed sends only allowed=false.
         LogUtil.logDebug("hexoem: hexoem enforceAdvancedRestriction");
 
-        LicenseInfo licenseInfo = g.e.a.d.q0.e_2.t();
+        LicenseInfo licenseInfo = LicenseInfo.getInstance();
         if (licenseInfo == null) {
             return;
         }
@@ -616,7 +609,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
         }
         if (allowDataNetwork != null) {
             // Data network is only stored as a preference; it is not passed to LicenseInfo.
-            PreferenceStore.with(context).putBoolean(
+            PreferenceStore.getInstance(context).putBoolean(
                     "dataNetworkToggleStateOnEndSync",
                     allowDataNetwork);
         }
@@ -689,12 +682,13 @@ public class RestrictionPolicy extends BasePasscodePolicy {
                 policyController.setUserRestriction(context, UserManager.DISALLOW_SAFE_BOOT, !allowSafeMode);
             }
             policyController.setUserRestriction(context, UserManager.DISALLOW_USB_FILE_TRANSFER, !allowUsbMtp);
-            // This unboxes enforceGpsLocation, as do the later calls.
-            PreferenceStore.with(context).putBoolean("restrictionEnforceGps", enforceGpsLocation);
+            // Absent GPS flags (null) store "not enforced" and leave location alone.
+            PreferenceStore.getInstance(context).putBoolean("restrictionEnforceGps", Boolean.TRUE.equals(enforceGpsLocation));
             if (Build.VERSION.SDK_INT >= 26) {
                 policyController.setBackupServiceEnabled(allowBackup);
             }
-            applyLocationRestriction(allowGpsLocation, enforceGpsLocation);
+            if (allowGpsLocation != null && enforceGpsLocation != null)
+                applyLocationRestriction(allowGpsLocation, enforceGpsLocation);
         } catch (Exception e) {
             LogUtil.logError(TAG, "Exception in enforceDeviceOwnerRestriction: ", e);
         }

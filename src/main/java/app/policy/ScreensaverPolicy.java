@@ -36,13 +36,13 @@ public class ScreensaverPolicy extends BasePasscodePolicy {
      *
      */
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         LogUtil.logDebug(TAG, "install: ");
         Context context = VelvivelApplication.appContext;
         // Without write-storage permission, or when the first check is true, the payload is
         // skipped silently.
         if (MdmUtil.hasWriteStoragePermission()) {
-            if (!g.e.a.d.q0.e_2.A(context)) {
+            if (!MdmUtil.isProfileOwner(context)) {
                 HexWallpaperManager screensaverManager = HexWallpaperManager.getScreensaverInstance();
                 screensaverManager.processPayload(policyJson);
             }
@@ -64,7 +64,7 @@ public class ScreensaverPolicy extends BasePasscodePolicy {
         Context context = VelvivelApplication.appContext;
 
         // The same check guards cleanup, but deletePayload always runs.
-        if (!g.e.a.d.q0.e_2.A(context)) {
+        if (!MdmUtil.isProfileOwner(context)) {
             HexWallpaperManager.clearScreensaverData();
 
             Context appContext = VelvivelApplication.appContext;

@@ -74,7 +74,7 @@ public class SettingsPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         LogUtil.logDebug(TAG,"install: ");
         if (MdmUtil.isWorkAppDeviceOwner(context)) {
             applySystemUpdatePolicy();

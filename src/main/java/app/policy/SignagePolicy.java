@@ -11,9 +11,9 @@ import com.velvivel.mdm.receivers.HexAlarmReceiver;
 import app.logging.LogUtil;
 import app.mdm.core.DeviceCommand;
 import app.mdm.core.HexWallpaperManager;
-import app.summary.SummaryItem;
+import app.model.SummaryItem;
 import app.util.MdmUtil;
-import common.network.ConnectivityUtils;
+import core.device.ConnectivityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class SignagePolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         LogUtil.logDebug("SignagePolicy", "install: ");
         if (MdmUtil.hasWriteStoragePermission() && !ConnectivityUtils.isRestricted(VelvivelApplication.appContext)) {
             HexWallpaperManager.getSignageInstance().processPayload(this.settings);
@@ -47,7 +47,7 @@ public class SignagePolicy extends BasePasscodePolicy {
 
     @Override
     public void deletePayload() {
-        super.deleteStoredPayload("com.velvivel.mdm.android.digitalsignage", payloadId);
+        super.deletePayloadData("com.velvivel.mdm.android.digitalsignage", payloadIdentifier);
     }
 
     @Override
@@ -75,6 +75,6 @@ public class SignagePolicy extends BasePasscodePolicy {
 
     @Override
     public void savePayload() {
-        super.saveStoredPayload(payload, payloadType, payloadId);
+        super.savePayloadData(payloadData, payloadType, payloadIdentifier);
     }
 }

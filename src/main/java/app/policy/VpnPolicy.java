@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.velvivel.mdm.VelvivelApplication;
 
+import app.util.AfwUtil;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 import app.logging.LogUtil;
-import core.data.network.ConnectivityUtils;
 import core.platform.common.util.DeviceCapabilities;
 import app.mdm.core.DeviceCommand;
 import app.model.SummaryItem;
-import app.vpn.LicenseInfo;
+import app.manager.LicenseInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class VpnPolicy  extends BasePasscodePolicy {
         // This is null when the profile lacks "VpnList". getSummary, install2 and remove call
         // length() on it without a check.
         vpnList = this.optJsonArray(profileForPolicy, "VpnList", null);
-        vpnManager = ConnectivityUtils.getLicenseInfo();
+        vpnManager = LicenseInfo.getInstance();
         this.passwordPromptEnabled = this.optBoolean(profileForPolicy, "passwordPromptEnabled", true);
     }
 
@@ -47,7 +47,7 @@ public class VpnPolicy  extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         LogUtil.logDebug("VpnPolicy", "install");
 
         if(DeviceCapabilities.isKnoxSupported()) {
@@ -61,12 +61,12 @@ public class VpnPolicy  extends BasePasscodePolicy {
             }catch (Exception e){}
             JSONObject passwordPolicy = MdmUtil.getPasswordPolicy();
             // VPN changes happen only when the license status is 1 or a password policy exists.
-            if(ConnectivityUtils.getLicenseInfo().getStatus() == 1 || passwordPolicy != null) {
+            if(LicenseInfo.getInstance().getLicenseStatus() == 1 || passwordPolicy != null) {
                 try {
                     ConfigFetcher receiver = new ConfigFetcher();
-                    JSONObject payload = receiver.getPayload("com.velvivel.mdm.android.common", "com.velvivel.android.vpn");
+                    JSONObject payload = receiver.fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.vpn");
                     if (payload != null) {
-                        ArrayList<String> vpnNames = MdmUtil.jsonArrayToList(this.vpnList);
+                        ArrayList<String> vpnNames = AfwUtil.jsonArrayToList(this.vpnList);
                         JSONArray vpnArray = MdmUtil.getJsonArray(payload, "VpnList", null);
                         if (vpnArray != null && vpnNames != null) {
                             // Remove previously installed VPNs that are no longer in the policy

@@ -21,11 +21,11 @@ import com.velvivel.mdm.download_manager.helpers.DownloadException;
 import app.download.DownloadTask;
 import app.logging.LogUtil;
 import app.mdm.core.DeviceCommand;
-import app.summary.SummaryItem;
+import app.model.SummaryItem;
 import app.util.DeviceInfo;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
-import support.logging.ErrorLogger;
+import app.logging.ErrorLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,7 +144,7 @@ public class WallpaperPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand deviceCommand) {
+    public void install(DeviceCommand deviceCommand) {
         LogUtil.logDebug("WallpaperPolicy", "install: ");
         int i = context.getResources().getConfiguration().screenLayout;
         String msg;
@@ -173,7 +173,7 @@ public class WallpaperPolicy extends BasePasscodePolicy {
 
     @Override
     public void deletePayload() {
-        super.deleteStoredPayload("com.velvivel.android.wallpaper", payloadId);
+        super.deletePayloadData("com.velvivel.android.wallpaper", payloadIdentifier);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class WallpaperPolicy extends BasePasscodePolicy {
 
     @Override
     public void savePayload() {
-        super.saveStoredPayload(payload, payloadType, payloadId);
+        super.savePayloadData(payloadData, payloadType, payloadIdentifier);
     }
 
     public final void downloadWallpaper(String url, String id, String fileName, boolean lockScreenWallpaper, String checksumValue) {
@@ -213,8 +213,8 @@ public class WallpaperPolicy extends BasePasscodePolicy {
 
             // Runs after the download completes. The wallpaper is applied here, not by the caller,
             // which got null from getImageFromUrl.
-            downloadTask.onSuccess = () -> {
-                File file = downloadTask.getFile();
+            downloadTask.onComplete = () -> {
+                File file = downloadTask.targetFile();
 
                 try {
                     //resize file
@@ -257,18 +257,18 @@ public class WallpaperPolicy extends BasePasscodePolicy {
             }
             try {
                 Log.d("WallpaperPolicy", "downloadAndSetWallpaper: download " + (lockScreenWallpaper ? "lockscreen" : "phone") + " wallpaper");
-                downloadService.startDownload(downloadTask);
+                downloadService.enqueue(downloadTask);
             } catch (DownloadException e) {
                 // On this error code the download is retried once with the URL derived from the
                 // ID. Any other DownloadException is dropped.
-                if (e.errorCode == 4358) {
+                if (e.code == 4358) {
                     String file = DeviceInfo.getDownloadUrl(id);
                     downloadTask.setUrl(file);
-                    downloadService.startDownload(downloadTask);
+                    downloadService.enqueue(downloadTask);
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException("DownloadWallpaper:  ", e, "WallpaperPolicy");
+            ErrorLogger.logException("WallpaperPolicy", "DownloadWallpaper:  ", e);
         }
     }
 
@@ -536,8 +536,8 @@ public class WallpaperPolicy extends BasePasscodePolicy {
                 wallpaperManager.setBitmap(BitmapFactory.decodeFile(mobileImgPathWithoutContent));
                 updateSuggestedDimensions(context);
                 // The embedded image data is dropped from the in-memory payload once applied.
-                payload.put("MobileImg", "");
-                payload.put("TabImg", "");
+                payloadData.put("MobileImg", "");
+                payloadData.put("TabImg", "");
             }
         } catch (Exception e) {
             LogUtil.logError("WallpaperPolicy", "setWallpaper: ", e);

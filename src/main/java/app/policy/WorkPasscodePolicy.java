@@ -10,7 +10,7 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.uem.androidtv.R;
 
-import app.summary.SummaryItem;
+import app.model.SummaryItem;
 import app.mdm.core.DeviceCommand;
 import app.util.AfwUtil;
 import app.util.ComplianceHolder;
@@ -184,7 +184,7 @@ public class WorkPasscodePolicy extends BasePasscodePolicy {
 
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         LogUtil.logDebug("WorkPasscodePolicy", "Install  policy");
 
         if (MdmUtil.isNougatOrNewer()
@@ -196,7 +196,7 @@ public class WorkPasscodePolicy extends BasePasscodePolicy {
             devicePolicyManager.setMaximumFailedPasswordsForWipe(adminComponent, maxFailedAttempts);
 
             // set auto lock
-            devicePolicyManager.setMaximumTimeToLock(adminComponent, maxInactivity * 60 * 1000L);
+            devicePolicyManager.setMaximumTimeToLock(adminComponent, maxInactivity == -2 ? 0L : maxInactivity * 60 * 1000L);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Any explicit quality is cleared first so that only the complexity requirement
                 // governs. A failure there is logged and complexity is still set.
@@ -328,10 +328,10 @@ public class WorkPasscodePolicy extends BasePasscodePolicy {
 
         if (ComplianceHolder.getInstance().isPasswordNonCompliant(context)) {
             cf.addComplianceIssue("passwordNonCompliant");
-            AfwUtil.onNonCompliant(context);
+            AfwUtil.setAlarmForDisableWork(context);
         } else {
             cf.removeComplianceIssue("passwordNonCompliant");
-            AfwUtil.onCompliant(context);
+            AfwUtil.enableWork(context);
         }
     }
 

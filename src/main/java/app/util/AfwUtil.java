@@ -37,9 +37,8 @@ import com.velvivel.mdm.ui.IntroScreenActivity;
 import com.velvivel.mdm.ui.RegisterDeviceActivity;
 import com.velvivel.uem.androidtv.R;
 
-import common.text.ErrorLogger;
+import app.logging.ErrorLogger;
 import dpc.profile.ProfileSetupTask;
-import dpc.util.ConnectivityUtils;
 import app.policy.BlacklistPolicy;
 import app.logging.LogUtil;
 import app.mdm.core.DeviceCommand;
@@ -76,7 +75,7 @@ public class AfwUtil {
         try {
             LogUtil.logDebug("AfwUtil","setHexServerExtra: ");
             PreferenceStore preferenceStore = new PreferenceStore(context.getApplicationContext());
-            preferenceStore.startBatch();
+            preferenceStore.beginEdit();
             preferenceStore.putString("MdmServer", extras.getString("MdmServer"));
 
             preferenceStore.putString("UDID", extras.getString("UDID"));
@@ -94,7 +93,7 @@ public class AfwUtil {
             preferenceStore.putString("aes_api_key", extras.getString("aes_api_key"));
             preferenceStore.putBoolean("isEncryptedServer", Boolean.parseBoolean(extras.getString("isEncryptedServer")));
 
-            preferenceStore.applyBatch();
+            preferenceStore.apply();
 
         } catch (Exception e) {
             // Any failure is only logged, so the caller cannot tell whether the values were saved.
@@ -139,11 +138,11 @@ public class AfwUtil {
      * A null array makes length() throw inside the try, which gives an empty list. If reading an
      * element throws, the elements read so far are returned.
      */
-    public static List<String> jsonArrayToList(JSONArray array) {
-        List<String> list = new ArrayList<>();
+    public static <T> ArrayList<T> jsonArrayToList(JSONArray array) {
+        ArrayList<T> list = new ArrayList<>();
         try{
             for (int i = 0, count = array.length(); i < count; i++) {
-                list.add(array.getString(i));
+                list.add((T) array.getString(i));
             }
         }catch (Exception e){
             Log.e("AfwUtil", "toList: ",e );
@@ -355,7 +354,7 @@ public class AfwUtil {
                     intent.setAction("com.velvivel.work.disable");
                     // A fixed request code, class and action give the same PendingIntent each
                     // time, so setting an alarm with it replaces any earlier alarm for it.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, MdmUtil.getPendingIntentFlags2());
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, MdmUtil.getPendingIntentFlags());
                     // From Android 14, exact alarms need a permission that is not granted by
                     // default. The 60000 ms window lets the broadcast fire up to a minute after
                     // the target time. From M, setExactAndAllowWhileIdle also fires during Doze.
@@ -412,7 +411,7 @@ public class AfwUtil {
                 as = defValue;
             }
             JSONArray jsonArray = new JSONArray(as);
-            RestrictionsManager manager = new RestrictionsManager(context);
+            DevicePolicyController manager = new DevicePolicyController(context);
             for (int i = 0; i < jsonArray.length(); i++) {
                 manager.setApplicationHidden(jsonArray.getString(i), false);
             }
@@ -455,7 +454,7 @@ public class AfwUtil {
                 as = defValue;
             }
             JSONArray jsonArray = new JSONArray(as);
-            RestrictionsManager manager = new RestrictionsManager(context);
+            DevicePolicyController manager = new DevicePolicyController(context);
             // The second argument decides whether non-launchable, non-system apps are also hidden.
             List<String> apps = getInstalledApps(context, BlacklistPolicy.isNonLaunchBlacklisted(context));
             {
@@ -666,7 +665,7 @@ public class AfwUtil {
             new PreferenceStore(context.getApplicationContext()).putBoolean(KEY_POST_PROV_STATUS, true);
             try {
                 DeviceSettings.initialize(context);
-                if (ConnectivityUtils.isProfileOwner(context)) {
+                if (MdmUtil.isProfileOwner(context)) {
                     if (!isSetupWizardBundle(extras)) {
                         saveServerExtras(context, extras);
                     }
@@ -688,8 +687,8 @@ public class AfwUtil {
      * the chosen intent.
      */
     public static final Intent getPostProvisioningLaunchIntent(Context context, PersistableBundle extras) {
-        boolean mO = ConnectivityUtils.isProfileOwner(context);
-        boolean pO = ConnectivityUtils.isDeviceOwner(context);
+        boolean mO = MdmUtil.isProfileOwner(context);
+        boolean pO = MdmUtil.isDeviceOwner(context);
         boolean setupWizard = AfwUtil.isSetupWizardBundle(extras);
         if (!mO && !pO) {
             Log.d("AfwUtil", "getPostProvisioningLaunchIntent: Unable to make profile/device owner");
@@ -723,7 +722,7 @@ public class AfwUtil {
                 String enrollServer = "";
                 if (extras != null) {
                     PreferenceStore preferenceStore = new PreferenceStore(context.getApplicationContext());
-                    preferenceStore.startBatch();
+                    preferenceStore.beginEdit();
                     // When several server extras are present, MdmServer wins over serverUri, which
                     // wins over kmeUri.
                     if (extras.containsKey("MdmServer")) {
@@ -743,7 +742,7 @@ public class AfwUtil {
                     // "host/". An empty server value is not stored.
                     if (!enrollServer.equals(""))
                         preferenceStore.putString("MdmServer", (enrollServer.charAt(enrollServer.length() - 1) == '/') ? enrollServer.substring(0, enrollServer.length() - 1) : enrollServer);
-                    preferenceStore.applyBatch();
+                    preferenceStore.apply();
                 }
                 launchIntent = new Intent(context, AutoEnrollActivity.class);
                 if (!MdmUtil.isKnoxDeviceOwnerEnrollment(context)) {
@@ -772,7 +771,7 @@ public class AfwUtil {
         if (AfwUtil.isSetupWizardDone(context)) {
             if (context.getPackageName().equals("com.velvivel.mdm.work")) {
                 if (MdmUtil.isProfileOwner(context)) {
-                    RestrictionsManager restrictionsManager = new RestrictionsManager(context);
+                    DevicePolicyController restrictionsManager = new DevicePolicyController(context);
                     restrictionsManager.dpm.setProfileName(restrictionsManager.admin, restrictionsManager.context.getString(R.string.profile_name));
                     restrictionsManager.dpm.setProfileEnabled(restrictionsManager.admin);
                     new ProfileSetupTask(restrictionsManager.context, restrictionsManager.admin).execute();
@@ -788,8 +787,8 @@ public class AfwUtil {
         // the chosen intent.
         if (!setupWizard && AfwUtil.isPersonalAfwType(context)) {
             AccountManager accountManager = AccountManager.get(context);
-            if (f.h.j.a_2.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-                new RestrictionsManager(context).setPermissionGrantState(context.getPackageName(), Manifest.permission.GET_ACCOUNTS, 0);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                new DevicePolicyController(context).setAppPermission(context.getPackageName(), Manifest.permission.GET_ACCOUNTS, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
             }
             try {
                 boolean hasAccount = accountManager.getAccounts().length != 0 && (getMigratedAccount(context) != null);

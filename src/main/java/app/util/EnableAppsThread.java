@@ -31,7 +31,7 @@ public class EnableAppsThread extends Thread {
         try {
             if (MdmUtil.isLollipopOrNewer()) {
                 if (MdmUtil.isDeviceOwner(context) && (list != null)) {
-                    RestrictionsManager restrictionsManager = new RestrictionsManager(context);
+                    DevicePolicyController restrictionsManager = new DevicePolicyController(context);
                     ArrayList<String> exceptions = new ArrayList<>();
                     for (String packageName : (ArrayList<String>)list) {
                         try {

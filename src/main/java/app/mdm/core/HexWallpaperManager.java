@@ -16,13 +16,14 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.download_manager.DownloadService;
 import com.velvivel.mdm.ui.ScreenSaverActivity;
 
-import app.shared.common.device.util.ConnectivityUtils;
-import app.mdm.core.download.DownloadTask;
-import app.mdm.core.ui.WallpaperHost;
+import core.device.ConnectivityUtils;
+import app.download.DownloadTask;
+import app.mdm.core.wallpaper.WallpaperHost;
 import app.logging.LogUtil;
 import app.mdm.core.model.screensaver.GlobalSettings;
 import app.mdm.core.model.screensaver.PlaylistItem;
 import app.database.DatabaseHelper;
+import app.policy.ConfigFetcher;
 import app.util.FeatureFlags;
 import app.util.FileDownloader;
 import app.util.MdmUtil;
@@ -131,14 +132,14 @@ public class HexWallpaperManager {
       switch (type) {
         case TYPE_DIGITAL_SIGNAGE:
           // Если тип Digital Signage, получаются его полисы.
-          signagePolicy = new JSONObject(MdmUtil.optJsonString(policyInfo,
-                  "com.velvivel.mdm.android.digitalsignage", null));
+          signagePolicy = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common",
+                  "com.velvivel.mdm.android.digitalsignage");
           break;
         case TYPE_SCREEN_SAVER:
           // Если тип Screen Saver, получаются его полисы.
           // Если скринсейвер, получаются его полисы.
-          screensaverPolicy = new JSONObject(MdmUtil.optJsonString(policyInfo,
-                  "com.velvivel.mdm.android.kioskscreensaver", null));
+          screensaverPolicy = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common",
+                  "com.velvivel.mdm.android.kioskscreensaver");
           break;
       }
     } catch (Exception e) {
@@ -799,9 +800,9 @@ public class HexWallpaperManager {
         // playback.
         if (maxLoops != -1 && loopCount > maxLoops) {
           try {
-            ((ScreenSaverActivity)context).restartPlayback();
+            ((ScreenSaverActivity)context).blankScreen();
           } catch (Exception e) {
-            ((ScreenSaverActivity)context).stopScreensaver();
+            ((ScreenSaverActivity)context).releaseResources();
           }
           return;
         }
@@ -838,6 +839,18 @@ public class HexWallpaperManager {
     } catch (Exception e) {
       Log.e("HexWallpaperManager", "getNextScreensaver: ",e);
     }
+  }
+
+  /**
+   * Forgets the playlist position and the loop limit, so the next showNextWallpaper on this
+   * singleton starts a fresh session from the database.
+   */
+  public void clearSession() {
+    playlist = null;
+    playlistSize = 0;
+    playlistIndex = 0;
+    loopCount = 0;
+    maxLoops = -1;
   }
 
   /**
@@ -911,7 +924,7 @@ public class HexWallpaperManager {
     // Delete files and mark the download as failed.
     try {
       if(MdmUtil.hasWriteStoragePermission()) {
-        task.getFile().delete();
+        task.targetFile().delete();
       }
 
       String preference;
@@ -935,7 +948,7 @@ public class HexWallpaperManager {
       String bgmInfoString = "";
       // The device-protected copy is used only when the feature flag for this key is on and that
       // storage was obtained. Otherwise the regular prefs are used, if the user is unlocked.
-      if(FeatureFlags.isEnabled(preference) && dPrefs != null)
+      if(FeatureFlags.isDeviceProtectedKey(preference) && dPrefs != null)
         bgmInfoString = dPrefs.getString(preference, "");
       else if(prefs != null)
         bgmInfoString = prefs.getString(preference, "");
@@ -981,7 +994,7 @@ public class HexWallpaperManager {
       // Unlike the failure path, the fallback here is "{}", so the success status and path are
       // written even when no stored info was found.
       String bgmInfoString = "{}";
-      if(FeatureFlags.isEnabled(preference) && dPrefs != null)
+      if(FeatureFlags.isDeviceProtectedKey(preference) && dPrefs != null)
         bgmInfoString = dPrefs.getString(preference, "{}");
       else if(prefs != null) {
         bgmInfoString = prefs.getString(preference, "{}");
@@ -990,7 +1003,7 @@ public class HexWallpaperManager {
       JSONObject bgmObject = new JSONObject(bgmInfoString);
       bgmObject.put("bgmDownloadStatus", 1);
       // The stored path is replaced with the task's own path.
-      bgmObject.put("bgmPath", task.getPath());
+      bgmObject.put("bgmPath", task.getFilePath());
       cntxt = context.getApplicationContext();
       PreferenceStore preferenceStore = new PreferenceStore(cntxt);
       preferenceStore.putString(preference, bgmObject.toString());
@@ -1156,7 +1169,7 @@ public class HexWallpaperManager {
     // Downloading the background music.
     try {
       JSONObject bgmInfoObject = new JSONObject(PreferenceStore.getInstance(context)
-          .getString("ScreensaverBgmInfo", "{}"));
+          .getString(forScreenSaver ? "ScreensaverBgmInfo" : "SignageBgmInfo", "{}"));
       String bgmName = MdmUtil.optJsonString(bgmInfoObject, "bgmName", "");
       // A download is enqueued when either a name is set or the id is not -1, so a name alone is
       // enough.

@@ -95,7 +95,7 @@ public class ScreensaverScheduler {
             if (MdmUtil.needsOverlayPermission(context)) {
                 // Passes if the screensaver is installed, if forceShow is set, or if power saver
                 // is off.
-                if (((MdmUtil.isKioskScreensaverInstalled() || HexWallpaperManager.getScreensaverInstance().getGlobalSettings().forceShow)) || !MdmUtil.isPowerSaverModeActive()) {
+                if (((MdmUtil.isKioskScreensaverInstalled() || HexWallpaperManager.getScreensaverInstance().getGlobalSettings().ignoreBatterySaver)) || !MdmUtil.isPowerSaverModeActive()) {
                     if (MdmUtil.hasWriteStoragePermission()) {
                         if (DeviceUtils.getInstance().isScreenOn(context) && !HexWallpaperManager.isScreensaverActive()) {
                             boolean isScreenSaverEmpty = true;
@@ -113,8 +113,8 @@ public class ScreensaverScheduler {
                             if (!isScreenSaverEmpty && !KioskExitActivity.isVisible && !DeviceUtils.isInCall(context) && !MdmUtil.isAudioActive(context) && !screensaverActive) {
                                 // During video playback, launches only when pauseDuringVideo is
                                 // off.
-                                if (!MdmUtil.isVideoPlaying(context) || (MdmUtil.isVideoPlaying(context) && !HexWallpaperManager.getScreensaverInstance().getGlobalSettings().pauseDuringVideo)) {
-                                    if (!VideoPlayerActivity.isPlaying || !HexWallpaperManager.getScreensaverInstance().getGlobalSettings().pauseDuringVideo) {
+                                if (!MdmUtil.isVideoPlaying(context) || (MdmUtil.isVideoPlaying(context) && !HexWallpaperManager.getScreensaverInstance().getGlobalSettings().pauseDuringPlaybacks)) {
+                                    if (!VideoPlayerActivity.isPlaying || !HexWallpaperManager.getScreensaverInstance().getGlobalSettings().pauseDuringPlaybacks) {
                                         Intent intent = new Intent(context, ScreenSaverActivity.class);
                                         intent.putExtra("type", 0);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

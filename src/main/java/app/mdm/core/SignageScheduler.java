@@ -82,7 +82,7 @@ public class SignageScheduler {
             Context context = VelvivelApplication.appContext;
             // Stops when power saver is on with neither signage installed nor forceShow, or when
             // write-storage permission is missing.
-            if ((!MdmUtil.isDigitalSignageInstalled() && !HexWallpaperManager.getSignageInstance().getGlobalSettings().forceShow && MdmUtil.isPowerSaverModeActive()) || !MdmUtil.hasWriteStoragePermission()) {
+            if ((!MdmUtil.isDigitalSignageInstalled() && !HexWallpaperManager.getSignageInstance().getGlobalSettings().ignoreBatterySaver && MdmUtil.isPowerSaverModeActive()) || !MdmUtil.hasWriteStoragePermission()) {
                 return;
             }
             if (DeviceUtils.getInstance().isScreenOn(context) && !HexWallpaperManager.isSignageActive()) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.multidex.MultiDex;
 import androidx.work.Configuration;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.velvivel.mdm.ui.PermissionsListActivity;
 import com.velvivel.uem.androidtv.R;
@@ -38,12 +39,12 @@ import app.util.DeviceUtils;
 import app.mdm.core.util.EventReporter;
 import app.util.MdmUtil;
 import app.util.OverlayCallback;
-import app.mdm.core.util.PreferenceStore;
-import app.mdm.core.util.RestrictionApplier;
-import app.mdm.core.util.RestrictionsManager;
+import app.util.PreferenceStore;
+import app.util.ComplianceHolder;
+import app.util.DevicePolicyController;
 import app.mdm.core.util.RuntimePermissionHelper;
-import app.mdm.core.widget.AppState;
-import app.shared.device.vendor.util.ConnectivityUtils;
+import app.state.AppState;
+import core.device.ConnectivityUtils;
 
 import java.util.UUID;
 
@@ -91,7 +92,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
             case 1://continue (‘password_prompt_title’).
                 // The dialog closes only when nothing is left to do. Otherwise password settings
                 // open and the dialog stays up, so it is still there when the user returns.
-                if (DeviceUtils.isPasswordCompliant(appContext) || HexWallpaperManager.isAlertSuppressed() || HexWallpaperManager.isAlertDeferred()) {
+                if (DeviceUtils.isPasswordCompliant(appContext) || HexWallpaperManager.isScreensaverActive() || HexWallpaperManager.isSignageActive()) {
                     appState.dismiss();
                     break;
                 } else {
@@ -127,9 +128,9 @@ public class VelvivelApplication extends Application implements Configuration.Pr
                         // the policy has Bluetooth disabled.
                         JSONObject policy = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.restriction");
                         RestrictionPolicy restrictionPolicy = new RestrictionPolicy(policy);
-                        RestrictionApplier setupAppConfig = new RestrictionApplier();
+                        ComplianceHolder setupAppConfig = new ComplianceHolder();
                         if (restrictionPolicy.isBluetoothDisabled()){
-                            setupAppConfig.applyBluetooth(restrictionPolicy.allowBluetooth);
+                            setupAppConfig.applyBluetoothState(restrictionPolicy.allowBluetooth);
                         }
                     }
 
@@ -153,6 +154,8 @@ public class VelvivelApplication extends Application implements Configuration.Pr
      * Crashlytics user id is the MDM server. "Device ID" is "" when no DeviceId is stored.
      */
     public static void reportDeviceInfo() {
+        // Without a Firebase project (no google_app_id) Crashlytics has no app to report to.
+        if (FirebaseApp.getApps(appContext).isEmpty()) return;
         PreferenceStore appPref = PreferenceStore.getInstance(appContext);
         FirebaseCrashlytics.getInstance().setUserId(MdmUtil.getMdmServer());
         FirebaseCrashlytics.getInstance().setCustomKey("Device ID", appPref.getString("DeviceId", ""));
@@ -176,7 +179,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
         // title.
         String cancel_button_title = "";
         try {
-            if ((alertDialog != null && AppState.isShowing()) || (HexWallpaperManager.isAlertSuppressed() || HexWallpaperManager.isAlertDeferred()))
+            if ((alertDialog != null && AppState.isShowing()) || (HexWallpaperManager.isScreensaverActive() || HexWallpaperManager.isSignageActive()))
                 return;
             View dialogView = LayoutInflater.from(appContext).inflate(R.layout.dialog_generic_msg, null);
             TextView tvTitle = (TextView) dialogView.findViewById(R.id.pTitle);
@@ -445,7 +448,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
                 && !PreferenceStore.getInstance(appContext).getBoolean("appInstallAllowed", true)) {
             // A missing preference counts as allowed. These policies apply only after installs
             // were explicitly disallowed, and only as device owner outside direct boot.
-            RestrictionsManager rManager = new RestrictionsManager(appContext);
+            DevicePolicyController rManager = new DevicePolicyController(appContext);
             rManager.applyProtectivePolicies();
         }
 

@@ -25,11 +25,11 @@ import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.mdm.views.ArrowButton;
 import com.velvivel.uem.androidtv.R;
 
-import common.util.ErrorLogger;
+import app.logging.ErrorLogger;
 import app.logging.LogUtil;
 import app.sync.SyncScheduler;
 import app.ui.AdminToggleListener;
-import app.ui.BaseActivity;
+import app.mdm.core.ui.BaseActivity;
 import app.ui.BatteryOptimisationToggleListener;
 import app.ui.ExternalStorageToggleListener;
 import app.ui.NotificationToggleListener;
@@ -39,6 +39,7 @@ import app.ui.PermissionRationaleDialog;
 import app.ui.UnknownSourceToggleListener;
 import app.ui.UsageToggleListener;
 import app.ui.WriteSettingsToggleListener;
+import app.util.DeviceUtils;
 import app.util.DevicePolicyController;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
@@ -349,7 +350,7 @@ public class AdminActivationActivity extends BaseActivity {
 
     public final void refreshToggleStates() {
         adminSwitch.setChecked(
-                VelvivelDeviceAdminReceiver.isAdminActive(this));
+                DeviceUtils.getInstance().isAdminActive(this));
         usageSwitch.setChecked(MdmUtil.hasUsageStatsPermission(this));
         // Counts as done also when Wi-Fi state cannot be changed, matching the row being hidden in
         // onCreate.
@@ -547,7 +548,7 @@ public class AdminActivationActivity extends BaseActivity {
      */
     public final SpannableStringBuilder buildInstructionText(String prefix, String target, String suffix) {
         String prefixWithSpace = ErrorLogger.concat(prefix," ");
-        String fullText = (ErrorLogger.concat3(prefixWithSpace,target,ErrorLogger.concat(" ",suffix)));
+        String fullText = (ErrorLogger.concat(prefixWithSpace,target,ErrorLogger.concat(" ",suffix)));
 
         int start = prefixWithSpace.length();
         int end = start+target.length();

@@ -18,8 +18,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.velvivel.uem.androidtv.R;
 
-import f.a.k.k_2;
-import f.h.j.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.mdm.core.ui.PermissionItem;
 import app.mdm.core.ui.PermissionsCallback;
@@ -36,7 +36,7 @@ import java.util.List;
  * Lists special-access and runtime permissions with their grant state, and requests the missing
  * runtime ones; requestMissingPermissions comes from PermissionsCallback.
  */
-public class PermissionsListActivity extends k_2 implements PermissionsCallback{
+public class PermissionsListActivity extends AppCompatActivity implements PermissionsCallback{
     public PermissionListAdapter permissionAdapter;
     public ArrayList<PermissionItem> permissionItems;
     public View lastSelectedView;
@@ -83,15 +83,15 @@ public class PermissionsListActivity extends k_2 implements PermissionsCallback{
             permissionTitles.add(R.string.dangerous_permission);
             permissionDesc.add(R.string.dangerous_permission_msg);
 
-            boolean isLocationPermissionGranted = a_2.checkSelfPermission(this,
+            boolean isLocationPermissionGranted = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && a_2.checkSelfPermission(this,
+                    && ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
             // Background location does not exist below Q, so it counts as granted there.
             boolean isBackgroundLocationPermissionGranted = android.os.Build.VERSION.SDK_INT <
                     android.os.Build.VERSION_CODES.Q ||
-                    a_2.checkSelfPermission(this,
+                    ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED;
 

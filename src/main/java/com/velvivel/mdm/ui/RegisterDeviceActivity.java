@@ -21,16 +21,14 @@ import android.widget.Toast;
 
 import androidx.core.app.JobIntentService;
 
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.velvivel.mdm.jobService.EnrollmentJobService;
 import com.velvivel.mdm.service.CommunicationService;
 import com.velvivel.mdm.service.EnrollmentService;
 import com.velvivel.uem.androidtv.R;
 
-import g.e.a.b.a.a.r0;
-import g.e.a.b.a.a.v0;
-import g.e.a.f.e.e_2;
-import g.e.a.f.e.f_2;
-import g.e.a.f.e.h_2;
 import app.mdm.core.setup.AppSetupHelper;
 import app.logging.LogUtil;
 import app.mdm.core.ui.BaseActivity;
@@ -38,8 +36,9 @@ import app.util.MdmUtil;
 import app.util.WorkAccountManager;
 import app.util.DevicePolicyController;
 import app.util.AfwUtil;
-import app.mdm.core.util.PreferenceStore;
-import app.mdm.core.EnrollmentResultReceiver;
+import app.util.EnableAppsThread;
+import app.util.PreferenceStore;
+import app.mdm.core.ServiceResultReceiver;
 
 import java.util.ArrayList;
 
@@ -49,12 +48,12 @@ import org.json.JSONObject;
  * Shows progress related to enrollment.
  */
 public class RegisterDeviceActivity extends BaseActivity
-        implements EnrollmentResultReceiver.Callback,
+        implements ServiceResultReceiver.Callback,
         WorkAccountManager.WorkEnvironmentListener, WorkAccountManager.AccountCallback {
     public TextView statusText;
     public Button btnContinue;
     public ProgressBar progressBar;
-    public EnrollmentResultReceiver enrollmentResultReceiver;
+    public ServiceResultReceiver enrollmentResultReceiver;
     public String token = null;
     public int afwState = 0;
 
@@ -76,7 +75,7 @@ public class RegisterDeviceActivity extends BaseActivity
                 && !MdmUtil.isZeroTouchEnrolled((this))
                 && !MdmUtil.isKnoxDeviceOwnerEnrollment(this)) {
             ArrayList<String> appsDisabled = (ArrayList<String>) AfwUtil.getDisabledApps(this);
-            new AfwUtil.EnableAppsThread(this, appsDisabled, true, false).start();
+            new EnableAppsThread(this, appsDisabled, true, false).start();
         }
         // These three enrollment types start with the work user token here instead of
         // enrollDevice. The Continue button still calls enrollDevice.
@@ -107,15 +106,15 @@ public class RegisterDeviceActivity extends BaseActivity
         PreferenceStore preferenceStore = PreferenceStore
                 .getInstance(getApplicationContext());
         // Only pushMode 1 runs the availability check. Any non-zero code stops enrollment with an
-        // error; when h_2.h accepts the code, a dialog is shown as well.
+        // error; when the error is user-resolvable, a dialog is shown as well.
         int pushService = preferenceStore.getInt("pushMode", 0);
         if (pushService == 1) {
-            final e_2 util = e_2.e;
+            final GoogleApiAvailability util = GoogleApiAvailability.getInstance();
             boolean isPlayServiceAvailable = true;
-            final int code = util.c(this, f_2.a);
+            final int code = util.isGooglePlayServicesAvailable(this);
             if (code != 0) {
-                if (h_2.h(code)) {
-                    Dialog dialog = util.d(this, code,
+                if (util.isUserResolvableError(code)) {
+                    Dialog dialog = util.getErrorDialog(this, code,
                             9000);
                     dialog.show();
                 } else {
@@ -128,13 +127,13 @@ public class RegisterDeviceActivity extends BaseActivity
 
                 resetState();
                 showConnectionFailed();
-                showError("This device is not supported");
+                showErrorMessage("This device is not supported");
                 return;
             }
         }
 
         //receiver is for event handler
-        enrollmentResultReceiver = new EnrollmentResultReceiver(new Handler());
+        enrollmentResultReceiver = new ServiceResultReceiver(new Handler());
         enrollmentResultReceiver.callback = this;
 
         Log.i("RegisterDeviceActivity", "play  service  active");
@@ -166,13 +165,13 @@ public class RegisterDeviceActivity extends BaseActivity
     }
 
     public void requestAfwUserToken() {
-        if (MdmUtil.isWorkProfileApp(this) && accountCreator.canSafelyAddAccount2()) {
+        if (MdmUtil.isWorkProfileApp(this) && accountCreator.canSafelyAddAccount()) {
             // accountCreator.state is 1 while the token is requested, 2 once it is acknowledged,
             // and 0 on any failure.
             accountCreator.state = 1;
 
             try {
-                enrollmentResultReceiver = new EnrollmentResultReceiver(new Handler());
+                enrollmentResultReceiver = new ServiceResultReceiver(new Handler());
                 enrollmentResultReceiver.callback = this;
                 Intent intent = new Intent("com.velvivel.mdm.GET_AFW_USER");
                 intent.putExtra("receiver", enrollmentResultReceiver);
@@ -271,7 +270,7 @@ public class RegisterDeviceActivity extends BaseActivity
         MdmUtil.setAccountModificationRestriction(true, this);
 
         WorkAccountManager mAccountCreator = WorkAccountManager.getInstance();
-        if (!mAccountCreator.canSafelyAddAccount2()) {
+        if (!mAccountCreator.canSafelyAddAccount()) {
             LogUtil.logDebug("RegisterDeviceActivity",  new StringBuilder("Not adding work account. " +
                     "Account creator returned status ")
                     .append(mAccountCreator.state)
@@ -337,7 +336,7 @@ public class RegisterDeviceActivity extends BaseActivity
     }
 
     @Override
-    public void onAccountError(r0.a_2 error) {
+    public void onAccountError(WorkAccountAddedCallback.Error error) {
         // The first account error retries addWorkAccount once. A second error gives up and
         // proceeds without the account.
         if (afwState == 1) {
@@ -367,7 +366,7 @@ public class RegisterDeviceActivity extends BaseActivity
     }
 
     @Override
-    public void onSetupError(v0.a_2 error) {
+    public void onSetupError(WorkingEnvironmentCallback.Error error) {
         Toast.makeText(this, "Work account not supported", Toast.LENGTH_LONG).show();
         Log.d("RegisterDeviceActivity", "Work account not "
                 + "supported"
@@ -442,7 +441,7 @@ public class RegisterDeviceActivity extends BaseActivity
                             // Minutes to milliseconds in long arithmetic: the default 1 gives
                             // 60,000 ms, and 15 gives 900,000 ms.
                             CommunicationService.syncIntervalMillis = 1000 * 60 * syncTime;
-                            PreferenceStore.getGlobal().putInt("isAutoSyncTime", (int) syncTime);
+                            PreferenceStore.getInstance().putInt("isAutoSyncTime", (int) syncTime);
 
                             appPreferenceStore.putLong("enrolledTime", System.currentTimeMillis());
                             appPreferenceStore.putLong("lsatReported", System.currentTimeMillis());
@@ -513,7 +512,7 @@ public class RegisterDeviceActivity extends BaseActivity
                                         break;
                                     }
                                 default:
-                                    showError(getErrorMessage(errorCode));
+                                    showErrorMessage(getErrorMessage(errorCode));
                             }
 
 
@@ -524,10 +523,10 @@ public class RegisterDeviceActivity extends BaseActivity
                     }
                 } else if (statusCode == 500) {
                     showConnectionFailed();
-                    showError("Connection error");
+                    showErrorMessage("Connection error");
                 } else if (statusCode == 502) {
                     showConnectionFailed();
-                    showError("Connection timed out");
+                    showErrorMessage("Connection timed out");
                 }
                 break;
             }

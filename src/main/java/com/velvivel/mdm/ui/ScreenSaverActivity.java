@@ -23,21 +23,20 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.velvivel.mdm.VelvivelApplication;
 
-import f.a.k.k_2;
-import f.x.y;
+import androidx.appcompat.app.AppCompatActivity;
 
-import g.e.a.d.c0;
-import g.e.a.d.l0.q;
-import g.e.a.d.l0.x;
 import g.e.a.d.q0.e_2;
 import app.mdm.core.DataSourceFactory;
-import app.mdm.core.ImageRequestBuilder;
-import app.mdm.core.ImageRequestManager;
-import app.mdm.core.ScreensaverManager;
+import app.mdm.core.HexWallpaperManager;
 import app.mdm.core.ScreensaverScheduler;
 import app.mdm.core.wallpaper.WallpaperHost;
 import app.mdm.core.player.ScreensaverPlayerListener;
@@ -46,7 +45,7 @@ import app.mdm.core.model.screensaver.PlaylistItem;
 import app.mdm.core.management.ManagementHelper;
 import app.logging.LogUtil;
 import app.util.MdmUtil;
-import app.mdm.core.util.PreferenceStore;
+import app.util.PreferenceStore;
 
 import java.io.File;
 import java.util.Collections;
@@ -54,7 +53,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ScreenSaverActivity extends k_2 implements WallpaperHost {
+public class ScreenSaverActivity extends AppCompatActivity implements WallpaperHost {
 
     public View backgroundView;
     public boolean autoAdvance;
@@ -69,7 +68,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
 
     public GlobalSettings config;
     public PlaylistItem screensaverItem;
-    public ScreensaverManager manager;
+    public HexWallpaperManager manager;
     public View decorView;
     public int maxCycles;
     public int cycleCount = 0;
@@ -86,8 +85,8 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
 
     // Video and data source components
     public PlayerView videoView;
-    public c0 player;
-    public q mediaSource;
+    public SimpleExoPlayer player;
+    public ConcatenatingMediaSource mediaSource;
     public DataSourceFactory dataSourceFactory;
 
     // Runnable that blanks the screen after the configured duration
@@ -133,7 +132,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             duration = (1000 * duration) / 2;
         }
         Animation outAnimation, inAnimation;
-        switch (screensaverItem.animationType) {
+        switch (screensaverItem.animationEffect) {
             case 1: // Scroll animation
                 // The old view slides out to the left while the new one enters from the right
                 // edge.
@@ -241,7 +240,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                     // The next tick is scheduled before the animation starts, so the display time
                     // is counted from the start of the change and not from its end.
                     scheduleCycle();
-                    animateWallpaperChange(screensaverItem.path, screensaverItem.animationDuration);
+                    animateWallpaperChange(screensaverItem.path, screensaverItem.animationTime);
                 } else {
                     manager.showNextWallpaper(ScreenSaverActivity.this, autoAdvance);
                 }
@@ -249,7 +248,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
         };
 
         // displayDuration is in seconds; 10 gives a 10000 ms delay.
-        sHandler.postDelayed(sCycleTask, screensaverItem.displayDuration * 1000L);
+        sHandler.postDelayed(sCycleTask, screensaverItem.imageDisplayTime * 1000L);
     }
 
     /**
@@ -261,7 +260,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                 handleFolderPlayback();
             } else if (cycleCount < maxCycles) {
                 cycleCount++;
-                animateWallpaperChange(screensaverItem.path, screensaverItem.animationDuration);
+                animateWallpaperChange(screensaverItem.path, screensaverItem.animationTime);
             } else {
                 manager.showNextWallpaper(this, autoAdvance);
             }
@@ -304,7 +303,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
      */
     public final void applyOrientation() {
         // Other values leave the current orientation unchanged.
-        switch (config.orientation) {
+        switch (config.screenOrientation) {
             case 1:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
@@ -331,7 +330,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                         // file is shown for the item's displayDuration.
                         scheduleCycle();
                         wallpaperType = folderItems.get(folderIndex).type;
-                        animateWallpaperChange(folderItems.get(folderIndex).path, screensaverItem.animationDuration);
+                        animateWallpaperChange(folderItems.get(folderIndex).path, screensaverItem.animationTime);
                         folderIndex++;
                     } else {
                         if (folderIndex <= folderSize) {
@@ -345,7 +344,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                             folderIndex++;
                             scheduleCycle();
                             wallpaperType = folderItems.get(folderIndex).type;
-                            animateWallpaperChange(folderItems.get(folderIndex).path, screensaverItem.animationDuration);
+                            animateWallpaperChange(folderItems.get(folderIndex).path, screensaverItem.animationTime);
                             folderIndex++;
 
                         } else {
@@ -386,13 +385,13 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             if (muted || muteVideo || screensaverItem.playBgm) videoOptions.put("volume", 0);
             else videoOptions.put("volume", 1);
 
-            x newMediaSource;
-            if (screensaverItem.fullVideo) {
+            MediaSource newMediaSource;
+            if (screensaverItem.playFullVideo) {
                 newMediaSource = dataSourceFactory.createMediaSource(new File(path), videoOptions.toString());
             } else {
                 // Create clip media source if not using full video (times in microseconds)
-                long fromTime = (long) screensaverItem.clipStart * 1000 * 1000;
-                long toTime = (long) screensaverItem.clipEnd * 1000 * 1000;
+                long fromTime = (long) screensaverItem.trimFrom * 1000 * 1000;
+                long toTime = (long) screensaverItem.trimTo * 1000 * 1000;
                 File file = new File(path);
                 long durationMs;
                 try {
@@ -419,10 +418,10 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             // Handle media source for concatenating if more than one video
             if (mediaSource != null) {
                 synchronized (mediaSource) {
-                    mediaSource.s(mediaSource.i.size(), Collections.singletonList(newMediaSource), null, null);
+                    mediaSource.addMediaSource(newMediaSource);
                 }
             } else {
-                mediaSource = new q(newMediaSource);
+                mediaSource = new ConcatenatingMediaSource(newMediaSource);
             }
 
             // The player is created only once per run, and applyPlayerOptions is called only here.
@@ -430,16 +429,15 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             // applied.
             if (player == null) {
                 // Initialize the player
-                player = y.f0(this.dataSourceFactory.context, new g.e.a.d.n0.c());
+                player = new SimpleExoPlayer.Builder(this.dataSourceFactory.context).setTrackSelector(new DefaultTrackSelector(this.dataSourceFactory.context)).build();
                 ScreensaverPlayerListener exoPlayerListener = new ScreensaverPlayerListener(this);
-                player.Q();
-                player.c.h.add(exoPlayerListener);
+                player.addListener(exoPlayerListener);
                 // Set the player on the video view
                 videoView.setPlayer(player); // Set player to PlayerView
                 videoView.setUseController(false); // Disable controls on the player view
-                player.F(mediaSource);
-                player.g(0, 0L);
-                player.b(true);
+                player.prepare(mediaSource);
+                player.seekTo(0, 0L);
+                player.setPlayWhenReady(true);
                 applyPlayerOptions(videoOptions);
             }
         } catch (Exception e) {
@@ -474,7 +472,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
         if (player != null) {
             // mediaSource is cleared together with the player, so the next video builds a new
             // source.
-            player.G();
+            player.release();
             player = null;
             mediaSource = null;
         }
@@ -495,7 +493,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             if (options.getInt("volume") == 1) {
                 ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
-            player.N(options.getInt("volume")); // Set the volume
+            player.setVolume(options.getInt("volume")); // Set the volume
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -513,7 +511,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
         try {
             // Music plays only when it is enabled globally and the item asks for it. Otherwise it
             // is paused, not released, so a later item can resume it from where it stopped.
-            if (screensaverItem != null && config.bgmEnabled && screensaverItem.playBgm) {
+            if (screensaverItem != null && config.playBackgroundMusic && screensaverItem.playBgm) {
                 // startBgm creates the player only while bgmPlayer is null; later items just
                 // resume it.
                 if (bgmPlayer == null) startBgm();
@@ -533,7 +531,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                     currentView = imageView;
                     nextView = imageView;
                     try {
-                        backgroundView.setBackgroundColor(Color.parseColor(screensaverItem.backgroundColor));
+                        backgroundView.setBackgroundColor(Color.parseColor(screensaverItem.bgColor));
                     } catch (Exception e) {
                         LogUtil.logError("ScreenSaverActivity", "setWallpaper: ", e);
                     }
@@ -543,13 +541,8 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                         } else {
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         }
-                        y.f(this, "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-                        ImageRequestManager requestManager = (ImageRequestManager) g.b.a.c.b(this).q.d(this);
                         File file = new File(path);
-                        ImageRequestBuilder request = (ImageRequestBuilder) requestManager.n();
-                        request.Q = file;
-                        request.T = true;
-                        request.B(imageView);
+                        Glide.with(this).load(file).into(imageView);
                     } catch (Exception e) {
                         // If the image load fails, the pending tick is cancelled and the item
                         // advances at once instead of showing nothing for the whole duration.
@@ -591,8 +584,8 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             // The cycle count restarts for every new item, so repeatCount applies per item.
             cycleCount = 0;
             screensaverItem = value;
-            cropToFill = screensaverItem.crop;
-            maxCycles = screensaverItem.repeatCount;
+            cropToFill = screensaverItem.fitToScreen;
+            maxCycles = screensaverItem.totalLoops;
             // A missing file skips to the next item. The missing-file event is sent at most once
             // per activity, because bgmStarted is reused as that flag.
             if (new File(screensaverItem.path).exists()) {
@@ -604,7 +597,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                 } else {
                     wallpaperType = screensaverItem.type;
                     scheduleCycle();
-                    animateWallpaperChange(screensaverItem.path, screensaverItem.animationDuration);
+                    animateWallpaperChange(screensaverItem.path, screensaverItem.animationTime);
                 }
             } else {
                 advanceCycle();
@@ -630,14 +623,14 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             // data source initialization
             dataSourceFactory = new DataSourceFactory(this);
             // Initialize wallpaper manager
-            manager = mode == 0 ? ScreensaverManager.getScreensaverInstance() : ScreensaverManager.getSignageInstance();
+            manager = mode == 0 ? HexWallpaperManager.getScreensaverInstance() : HexWallpaperManager.getSignageInstance();
             config = manager.getGlobalSettings();
             decorView = getWindow().getDecorView();
-            autoAdvance = config.autoAdvance;
+            autoAdvance = config.randomise;
             muteVideo = config.muteVideo;
-            if (config.bgmEnabled) {
+            if (config.playBackgroundMusic) {
             }
-            stretchMode = config.stretch;
+            stretchMode = config.fitToScreen;
             mediaSource = null;
         } catch (Exception e) {
             Log.e("ScreenSaverActivity", "init: ", e);
@@ -677,10 +670,10 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             };
             // Mode 0 blanks the screen after blankDelay seconds; mode 1 instead limits how many
             // loops the manager runs.
-            if (config.durationMode == 0) {
-                playHandler.postDelayed(blankTask, config.blankDelay * 1000L);
-            } else if (config.durationMode == 1) {
-                manager.maxLoops = config.loopCount;
+            if (config.sleepMode == 0) {
+                playHandler.postDelayed(blankTask, config.sleepTime * 1000L);
+            } else if (config.sleepMode == 1) {
+                manager.maxLoops = config.sleepLoop;
             }
             applyBrightness(config.brightness);
             applyOrientation();
@@ -712,14 +705,14 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
         }
         try {
             videoView.setPlayer(null);
-            player.G();
+            player.release();
             player = null;
         } catch (Exception ignore) {
         }
         if (mode == 0) {
-            ScreensaverManager.setScreensaverActive(false);
+            HexWallpaperManager.setScreensaverActive(false);
         } else {
-            ScreensaverManager.setSignageActive(false);
+            HexWallpaperManager.setSignageActive(false);
         }
         try {
             sHandler.removeCallbacks(sCycleTask);
@@ -745,14 +738,14 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
 
         // The video is paused while the activity is in the background and resumed in onResume.
         if (player != null)
-            player.b(false);
+            player.setPlayWhenReady(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (player != null)
-            player.b(true);
+            player.setPlayWhenReady(true);
         try {
             sSignageMode = (mode == 1);
             IntentFilter intentFilter = new IntentFilter();
@@ -760,9 +753,10 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
             intentFilter.addAction("com.velvivel.launcher.stop");
             // The power save action is only registered when the settings do not ignore power save
             // and e_2.w() returns false.
-            if (!config.ignorePowerSave && !e_2.w())
+            if (!config.ignoreBatterySaver && !e_2.w())
                 intentFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
-            registerReceiver(stateReceiver, intentFilter);//register for battery mode changes.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);//register for battery mode changes.
+            else registerReceiver(stateReceiver, intentFilter);
         } catch (Exception e) {
             Log.e("ScreenSaverActivity", "onResume: ", e);
         }
@@ -811,7 +805,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                 String action = intent.getAction();
                 switch (action) {
                     case "com.velvivel.BGM_DOWNLOAD_COMPLETE":
-                        if (screensaverItem != null && config.bgmEnabled) {
+                        if (screensaverItem != null && config.playBackgroundMusic) {
                             if (screensaverItem.playBgm) {
                                 startBgm();
                             }
@@ -827,17 +821,17 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                             // timer or loop limit is rebuilt from the new durationMode.
                             config = manager.getGlobalSettings();
                             muteVideo = config.muteVideo;
-                            stretchMode = config.stretch;
+                            stretchMode = config.fitToScreen;
                             applyBrightness(config.brightness);
                             applyOrientation();
                             // remove previous handlers
                             if (playHandler != null)
                                 playHandler.removeCallbacks(blankTask);
-                            if (config.durationMode == 1) {
-                                manager.maxLoops = config.loopCount;
-                            } else if (config.durationMode == 0) {
+                            if (config.sleepMode == 1) {
+                                manager.maxLoops = config.sleepLoop;
+                            } else if (config.sleepMode == 0) {
                                 playHandler = new Handler();
-                                playHandler.postDelayed(blankTask, config.blankDelay * 1000L);
+                                playHandler.postDelayed(blankTask, config.sleepTime * 1000L);
                             } else {
                                 // Any durationMode other than 0 or 1 sets maxLoops to -1.
                                 manager.maxLoops = -1;
@@ -856,7 +850,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
                             final PowerManager manager = (PowerManager) getSystemService(POWER_SERVICE);
                             // Power save ends the screensaver unless the settings say to ignore
                             // it.
-                            if (!config.ignorePowerSave && manager != null && manager.isPowerSaveMode()) {
+                            if (!config.ignoreBatterySaver && manager != null && manager.isPowerSaveMode()) {
                                 exitScreensaver();
                             }
                         }
@@ -875,7 +869,7 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
         try {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-            if (config.bgmEnabled && screensaverItem.playBgm) {
+            if (config.playBackgroundMusic && screensaverItem.playBgm) {
                 JSONObject audioFileData = new JSONObject();
                 File file;
                 int downloadStatus;
@@ -919,17 +913,8 @@ public class ScreenSaverActivity extends k_2 implements WallpaperHost {
         }
     }
 
-    private void sendVideoMessage(c0 player, int videoScalingMode) {
-        player.Q();
-        for (g.e.a.d.z renderer : player.b) {
-            // 2: video track renderer
-            if (renderer.s() == 2) {
-                g.e.a.d.x message = player.c.E(renderer);
-                message.d(4); // video scaling mode message
-                message.c(videoScalingMode);
-                message.b();
-            }
-        }
+    private void sendVideoMessage(SimpleExoPlayer player, int videoScalingMode) {
+        player.setVideoScalingMode(videoScalingMode);
 
     }
 

@@ -21,10 +21,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.logging.LogUtil;
 import app.mdm.core.push.PushUtil;
 import app.util.AfwUtil;
-import app.mdm.core.util.BackupPreferences;
 import app.util.DeviceUtils;
+import app.util.FeatureFlags;
 import app.util.MdmUtil;
-import app.mdm.core.util.PreferenceStore;
+import app.util.PreferenceStore;
 
 import java.util.List;
 import java.util.Locale;
@@ -75,19 +75,19 @@ public class SplashActivity extends AppCompatActivity {
         // has been stored.
         if (preferenceStore.getDouble("displaySize", 0) == 0) {
             double displaySize = getDisplaySize(this);
-            preferenceStore.edit();
+            preferenceStore.beginEdit();
             SharedPreferences.Editor editor = preferenceStore.editor;
             if (editor != null) {
                 editor.putString("displaySize", String.valueOf(displaySize));
             }
             // keys marked for backup are also written to the backup preferences
-            if (BackupPreferences.isBackupKey("displaySize")) {
-                SharedPreferences.Editor backupEditor = preferenceStore.backupEditor;
+            if (FeatureFlags.isDeviceProtectedKey("displaySize")) {
+                SharedPreferences.Editor backupEditor = preferenceStore.secondaryEditor;
                 if (backupEditor != null) {
                     backupEditor.putString("displaySize", String.valueOf(displaySize));
                 }
             }
-            preferenceStore.save();
+            preferenceStore.apply();
         }
 
         setContentView(R.layout.activity_splash);

@@ -1,0 +1,26 @@
+package app.command;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.velvivel.mdm.VelvivelApplication;
+import com.velvivel.mdm.service.CommunicationService;
+
+import app.logging.LogUtil;
+
+/**
+ * Hands a command response (extra DATA) to CommunicationService, which sends it to the server.
+ */
+public class IntentSender2 {
+
+    public void send(Intent intent) {
+        try {
+            Context context = VelvivelApplication.getAppContext();
+            intent.setClass(context, CommunicationService.class);
+            intent.setAction(CommunicationService.ACTION_SEND_RESPONSE);
+            context.startService(intent);
+        } catch (Exception e) {
+            LogUtil.logError("IntentSender2", "send: ", e);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.mdm.core.util;
+
+import android.content.Intent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.command.IntentSender2;
+import app.logging.LogUtil;
+
+/**
+ * Tells the server about an agent event: posts {Action, Time} in extra DATA through
+ * IntentSender2, off the calling thread.
+ */
+public final class EventReporter {
+
+    private EventReporter() {
+    }
+
+    public static void report(ActionType action) {
+        final Intent intent = new Intent();
+        try {
+            JSONObject event = new JSONObject();
+            event.put("Action", action.name());
+            event.put("Time", System.currentTimeMillis());
+            intent.putExtra("DATA", event.toString());
+        } catch (JSONException e) {
+            LogUtil.logError("EventReporter", "report: ", e);
+            return;
+        }
+        new Thread(() -> new IntentSender2().send(intent)).start();
+    }
+}

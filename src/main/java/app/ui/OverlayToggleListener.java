@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.widget.CompoundButton;
+
+import com.velvivel.mdm.ui.AdminActivationActivity;
+
+import app.util.MdmUtil;
+
+/**
+ * Switching the overlay row on explains where to grant it, unless it is already granted.
+ */
+public class OverlayToggleListener implements CompoundButton.OnCheckedChangeListener {
+    private final AdminActivationActivity activity;
+
+    public OverlayToggleListener(AdminActivationActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked && !MdmUtil.needsOverlayPermission(activity)) {
+            AdminActivationActivity.showSpecialAccessDialog(activity, 1);
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package app.util;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+
+import app.policy.ConfigFetcher;
+import app.policy.RestrictionPolicy;
+import com.velvivel.mdm.VelvivelApplication;
+import com.velvivel.mdm.ui.LauncherActivity;
+
+/**
+ * Device and kiosk helpers: admin and kiosk state, the kiosk launcher, volume and screen state.
+ */
+public class DeviceUtils {
+
+    private static DeviceUtils instance;
+
+    public static synchronized DeviceUtils getInstance() {
+        if (instance == null) {
+            instance = new DeviceUtils();
+        }
+        return instance;
+    }
+
+    private static PreferenceStore prefs(Context ctx) {
+        return PreferenceStore.getInstance(ctx);
+    }
+
+    // ---- Admin and kiosk state ----
+
+    public boolean isAdminActive(Context ctx) {
+        DevicePolicyController controller = new DevicePolicyController(ctx);
+        return controller.dpm.isAdminActive(controller.admin);
+    }
+
+    /** Re-applies the stored restriction policy, e.g. once a vendor's admin service is available. */
+    public void applyAdminPolicies(Context ctx) {
+        JSONObject restriction = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common",
+                "com.velvivel.android.restriction");
+        if (restriction != null) {
+            new RestrictionPolicy(restriction).install(null);
+        }
+    }
+
+    /** Enrolled with the agent's admin active. */
+    public boolean isManaged(Context ctx) {
+        return prefs(ctx).getBoolean("Enrolled", false) && isAdminActive(ctx);
+    }
+
+    public boolean isScreenOn(Context ctx) {
+        PowerManager powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+        return powerManager != null && powerManager.isInteractive();
+    }
+
+    /** A kiosk policy is in force and the device is locked to it (lock task or kiosk HOME). */
+    public boolean isKioskActive(Context ctx) {
+        return isLauncherEnabled(ctx) && (isLockTaskActive(ctx) || isKioskHome(ctx));
+    }
+
+    /** The kiosk LauncherActivity is wanted: a kiosk policy is in force. */
+    public boolean isLauncherEnabled(Context ctx) {
+        return prefs(ctx).getBoolean("hasKioskPolicy", false);
+    }
+
+    /** Enables the kiosk launcher and brings it to the front. */
+    public void launchKiosk(Activity activity) {
+        activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, LauncherActivity.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        Intent intent = new Intent(activity, LauncherActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+    }
+
+    private static boolean isKioskHome(Context ctx) {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo info = ctx.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+        return info != null && info.activityInfo != null
+                && LauncherActivity.class.getName().equals(info.activityInfo.name);
+    }
+
+    public static boolean isLockTaskActive(Context ctx) {
+        ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager == null) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return activityManager.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
+        }
+        return activityManager.isInLockTaskMode();
+    }
+
+    /** Onboarding has not finished: the device is not enrolled yet. */
+    public static boolean isSetupPending(Context ctx) {
+        return !prefs(ctx).getBoolean("Enrolled", false);
+    }
+
+    public static boolean isPasswordCompliant(Context ctx) {
+        return ComplianceHolder.getInstance().isCompliant(ctx);
+    }
+
+    public static boolean isKioskBrowserEnabled(Context ctx) {
+        return prefs(ctx).getBoolean("enableBrowser", false);
+    }
+
+    /** Tells the kiosk launcher that its settings changed. */
+    public static void updateSettingsApp() {
+        Context ctx = VelvivelApplication.appContext;
+        ctx.sendBroadcast(new Intent("com.velvivel.mdm.REFRESH_LAUNCHER").setPackage(ctx.getPackageName()));
+    }
+
+    /** While the kiosk is active it is relaunched so that it takes up the new policy. */
+    public static void refreshKioskState(Context ctx, boolean kioskActive, int requestCode) {
+        if (!kioskActive) {
+            return;
+        }
+        Intent intent = new Intent(ctx, LauncherActivity.class);
+        intent.putExtra("requestCode", requestCode);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ctx.startActivity(intent);
+    }
+
+    /** Whether the floating kiosk settings icon is shown (pref floatingIconVisible). */
+    public static void setFloatingIconVisible(boolean visible) {
+        prefs(VelvivelApplication.appContext).putBoolean("floatingIconVisible", visible);
+    }
+
+    // ---- Launcher choice ----
+
+    /** Makes the kiosk launcher selectable in the home-app settings. */
+    public static void prepareHomeSettings() {
+        Context ctx = VelvivelApplication.appContext;
+        ctx.getPackageManager().setComponentEnabledSetting(new ComponentName(ctx, LauncherActivity.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+    }
+
+    public static void openLauncherChooser(Context ctx) {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        Intent chooser = Intent.createChooser(home, "Select home app");
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(chooser);
+    }
+
+    // ---- Volume, rotation, calls ----
+
+    /** Sets the ring and music volume to the kiosk levels (prefs ringVolume, musicVolume). */
+    public static void applyVolumeLevels(Context ctx) {
+        AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
+            return;
+        }
+        setVolume(audioManager, AudioManager.STREAM_RING, prefs(ctx).getInt("ringVolume", -1));
+        setVolume(audioManager, AudioManager.STREAM_MUSIC, prefs(ctx).getInt("musicVolume", -1));
+    }
+
+    private static void setVolume(AudioManager audioManager, int stream, int level) {
+        if (level >= 0) {
+            audioManager.setStreamVolume(stream, Math.min(level, audioManager.getStreamMaxVolume(stream)), 0);
+        }
+    }
+
+    /** Puts back the kiosk volume levels after the user changed them. */
+    public static void resetVolume(Context ctx) {
+        applyVolumeLevels(ctx);
+    }
+
+    public static void enforceScreenRotation(Context ctx) {
+        new ComplianceHolder().applyScreenRotation(ctx);
+    }
+
+    public static boolean isInCall(Context ctx) {
+        AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager != null && (audioManager.getMode() == AudioManager.MODE_IN_CALL
+                || audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+    }
+
+    // ---- Kiosk app launching and icons ----
+
+    public static boolean shouldClearTask(Context ctx) {
+        return prefs(ctx).getBoolean("kioskclearactivityapp", false);
+    }
+
+    public static boolean shouldClearTaskForBlockedApp(Context ctx) {
+        return prefs(ctx).getBoolean("setClearFlagForBlockedApps", false);
+    }
+
+    /** The package the kiosk last blocked (pref blockedAppPackage); "" when none. */
+    public static String getBlockedAppPackage(Context ctx) {
+        return prefs(ctx).getString("blockedAppPackage", "");
+    }
+
+    public static Drawable getDrawableFromFile(String path) {
+        return Drawable.createFromPath(path);
+    }
+
+    /** Icon of the system Settings app; null when none resolves. */
+    public static Drawable getSettingsIcon(Context ctx) {
+        PackageManager pm = ctx.getPackageManager();
+        ResolveInfo info = pm.resolveActivity(new Intent(Settings.ACTION_SETTINGS), 0);
+        return info != null ? info.loadIcon(pm) : null;
+    }
+}

@@ -1,0 +1,13 @@
+package app.util;
+
+/**
+ * Result of a runtime-permission (or overlay) request made through RuntimePermissionHelper.
+ */
+public interface OverlayCallback {
+
+    /** The requested permissions were granted. */
+    void onOverlayShown();
+
+    /** The request was denied. */
+    void onOverlayHidden();
+}

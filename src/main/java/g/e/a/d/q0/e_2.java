@@ -1,0 +1,20 @@
+package g.e.a.d.q0;
+
+import core.device.ConnectivityUtils;
+
+/**
+ * App statics that the code calls under this name.
+ */
+public final class e_2 {
+
+    private e_2() {
+    }
+
+    /**
+     * A device managed through its vendor's SDK rather than Play services: its location, kiosk
+     * and power-save paths differ.
+     */
+    public static boolean w() {
+        return ConnectivityUtils.isSupportedVendor();
+    }
+}
