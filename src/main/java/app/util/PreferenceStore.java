@@ -34,7 +34,7 @@ public class PreferenceStore {
     }
 
     public static synchronized PreferenceStore getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new PreferenceStore(context);
         } else {
             instance.open();

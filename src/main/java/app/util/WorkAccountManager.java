@@ -49,7 +49,7 @@ public class WorkAccountManager {
                     if (WorkAccountManager.this.accountListener != null) {
                         WorkAccountManager.this.accountListener.onAccountAdded(account);
                     }
-                    VelvivelApplication.appContext.sendBroadcast(new Intent("com.exampleco.mdm.WORK_ACCOUNT_ADDED"));
+                    VelvivelApplication.appContext.sendBroadcast(new Intent("com.velvivel.mdm.WORK_ACCOUNT_ADDED"));
                 }
 
                 @Override
