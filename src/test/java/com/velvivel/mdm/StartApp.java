@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import app.util.PreferenceStore;
+import mdmserver.MdmServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The README's start command: Robolectric, as the host, creates the manifest's application and
- * starts its launcher activity, then this prints what the user sees and the activity it opens next.
+ * The README's start command: it starts the MDM server stand-in and points pref MdmServer at it;
+ * Robolectric, as the host, creates the manifest's application and starts its launcher activity,
+ * then this prints what the user sees and the activity it opens next.
  * Not part of the test suite (run it with -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,9 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        MdmServer server = MdmServer.start();
+        PreferenceStore.getInstance(app).putString("MdmServer", server.host());
+        System.out.println("MDM server stand-in: https://" + server.host());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -36,6 +42,7 @@ public class StartApp {
         Intent next = shadowOf(activity).getNextStartedActivity();
         System.out.println("Opens next: " + (next == null || next.getComponent() == null
                 ? String.valueOf(next) : next.getComponent().getClassName()));
+        server.stop();
     }
 
     private static void print(View view) {

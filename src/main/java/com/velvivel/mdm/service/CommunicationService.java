@@ -1,31 +1,95 @@
 package com.velvivel.mdm.service;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.IBinder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import app.logging.LogUtil;
+import app.mdm.core.CommandDispatcher;
+import app.mdm.core.DeviceCommand;
+import app.util.MdmUtil;
+import app.util.PreferenceStore;
 
 /**
- * The service that talks to the server outside enrolment: the device sync, every
- * syncIntervalMillis, and the command responses IntentSender2 hands over (ACTION_SEND_RESPONSE,
- * extra DATA). The server calls come with the sync work.
+ * The service that talks to the server outside enrolment, on its worker thread: the device sync
+ * (started by MdmUtil.syncDevice, the auto-sync alarm every syncIntervalMillis, and a push), and the
+ * command responses IntentSender2 hands over (ACTION_SEND_RESPONSE, extra DATA).
  */
-public class CommunicationService extends Service {
+public class CommunicationService extends IntentService {
     public static final String ACTION_SEND_RESPONSE = "com.velvivel.mdm.SEND_RESPONSE";
 
     /** Set from the enrolment reply's autoSyncTime (minutes); one minute by default. */
     public static long syncIntervalMillis = 60 * 1000;
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtil.logDebug("CommunicationService", "onStartCommand: ", intent != null ? intent.getAction() : null);
-        stopSelf(startId);
-        return START_NOT_STICKY;
+    private static final String TAG = "CommunicationService";
+
+    public CommunicationService() {
+        super(TAG);
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    protected void onHandleIntent(Intent intent) {
+        try {
+            if (intent != null && ACTION_SEND_RESPONSE.equals(intent.getAction())) {
+                post("/device/response", new JSONObject(intent.getStringExtra("DATA")));
+            } else {
+                sync();
+            }
+        } catch (Exception e) {
+            LogUtil.logError(TAG, "onHandleIntent: ", e);
+        }
+    }
+
+    /**
+     * Fetches the pending commands and runs each; its response is posted unless its handler sends
+     * it itself.
+     */
+    private void sync() throws Exception {
+        JSONArray commands = post("/device/sync", new JSONObject()).optJSONArray("Commands");
+        CommandDispatcher dispatcher = new CommandDispatcher(this);
+        for (int i = 0; commands != null && i < commands.length(); i++) {
+            DeviceCommand command = new DeviceCommand(commands.getJSONObject(i));
+            if (dispatcher.dispatch(command)) {
+                post("/device/response", command.buildResponse().put("Remarks", command.getRemarksArray()));
+            }
+        }
+    }
+
+    private JSONObject post(String path, JSONObject body) throws Exception {
+        PreferenceStore store = PreferenceStore.getInstance(this);
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + MdmUtil.getMdmServer() + path).openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Authorization", "Bearer " + store.getString("api_key", ""));
+            connection.setRequestProperty("udid", MdmUtil.getUdid(this));
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IllegalStateException(path + ": HTTP " + code);
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    reply.write(buffer, 0, n);
+                }
+            }
+            return new JSONObject(reply.toString("UTF-8"));
+        } finally {
+            connection.disconnect();
+        }
     }
 }

@@ -1,0 +1,161 @@
+package app.mdm.core;
+
+import android.content.Context;
+
+import com.velvivel.mdm.VelvivelApplication;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.logging.LogUtil;
+import app.mdm.core.policy.PayloadRemark;
+import app.policy.AppLoggingPolicy;
+import app.policy.AppPermissionPolicy;
+import app.policy.ApnPolicy;
+import app.policy.BlacklistPolicy;
+import app.policy.CertificatePolicy;
+import app.policy.ConfigFetcher;
+import app.policy.GlobalProxyPolicy;
+import app.policy.KioskLockDownPolicy;
+import app.policy.KioskPolicy;
+import app.policy.MandatoryAppsPolicy;
+import app.policy.PasscodePolicy;
+import app.policy.PayloadPolicy;
+import app.policy.RestrictionPolicy;
+import app.policy.ScreensaverPolicy;
+import app.policy.SettingsPolicy;
+import app.policy.SignagePolicy;
+import app.policy.VpnPolicy;
+import app.policy.WallpaperPolicy;
+import app.policy.WorkPasscodePolicy;
+import app.util.AfwUtil;
+
+/**
+ * Runs one server command through the code that handles its RequestType. InstallPolicy and
+ * RemovePolicy carry CommandData {"PayloadContent":[payload, ...]}; a payload names its class by
+ * PayloadType. A type without a handler here answers Error 1001, as an unlisted type does.
+ */
+public class CommandDispatcher {
+
+    /** Remark for a payload whose PayloadType this agent has no policy for; it is skipped. */
+    public static final int REMARK_UNSUPPORTED_PAYLOAD = 1;
+
+    private static final String TAG = "CommandDispatcher";
+
+    private final Context context;
+
+    public CommandDispatcher(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns false when the handler sends the response itself (wipeAppData, once the data is
+     * cleared); otherwise the caller posts command.buildResponse(). A handler that throws leaves
+     * status 2 (Error).
+     */
+    public boolean dispatch(DeviceCommand command) {
+        try {
+            switch (String.valueOf(command.getRequestType())) {
+                case "InstallPolicy":
+                    installPolicy(command);
+                    break;
+                case "RemovePolicy":
+                    removePolicy(command);
+                    break;
+                case "wipeAppData":
+                    // clearAppData posts the response from its listener; when the call itself
+                    // throws it only sets status 2, and the caller sends that.
+                    AfwUtil.clearAppData(context, command.getCommandData().getString("identifier"), command);
+                    return command.status == 2;
+                case "AndroidId":
+                    AfwUtil.refreshAndroidId(context);
+                    break;
+                case "Unknown":
+                    // DeviceCommand has set 1001 or 1002.
+                    break;
+                default:
+                    command.setError(1001);
+            }
+        } catch (Exception e) {
+            LogUtil.logError(TAG, "dispatch: ", e);
+            command.setStatus(2);
+        }
+        return true;
+    }
+
+    /** install then savePayload: the policies compare against the copy stored before them. */
+    private void installPolicy(DeviceCommand command) throws Exception {
+        VelvivelApplication.setPolicy(command);
+        JSONArray payloads = command.getCommandData().getJSONArray("PayloadContent");
+        for (int i = 0; i < payloads.length(); i++) {
+            JSONObject payload = payloads.getJSONObject(i);
+            PayloadPolicy policy = policyFor(payload);
+            if (policy == null) {
+                command.addRemark(new PayloadRemark(payload.optString("PayloadType"), "Unsupported payload type",
+                        REMARK_UNSUPPORTED_PAYLOAD));
+                continue;
+            }
+            policy.install(command);
+            policy.savePayload();
+        }
+    }
+
+    /** Each entry names the payload by PayloadType and PayloadIdentifier; the stored copy is removed. */
+    private void removePolicy(DeviceCommand command) throws Exception {
+        JSONArray payloads = command.getCommandData().getJSONArray("PayloadContent");
+        for (int i = 0; i < payloads.length(); i++) {
+            JSONObject payload = payloads.getJSONObject(i);
+            JSONObject stored = new ConfigFetcher().fetchPolicy(payload.optString("PayloadIdentifier"),
+                    payload.optString("PayloadType"));
+            PayloadPolicy policy = policyFor(stored != null ? stored : payload);
+            if (policy == null) {
+                command.addRemark(new PayloadRemark(payload.optString("PayloadType"), "Unsupported payload type",
+                        REMARK_UNSUPPORTED_PAYLOAD));
+                continue;
+            }
+            policy.remove();
+        }
+    }
+
+    /** The policy class for the payload's PayloadType, or null for a type this build has none for. */
+    private static PayloadPolicy policyFor(JSONObject payload) {
+        switch (payload.optString("PayloadType")) {
+            case "com.velvivel.android.restriction":
+                return new RestrictionPolicy(payload);
+            case "com.velvivel.android.kiosk":
+                return new KioskPolicy(payload);
+            case "com.velvivel.android.wallpaper":
+                return new WallpaperPolicy(payload);
+            case "com.apple.mobiledevice.passwordpolicy":
+                return new PasscodePolicy(payload);
+            case "com.apple.mobiledevice.workpasswordpolicy":
+                return new WorkPasscodePolicy(payload);
+            case "com.velvivel.android.lockdown":
+                return new KioskLockDownPolicy(payload);
+            case "com.velvivel.android.apn":
+                return new ApnPolicy(payload);
+            case "com.velvivel.android.applogsettings":
+                return new AppLoggingPolicy(payload);
+            case "com.velvivel.mdm.app.permission":
+                return new AppPermissionPolicy(payload);
+            case "com.velvivel.mdm.blacklist":
+                return new BlacklistPolicy(payload);
+            case "com.velvivel.android.certificate":
+                return new CertificatePolicy(payload);
+            case "com.velvivel.android.globalproxy":
+                return new GlobalProxyPolicy(payload);
+            case "com.velvivel.mdm.android.mandatoryapps":
+                return new MandatoryAppsPolicy(payload);
+            case "com.velvivel.mdm.android.kioskscreensaver":
+                return new ScreensaverPolicy(payload);
+            case "com.velvivel.mdm.android.digitalsignage":
+                return new SignagePolicy(payload);
+            case "com.velvivel.android.settings":
+                return new SettingsPolicy(payload);
+            case "com.velvivel.android.vpn":
+                return new VpnPolicy(payload);
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.velvivel.mdm.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import app.policy.ConfigFetcher;
+import app.util.MdmUtil;
+import app.util.PreferenceStore;
+import com.velvivel.mdm.VelvivelApplication;
+import java.util.Collections;
+import java.util.List;
+import mdmserver.MdmServer;
+import me.pushy.sdk.util.PushyBroadcastManager;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Commands queued on the MDM server stand-in reach the app through sync and push, and are answered. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerCommandsTest {
+    private static final String UDID = "udid-test";
+    private static final String COMMON = "com.velvivel.mdm.android.common";
+    private static final String RESTRICTION = "com.velvivel.android.restriction";
+
+    private MdmServer server;
+    private Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MdmServer.start();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance(app).putString("MdmServer", server.host());
+        PreferenceStore.getInstance(app).putString("UDID", UDID);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void syncAnswersEachQueuedCommand() throws Exception {
+        queue("c-1", "AndroidId", "{}");
+        queue("c-2", "NoSuchCommand", "{}");
+        MdmUtil.syncDevice();
+        runStartedService();
+
+        List<JSONObject> responses = server.responses(UDID);
+        assertEquals(2, responses.size());
+        assertEquals("c-1", responses.get(0).getString("CommandUUID"));
+        assertEquals("Acknowledged", responses.get(0).getString("Status"));
+        assertEquals("Error", responses.get(1).getString("Status"));
+        assertEquals(1001, responses.get(1).getInt("ErrorCode"));
+    }
+
+    @Test
+    public void installPolicyStoresThePayloadAndRemovePolicyDropsIt() throws Exception {
+        queue("c-3", "InstallPolicy", "{\"PayloadContent\":["
+                + "{\"PayloadType\":\"" + RESTRICTION + "\",\"PayloadIdentifier\":\"" + COMMON + "\","
+                + "\"PayloadDisplayName\":\"Device restrictions\",\"allowCamera\":false},"
+                + "{\"PayloadType\":\"com.velvivel.android.unknown\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
+        MdmUtil.syncDevice();
+        runStartedService();
+
+        assertFalse(new ConfigFetcher().fetchPolicy(COMMON, RESTRICTION).getBoolean("allowCamera"));
+        assertTrue(VelvivelApplication.getPolicyNames().contains("Device restrictions,"));
+        JSONObject installed = server.responses(UDID).get(0);
+        assertEquals("Acknowledged", installed.getString("Status"));
+        assertEquals("com.velvivel.android.unknown", installed.getJSONArray("Remarks").getJSONObject(0).getString("payloadType"));
+
+        queue("c-4", "RemovePolicy", "{\"PayloadContent\":[{\"PayloadType\":\"" + RESTRICTION
+                + "\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
+        MdmUtil.syncDevice();
+        runStartedService();
+
+        assertNull(new ConfigFetcher().fetchPolicy(COMMON, RESTRICTION));
+        assertFalse(VelvivelApplication.getPolicyNames().contains("Device restrictions"));
+        assertEquals("Acknowledged", server.responses(UDID).get(1).getString("Status"));
+    }
+
+    @Test
+    public void pushMessageMakesTheAppSync() throws Exception {
+        queue("c-5", "AndroidId", "{}");
+        PushyBroadcastManager.publishNotification(app, Collections.singletonMap("message", "sync"), "{\"message\":\"sync\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedService();
+
+        assertEquals("c-5", server.responses(UDID).get(0).getString("CommandUUID"));
+    }
+
+    private void queue(String uuid, String type, String data) throws Exception {
+        server.queueCommand(UDID, new JSONObject("{\"CommandUUID\":\"" + uuid + "\",\"RequestType\":\"" + type
+                + "\",\"CommandData\":" + data + "}"));
+    }
+
+    /** Runs the started CommunicationService's work on this thread, as its worker thread would. */
+    private void runStartedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(CommunicationService.class.getName(), intent.getComponent().getClassName());
+        ServiceController<CommunicationService> controller = Robolectric.buildService(CommunicationService.class, intent).create();
+        controller.get().onHandleIntent(intent);
+        controller.destroy();
+    }
+}
