@@ -23,6 +23,7 @@ import app.logging.LogUtil
 import app.util.ConnectionUtil
 import app.util.DevicePolicyController
 import app.util.DeviceSettings
+import app.util.DeviceUtils
 import app.util.MdmUtil
 import app.util.PreferenceStore
 import app.vendor.BrowsingDataManager
@@ -36,7 +37,7 @@ import com.velvivel.mdm.download_manager.helpers.DownloadException
 import com.velvivel.mdm.ui.LauncherActivity
 
 import core.device.ConnectivityUtils
-import core.platform.DeviceCapabilities
+import core.platform.common.util.DeviceCapabilities
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -144,7 +145,7 @@ class AppDownloadManager(private val context: Context) {
                         // The folder name repeats the five-character ".xapk" trim used at
                         // extraction, under the enterprise app directory.
                         val extractedDir = File(
-                            MdmUtil.getHexAppDirectory("/EnterpriseApp/", "") + File.separator +
+                            MdmUtil.getStoragePath("/EnterpriseApp/", "") + File.separator +
                                 xapkFileName.substring(0, xapkFileName.length - 5)
                         )
                         if (extractedDir.exists()) {
@@ -320,7 +321,7 @@ class AppDownloadManager(private val context: Context) {
             val downloadTask = DownloadTask(
                 7,
                 fileResult.name,
-                MdmUtil.getHexAppDirectory("/EnterpriseApp/", ""),
+                MdmUtil.getStoragePath("/EnterpriseApp/", ""),
                 info.identifier + "_VN_" + (if (info.versionCode == -1) info.version else info.versionCode) + (if (fileResult.isXapk) ".xapk" else ".apk")
             )
             downloadTask.setEnterpriseFile(true)
@@ -357,8 +358,8 @@ class AppDownloadManager(private val context: Context) {
                     }
                 }
             )
-            downloadTask.addDownloadListener(object : DownloadListener2 {
-                override val id: String = "AppDownloadManager-${downloadTask.id()}"
+            downloadTask.addListener(object : DownloadListener2 {
+                override fun getId(): String = "AppDownloadManager-${downloadTask.downloadId}"
 
                 override fun onProgressChange(downloadProgress: DownloadProgress?) {
                     if (downloadProgress == null) {
@@ -388,10 +389,10 @@ class AppDownloadManager(private val context: Context) {
                     }
                 }
 
-                override fun onDownloadError(e: DownloadException, retryable: Boolean) {
+                override fun onDownloadFailed(e: DownloadException, retryable: Boolean) {
                 }
 
-                override fun onFileDownloaded(file: DownloadFile, isLast: Boolean) {
+                override fun onDownloadComplete(file: DownloadFile, isLast: Boolean) {
                 }
             })
             val groupKey = fileResult.groupKey
@@ -400,6 +401,7 @@ class AppDownloadManager(private val context: Context) {
             }
             try {
                 downloadService.enqueue(downloadTask, downloadTask.flags())
+                info.state = DownloadInfo.State.DOWNLOADING
                 LogUtil.logError("AppDownloadManager", "installEnterpriseApp: download enqueued ")
             } catch (downloadException: DownloadException) {
                 Log.e("AppDownloadManager", "EnterpriseAppDownload: $downloadException")
@@ -511,7 +513,7 @@ class AppDownloadManager(private val context: Context) {
                 // handler runs on a new thread. A plain APK identical to the installed one is left
                 // alone.
                 if (downloadTask.targetFile().exists()) {
-                    if (fileResult.isXapk || !AppInstallHelper.isSameApkInstalled(this@AppDownloadManager.context, downloadTask.installPath())) {
+                    if (fileResult.isXapk || !AppInstallHelper.isSameApkInstalled(this@AppDownloadManager.context, downloadTask.getFilePath())) {
                         Thread { runPendingInstall(downloadTask) }.start()
                     }
                 } else if (AppInstallHelper.kioskAppsMap.containsKey(appInfo.appId)) {
@@ -693,7 +695,7 @@ class AppDownloadManager(private val context: Context) {
                 // every case.
                 PreferenceStore.getInstance(context).putInt("numberOfAppsSilentlyDownloading", 1)
                 if (actionType == 1 && !isInstalled) {
-                    if (DeviceSettings.getInstance().isKioskEnabled(context)) {
+                    if (DeviceUtils.isKioskEnabled(context)) {
                         if (!LauncherActivity.failedInstalls.contains(pkgName)) {
                             LauncherActivity.failedInstalls.add(pkgName)
                         }
@@ -735,7 +737,7 @@ class AppDownloadManager(private val context: Context) {
                 // When the stored policy disallows installs, the install restriction is cleared
                 // first so the install can proceed.
                 if (!PreferenceStore.getInstance(context).getBoolean("appInstallAllowed", true)) {
-                    DevicePolicyController(context).clearRestriction("no_install_apps")
+                    DevicePolicyController(context).clearUserRestriction("no_install_apps")
                 }
                 handleDeviceOwnerAppInstall(identifier, file)
             } else {
@@ -746,7 +748,7 @@ class AppDownloadManager(private val context: Context) {
                     } catch (exception: Exception) {
                         LogUtil.logError("AppDownloadManager", "systemAppInstall throws exception $exception")
                     }
-                } else if (DeviceCapabilities.isSamsung()) {
+                } else if (DeviceCapabilities.isKnoxSupported()) {
                     if (Build.VERSION.SDK_INT >= 24) {
                         safeAppTaskGreater24Api(identifier, file)
                     } else {

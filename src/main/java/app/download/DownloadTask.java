@@ -1,16 +1,22 @@
 package app.download;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.devicemanager.AppItem;
 import app.download.core.DownloadCallback;
 import app.download.listener.DownloadListener2;
 import app.download.model.DownloadFile;
+import app.download.model.DownloadProgress;
 import app.download.state.DownloadStatus;
 import app.util.DeviceInfo;
+import com.velvivel.mdm.download_manager.DownloadService;
 import app.util.MdmUtil;
+import com.velvivel.uem.androidtv.R;
 
 /**
  * One file to fetch over HTTP(S) into a target file. DownloadService runs it and calls back
@@ -29,7 +35,12 @@ public class DownloadTask {
     public volatile DownloadStatus status = DownloadStatus.Waiting;
     public volatile boolean cancelled;
     public final List<DownloadListener2> listeners = new CopyOnWriteArrayList<>();
+    /** The latest progress the service reported; null before the first report. */
+    public volatile DownloadProgress progress;
     private final File target;
+    private String groupKey;
+    private String title;
+    private boolean enterpriseFile;
 
     public DownloadTask(int invokedFrom, String url, String dir, String fileName) {
         this.invokedFrom = invokedFrom;
@@ -63,5 +74,59 @@ public class DownloadTask {
 
     public void addListener(DownloadListener2 listener) {
         listeners.add(listener);
+    }
+
+    /**
+     * An enterprise app (APK or XAPK) from the MDM server, for the silent install: saved in the
+     * EnterpriseApp folder as "<identifier>_VN_<versionCode>.apk" (or .xapk).
+     */
+    public DownloadTask(int invokedFrom, String url, boolean isXapk, JSONObject appPayload) {
+        this(invokedFrom, url, MdmUtil.getStoragePath("/EnterpriseApp/", ""),
+                appFileName(appPayload.optString("identifier"), appPayload.optInt("versionCode"), isXapk));
+        this.enterpriseFile = true;
+    }
+
+    /** A kiosk enterprise app; the kiosk item carries its package in url and its version in sortIndex. */
+    public DownloadTask(int invokedFrom, String url, boolean isXapk, AppItem app) {
+        this(invokedFrom, url, MdmUtil.getStoragePath("/EnterpriseApp/", ""),
+                appFileName(String.valueOf(app.url), app.sortIndex, isXapk));
+        this.enterpriseFile = true;
+    }
+
+    private static String appFileName(String identifier, int versionCode, boolean isXapk) {
+        return (identifier + "_VN_" + versionCode + (isXapk ? ".xapk" : ".apk")).replace("/", "_");
+    }
+
+    /** Downloads of one group (e.g. the parts of one app) share this key. */
+    public void setGroupKey(String groupKey) {
+        this.groupKey = groupKey;
+    }
+
+    public String getGroupKey() {
+        return groupKey;
+    }
+
+    /** A file served by the MDM server, fetched with the agent's credentials. */
+    public void setEnterpriseFile(Boolean enterpriseFile) {
+        this.enterpriseFile = Boolean.TRUE.equals(enterpriseFile);
+    }
+
+    /** The options DownloadService.enqueue takes for this task. */
+    public int flags() {
+        return enterpriseFile ? DownloadService.FLAG_SERVER_AUTH : 0;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /** The title when one is set, else the file's display name. */
+    public String getDisplayName() {
+        return title != null ? title : file.getDisplayName();
+    }
+
+    /** Row icon: an app for app downloads, a file for media (wallpaper, music). */
+    public int getIconRes() {
+        return invokedFrom == 8 || invokedFrom == 11 ? R.drawable.ic_download_file : R.drawable.ic_download_app;
     }
 }

@@ -14,7 +14,7 @@ import app.state.AppState;
 public class AppInfoPageOpener implements AppState.PermissionResultListener {
 
     @Override
-    public void openAppInfoPage(AppState appState) {
+    public void onClick(AppState appState) {
         try {
             Context context = VelvivelApplication.appContext;
             String packageName = context.getPackageName();

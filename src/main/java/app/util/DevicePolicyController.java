@@ -139,4 +139,9 @@ public class DevicePolicyController {
         PreferenceStore.getInstance(context).putBoolean("passwordCompliant", compliant);
         LogUtil.logDebug(TAG, "runDeviceCompliance: password sufficient ", compliant);
     }
+
+    /** As device or profile owner, lets the user install APKs from this app (remote view download). */
+    public void enableUnknownPermissionForRemote() {
+        clearUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
+    }
 }

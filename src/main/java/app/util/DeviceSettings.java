@@ -1,6 +1,10 @@
 package app.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import core.device.ConnectivityUtils;
+import core.platform.common.util.DeviceCapabilities;
 
 /**
  * Device settings the agent changes and later restores.
@@ -16,5 +20,26 @@ public final class DeviceSettings {
      */
     public static void initialize(Context context) {
         MdmUtil.getStayOnWhilePluggedIn(context.getApplicationContext());
+    }
+
+    /** Apps can be installed without the user: device owner, system app, Knox, LG or root. */
+    public static boolean isSilentInstallSupported(Context context) {
+        return MdmUtil.isDeviceOwner(context) || isMdmIsSystemApp(context) || DeviceCapabilities.isKnoxSupported()
+                || ConnectivityUtils.isLgDevice() || getIsDeviceRooted(context);
+    }
+
+    /** The device can be locked to kiosk apps: as device owner (lock task) or through Knox. */
+    public static boolean isKioskSupported(Context context) {
+        return MdmUtil.isDeviceOwner(context) || DeviceCapabilities.isKnoxSupported();
+    }
+
+    /** The agent is installed as a system app. */
+    public static boolean isMdmIsSystemApp(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+    }
+
+    /** The agent has root access (pref hasRootAccess). */
+    public static boolean getIsDeviceRooted(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean("hasRootAccess", false);
     }
 }

@@ -210,4 +210,9 @@ public class DeviceUtils {
         ResolveInfo info = pm.resolveActivity(new Intent(Settings.ACTION_SETTINGS), 0);
         return info != null ? info.loadIcon(pm) : null;
     }
+
+    /** A kiosk policy is in force (pref hasKioskPolicy), whether or not the device is locked to it now. */
+    public static boolean isKioskEnabled(Context ctx) {
+        return prefs(ctx).getBoolean("hasKioskPolicy", false);
+    }
 }

@@ -18,4 +18,9 @@ public class IconCache {
     public static int getDefaultIconResource(int type, int variant) {
         return type == 2 ? R.drawable.ic_default_web_app : R.drawable.ic_default_app;
     }
+
+    /** File name of a downloaded launcher icon in the .Thumbnails folder. */
+    public static String getIconFileName(String iconId, int fileType) {
+        return iconId + "_" + fileType + ".png";
+    }
 }

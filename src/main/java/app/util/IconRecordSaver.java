@@ -47,7 +47,7 @@ public class IconRecordSaver extends Thread {
                     cursor.close();
                     return;
                 }
-                IconCache.database.update("iconTable", values, "appId = ? ", new String[]{this.appId});
+                IconCache.database.update("iconTable", values, "appId = ? AND fileType = ?", new String[]{this.appId, this.fileType});
             } else {
                 IconCache.database.insert("iconTable", values);
             }

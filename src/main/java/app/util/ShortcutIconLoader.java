@@ -9,22 +9,18 @@ import android.os.Environment;
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.mdm.core.AppImageTarget;
-import app.mdm.core.AppRequestBuilder;
-import app.mdm.core.AppRequestManager;
-import g.b.a.c;
-import g.b.a.h_2;
-import g.b.a.n.t.k_2;
-import g.b.a.n.u.g_2;
-import g.b.a.n.u.i_2;
-import g.b.a.n.u.j_2;
-import g.b.a.r.e_2;
-import g.b.a.r.i.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.List;
-import java.util.Map;
 
 public class ShortcutIconLoader implements Runnable{
 
@@ -46,40 +42,42 @@ public class ShortcutIconLoader implements Runnable{
                 + MdmUtil.getMdmServer().toLowerCase()
                 + "/shortcut_icon/"
                 + "?iconId=" + iconId;
-        j_2.a_2 builder = new j_2.a_2();
-        builder.a("Authorization", "Bearer " + MdmUtil.getApiKey(VelvivelApplication.appContext));
-        builder.a("udid", MdmUtil.getUdid(VelvivelApplication.appContext));
-        builder.a("agent-info", DeviceInfo.getAgentInfo());
-        builder.a = true;
-        Map<String, List<i_2>> headerMap = builder.b;
-        j_2 headers = new j_2(headerMap);
-        g_2 glideUrl = new g_2(urlString, headers);
-        g.b.a.i_2 requestManager = (AppRequestManager) c.d(context);
-        h_2 request = ((AppRequestBuilder) requestManager.l(Bitmap.class).x_3(g.b.a.i_2.w))
-                .E(((e_2) new e_2().e(k_2.a)).s(true));
-        request.Q = glideUrl;
-        request.T = true;
-        request.A(new AppImageTarget() {
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
+        builder.addHeader("Authorization", "Bearer " + MdmUtil.getApiKey(VelvivelApplication.appContext));
+        builder.addHeader("udid", MdmUtil.getUdid(VelvivelApplication.appContext));
+        builder.addHeader("agent-info", DeviceInfo.getAgentInfo());
+        LazyHeaders headers = builder.build();
+        GlideUrl glideUrl = new GlideUrl(urlString, headers);
+        RequestManager requestManager = Glide.with(context);
+        RequestBuilder<Bitmap> request = requestManager.asBitmap()
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true));
+        request = request.load(glideUrl);
+        request.into(new AppImageTarget() {
             @Override
-            public void onResourceReady(Object resource, b transition) {
+            public void onResourceReady(Object resource, Transition transition) {
                 Bitmap bitmap = (Bitmap) resource;
                 String fileName = IconCache.getIconFileName(iconId, fileType);
+                int status = 3;
                 try {
                     if (MdmUtil.hasWriteStoragePermission()) {
                         String destinationPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                                + "/ExampleCo/.Thumbnails/";
+                                + "/Velvivel/.Thumbnails/";
                         File destinationDirectory = new File(destinationPath);
+                        destinationDirectory.mkdirs();
                         File newFile = new File(destinationDirectory, fileName);
                         OutputStream os = new FileOutputStream(newFile);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
                         os.close();
+                        status = 2;
                     }
                 } catch (Exception e) {
                 }
-                IconDownloadStatusThread downloadStatusThread = new IconDownloadStatusThread(2, appId);
+                IconDownloadStatusThread downloadStatusThread = new IconDownloadStatusThread(status, appId);
                 downloadStatusThread.start();
-                Intent i = new Intent("com.exampleco.launcher.refresh.icons");
-                context.sendBroadcast(i);
+                if (status == 2) {
+                    Intent i = new Intent("com.velvivel.launcher.refresh.icons");
+                    context.sendBroadcast(i);
+                }
             }
 
             @Override
@@ -89,6 +87,6 @@ public class ShortcutIconLoader implements Runnable{
             }
 
 
-        }, null, request, g.b.a.t.e_2.a);
+        });
     }
 }

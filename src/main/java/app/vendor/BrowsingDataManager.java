@@ -66,4 +66,24 @@ public class BrowsingDataManager {
     private String getBrowserPackage() {
         return PreferenceStore.getInstance(context).getString("browserPackageName", "");
     }
+
+    /** Installs the APK silently through Knox; false when Knox refuses or fails. */
+    public boolean installKnoxApp(String apkPath) {
+        try {
+            return EnterpriseDeviceManager.getInstance(context).getApplicationPolicy().installApplication(apkPath, false);
+        } catch (Exception e) {
+            LogUtil.logError(TAG, "installKnoxApp: ", e);
+            return false;
+        }
+    }
+
+    /** Uninstalls the package silently through Knox; false when Knox refuses or fails. */
+    public boolean uninstallKnoxApp(String packageName) {
+        try {
+            return EnterpriseDeviceManager.getInstance(context).getApplicationPolicy().uninstallApplication(packageName, false);
+        } catch (Exception e) {
+            LogUtil.logError(TAG, "uninstallKnoxApp: ", e);
+            return false;
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package core.device;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
@@ -52,5 +54,25 @@ public class ConnectivityUtils {
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm != null && cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
+
+    public static boolean isKyoceraDevice() {
+        return "KYOCERA".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
+    /**
+     * The package must not be uninstalled to make way for an older version: the agent itself or a
+     * system app (which cannot be removed).
+     */
+    public static boolean isPackageRestricted(String packageName) {
+        Context context = VelvivelApplication.appContext;
+        if (context.getPackageName().equals(packageName)) {
+            return true;
+        }
+        try {
+            return (context.getPackageManager().getApplicationInfo(packageName, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -66,15 +66,15 @@ internal class ActiveDownloadListener(val tag: String, val item: ActiveDownloadI
             }
             val speed = downloadProgress.speed
             // Checked from the largest unit down, with two-decimal units, e.g. 1536 bytes gives
-            // "1.5 Kbps". A speed of 0 shows "0 bps", and a negative speed shows "---".
+            // "1.5 KB/s". A speed of 0 shows "0 B/s", and a negative speed shows "---".
             item.speedText.text = when {
-                speed.gigabytes > 1 -> "${speed.gigabytes} Gbps"
+                speed.gigabytes > 1 -> "${speed.gigabytes} GB/s"
 
-                speed.megabytes > 1 -> "${speed.megabytes} Mbps"
+                speed.megabytes > 1 -> "${speed.megabytes} MB/s"
 
-                speed.kilobytes > 1 -> "${speed.kilobytes} Kbps"
+                speed.kilobytes > 1 -> "${speed.kilobytes} KB/s"
 
-                speed.bytes >= 0 -> "${speed.bytes} bps"
+                speed.bytes >= 0 -> "${speed.bytes} B/s"
 
                 else -> "---"
 

@@ -16,6 +16,10 @@ class DownloadFile {
      * Falls back to name, so the result is never null.
      */
     fun getDisplayName(): String = displayName ?: name
+
+    fun setDisplayName(displayName: String) {
+        this.displayName = displayName
+    }
     /**
      * Size -1 means unknown: every unit becomes -1 and format returns "N/A".
      */

@@ -49,4 +49,14 @@ public class ApplicationPolicy {
         wipedData.add(packageName);
         return true;
     }
+
+    /** Installing needs the Knox framework on the device, which this stand-in is not: it reports failure. */
+    public boolean installApplication(String apkFilePath, boolean installOnSDCard) {
+        return false;
+    }
+
+    /** Removing needs the Knox framework on the device, which this stand-in is not: it reports failure. */
+    public boolean uninstallApplication(String packageName, boolean keepDataAndCache) {
+        return false;
+    }
 }

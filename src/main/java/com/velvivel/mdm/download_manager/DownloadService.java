@@ -1,6 +1,7 @@
 package com.velvivel.mdm.download_manager;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.SystemClock;
 
 import com.velvivel.mdm.VelvivelApplication;
@@ -27,6 +28,7 @@ import app.download.listener.DownloadListener2;
 import app.download.model.DownloadProgress;
 import app.download.state.DownloadStatus;
 import app.logging.LogUtil;
+import app.util.MdmUtil;
 
 /**
  * Runs DownloadTasks one after another on a background thread: an HTTP(S) GET into
@@ -41,6 +43,8 @@ public class DownloadService {
     public static final int ERROR_URL = 4358;
     public static final int ERROR_IO = -1;
     public static final int ERROR_CHECKSUM = -2;
+    /** enqueue flag: the file is served by the MDM server, so the request carries the agent's credentials. */
+    public static final int FLAG_SERVER_AUTH = 1;
 
     private static DownloadService instance;
 
@@ -56,6 +60,11 @@ public class DownloadService {
     }
 
     public void enqueue(DownloadTask task) throws DownloadException {
+        enqueue(task, 0);
+    }
+
+    /** Queues the task; flags are FLAG_* options. Throws 4358 for an unusable URL and 4352 for a duplicate. */
+    public void enqueue(DownloadTask task, int flags) throws DownloadException {
         try {
             String protocol = new URL(task.url).getProtocol();
             if (!protocol.equals("http") && !protocol.equals("https")) {
@@ -69,7 +78,7 @@ public class DownloadService {
         }
         task.cancelled = false;
         task.status = DownloadStatus.Waiting;
-        executor.execute(() -> run(task));
+        executor.execute(() -> run(task, flags));
     }
 
     /** Stops the queued or running download into that path; no callback is called. */
@@ -80,7 +89,7 @@ public class DownloadService {
         }
     }
 
-    private void run(DownloadTask task) {
+    private void run(DownloadTask task, int flags) {
         DatabaseHelper db = DatabaseHelper.getInstance(VelvivelApplication.appContext);
         File target = task.targetFile();
         File part = new File(target.getPath() + ".part");
@@ -97,7 +106,7 @@ public class DownloadService {
             db.insert("Downloads", values);
 
             setStatus(db, task, DownloadStatus.Downloading);
-            download(task, part);
+            download(task, part, flags);
             if (task.checksum != null && !task.checksum.isEmpty()) {
                 setStatus(db, task, DownloadStatus.Verifying);
                 if (!task.checksum.trim().equalsIgnoreCase(digest(part, task.checksum.trim().length()))) {
@@ -143,6 +152,32 @@ public class DownloadService {
         }
     }
 
+    /** The task with that id while it downloads (not while it waits in the queue); null otherwise. */
+    public DownloadTask getActiveDownload(String id) {
+        for (DownloadTask task : tasks.values()) {
+            if (task.downloadId.equals(id) && task.status != DownloadStatus.Waiting) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    /** The task with that id waits in the queue. */
+    public boolean isQueued(String id) {
+        for (DownloadTask task : tasks.values()) {
+            if (task.downloadId.equals(id) && task.status == DownloadStatus.Waiting) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Id of the queued or running download into that path; null when there is none. */
+    public static String getDownloadId(String path) {
+        DownloadTask task = getInstance().tasks.get(new File(path).getPath());
+        return task != null ? task.downloadId : null;
+    }
+
     private static void setStatus(DatabaseHelper db, DownloadTask task, DownloadStatus status) {
         task.status = status;
         ContentValues values = new ContentValues();
@@ -150,11 +185,16 @@ public class DownloadService {
         db.update("Downloads", values, "id = ?", new String[]{task.downloadId});
     }
 
-    private static void download(DownloadTask task, File part) throws IOException, DownloadException {
+    private static void download(DownloadTask task, File part, int flags) throws IOException, DownloadException {
         if (task.cancelled) {
             throw new DownloadException(ERROR_IO, "Cancelled");
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(task.url).openConnection();
+        if ((flags & FLAG_SERVER_AUTH) != 0) {
+            Context context = VelvivelApplication.appContext;
+            connection.setRequestProperty("Authorization", "Bearer " + MdmUtil.getApiKey(context));
+            connection.setRequestProperty("udid", MdmUtil.getUdid(context));
+        }
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         try {
@@ -183,6 +223,7 @@ public class DownloadService {
                     if (now - lastReport >= 1000 && !task.listeners.isEmpty()) {
                         lastReport = now;
                         DownloadProgress progress = new DownloadProgress(done, total, done * 1000 / (now - start));
+                        task.progress = progress;
                         for (DownloadListener2 listener : task.listeners) {
                             listener.onProgressChange(progress);
                         }

@@ -28,22 +28,22 @@ import com.velvivel.mdm.download_manager.DownloadService;
 import com.velvivel.mdm.download_manager.helpers.DownloadException;
 import com.velvivel.uem.androidtv.R;
 
-import app.base.device.support.common.util.DeviceCapabilities;
+import core.platform.common.util.DeviceCapabilities;
 import app.devicemanager.AppDownloadManager;
 import app.devicemanager.AppInstallHelper;
 import app.devicemanager.DownloadInfo;
-import app.main.core.download.DownloadTask;
+import app.download.DownloadTask;
 import app.download.listener.DownloadListener2;
 import app.download.model.DownloadFile;
 import app.download.model.DownloadProgress;
 import app.main.core.remote.RemoteSession;
-import app.main.core.ui.BaseActivity;
+import app.mdm.core.ui.BaseActivity;
 import app.main.core.ui.CancelDownloadListener;
 import app.main.core.ui.ResumeDownloadListener;
 import app.main.core.ui.RetryListener;
 import app.util.DevicePolicyController;
 import app.util.MdmUtil;
-import app.main.core.util.PreferenceStore;
+import app.util.PreferenceStore;
 
 import java.io.File;
 
@@ -81,7 +81,7 @@ public class RemoteViewActivity extends BaseActivity {
             // onCreate deletes this file, so it exists here only if it was written after the
             // activity started. If it exists, the installer is launched and no download starts.
             if (remoteAppFile != null && remoteAppFile.exists()) {
-                new MdmUtil(this).launchPackageInstaller(remoteAppFile, appInfo.packageName);
+                new MdmUtil(this).launchPackageInstaller(remoteAppFile, appInfo.identifier);
                 isInstalled = true;
             }
 
@@ -100,11 +100,11 @@ public class RemoteViewActivity extends BaseActivity {
                         "https://" + MdmUtil.getMdmServer() + "/getremoteapp/";
                 }
 
-                new AppDownloadManager(this).install(appInfo, serverUrl, null);
+                new AppDownloadManager(this).installEnterpriseApp(appInfo, serverUrl, null);
             }
         } else {
           if (!isAssist) {
-                appInstallHelper.uninstall(appInfo.packageName);
+                appInstallHelper.uninstall(appInfo.identifier);
             }
         }
     }
@@ -138,7 +138,7 @@ public class RemoteViewActivity extends BaseActivity {
             // The target is an explicit component in the active package. Any failure to start it,
             // such as the activity being absent, is logged and not rethrown.
             intent.setComponent(new ComponentName(targetPackage, "com.velvivel.hexnoderemote.view.ScreenCapture"));
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }catch (Exception e){
             Log.e(getLogTag(),"getRemotePermission: ",e);
@@ -152,7 +152,7 @@ public class RemoteViewActivity extends BaseActivity {
                 String action = intent.getStringExtra("identifier");
                 // Broadcasts for other downloads are ignored. Any exception here, including one
                 // from a missing identifier extra, is swallowed.
-                if (action.equals(appInfo.packageName)) {
+                if (action.equals(appInfo.identifier)) {
                     Toast.makeText(RemoteViewActivity.this, "Remote View Service download failed", Toast.LENGTH_SHORT).show();
                     continueButton.setVisibility(View.VISIBLE);
                 }
@@ -175,7 +175,7 @@ public class RemoteViewActivity extends BaseActivity {
             }
         } else {
             // The store button stays visible only while a download is running.
-            if (appInfo.status != DownloadInfo.Status.DOWNLOADING) {
+            if (appInfo.state != DownloadInfo.State.DOWNLOADING) {
                 /* Hide store button */
                 storeButton.setVisibility(View.GONE);
             }
@@ -186,7 +186,7 @@ public class RemoteViewActivity extends BaseActivity {
     public void onBackPressed() {
         // Leaving during a download asks for confirmation first. YES cancels the download and No
         // resumes it.
-        if (appInfo.status == DownloadInfo.Status.DOWNLOADING) {
+        if (appInfo.state == DownloadInfo.State.DOWNLOADING) {
             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AlertDialog));
             builder.setMessage(R.string.remote_app_download_cancel)
                     .setPositiveButton("YES", new CancelDownloadListener(this))
@@ -234,7 +234,7 @@ public class RemoteViewActivity extends BaseActivity {
         if(MdmUtil.isExternalStorageWritable()) {
             // Slashes are replaced so the version cannot add directories. For example:
             // com.velvivel.hexnoderemote_VN_<version>.apk.
-            String fileName = (appInfo.packageName + "_VN_" + appInfo.version + ".apk").replace("/", "_");
+            String fileName = (appInfo.identifier + "_VN_" + appInfo.version + ".apk").replace("/", "_");
             remoteAppFile = new File(MdmUtil.getStoragePath("/EnterpriseApp/", fileName));
         }
         else{
@@ -242,21 +242,21 @@ public class RemoteViewActivity extends BaseActivity {
         }
 
         // Reattach to a download of the app that is already running, if any
-        String downloadId = DownloadService.getDownloadId((MdmUtil.getStoragePath("/EnterpriseApp/", "") + "/" + appInfo.appName + "_" + appInfo.version + ".apk").replace("//", "/"));
+        String downloadId = remoteAppFile == null ? null : DownloadService.getDownloadId(remoteAppFile.getPath());
         if (downloadId != null) {
-            DownloadTask task = DownloadService.getInstance().getTask(downloadId);
+            DownloadTask task = DownloadService.getInstance().getActiveDownload(downloadId);
             // A known id can have no live task, in which case nothing is reattached.
             if (task != null) {
                 continueButton.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress((int) task.getProgress());
+                progressBar.setProgress(task.progress == null ? 0 : (int) task.progress.getPercent());
                 appInfo.progressBar = progressBar;
                 task.addListener(new DownloadListener2() {
                     @Override
                     public String getId() {
                         // The id combines the tag and the task id, for example
                         // "RemoteViewActivity-<taskId>".
-                        return getLogTag() + "-" + task.taskId;
+                        return getLogTag() + "-" + task.downloadId;
                     }
 
                     @Override
@@ -276,7 +276,7 @@ public class RemoteViewActivity extends BaseActivity {
                         } else {
                             // Once the download is cancelled, later progress events no longer move
                             // the bar.
-                            if (appInfo.status == DownloadInfo.Status.CANCELLED) {
+                            if (appInfo.state == DownloadInfo.State.CANCELLED) {
                                 return;
                             }
                             appInfo.progress = (int) downloadProgress.getPercent();
@@ -327,7 +327,8 @@ public class RemoteViewActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velvivel.mdm.APP_DOWNLOAD_FAILED");
         // This is registered for the activity's lifetime and unregistered in onDestroy.
-        registerReceiver(downloadFailedReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadFailedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(downloadFailedReceiver, intentFilter);
     }
 
     @Override

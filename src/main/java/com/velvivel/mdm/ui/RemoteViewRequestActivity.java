@@ -16,9 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.velvivel.uem.androidtv.R;
 
-import app.base.device.support.common.util.DeviceCapabilities;
+import core.platform.common.util.DeviceCapabilities;
 import app.main.core.remote.RemoteSession;
-import app.main.core.ui.BaseActivity;
+import app.mdm.core.ui.BaseActivity;
 
 public class RemoteViewRequestActivity extends BaseActivity {
     public String remotePackage = "com.velvivel.hexnoderemote";

@@ -1,0 +1,32 @@
+package app.database;
+
+import android.database.Cursor;
+
+/**
+ * An app on the device, as a row of the installedApps table.
+ */
+public class InstalledApp {
+    public boolean isInstalled, isSystemApp, isLaunchable;
+    public String packageName, appName, packagePath, versionName, startTime;
+    public int versionCode;
+    public long totalTxBytes, totalRxBytes, mobileTotalBytes;
+
+    public InstalledApp() {
+    }
+
+    /** The cursor's current installedApps row; a stored app is installed. */
+    public InstalledApp(Cursor cursor) {
+        isInstalled = true;
+        packageName = cursor.getString(cursor.getColumnIndexOrThrow("packageName"));
+        appName = cursor.getString(cursor.getColumnIndexOrThrow("appName"));
+        packagePath = cursor.getString(cursor.getColumnIndexOrThrow("packagePath"));
+        versionName = cursor.getString(cursor.getColumnIndexOrThrow("versionName"));
+        versionCode = cursor.getInt(cursor.getColumnIndexOrThrow("versionCode"));
+        isSystemApp = cursor.getInt(cursor.getColumnIndexOrThrow("isSystemApp")) != 0;
+        isLaunchable = cursor.getInt(cursor.getColumnIndexOrThrow("isLaunchable")) != 0;
+        totalTxBytes = cursor.getLong(cursor.getColumnIndexOrThrow("totalTxBytes"));
+        totalRxBytes = cursor.getLong(cursor.getColumnIndexOrThrow("totalRxBytes"));
+        mobileTotalBytes = cursor.getLong(cursor.getColumnIndexOrThrow("mobileTotalBytes"));
+        startTime = cursor.getString(cursor.getColumnIndexOrThrow("startTime"));
+    }
+}
