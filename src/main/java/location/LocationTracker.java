@@ -22,21 +22,23 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.velvivel.hexlocation.HexLocationService;
 import com.velvivel.hexlocation.HexLocationWorker;
 
-import g.e.a.f.e.e_2;
-import g.e.a.f.e.m.m0;
-import g.e.a.f.i.d;
-import g.e.a.f.m.g_2;
 import app.location.LocationErrorHandler;
 import app.location.LocationResultHandler;
 import app.location.LocationSession;
-import app.location.LocationUtils;
+import app.location.LocationUtil;
 import location.callback.LocationListener;
 import location.callback.LocationReporter;
 import location.error.LocationError;
@@ -114,40 +116,38 @@ public class LocationTracker {
     public void requestLocation(LocationConfig locationConfig) {
         if (isPermissionGranted()) {
             // When this check fails, LOCATION_DISABLED is reported and no provider is consulted.
-            if(g.e.a.f.e.q.f_2.Q(context)) {
+            if(LocationUtil.isLocationProviderEnabled(context)) {
                 if(locationConfig.provider.equals(LocationManager.FUSED_PROVIDER)) {
                     if (isPlayServicesAvailable()) {
 
                         final LocationRequest request = new LocationRequest();
-                        request.n(locationConfig.priority);
-                        request.i(locationConfig.interval);
-                        request.h(locationConfig.fastestInterval);
-                        request.p(locationConfig.smallestDisplacement);
+                        request.setPriority(locationConfig.priority);
+                        request.setInterval(locationConfig.interval);
+                        request.setFastestInterval(locationConfig.fastestInterval);
+                        request.setSmallestDisplacement(locationConfig.smallestDisplacement);
 
                         // A numUpdates of -1 means unset, so the request keeps its own default
                         // count.
                         if (locationConfig.numUpdates != -1)
-                            request.j(locationConfig.numUpdates);
+                            request.setNumUpdates(locationConfig.numUpdates);
 
                         ArrayList<LocationRequest> requests = new ArrayList<>();
                         requests.add(request);
 
                         // check the device location settings before requesting updates
-                        g.e.a.f.e.l.b settingsClient = d.b(context);
-                        g.e.a.f.i.e_2 settingsRequest = new g.e.a.f.i.e_2(requests, false, false, null);
-                        g.e.a.f.e.l.d pendingResult = d.e.a(settingsClient.h, settingsRequest);
-                        g.e.a.f.i.f_2 settingsResponse = new g.e.a.f.i.f_2();
-                        g.e.a.f.e.m.p_2.a(pendingResult, new m0(settingsResponse)).b(new g.e.a.f.m.c<g.e.a.f.i.f_2>() {
+                        SettingsClient settingsClient = LocationServices.getSettingsClient(context);
+                        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(requests).build();
+                        settingsClient.checkLocationSettings(settingsRequest).addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                             @Override
-                            public void onComplete(g_2<g.e.a.f.i.f_2> task) {
+                            public void onComplete(Task<LocationSettingsResponse> task) {
                                 try {
-                                    task.j(ApiException.class);
+                                    task.getResult(ApiException.class);
                                     startLocationUpdates(LocationTracker.this, request);
                                 } catch (ApiException exception) {
                                     // Only status codes 6 and 8502 produce an error. Any other
                                     // failure ends silently, with neither updates nor an error
                                     // report.
-                                    int statusCode = exception.l.m;
+                                    int statusCode = exception.getStatusCode();
                                     if (statusCode == 6) {
                                         reportError(LOCATION_RESOLUTION_REQUIRED, "Location resolution required");
                                     } else if (statusCode == 8502) {
@@ -182,13 +182,13 @@ public class LocationTracker {
 
                             Data data = new Data(inputData);
                             // validates the size of the input data
-                            Data.toByteArray(data);
+                            data.toByteArray();
 
                             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(HexLocationWorker.class)
                                     .setInputData(data)
                                     .build();
 
-                            WorkManagerImpl.getInstance(context).enqueue(workRequest);
+                            WorkManager.getInstance(context).enqueue(workRequest);
                         } else {
                             Intent intent = new Intent(context, HexLocationService.class);
                             intent.putExtra("provider", locationConfig.provider);
@@ -222,28 +222,28 @@ public class LocationTracker {
      */
     public static void startLocationUpdates(LocationTracker tracker, LocationRequest request) {
         if (Build.VERSION.SDK_INT >= 31) {
-            if (request.q != -1)
-                request.j(request.q);
+            if (request.getNumUpdates() != -1)
+                request.setNumUpdates(request.getNumUpdates());
 
             Map<String, Object> inputData = new HashMap<>();
             inputData.put("provider", LocationManager.FUSED_PROVIDER);
             inputData.put("notificationChannelID", tracker.notificationChannelId);
             inputData.put("notificationDrawableId", tracker.notificationIconId);
-            inputData.put("locationPriority", request.l);
-            inputData.put("locationInterval", request.m);
-            inputData.put("locationFastestInterval", request.n);
-            inputData.put("locationSmallestDisplacement", request.r);
-            inputData.put("locationSetUpdates", request.q);
+            inputData.put("locationPriority", request.getPriority());
+            inputData.put("locationInterval", request.getInterval());
+            inputData.put("locationFastestInterval", request.getFastestInterval());
+            inputData.put("locationSmallestDisplacement", request.getSmallestDisplacement());
+            inputData.put("locationSetUpdates", request.getNumUpdates());
 
             Data data = new Data(inputData);
             // validates the size of the input data
-            Data.toByteArray(data);
+            data.toByteArray();
 
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(HexLocationWorker.class)
                     .setInputData(data)
                     .build();
 
-            WorkManagerImpl.getInstance(tracker.context).enqueue(workRequest);
+            WorkManager.getInstance(tracker.context).enqueue(workRequest);
         } else {
             Intent intent = new Intent(tracker.context, HexLocationService.class);
             intent.putExtra("provider", LocationManager.FUSED_PROVIDER);
@@ -259,7 +259,7 @@ public class LocationTracker {
 
     private boolean isPlayServicesAvailable() {
         // Only a zero result counts as available.
-        return e_2.e.c(context, g.e.a.f.e.f_2.a) == 0;
+        return LocationUtil.isPlayServicesAvailable(context);
     }
 
     private boolean isPermissionGranted() {
@@ -297,7 +297,7 @@ public class LocationTracker {
             LocationResultHandler handler = (LocationResultHandler) reporter;
             try {
                 JSONObject locationObject = new JSONObject();
-                locationObject.put("LocationInfo", LocationUtils.toJson(location));
+                locationObject.put("LocationInfo", LocationUtil.toJson(location));
                 String providerType = handler.request.provider;
                 switch (providerType) {
                     case LocationManager.GPS_PROVIDER:

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.ActivityManager;
 import android.content.Context;
 
 /**
@@ -16,5 +17,17 @@ public final class DeviceSettings {
      */
     public static void initialize(Context context) {
         MdmUtil.getStayOnWhilePluggedIn(context.getApplicationContext());
+    }
+
+    /** This app's process is in the foreground. */
+    public static boolean isAppInForeground(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    /** The kiosk policy disables touch (pref disableTouch). */
+    public static boolean isTouchDisableNeeded(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean("disableTouch", false);
     }
 }

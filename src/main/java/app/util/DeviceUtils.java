@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import org.json.JSONObject;
 
+import app.main.core.util.RingtonePlayer;
 import app.policy.ConfigFetcher;
 import app.policy.RestrictionPolicy;
 import com.velvivel.mdm.VelvivelApplication;
@@ -209,5 +210,22 @@ public class DeviceUtils {
         PackageManager pm = ctx.getPackageManager();
         ResolveInfo info = pm.resolveActivity(new Intent(Settings.ACTION_SETTINGS), 0);
         return info != null ? info.loadIcon(pm) : null;
+    }
+
+    // ---- Ring and touch ----
+
+    /** A ring command is ringing. */
+    public static boolean isRingEnabled(Context ctx) {
+        return RingtonePlayer.getInstance().isRinging();
+    }
+
+    /** Stops the ring, which puts the ring volume back. */
+    public void resetRing(Context ctx) {
+        RingtonePlayer.getInstance().stop();
+    }
+
+    /** A kiosk policy is in force. */
+    public static boolean isKioskEnabled(Context ctx) {
+        return prefs(ctx).getBoolean("hasKioskPolicy", false);
     }
 }

@@ -31,13 +31,13 @@ public class DisableTouchUtil {
     }
 
     public static void disableTouch(Activity activity) {
-        if (DeviceSettings.getInstance().isKioskMode(activity) && DeviceSettings.isAppInForeground(activity) && DeviceSettings.isTouchDisableNeeded(activity)) {
+        if (DeviceUtils.isKioskEnabled(activity) && DeviceSettings.isAppInForeground(activity) && DeviceSettings.isTouchDisableNeeded(activity)) {
             activity.sendBroadcast(new Intent("com.exampleco.mdm.disabletouch"));
         }
     }
 
     public static void enableTouchDelayed(final Activity activity) {
-        if (DeviceSettings.getInstance().isKioskMode(activity) && DeviceSettings.isAppInForeground(activity) && DeviceSettings.isTouchDisableNeeded(activity)) {
+        if (DeviceUtils.isKioskEnabled(activity) && DeviceSettings.isAppInForeground(activity) && DeviceSettings.isTouchDisableNeeded(activity)) {
             handler = new Handler();
             try {
                 enableTouchRunnable = new Runnable() {

@@ -1,5 +1,7 @@
 package app.util;
 
+import android.net.Uri;
+
 import com.velvivel.uem.androidtv.R;
 
 import app.database.DatabaseHelper;
@@ -18,4 +20,7 @@ public class IconCache {
     public static int getDefaultIconResource(int type, int variant) {
         return type == 2 ? R.drawable.ic_default_web_app : R.drawable.ic_default_app;
     }
+
+    /** The ringtone the agent last set as default; a scan of that same file is not set again. */
+    public static Uri ringtoneUri;
 }

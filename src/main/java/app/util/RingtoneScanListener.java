@@ -22,7 +22,7 @@ public class RingtoneScanListener implements MediaScannerConnection.OnScanComple
     }
 
     public void onScanCompleted(String path, final Uri uri) {
-        if (uri != null && uri != IconCache.ringtoneUri) {
+        if (uri != null && !uri.equals(IconCache.ringtoneUri)) {
             try {
                 ContentValues values = new ContentValues();
                 values.put("title", title);

@@ -46,7 +46,7 @@ import com.google.android.gms.common.api.Status;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.uem.androidtv.R;
 
-import f.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.bluetooth.DeviceItem;
 import app.bluetooth.DeviceListAdapter;
@@ -60,7 +60,7 @@ import app.util.MdmUtil;
 import app.util.PreferenceStore;
 
 import g.e.a.d.q0.e_2;
-import g.e.a.f.e.q.f_2;
+import core.platform.common.util.DeviceCapabilities;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Set;
 
 @SuppressLint("MissingPermission")
-public class BluetoothActivity extends k_2 {
+public class BluetoothActivity extends AppCompatActivity {
     public SwitchCompat bluetoothToggle, discoverableToggle;
 
     public LinearLayout pairedLayout, availableLayout, refreshLayout, discoverableLayout;
@@ -285,7 +285,7 @@ public class BluetoothActivity extends k_2 {
 
         if (!LocationUtil.isPlayServicesAvailable(getApplicationContext())) {
             requestLocation = false;
-        } else if (f_2.S() ||
+        } else if (DeviceCapabilities.isKnoxSupported() ||
                 e_2.u() ||
                 e_2.v()) {
 
@@ -415,7 +415,7 @@ public class BluetoothActivity extends k_2 {
                 // the feature flag is on and they exist. Otherwise user prefs are read. If neither
                 // is available (before N with the user locked), the result is true and the prompt
                 // is always requested.
-                boolean isSetDiscoverableDisabled = FeatureFlags.isEnabled("isVisibilityAutomaticallyOn") && devicePrefs != null ?
+                boolean isSetDiscoverableDisabled = FeatureFlags.isDeviceProtectedKey("isVisibilityAutomaticallyOn") && devicePrefs != null ?
                         !devicePrefs.getBoolean("isVisibilityAutomaticallyOn", false) : userPrefs != null ?
                         !userPrefs.getBoolean("isVisibilityAutomaticallyOn", false) : true;
 
@@ -436,7 +436,7 @@ public class BluetoothActivity extends k_2 {
             if (!MdmUtil.isUserLocked(context))
                 userPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-            boolean isSetDiscoverableDisabled = FeatureFlags.isEnabled("isVisibilityAutomaticallyOn") && devicePrefs != null ?
+            boolean isSetDiscoverableDisabled = FeatureFlags.isDeviceProtectedKey("isVisibilityAutomaticallyOn") && devicePrefs != null ?
                     !devicePrefs.getBoolean("isVisibilityAutomaticallyOn", false) : userPrefs != null ?
                     !userPrefs.getBoolean("isVisibilityAutomaticallyOn", false) : true;
 
@@ -731,7 +731,7 @@ public class BluetoothActivity extends k_2 {
 
         AppState.Builder builder = new AppState.Builder(new ContextThemeWrapper(getApplicationContext(),
                 R.style.Theme_AlertDialog));
-        builder.appDialogView = appDialog;
+        builder.contentView = appDialog;
         builder.cancelable = true;
         dialogTitle.setText(R.string.location_denied_title);
         dialogMsg.setText(R.string.location_denied_msg);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -46,7 +47,8 @@ public class RingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ring);
         // Finish activity when the finish-ring broadcast is received
         IntentFilter filter = new IntentFilter("com.velvivel.mdm.FINISH_RING_ACTIVITY");
-        registerReceiver(finishReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(finishReceiver, filter);
         Button dismissBtn = findViewById(R.id.btn_dismiss);
         ringImage = findViewById(R.id.image_ring);
         TextView ringMessage = findViewById(R.id.ring_msg);

@@ -1,5 +1,7 @@
 package g.e.a.d.q0;
 
+import android.os.Build;
+
 import core.device.ConnectivityUtils;
 
 /**
@@ -16,5 +18,19 @@ public final class e_2 {
      */
     public static boolean w() {
         return ConnectivityUtils.isSupportedVendor();
+    }
+
+    /**
+     * An LG device: with Knox or a Kyocera device, its GPS follows the "allowGps" preference.
+     */
+    public static boolean u() {
+        return ConnectivityUtils.isLgDevice();
+    }
+
+    /**
+     * A Kyocera device: with Knox or an LG device, its GPS follows the "allowGps" preference.
+     */
+    public static boolean v() {
+        return "KYOCERA".equalsIgnoreCase(Build.MANUFACTURER);
     }
 }

@@ -1,0 +1,7 @@
+package location.callback;
+
+/**
+ * What LocationTracker reports errors to (LocationErrorHandler).
+ */
+public interface LocationListener {
+}

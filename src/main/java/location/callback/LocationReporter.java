@@ -1,0 +1,7 @@
+package location.callback;
+
+/**
+ * What LocationTracker reports fixes to (LocationResultHandler).
+ */
+public interface LocationReporter {
+}
