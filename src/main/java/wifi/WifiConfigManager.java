@@ -214,7 +214,7 @@ public class WifiConfigManager {
                 ConfigFetcher configFetcher = new ConfigFetcher();
                 // Certificates come from a managed config bundle and are looked up by name in its
                 // "CertificateList" array.
-                Bundle bundle = configFetcher.fetchConfig("com.velvivel.mdm.android.common", "com.velvivel.android.certificate");
+                JSONObject bundle = configFetcher.fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.certificate");
                 JSONArray certs = MdmUtil.getJsonArray(bundle, "CertificateList", null);
                 ParcelableItem parcelableItemCA = getCertificateInfo(certs, profile.caCertName);
                 ParcelableItem parcelableItemUser = getCertificateInfo(certs, profile.userCertName);
@@ -469,7 +469,7 @@ public class WifiConfigManager {
         wifiManager.setWifiEnabled(true);
         int netId = wifiManager.addNetwork(wifiConfig);
         Log.d("Acmewifi", "add Network returned " + netId );
-        Log.d("Acmewifi", "enableNetwork returned " + wifiManager.enableNetwork(wifiConfig.networkId, false));
+        Log.d("Acmewifi", "enableNetwork returned " + wifiManager.enableNetwork(netId, false));
         Log.d("Acmewifi", "Save configuration returned " + wifiManager.saveConfiguration());
     }
 
@@ -483,12 +483,12 @@ public class WifiConfigManager {
         try {
             for (int j = 0; j < certs.length(); j++) {
                 JSONObject certDetails = certs.getJSONObject(j);
-                String name = MdmUtil.getJsonString(certDetails, "name", "");
+                String name = MdmUtil.optJsonString(certDetails, "name", "");
                 if (name.equals(certName)) {
-                    return new ParcelableItem(MdmUtil.getJsonString(certDetails, "name", ""),
-                            MdmUtil.getJsonString(certDetails, "certificate", ""),
-                            MdmUtil.getJsonString(certDetails, "type", ""),
-                            MdmUtil.getJsonString(certDetails, "Password", ""),
+                    return new ParcelableItem(MdmUtil.optJsonString(certDetails, "name", ""),
+                            MdmUtil.optJsonString(certDetails, "certificate", ""),
+                            MdmUtil.optJsonString(certDetails, "type", ""),
+                            MdmUtil.optJsonString(certDetails, "Password", ""),
                             MdmUtil.getJsonInt(certDetails, "keyStore", 1));
                 }
             }
@@ -590,4 +590,16 @@ public class WifiConfigManager {
         return true;
     }
 
+    /**
+     * Disables and removes the configured network with this id and saves the configuration.
+     * Returns whether the removal succeeded.
+     */
+    public Boolean removeNetworkById(int networkId) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        Boolean disabled = wifiManager.disableNetwork(networkId);
+        Boolean removed = wifiManager.removeNetwork(networkId);
+        LogUtil.logDebug("WifiConfigManager", "remove wifi id " + networkId + disabled + removed);
+        wifiManager.saveConfiguration();
+        return removed;
+    }
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.velvivel.mdm.VelvivelApplication;
 
-import app.summary.SummaryItem;
+import app.model.SummaryItem;
 import app.mdm.core.DeviceCommand;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
@@ -112,7 +112,7 @@ public class WifiPolicy extends BasePasscodePolicy {
     }
 
     @Override
-    public void install2(DeviceCommand command) {
+    public void install(DeviceCommand command) {
         LogUtil.logDebug("WifiPolicy", "install: ");
 
         Context context = VelvivelApplication.appContext;
@@ -125,7 +125,7 @@ public class WifiPolicy extends BasePasscodePolicy {
         // still on that old network, the old network is not removed here. It is only recorded
         // under wifiNetworkToDelete and wifiSSID for deferred removal.
         if(suggestionsSupported) {
-            deletedpolicy = cf.getPayload(payloadIdentifier, "com.velvivel.android.wifi");
+            deletedpolicy = cf.fetchPolicy(payloadIdentifier, "com.velvivel.android.wifi");
 
             // A missing stored payload or one without an SSID leaves previousSSID empty, which
             // skips the check below.
@@ -148,7 +148,7 @@ public class WifiPolicy extends BasePasscodePolicy {
                     preferenceStore.beginEdit();
                     preferenceStore.putBoolean("wifiNetworkToDelete", true);
                     preferenceStore.putString("wifiSSID", previousSSID);
-                    preferenceStore.applyEdit();
+                    preferenceStore.apply();
 
                 }
             }
@@ -170,7 +170,7 @@ public class WifiPolicy extends BasePasscodePolicy {
             preferenceStore.beginEdit();
             preferenceStore.putString("connectSSID", ssid);
             preferenceStore.putBoolean("needReconnectWifi",needReconnectWifi);
-            preferenceStore.applyEdit();
+            preferenceStore.apply();
         }
     }
 
@@ -201,7 +201,7 @@ public class WifiPolicy extends BasePasscodePolicy {
                     preferenceStore.beginEdit();
                     preferenceStore.putBoolean("wifiNetworkToDelete", true);
                     preferenceStore.putString("wifiSSID", ssid);
-                    preferenceStore.applyEdit();
+                    preferenceStore.apply();
 
                 } else {
                     try {
@@ -229,7 +229,7 @@ public class WifiPolicy extends BasePasscodePolicy {
                     removeIfKnown();
                 }else {
                     WifiConfigManager wifiConfigManager = new WifiConfigManager(context);
-                    int netId = wifiConfigManager.getNetworkId(wifiConfig);
+                    int netId = wifiConfigManager.getNetworkId(wifiConfig.ssid);
                     LogUtil.logDebug("WifiPolicy", "wifi removed " + connectedSSID + wifiConfigManager.removeNetworkById(netId).booleanValue());
                 }
             }
