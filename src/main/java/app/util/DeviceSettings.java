@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
@@ -41,5 +42,17 @@ public final class DeviceSettings {
     /** The agent has root access (pref hasRootAccess). */
     public static boolean getIsDeviceRooted(Context context) {
         return PreferenceStore.getInstance(context).getBoolean("hasRootAccess", false);
+    }
+
+    /** This app's process is in the foreground. */
+    public static boolean isAppInForeground(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    /** The kiosk policy disables touch (pref disableTouch). */
+    public static boolean isTouchDisableNeeded(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean("disableTouch", false);
     }
 }

@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import org.json.JSONObject;
 
+import app.main.core.util.RingtonePlayer;
 import app.policy.ConfigFetcher;
 import app.policy.RestrictionPolicy;
 import com.velvivel.mdm.VelvivelApplication;
@@ -211,7 +212,19 @@ public class DeviceUtils {
         return info != null ? info.loadIcon(pm) : null;
     }
 
-    /** A kiosk policy is in force (pref hasKioskPolicy), whether or not the device is locked to it now. */
+    // ---- Ring and touch ----
+
+    /** A ring command is ringing. */
+    public static boolean isRingEnabled(Context ctx) {
+        return RingtonePlayer.getInstance().isRinging();
+    }
+
+    /** Stops the ring, which puts the ring volume back. */
+    public void resetRing(Context ctx) {
+        RingtonePlayer.getInstance().stop();
+    }
+
+    /** A kiosk policy is in force. */
     public static boolean isKioskEnabled(Context ctx) {
         return prefs(ctx).getBoolean("hasKioskPolicy", false);
     }

@@ -1,5 +1,7 @@
 package app.util;
 
+import android.net.Uri;
+
 import com.velvivel.uem.androidtv.R;
 
 import app.database.DatabaseHelper;
@@ -23,4 +25,7 @@ public class IconCache {
     public static String getIconFileName(String iconId, int fileType) {
         return iconId + "_" + fileType + ".png";
     }
+
+    /** The ringtone the agent last set as default; a scan of that same file is not set again. */
+    public static Uri ringtoneUri;
 }
