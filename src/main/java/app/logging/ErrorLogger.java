@@ -32,4 +32,8 @@ public final class ErrorLogger {
     public static void logException(String tag, String message, Throwable e) {
         LogUtil.logException(tag, message, e);
     }
+
+    public static void logError(String message, Throwable e, String tag) {
+        LogUtil.logError(tag, message, e);
+    }
 }

@@ -98,4 +98,13 @@ public class ConfigFetcher {
     private void saveComplianceIssues(JSONArray issues) {
         PreferenceStore.getInstance(VelvivelApplication.appContext).putString("complianceIssues", issues.toString());
     }
+
+    /**
+     * A setting of the restriction payload stored under the common identifier as a string, "" when
+     * it is not set.
+     */
+    public String getConfigValue(String key) {
+        JSONObject restriction = fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.restriction");
+        return restriction == null ? "" : restriction.optString(key, "");
+    }
 }

@@ -228,4 +228,187 @@ public class DeviceUtils {
     public static boolean isKioskEnabled(Context ctx) {
         return prefs(ctx).getBoolean("hasKioskPolicy", false);
     }
+
+    // ---- Kiosk browser and kiosk settings sheet ----
+
+    /** The item whose identifier is this package, or null. */
+    public static app.devicemanager.AppItem findAppByPackage(String packageName, java.util.List<app.devicemanager.AppItem> apps) {
+        for (app.devicemanager.AppItem app : apps) {
+            if (app.identifier != null && app.identifier.equals(packageName)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    /** The kiosk browser runs full screen, without system bars (pref enableWebViewFullScreen). */
+    public static boolean isSystemUiHidden(Context ctx) {
+        return prefs(ctx).getBoolean("enableWebViewFullScreen", false);
+    }
+
+    /** Kiosk web apps reload periodically (pref refreshWebApp). */
+    public static boolean isReloadEnabled(Context ctx) {
+        return prefs(ctx).getBoolean("refreshWebApp", false);
+    }
+
+    /** The reload period in ms; pref webAppRefreshInterval is in minutes. */
+    public static long getReloadInterval(Context ctx) {
+        return prefs(ctx).getInt("webAppRefreshInterval", 5) * 60000L;
+    }
+
+    /** A kiosk policy arrived since the kiosk last loaded its settings (pref hasKioskPolicyChange). */
+    public static boolean isSettingsChanged(Context ctx) {
+        return prefs(ctx).getBoolean("hasKioskPolicyChange", false);
+    }
+
+    /** Lost-mode settings JSON ({EnableWifi, EnableMobileData}), or null outside lost mode. */
+    public static String getLostModeSettings(Context ctx) {
+        return prefs(ctx).getString("lostModeSettings", null);
+    }
+
+    /** {package, class} of the mobile data settings screen, or null when none exists. */
+    public static java.util.HashMap<String, String> getMobileDataOptions(Context ctx) {
+        for (int i : new int[]{0, 2}) {
+            String packageName = SettingsComponents.packageNames.get(i);
+            String className = SettingsComponents.classNames.get(i);
+            if (isActivityPresent(ctx, packageName, className)) {
+                java.util.HashMap<String, String> options = new java.util.HashMap<>();
+                options.put("package", packageName);
+                options.put("class", className);
+                return options;
+            }
+        }
+        return null;
+    }
+
+    public static void openNetworkSettings(Activity activity, java.util.HashMap<String, String> options) {
+        if (options == null) {
+            return;
+        }
+        try {
+            activity.startActivity(new Intent().setClassName(options.get("package"), options.get("class")));
+        } catch (Exception e) {
+            app.logging.LogUtil.logError("DeviceUtils", "openNetworkSettings: ", e);
+        }
+    }
+
+    public static boolean isActivityPresent(Context ctx, String packageName, String className) {
+        return new Intent().setClassName(packageName, className).resolveActivity(ctx.getPackageManager()) != null;
+    }
+
+    /** The last screen opened from the kiosk settings sheet (pref lastKioskSettingsActivity). */
+    public static void recordLastActivity(Context ctx, String className) {
+        prefs(ctx).putString("lastKioskSettingsActivity", className);
+    }
+
+    /** Airplane mode can be switched: it needs WRITE_SECURE_SETTINGS, held by a system build. */
+    public static boolean isAirplaneModeSupported(Context ctx) {
+        return ctx.checkCallingOrSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean isAirplaneModeOn(Context ctx) {
+        return Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
+    }
+
+    /** The kiosk offers the airplane mode switch (pref kioskAirplaneMode). */
+    public static boolean isAirplaneModeAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("kioskAirplaneMode", false);
+    }
+
+    public static void toggleAirplaneMode(Context ctx) {
+        boolean on = !isAirplaneModeOn(ctx);
+        try {
+            Settings.Global.putInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+            ctx.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+        } catch (SecurityException e) {
+            app.logging.LogUtil.logError("DeviceUtils", "toggleAirplaneMode: ", e);
+        }
+    }
+
+    /** Kiosk menu gates, from the kiosk policy's preferences. */
+    public static boolean isSyncAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("enableKioskSyncDevice", false);
+    }
+
+    public static boolean isWifiAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("showWifiList", false);
+    }
+
+    public static boolean isWifiConfigAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("allowDisableWifi", false);
+    }
+
+    public static boolean isMobileDataAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("enableMobileData", false);
+    }
+
+    public static boolean isNetworkTypeAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("enableNetworkType", false);
+    }
+
+    public static boolean isHotspotSupported(Context ctx) {
+        return prefs(ctx).getBoolean("enableHotspot", false);
+    }
+
+    public static boolean isPermissionsAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("enablePermissionPage", false);
+    }
+
+    public static boolean isSettingsAccessAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("aboutInSettings", false);
+    }
+
+    public static boolean isStatusBarMenuEnabled(Context ctx) {
+        return prefs(ctx).getBoolean("enableStatusBar", false);
+    }
+
+    /** A lockdown profile is in force. */
+    public static boolean isStatusBarRestricted(Context ctx) {
+        return MdmUtil.isKioskRestricted(ctx);
+    }
+
+    /** Credential storage is locked, so the kiosk preferences cannot be read. */
+    public static boolean isStorageLocked(Context ctx) {
+        return MdmUtil.isUserLocked(ctx);
+    }
+
+    public static void openBrightnessSettings(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
+    }
+
+    private static boolean torchOn;
+
+    /** Switches the flash of the first camera that has one. */
+    public static void toggleTorch() {
+        android.hardware.camera2.CameraManager cameraManager = (android.hardware.camera2.CameraManager)
+                VelvivelApplication.appContext.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            for (String id : cameraManager.getCameraIdList()) {
+                Boolean flash = cameraManager.getCameraCharacteristics(id).get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                if (Boolean.TRUE.equals(flash)) {
+                    cameraManager.setTorchMode(id, !torchOn);
+                    torchOn = !torchOn;
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            app.logging.LogUtil.logError("DeviceUtils", "toggleTorch: ", e);
+        }
+    }
+
+    /** While set, leaving the allowed screens brings the kiosk back (pref kioskLockdownActive). */
+    public static void setLockdownActive(boolean active) {
+        prefs(VelvivelApplication.appContext).putBoolean("kioskLockdownActive", active);
+    }
+
+    public static AppPreferences getAppPreferences() {
+        return new AppPreferences();
+    }
+
+    public static class AppPreferences {
+        /** The device is locked to the kiosk, so leaving the settings sheet returns to it. */
+        public boolean shouldRestartKiosk(Context ctx) {
+            return getInstance().isKioskActive(ctx);
+        }
+    }
 }

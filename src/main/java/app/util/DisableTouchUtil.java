@@ -32,7 +32,7 @@ public class DisableTouchUtil {
 
     public static void disableTouch(Activity activity) {
         if (DeviceUtils.isKioskEnabled(activity) && DeviceSettings.isAppInForeground(activity) && DeviceSettings.isTouchDisableNeeded(activity)) {
-            activity.sendBroadcast(new Intent("com.exampleco.mdm.disabletouch"));
+            activity.sendBroadcast(new Intent("com.velvivel.mdm.disabletouch").setPackage(activity.getPackageName()));
         }
     }
 
@@ -43,7 +43,7 @@ public class DisableTouchUtil {
                 enableTouchRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent("com.exampleco.mdm.enabletouch");
+                        Intent intent = new Intent("com.velvivel.mdm.enabletouch").setPackage(activity.getPackageName());
                         activity.sendBroadcast(intent);
                         handler.removeCallbacks(enableTouchRunnable);
                         handler = null;

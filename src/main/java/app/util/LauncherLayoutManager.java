@@ -85,4 +85,14 @@ public class LauncherLayoutManager {
         }
         return database;
     }
+
+    /** Marks the launcher icon a dragged icon is over. */
+    public static void highlightIcon(android.view.View icon, boolean highlight) {
+        icon.setBackgroundColor(highlight ? icon.getResources().getColor(com.velvivel.uem.androidtv.R.color.launcher_highlight) : android.graphics.Color.TRANSPARENT);
+    }
+
+    public static void setIconScale(android.view.View icon, float scale) {
+        icon.setScaleX(scale);
+        icon.setScaleY(scale);
+    }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import f.t.d.o_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.mdm.core.dragdrop.DragListener;
 import app.mdm.core.dragdrop.DropTargetViewHolder;
@@ -18,7 +18,7 @@ import java.util.List;
  * Highlights the icon under the dragged item and, on release, applies the drop and any recorded
  * move once.
  */
-public class RecyclerSwipeCallback extends o_2.d {
+public class RecyclerSwipeCallback extends ItemTouchHelper.Callback {
     public final DragListener listener;
 
     public RecyclerSwipeCallback(DragListener listener) {
@@ -37,7 +37,7 @@ public class RecyclerSwipeCallback extends o_2.d {
      * that entry when the bounds overlap, and the returned value comes from super.
      */
     @Override
-    public RecyclerView.ViewHolder a(RecyclerView.ViewHolder selected,
+    public RecyclerView.ViewHolder chooseDropTarget(RecyclerView.ViewHolder selected,
                                      List<RecyclerView.ViewHolder> dropTargets, int curX, int curY) {
         // determine candidate drop target
 
@@ -67,7 +67,7 @@ public class RecyclerSwipeCallback extends o_2.d {
 
         }
 
-        return super.a(selected, dropTargets, curX, curY);
+        return super.chooseDropTarget(selected, dropTargets, curX, curY);
     }
 
     /**
@@ -75,8 +75,8 @@ public class RecyclerSwipeCallback extends o_2.d {
      * runs. listener must be a LauncherAdapter, or the cast throws.
      */
     @Override
-    public void b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.b(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         LauncherLayoutManager.setIconScale(viewHolder.itemView, 1.0f);
 
         if (viewHolder instanceof DropTargetViewHolder) {
@@ -95,16 +95,40 @@ public class RecyclerSwipeCallback extends o_2.d {
     }
 
     @Override
-    public void g(Canvas c,
+    public void onChildDraw(Canvas c,
                   RecyclerView recyclerView,
                   RecyclerView.ViewHolder viewHolder,
                   float dX, float dY,
                   int actionState, boolean isCurrentlyActive) {
-        super.g(c,
+        super.onChildDraw(c,
                 recyclerView,
                 viewHolder,
                 dX, dY,
                 actionState, isCurrentlyActive);
     }
 
+    /**
+     * Icons are dragged in every direction and never swiped away.
+     */
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
+        return makeMovementFlags(dragFlags, 0);
+    }
+
+    /**
+     * Only records the move; clearView applies it once on release.
+     */
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        if (pendingFromPosition == -1) {
+            pendingFromPosition = viewHolder.getAdapterPosition();
+        }
+        pendingToPosition = target.getAdapterPosition();
+        return true;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+    }
 }

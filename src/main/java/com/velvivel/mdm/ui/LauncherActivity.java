@@ -1,11 +1,33 @@
 package com.velvivel.mdm.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvivel.uem.androidtv.R;
+
+import app.devicemanager.AppInstallHelper;
+import app.devicemanager.AppItem;
+import app.logging.LogUtil;
+import app.mdm.core.LauncherAdapter;
+import app.mdm.core.RecyclerSwipeCallback;
+import app.util.PreferenceStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * The kiosk HOME screen. For now it only tracks whether it is in the foreground.
+ * The kiosk HOME screen: a grid of the kiosk's apps from the stored layout (kioskMainApps), whose
+ * icons open, move by dragging and can be removed. It tracks whether it is in the foreground.
  */
-public class LauncherActivity extends Activity {
+public class LauncherActivity extends Activity implements LauncherAdapter.RemoveListener {
 
     public static boolean isActivityInForeground = false;
 
@@ -19,5 +41,56 @@ public class LauncherActivity extends Activity {
     protected void onPause() {
         super.onPause();
         isActivityInForeground = false;
+    }
+
+    public LauncherAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_launcher);
+        RecyclerView grid = findViewById(R.id.launcherGrid);
+        grid.setLayoutManager(new GridLayoutManager(this, Math.max(1, PreferenceStore.getInstance(this).getInt("columnCount", 4))));
+        adapter = new LauncherAdapter(this, loadApps(), this);
+        grid.setAdapter(adapter);
+        new ItemTouchHelper(new RecyclerSwipeCallback(adapter)).attachToRecyclerView(grid);
+    }
+
+    /**
+     * The shown home-screen entries of kioskMainApps (not hidden, not inside a folder), as
+     * launcher items in kioskAppPosition order.
+     */
+    private List<AppItem> loadApps() {
+        JSONArray homeApps = new JSONArray();
+        try {
+            JSONArray apps = new JSONArray(PreferenceStore.getInstance(this).getString("kioskMainApps", "[]"));
+            for (int i = 0; i < apps.length(); i++) {
+                JSONObject app = apps.getJSONObject(i);
+                if (app.optBoolean("showIcon", true) && "-1".equals(app.optString("folderId", "-1"))) {
+                    homeApps.put(app);
+                }
+            }
+        } catch (Exception e) {
+            LogUtil.logError("LauncherActivity", "loadApps: ", e);
+        }
+        return new ArrayList<>(new AppInstallHelper(this).getAppList(this, homeApps, "-1"));
+    }
+
+    /** A removed icon stays removed: its entry leaves the stored kioskMainApps. */
+    @Override
+    public void onItemRemoved(Context context, int position, List<AppItem> items) {
+        PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
+        try {
+            JSONArray apps = new JSONArray(preferenceStore.getString("kioskMainApps", "[]"));
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < apps.length(); i++) {
+                if (!items.get(position).appId.equals(apps.getJSONObject(i).optString("appId"))) {
+                    kept.put(apps.getJSONObject(i));
+                }
+            }
+            preferenceStore.putString("kioskMainApps", kept.toString());
+        } catch (Exception e) {
+            LogUtil.logError("LauncherActivity", "onItemRemoved: ", e);
+        }
     }
 }

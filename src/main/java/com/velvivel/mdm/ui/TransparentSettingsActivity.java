@@ -31,10 +31,10 @@ import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.bluetooth.BluetoothActivity;
 import com.velvivel.uem.androidtv.R;
 
-import f.a.k.k_2;
-import f.a.p.x0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import g.c.a.h_2;
+import com.cocosw.bottomsheet.BottomSheet;
 import g.e.a.d.q0.e_2;
 import app.policy.ConfigFetcher;
 import app.policy.RestrictionPolicy;
@@ -58,11 +58,11 @@ import org.json.JSONObject;
 /**
  * Transparent activity that shows the kiosk or lost mode settings menu as a bottom sheet.
  */
-public class TransparentSettingsActivity extends k_2 {
+public class TransparentSettingsActivity extends AppCompatActivity {
     private static final String LOG_CONTEXT = "TransparentSettingsActy";
     static {
         // Set once when the class is first loaded, before any instance exists.
-        x0.b = true;
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
     public String parentScreen = "statusBar";
 
@@ -136,7 +136,7 @@ public class TransparentSettingsActivity extends k_2 {
             // Opened from custom settings or the launcher, the target is started with
             // FLAG_ACTIVITY_CLEAR_TASK.
             if (parentScreen.equals("customSettings") || fromLauncher) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             startActivity(intent);
             // Recorded only after startActivity returns without throwing.
@@ -166,8 +166,8 @@ public class TransparentSettingsActivity extends k_2 {
      */
     public void openBottomMenu() {
         if (parentScreen.equals("lostModeOptions")) {
-            h_2.c builder = new h_2.c(this);
-            new MenuInflater(builder.a).inflate(R.menu.menu_lostmode, builder.b);
+            BottomSheet.Builder builder = new BottomSheet.Builder(this);
+            builder.sheet(R.menu.menu_lostmode);
             String policy = DeviceUtils.getLostModeSettings(this);
             // With no lost mode settings stored, no menu is built.
             if (policy != null) {
@@ -177,19 +177,19 @@ public class TransparentSettingsActivity extends k_2 {
                     // EnableMobileData must be present, or the catch below skips the whole lost
                     // mode menu.
                     if (!policyObj.getBoolean("EnableWifi")) {
-                        builder.a().w.b.removeItem(R.id.menu_wifi);
+                        builder.build().getMenu().removeItem(R.id.menu_wifi);
                     }
                     // Mobile data needs a resolved settings screen and is never offered while
                     // kiosk restricted.
                     if (!policyObj.getBoolean("EnableMobileData") || mobileDataOptions==null || kioskMode) {
-                        builder.a().w.b.removeItem(R.id.menu_mobile_data);
+                        builder.build().getMenu().removeItem(R.id.menu_mobile_data);
                     }
-                    builder.f = (dialog, which) -> {
+                    builder.listener((dialog, which) -> {
                         // The click time in milliseconds and the item id are stored only when
                         // e_2.w() holds.
                         if (e_2.w()) {
-                            PreferenceStore.getDefault().putLong("optionClickFromTransparentActivityTime", new Date().getTime());
-                            PreferenceStore.getDefault().putInt("optionClickFromTransparentActivityId", which);
+                            PreferenceStore.getInstance().putLong("optionClickFromTransparentActivityTime", new Date().getTime());
+                            PreferenceStore.getInstance().putInt("optionClickFromTransparentActivityId", which);
                         }
                         switch (which) {
                             case R.id.menu_wifi:
@@ -255,7 +255,7 @@ public class TransparentSettingsActivity extends k_2 {
                                     // locationCheckSelected keeps the activity alive. Request code
                                     // 1 must match onActivityResult, which finishes once the
                                     // resolution returns.
-                                    DeviceUtils.requestLocationSettings(this, status -> {
+                                    app.location.LocationUtil.checkLocationSettings(this, status -> {
                                         try {
                                             status.startResolutionForResult(TransparentSettingsActivity.this, 1);
                                         } catch (IntentSender.SendIntentException sie) {
@@ -265,7 +265,7 @@ public class TransparentSettingsActivity extends k_2 {
                                 } else {
                                     //GPS DISABLED SHOW DIALOG
                                     Log.d(LOG_CONTEXT, "enforceLocation: GPS Disabled show dialog!");
-                                    VelvivelApplication.showVelvivelAlert(6);
+                                    VelvivelApplication.showAgentAlert(6);
                                     return;
                                 }
                                 break;
@@ -279,32 +279,32 @@ public class TransparentSettingsActivity extends k_2 {
                                 // last case it needs no break.
                                 finish();
                         }
-                    };
+                    });
                     // In lost mode the activity finishes as soon as the sheet is dismissed,
                     // whatever brightnessSelected, locationCheckSelected or
                     // bluetoothPermissionPending hold.
-                    builder.g_4 = dialog -> {
+                    builder.setOnDismissListener(dialog -> {
                         finish();
-                    };
-                    builder.a().show();
+                    });
+                    builder.show();
                 } catch (Exception e) {
                     Log.e(LOG_CONTEXT, "openLostModeBottomMenu: ", e);
                 }
             }
         } else {
-            h_2.c builder = new h_2.c(this);
-            new MenuInflater(builder.a).inflate(R.menu.kiosk_menu, builder.b);
+            BottomSheet.Builder builder = new BottomSheet.Builder(this);
+            builder.sheet(R.menu.kiosk_menu);
 
             // The airplane item's title and icon are set to the opposite of the current state, so
             // the label names the action a tap performs.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
-                    || (ComplianceHolder.getInstance().isCompliant() && DeviceUtils.isAirplaneModeSupported(this))) {
+                    || (ComplianceHolder.getInstance().isCompliant(this) && DeviceUtils.isAirplaneModeSupported(this))) {
                 if (DeviceUtils.isAirplaneModeOn(this)) {
-                    builder.a().w.b.findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode OFF");
-                    builder.a().w.b.findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplanemode_inactive);
+                    builder.build().getMenu().findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode OFF");
+                    builder.build().getMenu().findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplanemode_inactive);
                 } else {
-                    builder.a().w.b.findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode ON");
-                    builder.a().w.b.findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplane_mode);
+                    builder.build().getMenu().findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode ON");
+                    builder.build().getMenu().findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplane_mode);
                 }
             }
 
@@ -312,23 +312,23 @@ public class TransparentSettingsActivity extends k_2 {
                 ConfigFetcher fetcher = new ConfigFetcher();
 
                 if (!DeviceUtils.isSyncAllowed(this)) {
-                    builder.a().w.b.removeItem(R.id.menu_sync);
+                    builder.build().getMenu().removeItem(R.id.menu_sync);
                 }
                 //Enable Wifi/Mobile data according to device policy
                 if ((DeviceUtils.isWifiAllowed(this)) || (DeviceUtils.isWifiConfigAllowed(this))) {
                     if (fetcher.getConfigValue("allowWiFi").equals("false")) {
-                        builder.a().w.b.removeItem(R.id.menu_wifi);
+                        builder.build().getMenu().removeItem(R.id.menu_wifi);
                     }
                 } else {
-                    builder.a().w.b.removeItem(R.id.menu_wifi);
+                    builder.build().getMenu().removeItem(R.id.menu_wifi);
                 }
                 if ((DeviceUtils.isMobileDataAllowed(this) && mobileDataOptions!=null && !kioskMode)) {
                     // Mobile data stays available
                 } else {
-                    builder.a().w.b.removeItem(R.id.menu_mobile_data);
+                    builder.build().getMenu().removeItem(R.id.menu_mobile_data);
                 }
                 if(!(DeviceUtils.isNetworkTypeAllowed(this) && networkTypeOptions!=null && !kioskMode)){
-                   builder.a().w.b.removeItem(R.id.menu_network_type);
+                   builder.build().getMenu().removeItem(R.id.menu_network_type);
                 }
                 // Hotspot check: also check if tethering is disabled from config settings
                 if (DeviceUtils.isHotspotSupported(this)) {
@@ -345,33 +345,33 @@ public class TransparentSettingsActivity extends k_2 {
                         preferencesCE = PreferenceManager.getDefaultSharedPreferences(ctx);
                     }
 
-                    if (FeatureFlags.isStoredInDeviceStorage("allowTethering") && preferencesDE != null) {
+                    if (FeatureFlags.isDeviceProtectedKey("allowTethering") && preferencesDE != null) {
                         isTetheringDisabled = !preferencesDE.getBoolean("allowTethering", true);
                     } else if (preferencesCE != null) {
                         isTetheringDisabled = !preferencesCE.getBoolean("allowTethering", true);
                     }
                     // If tethering is disabled or kiosk mode is on, remove the Hotspot menu item
                     if (isTetheringDisabled) {
-                        builder.a().w.b.removeItem(R.id.menu_hotspot);
+                        builder.build().getMenu().removeItem(R.id.menu_hotspot);
                     }
                     else if (kioskMode) {
-                        builder.a().w.b.removeItem(R.id.menu_hotspot);
+                        builder.build().getMenu().removeItem(R.id.menu_hotspot);
                     }
                 } else {
                     // If hotspot is not supported, remove the Hotspot menu item
-                    builder.a().w.b.removeItem(R.id.menu_hotspot);
+                    builder.build().getMenu().removeItem(R.id.menu_hotspot);
                 }
                 //End of Hotspot check
 
                 //Bluetooth check--Remove Bluetooth setting from kiosk menu if bluetooth is disabled
-                if (!PreferenceStore.get(getApplicationContext()).getBoolean("showBluetooth", false) || fetcher.getConfigValue("allowBluetooth").equals("false")) {
-                    builder.a().w.b.removeItem(R.id.menu_bluetooth);
+                if (!PreferenceStore.getInstance(getApplicationContext()).getBoolean("showBluetooth", false) || fetcher.getConfigValue("allowBluetooth").equals("false")) {
+                    builder.build().getMenu().removeItem(R.id.menu_bluetooth);
                 }
-                if (!PreferenceStore.get(getApplicationContext()).getBoolean("KioskEnableLocationCheckIn", false)) {
-                    builder.a().w.b.removeItem(R.id.menu_loc_checkin);
+                if (!PreferenceStore.getInstance(getApplicationContext()).getBoolean("KioskEnableLocationCheckIn", false)) {
+                    builder.build().getMenu().removeItem(R.id.menu_loc_checkin);
                 }
-                if (!PreferenceStore.get(getApplicationContext()).getBoolean("allowBrightness", false) || kioskMode) {
-                    builder.a().w.b.removeItem(R.id.menu_brightness);
+                if (!PreferenceStore.getInstance(getApplicationContext()).getBoolean("allowBrightness", false) || kioskMode) {
+                    builder.build().getMenu().removeItem(R.id.menu_brightness);
                 }
 
                 // check on KioskExit
@@ -388,21 +388,21 @@ public class TransparentSettingsActivity extends k_2 {
                 // KioskExit uses the same storage rule as allowTethering, but defaults to false,
                 // so the exit option is hidden unless it is explicitly enabled.
                 Boolean KioskExit = false;
-                if (FeatureFlags.isStoredInDeviceStorage("KioskExit") && preferencesDE != null) {
+                if (FeatureFlags.isDeviceProtectedKey("KioskExit") && preferencesDE != null) {
                     KioskExit = preferencesDE.getBoolean("KioskExit", false);
                 } else if (preferencesCE != null) {
                     KioskExit = preferencesCE.getBoolean("KioskExit", false);
                 }
                 if (!KioskExit) {
-                    builder.a().w.b.removeItem(R.id.kiosk_exit);
+                    builder.build().getMenu().removeItem(R.id.kiosk_exit);
                 }
 
-                if (!PreferenceStore.get(getApplicationContext()).getBoolean("allowTorch", false) || kioskMode) {
-                    builder.a().w.b.removeItem(R.id.menu_torch);
+                if (!PreferenceStore.getInstance(getApplicationContext()).getBoolean("allowTorch", false) || kioskMode) {
+                    builder.build().getMenu().removeItem(R.id.menu_torch);
                 }
 
                 if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || !DeviceUtils.isPermissionsAllowed(this))) {
-                    builder.a().w.b.removeItem(R.id.menu_permissions);
+                    builder.build().getMenu().removeItem(R.id.menu_permissions);
                 }
 
                 if (!DeviceUtils.isSettingsAccessAllowed(this)) {
@@ -410,19 +410,19 @@ public class TransparentSettingsActivity extends k_2 {
                     // only while the status bar menu is enabled and not restricted. From the
                     // floating icon or custom settings it is always removed.
                     if (((parentScreen.equals("statusBar"))) ? (DeviceUtils.isStatusBarMenuEnabled(this) && !(DeviceUtils.isStatusBarRestricted(this))) : (parentScreen.equals("floatingIcon") || parentScreen.equals("customSettings"))) {
-                        builder.a().w.b.removeItem(R.id.menu_about);
+                        builder.build().getMenu().removeItem(R.id.menu_about);
                     }
                 }
 
                 if (!DeviceUtils.isAirplaneModeAllowed(this) || kioskMode) {
-                    builder.a().w.b.removeItem(R.id.menu_airplane);
+                    builder.build().getMenu().removeItem(R.id.menu_airplane);
                 }
 
 
-                builder.f = (dialog, which) -> {
+                builder.listener((dialog, which) -> {
                     if (e_2.w()) {
-                        PreferenceStore.getDefault().putLong("optionClickFromTransparentActivityTime", new Date().getTime());
-                        PreferenceStore.getDefault().putInt("optionClickFromTransparentActivityId", which);
+                        PreferenceStore.getInstance().putLong("optionClickFromTransparentActivityTime", new Date().getTime());
+                        PreferenceStore.getInstance().putInt("optionClickFromTransparentActivityId", which);
                     }
                     switch (which) {
                         case R.id.kiosk_exit:
@@ -485,7 +485,7 @@ public class TransparentSettingsActivity extends k_2 {
                         case R.id.menu_loc_checkin:
                             if (!RestrictionPolicy.isGpsBlocked()) {
                                 locationCheckSelected = true;
-                                DeviceUtils.requestLocationSettings(this, status -> {
+                                app.location.LocationUtil.checkLocationSettings(this, status -> {
                                     try {
                                         status.startResolutionForResult(TransparentSettingsActivity.this, 1);
                                     } catch (IntentSender.SendIntentException sie) {
@@ -495,7 +495,7 @@ public class TransparentSettingsActivity extends k_2 {
                             } else {
                                 //GPS DISABLED SHOW DIALOG
                                 Log.d(LOG_CONTEXT, "enforceLocation: GPS Disabled show dialog!");
-                                VelvivelApplication.showVelvivelAlert(6);
+                                VelvivelApplication.showAgentAlert(6);
                                 return;
                             }
                             break;
@@ -503,19 +503,19 @@ public class TransparentSettingsActivity extends k_2 {
                             DeviceUtils.openNetworkSettings(this, networkTypeOptions);
                             break;
                     }
-                };
-                builder.g_4 = dialog -> {
+                });
+                builder.setOnDismissListener(dialog -> {
                     // The kiosk menu finishes 300 ms after dismissal unless brightness, location
                     // check-in or a Bluetooth permission request is still in progress. Those flows
                     // finish the activity later, through finishReceiver, onActivityResult or
                     // onRequestPermissionsResult.
                     if((!brightnessSelected) && !(locationCheckSelected) && !bluetoothPermissionPending)
                         new Handler().postDelayed(() -> finish(), 300);
-                };
+                });
                 // When every item has been removed, a toast is shown and the activity closes
                 // instead of showing an empty sheet.
-                if (builder.a().w.b.size()>0) {
-                    builder.a().show();
+                if (builder.build().getMenu().size()>0) {
+                    builder.show();
                 } else {
                     Toast.makeText(this, "No settings available. Please contact your administrator.", Toast.LENGTH_SHORT).show();
                     finish();
@@ -581,7 +581,7 @@ public class TransparentSettingsActivity extends k_2 {
         // storage is unlocked and the preferences ask for a kiosk restart. onResume clears it
         // again.
         if (!LauncherActivity.isActivityInForeground &&
-                DeviceUtils.isKioskModeEnabled() &&
+                DeviceUtils.isKioskEnabled(this) &&
                 !DeviceUtils.isStorageLocked(getApplicationContext()) &&
                 DeviceUtils.getAppPreferences().shouldRestartKiosk(TransparentSettingsActivity.this))
             DeviceUtils.setLockdownActive(true);
@@ -607,7 +607,7 @@ public class TransparentSettingsActivity extends k_2 {
             //fail quietly
         }
         // Without a kiosk policy, every resume broadcasts the launcher stop action.
-        if(!(PreferenceStore.get(getApplicationContext()).getBoolean("hasKioskPolicy", false)))
+        if(!(PreferenceStore.getInstance(getApplicationContext()).getBoolean("hasKioskPolicy", false)))
         {
             Intent stopIntent = new Intent();
             stopIntent.setAction("com.velvivel.launcher.stop");

@@ -66,9 +66,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvivel.uem.androidtv.R;
 
-import ezvcard.util.StringUtils;
+import android.text.TextUtils;
 
-import app.support.ErrorLogger;
+import app.logging.ErrorLogger;
 import app.policy.ConfigFetcher;
 import app.policy.KioskPolicy;
 import app.devicemanager.AppItem;
@@ -78,7 +78,7 @@ import app.ui.HttpAuthCancelListener;
 import app.ui.HttpAuthOkListener;
 import app.ui.DownloadMover;
 import app.ui.SystemUiVisibilityListener;
-import app.ui.BaseActivity;
+import app.mdm.core.ui.BaseActivity;
 import app.util.FeatureFlags;
 import app.util.MdmUtil;
 import app.util.DeviceUtils;
@@ -257,7 +257,7 @@ public class WebViewActivity extends BaseActivity {
     private void updateWebUrl() {
         try {
             AppInstallHelper appInstallHelper = new AppInstallHelper(this);
-            List<AppItem> installedApps = appInstallHelper.loadApps(this, null, "-1");
+            List<AppItem> installedApps = appInstallHelper.getAppList(this, null, "-1");
             AppItem kioskDefaultApp = DeviceUtils.findAppByPackage(config.kioskDefaultApp, installedApps);
             if (kioskDefaultApp == null) return;
             if (kioskDefaultApp.isCustomIcon()) {
@@ -366,7 +366,7 @@ public class WebViewActivity extends BaseActivity {
 
     public final void loadConfig() {
         ConfigFetcher configFetcher = new ConfigFetcher();
-        JSONObject configObj = configFetcher.fetchConfig("com.velvivel.mdm.android.common", "com.velvivel.android.kiosk");
+        JSONObject configObj = configFetcher.fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.kiosk");
 
         if (configObj != null) {
             config = new KioskPolicy(configObj);
@@ -755,6 +755,7 @@ public class WebViewActivity extends BaseActivity {
             }
         }
         loadConfig();
+        if (config == null) return;
 
         this.getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.activity_web_view);
@@ -779,7 +780,7 @@ public class WebViewActivity extends BaseActivity {
         if (!MdmUtil.isUserLocked(connectionContext)) {
             preferenceCredentialProtected = PreferenceManager.getDefaultSharedPreferences(connectionContext);
         }
-        if (FeatureFlags.isEnabled("DeviceId") && preferenceDeviceProtected != null) {
+        if (FeatureFlags.isDeviceProtectedKey("DeviceId") && preferenceDeviceProtected != null) {
             deviceId = preferenceDeviceProtected.getString("DeviceId", "");
         } else if (preferenceCredentialProtected != null) {
             deviceId = preferenceCredentialProtected.getString("DeviceId", "");
@@ -795,7 +796,7 @@ public class WebViewActivity extends BaseActivity {
         placeholderValues.put("MAC", macAddress);
         placeholderValues.put("DEVICENAME", deviceName);
         placeholderValues.put("DEVICEID", deviceId);
-        placeholderPattern = Pattern.compile("%(" + StringUtils.join(placeholderValues.keySet(), "|") + ")%");
+        placeholderPattern = Pattern.compile("%(" + TextUtils.join("|", placeholderValues.keySet()) + ")%");
 
         applyToolbarSettings();
 
@@ -1022,7 +1023,7 @@ public class WebViewActivity extends BaseActivity {
 
                         if (!isGoogleDocsUrl) {
                             view.loadUrl(wrapPdfUrl(url));
-                            return false;
+                            return true;
                         }
                     }
 
@@ -1145,7 +1146,7 @@ public class WebViewActivity extends BaseActivity {
                     if (!config.allowCameraUpload || ContextCompat.checkSelfPermission(WebViewActivity.this,
                             Manifest.permission.CAMERA)
                             == PackageManager.PERMISSION_GRANTED) {
-                        return openFileChooser(filePathCallback);
+                        return WebViewActivity.this.openFileChooser(filePathCallback);
                     } else {
                         ActivityCompat.requestPermissions(WebViewActivity.this,
                                 new String[]{Manifest.permission.CAMERA}, 1001);
