@@ -1,0 +1,55 @@
+package com.velvivel.mdm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Build;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.util.PreferenceStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskBrowserTest {
+
+    private static ActivityController<WebViewActivity> open(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("url", url).putExtra("name", "Portal");
+        return Robolectric.buildActivity(WebViewActivity.class, intent);
+    }
+
+    private static void storeKioskPolicy() {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("Policies",
+                "{\"com.velvivel.mdm.android.common\":{\"com.velvivel.android.kiosk\":{\"showToolbar\":true}}}");
+    }
+
+    @Test
+    public void loadsTheKioskUrlWithPlaceholdersAndBlocksOtherSites() {
+        storeKioskPolicy();
+        ShadowBuild.setSerial("SN42");
+        WebViewActivity activity = open("https://portal.example.org/?sn=%SERIAL%&m=%DEVICENAME%").setup().get();
+        WebView webView = activity.findViewById(com.velvivel.uem.androidtv.R.id.webview);
+
+        assertEquals("https://portal.example.org/?sn=SN42&m=" + Build.MANUFACTURER + Build.MODEL,
+                shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example.com/"));
+        assertTrue(activity.blockedDialog.isShowing());
+    }
+
+    @Test
+    public void withoutKioskPolicyItClosesWithoutCrash() {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).remove("Policies");
+        WebViewActivity activity = open("https://portal.example.org/").create().get();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,69 @@
+package com.velvivel.mdm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvivel.uem.androidtv.R;
+
+import app.mdm.core.LauncherAdapter;
+import app.mdm.core.RecyclerSwipeCallback;
+import app.util.PreferenceStore;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskLauncherTest {
+
+    private static String webApp(String id, String name, int position) {
+        return "{\"appId\":\"" + id + "\",\"type\":2,\"name\":\"" + name + "\",\"url\":\"https://" + id
+                + ".example.org\",\"kioskAppPosition\":" + position + "}";
+    }
+
+    @Test
+    public void gridOpensMovesAndRemovesKioskApps() throws Exception {
+        PreferenceStore prefs = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        prefs.putString("kioskMainApps", "[" + webApp("b", "Beta", 1) + "," + webApp("a", "Alpha", 0) + ","
+                + webApp("c", "Gamma", 2) + ",{\"appId\":\"h\",\"type\":2,\"showIcon\":false}]");
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        RecyclerView grid = launcher.findViewById(R.id.launcherGrid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 1000);
+        LauncherAdapter adapter = launcher.adapter;
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("Alpha", adapter.items.get(0).label.toString());
+
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("https://a.example.org", opened.getStringExtra("url"));
+
+        // Alpha is dragged onto Gamma and released.
+        RecyclerSwipeCallback callback = new RecyclerSwipeCallback(adapter);
+        RecyclerView.ViewHolder dragged = grid.findViewHolderForAdapterPosition(0);
+        callback.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(2));
+        callback.clearView(grid, dragged);
+        assertEquals("Alpha", adapter.items.get(2).label.toString());
+        assertTrue(prefs.getString("kioskMainApps", "").contains("\"appId\":\"a\",\"type\":2,\"name\":\"Alpha\",\"url\":\"https:\\/\\/a.example.org\",\"kioskAppPosition\":2"));
+
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.layout(0, 0, 1000, 1000);
+        LauncherAdapter.ItemViewHolder beta = (LauncherAdapter.ItemViewHolder) grid.findViewHolderForAdapterPosition(0);
+        beta.removeButton.performClick();
+        assertEquals(2, adapter.getItemCount());
+        JSONArray stored = new JSONArray(prefs.getString("kioskMainApps", ""));
+        assertEquals(3, stored.length());
+        assertTrue(!stored.toString().contains("\"b\""));
+    }
+}
