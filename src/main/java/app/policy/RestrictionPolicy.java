@@ -708,6 +708,9 @@ public class RestrictionPolicy extends BasePasscodePolicy {
                 policyController.clearUserRestriction(UserManager.DISALLOW_SAFE_BOOT);
             }
             policyController.clearUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER);
+            // install locks these through ComplianceHolder (applyBluetoothState, setHotspotState)
+            policyController.clearUserRestriction(UserManager.DISALLOW_BLUETOOTH);
+            policyController.clearUserRestriction(UserManager.DISALLOW_CONFIG_TETHERING);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 policyController.setBackupServiceEnabled(false);
             }
