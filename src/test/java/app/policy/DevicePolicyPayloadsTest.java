@@ -100,6 +100,20 @@ public class DevicePolicyPayloadsTest {
     }
 
     @Test
+    public void profileOwnerRestrictionsLeaveRotationAndHotspotAlone() throws Exception {
+        shadowOf(dpm).setProfileOwner(admin);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        send("InstallPolicy", RESTRICTION, "\"screenRotation\":1,\"wifiTethering\":0,\"allowUsbMtp\":false");
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER));
+        assertFalse(users.hasUserRestriction(UserManager.DISALLOW_CONFIG_TETHERING));
+        assertEquals(-1, prefs.getInt("allowRotation", -1));
+
+        send("RemovePolicy", RESTRICTION, "");
+        assertFalse(users.hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER));
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+    }
+
+    @Test
     public void devicePasscodeIsSetAsDeviceOwnerAndRemovalResetsIt() throws Exception {
         shadowOf(dpm).setDeviceOwner(admin);
         send("InstallPolicy", PASSCODE, "\"passwordType\":4,\"minLength\":8,\"maxFailedAttempts\":5,\"maxInactivity\":2,"
