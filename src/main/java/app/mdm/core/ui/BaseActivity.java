@@ -1,10 +1,13 @@
 package app.mdm.core.ui;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.velvivel.uem.androidtv.R;
 
@@ -68,6 +71,44 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (first != null) {
                 first.requestFocus();
             }
+        }
+    }
+
+    private ProgressDialog progressDialog;
+
+    /** Shows a progress dialog with the message while a request runs; the user may dismiss it. */
+    public void showProgress(String message, boolean cancelable) {
+        hideProgress();
+        progressDialog = new ProgressDialog(this, R.style.AppTheme_Dark_Dialog);
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(cancelable);
+        progressDialog.show();
+    }
+
+    public void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    /** An error the user must acknowledge: title, message and one button that closes it. */
+    public void showErrorDialog(String message, String title, String button) {
+        new AlertDialog.Builder(this, R.style.Theme_AlertDialog)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(button, (dialog, which) -> dialog.dismiss())
+                .show();
+    }
+
+    /** Makes the layout's toolbar the action bar, with an up arrow that goes back. */
+    public void showBackButton() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            toolbar.setNavigationOnClickListener(view -> onBackPressed());
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.velvivel.mdm.ui;
 
-import android.accounts.Account;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -35,41 +34,38 @@ import android.widget.Toast;
 
 import androidx.core.app.BundleCompat;
 import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.material.textfield.TextInputLayout;
+import com.microsoft.aad.adal.AuthenticationCallback;
+import com.microsoft.aad.adal.AuthenticationContext;
+import com.microsoft.aad.adal.AuthenticationResult;
+import com.microsoft.aad.adal.PromptBehavior;
 import com.velvivel.mdm.jobService.EnrollmentJobService;
 import com.velvivel.mdm.service.EnrollmentService;
 import com.velvivel.uem.androidtv.R;
 
+import app.logging.ErrorLogger;
 import app.mdm.core.ServiceResultReceiver;
 import app.mdm.core.ui.BaseActivity;
 import app.mdm.core.ui.DomainFocusListener;
 import app.mdm.core.ui.EnrollClickListener;
+import app.mdm.core.ui.FormUtil;
 import app.util.AfwUtil;
 import app.util.DevicePolicyController;
-import app.mdm.core.util.FeatureFlags;
+import app.util.FeatureFlags;
 import app.util.KmeUriParser;
 import app.util.MdmUtil;
-import app.mdm.core.util.PreferenceStore;
+import app.util.PreferenceStore;
 
 import g.e.a.d.q0.e_2;
-import g.e.a.f.b.c.d.a_2;
-import g.e.a.f.e.q.f_2;
-import g.h.a.a.AuthenticationContext;
-import g.h.a.a.PromptBehavior;
-import g.h.a.a.d1;
-import g.h.a.a.g_2;
-import g.h.a.a.k_2;
-import g.h.a.a.r;
-import g.h.a.a.s;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,8 +85,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
      */
     public Boolean domainSelectionSeen = Boolean.FALSE;
     public Boolean usernameFlow = false;
-    public EnrollmentActivity enrollmentHelper = new EnrollmentActivity();
-    public a_2 googleSignInClient;
+    public GoogleSignInClient googleSignInClient;
     public AuthenticationContext authContext;
     public JSONObject serverResponse;
     public JSONObject oktaResponse;
@@ -171,7 +166,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
         setContentView(R.layout.activity_enroll_validation);
         // finish() only schedules the close. The rest of onCreate still runs, so the views are
         // still bound and the listeners set.
-        if (MdmUtil.isEnrolled2(getApplicationContext())) {
+        if (MdmUtil.isEnrolled(getApplicationContext())) {
             finish();
         }
         bindViews();
@@ -262,7 +257,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                     // field defaults, which leaves only hasHexAuth set.
                     if (mEnrolledServerResponseString == null) {
                         serverUrl = MdmUtil.getMdmServer();
-                        mEnrolledServerResponseString = PreferenceStore.forContext(getApplicationContext())
+                        mEnrolledServerResponseString = PreferenceStore.getInstance(getApplicationContext())
                                 .getString("initialServerResponse",null);
                     }
                     serverResponse = new JSONObject(mEnrolledServerResponseString);
@@ -270,7 +265,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                     hasHexAuth = MdmUtil.getJsonBoolean(serverResponse, "hasHexAuth", false);
                     hasAzureAuth = MdmUtil.getJsonBoolean(serverResponse, "hasAzureAuth", false);
                     hasOktaAuth = MdmUtil.getJsonBoolean(serverResponse, "hasOktaAuth", false);
-                    hexString = MdmUtil.getJsonString(serverResponse, "hexString", "");
+                    hexString = MdmUtil.optJsonString(serverResponse, "hexString", "");
                     azureId = MdmUtil.optJsonString(serverResponse, "hexAzureId", "");
                     azureUri = MdmUtil.optJsonString(serverResponse, "hexAzureUri", "");
                     configureDomainSpinner(serverResponse);
@@ -305,6 +300,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
      */
     public void configureDomainSpinner(JSONObject responseObject) {
         try {
+            domainIds.clear();
             int selectedDomain = MdmUtil.getJsonInt(responseObject, "domain_selected", 0);
             String domains_list = MdmUtil.optJsonString(responseObject, "domain_list", "");
             JSONArray domainArray = new JSONArray(domains_list);
@@ -381,7 +377,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
         // Rechecked on every resume, so returning to this screen after enrollment has completed
         // closes it.
         prefillEmail();
-        if (MdmUtil.isEnrolled2(getApplicationContext())) {
+        if (MdmUtil.isEnrolled(getApplicationContext())) {
             finish();
         }
         super.onResume();
@@ -441,7 +437,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                                 //do nothing
                             }
                             hideProgress();
-                            showErrorMessage(errorMessageFor(errorCode));
+                            showErrorMessage(getErrorMessage(errorCode));
                             enrollButton.setEnabled(true);
                         }
                     } catch (Exception e) {
@@ -511,7 +507,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                             }
                             enrollButton.setEnabled(true);
                             hideProgress();
-                            showErrorMessage(errorMessageFor(errorCode));
+                            showErrorMessage(getErrorMessage(errorCode));
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "onReceiveResult: ", e);
@@ -524,6 +520,10 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                     hideProgress();
                     showErrorMessage("Certificate error occurred");
                     enrollButton.setEnabled(true);
+                } else if (statusCode == 502) {
+                    hideProgress();
+                    showErrorMessage("Connection timed out");
+                    enrollButton.setEnabled(true);
                 }
                 break;
 
@@ -534,12 +534,12 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                 if (statusCode == 200) {
                     try {
                         JSONObject serverResponse = new JSONObject(resultData.getString("response"));
-                        String status = MdmUtil.getJsonString(serverResponse, "status", null);
+                        String status = MdmUtil.optJsonString(serverResponse, "status", null);
                         // Here the outcome is a string in the lowercase "status" field. A missing
                         // field gives null, which throws on equals and is only logged. Values
                         // other than the four handled leave the screen unchanged.
                         if (status.equals("400")) {
-                            String errorMessage = MdmUtil.getJsonString(serverResponse, "error", null);
+                            String errorMessage = MdmUtil.optJsonString(serverResponse, "error", null);
                             hideProgress();
                             showErrorMessage(errorMessage);
                             enrollButton.setEnabled(true);
@@ -551,8 +551,8 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                             oktaResponse = serverResponse;
                             configureOktaDomainSpinner(serverResponse);
                         } else if (status.equals("200")) {
-                            String oktaAuthUrl =  MdmUtil.getJsonString(serverResponse, "url", null);
-                            serverState = MdmUtil.getJsonString(serverResponse, "ServerState", null);
+                            String oktaAuthUrl =  MdmUtil.optJsonString(serverResponse, "url", null);
+                            serverState = MdmUtil.optJsonString(serverResponse, "ServerState", null);
                             Context  encryptedContext = this.getApplicationContext();
                             PreferenceStore defaultPreference = new PreferenceStore(encryptedContext);
                             // onCreate reads this key back when the browser redirect relaunches
@@ -600,7 +600,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
     }
 
     /**
-     * Unlike configureDomainSpinner, this clears domainIds first and puts a prompt at position 0
+     * Like configureDomainSpinner, this clears domainIds first; it also puts a prompt at position 0
      * with id -1, so positions still line up. Domains 7 and 9 give domainIds [-1, 7, 9] against
      * the adapter [prompt, first, second]. Names come from "name" and get no type suffix.
      */
@@ -659,8 +659,8 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
         });
         googleAuthButton.setOnClickListener(view -> {
             loginStep = 2;
-            Intent signInIntent = googleSignInClient.d();
-            googleSignInClient.e();
+            Intent signInIntent = googleSignInClient.getSignInIntent();
+            googleSignInClient.signOut();
             // RC_SIGN_IN is how onActivityResult tells this result apart from the Azure one.
             startActivityForResult(signInIntent, RC_SIGN_IN);
         });
@@ -757,31 +757,11 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
      */
     public final void initGoogleSignIn() {
         try {
-            GoogleSignInOptions defaultOptions = GoogleSignInOptions.v;
-            e_2.m(defaultOptions);
-            Set scopes = new HashSet<>(defaultOptions.m);
-            Account account = defaultOptions.n;
-            Map<Integer, g.e.a.f.b.c.d.c.a_2> extensions = GoogleSignInOptions.j(defaultOptions.t);
-            String clientId = this.hexString;
-            e_2.j(clientId);
-            String existingClientId = defaultOptions.r;
-            // A server client id already set on the defaults must be null or equal to hexString.
-            e_2.d(existingClientId == null || existingClientId.equals(clientId),
-                    "two different server client ids provided");
-            scopes.add(GoogleSignInOptions.x);
-            if (scopes.contains(GoogleSignInOptions.A) && scopes.contains(GoogleSignInOptions.z)) {
-                scopes.remove(GoogleSignInOptions.z);
-            }
-            if (account == null || !scopes.isEmpty()) {
-                scopes.add(GoogleSignInOptions.y_2);
-            }
-            ArrayList scopeList = new ArrayList<>(scopes);
-            GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions(3, scopeList, account, true,
-                    defaultOptions.p, defaultOptions.q, clientId, defaultOptions.s, extensions, defaultOptions.u);
-            e_2.m(googleSignInOptions);
-            this.googleSignInClient = new a_2(this, googleSignInOptions);
+            GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(this.hexString).requestEmail().build();
+            this.googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
         } catch (Exception e) {
-            g.a.c.a.a_2.E(e, g.a.c.a.a_2.u("response"), TAG);
+            ErrorLogger.logError(e, ErrorLogger.builder("response"), TAG);
         }
     }
 
@@ -852,7 +832,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 if (i == EditorInfo.IME_ACTION_DONE && usernameFlow) {
                         loginForOkta();
-                        enrollmentHelper.clearInputError(userInputLayout, emailText);
+                        FormUtil.clearInputError(userInputLayout, emailText);
 
                 }
                 return false;
@@ -873,7 +853,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        enrollmentHelper.clearInputError(userInputLayout, emailText);
+                        FormUtil.clearInputError(userInputLayout, emailText);
                     }
                 }
             });
@@ -981,41 +961,17 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
         AuthenticationContext adalContext = this.authContext;
         if (adalContext != null) {
             if (requestCode == 1001) {
-                if (data == null) {
-                    d1.c("AuthenticationContext:onActivityResult", "onActivityResult BROWSER_FLOW data is null.", "",
-                            g.h.a.a.a_2.ON_ACTIVITY_RESULT_INTENT_NULL);
-                } else {
-                    int requestId = data.getExtras().getInt("com.microsoft.aad.adal:RequestId");
-                    r waitingRequest;
-                    synchronized (AuthenticationContext.j) {
-                        waitingRequest = AuthenticationContext.j.get(requestId);
-                    }
-                    if (waitingRequest != null) {
-                        new g_2(adalContext.a, adalContext, waitingRequest.c).e(requestCode, resultCode, data);
-                    } else {
-                        d1.c("AuthenticationContext:onActivityResult",
-                                g.a.c.a.a_2.c("onActivityResult did not find the waiting request. requestId:", requestId),
-                                null, g.h.a.a.a_2.ON_ACTIVITY_RESULT_INTENT_NULL);
-                    }
-                }
+                adalContext.onActivityResult(requestCode, resultCode, data);
             }
         }
         // Google Sign In activity result
         if (requestCode == RC_SIGN_IN) {
-            g.e.a.f.b.c.d.b googleSignInResult = g.e.a.f.b.c.d.c.m_2.b(data);
-            g.e.a.f.m.g_2<GoogleSignInAccount> task;
-            GoogleSignInAccount accountt= googleSignInResult.m;
             // A failed result or a missing account becomes a failed task, so the call below throws
             // ApiException. That is only logged, and the screen shows no error.
-            if (googleSignInResult.l.h() && accountt != null) {
-                task =  f_2.s(accountt);
-            } else {
-                task= f_2.r(f.x.y.A(googleSignInResult.l));
-            }
             try {
-                GoogleSignInAccount account = task.j(ApiException.class);
+                GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
                 Log.d(TAG, "google auth success");
-                String authToken = account.n;
+                String authToken = account.getIdToken();
                 MdmUtil mdmUtil = new MdmUtil(this);
                 JSONObject enrollmentParams = mdmUtil.buildEnrollJsonParameter(serverUrl, "", "", "");
                 try {
@@ -1027,7 +983,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                     Log.e(TAG, "handleSignInResult: ", e);
                 }
             } catch (ApiException e) {
-                Log.d(TAG, g.a.c.a.a_2.u("signInResult:failed code=").append(e.l.m)
+                Log.d(TAG, ErrorLogger.builder("signInResult:failed code=").append(e.getStatusCode())
                         .toString());
             }
         }
@@ -1044,36 +1000,36 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                 checkWebViewVersion();
                 authContext = new AuthenticationContext(EnrollValidationActivity.this,
                         "https://login.microsoftonline.com/common", true,null);
-                authContext.a(EnrollValidationActivity.this,   azureId,
+                authContext.acquireToken(EnrollValidationActivity.this,   azureId,
                         azureId, azureUri,
-                        PromptBehavior.Always,  new k_2<s>() {
+                        PromptBehavior.Always,  new AuthenticationCallback<AuthenticationResult>() {
 
-                            public void a(Exception e) {
-                                Log.e(TAG, g.a.c.a.a_2.u("Error getting token: ")
+                            public void onError(Exception e) {
+                                Log.e(TAG, ErrorLogger.builder("Error getting token: ")
                                                 .append(e.toString())
                                                 .toString());
-                                showErrorMessage(g.a.c.a.a_2.u("Invalid Authentication : ")
+                                showErrorMessage(ErrorLogger.builder("Invalid Authentication : ")
                                         .append(e.getMessage())
                                         .toString());
 
                             }
 
-                            public void b(s authResult) {
+                            public void onSuccess(AuthenticationResult authResult) {
 
                                 Log.v(TAG, "Successfully obtained token");
 
                                 // A null result or an empty token never reaches the server.
-                                if (authResult == null || authResult.o.isEmpty()) {
+                                if (authResult == null || authResult.getAccessToken().isEmpty()) {
                                     Log.e(TAG, "Error: token came back empty");
                                     showErrorMessage("Invalid Authentication : empty token");
                                 } else {
                                     try {
-                                        signInWithAzureToken(EnrollValidationActivity.this, authResult.o);
+                                        signInWithAzureToken(EnrollValidationActivity.this, authResult.getAccessToken());
                                     } catch (Exception e) {
-                                        Log.e(TAG, g.a.c.a.a_2.u("Exception Generated, Unable to hit the backend: ")
+                                        Log.e(TAG, ErrorLogger.builder("Exception Generated, Unable to hit the backend: ")
                                                 .append(e.toString())
                                                 .toString());
-                                        showErrorMessage(g.a.c.a.a_2.u("Invalid Authentication : ")
+                                        showErrorMessage(ErrorLogger.builder("Invalid Authentication : ")
                                                 .append(e.getMessage())
                                                 .toString());
                                     }
@@ -1084,7 +1040,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
 
                 );
             } catch (Exception e) {
-                g.a.c.a.a_2.E(e, g.a.c.a.a_2.u("outlook exception : "), TAG);
+                ErrorLogger.logError(e, ErrorLogger.builder("outlook exception : "), TAG);
             }
 
         } else {
@@ -1161,7 +1117,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                     true);
             customTabsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             customTabsIntent.setData(Uri.parse(authUrl));
-            f.h.j.a_2.startActivity(this, customTabsIntent, null);
+            ContextCompat.startActivity(this, customTabsIntent, null);
         } catch (ActivityNotFoundException ex) {
             // If the first launch finds no handler, a plain ACTION_VIEW is tried. The
             // missing-browser message is shown only when that also fails.

@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velvivel.uem.androidtv.R;
 
+import app.util.PreferenceStore;
+
 /**
  * The first screen of an enrolment: what the app is for, and a button that goes on to
  * EnrollmentActivity with the same extras.
@@ -19,6 +21,8 @@ public class IntroScreenActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Shown once: later launches go straight to the server entry.
+        PreferenceStore.getInstance(this).putBoolean("isIntroScreenOpened", true);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView message = new TextView(this);

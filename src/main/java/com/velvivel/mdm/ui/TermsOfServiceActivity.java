@@ -28,7 +28,7 @@ public class TermsOfServiceActivity extends AppCompatActivity {
         // The text layout is used only on enrolled TVs; every other device shows the requested
         // page in a WebView.
         if (MdmUtil.isTelevision(getApplicationContext())
-            && MdmUtil.isDeviceEnrolled(getApplicationContext())) {
+            && MdmUtil.isEnrolled(getApplicationContext())) {
             // For Android TV EULA & Privacy
             setContentView(R.layout.activity_tv_terms);
             String action = null;
@@ -91,9 +91,9 @@ public class TermsOfServiceActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        // webView is created only in the non-TV branch of onCreate, and the page is loaded again
+        // webView is created only in the WebView branch of onCreate, and the page is loaded again
         // on every start.
-        if(!MdmUtil.isTelevision(getApplicationContext())) {
+        if(webView != null) {
             Bundle extras = getIntent().getExtras();
             webView.loadUrl(extras.getString("url"));
         }
