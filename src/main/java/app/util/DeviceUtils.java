@@ -154,7 +154,7 @@ public class DeviceUtils {
 
     // ---- Volume, rotation, calls ----
 
-    /** Sets the ring and music volume to the kiosk levels (prefs ringVolume, musicVolume). */
+    /** Sets the ring and music volume to the kiosk levels (prefs ringVolume, musicVolume: percent of the maximum, 75 by default). */
     public static void applyVolumeLevels(Context ctx) {
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {
@@ -166,7 +166,7 @@ public class DeviceUtils {
 
     private static void setVolume(AudioManager audioManager, int stream, int level) {
         if (level >= 0) {
-            audioManager.setStreamVolume(stream, Math.min(level, audioManager.getStreamMaxVolume(stream)), 0);
+            audioManager.setStreamVolume(stream, Math.round(Math.min(level, 100) * audioManager.getStreamMaxVolume(stream) / 100f), 0);
         }
     }
 
