@@ -125,4 +125,10 @@ public class ComplianceHolder {
     public void setUserRestriction(Context ctx, String restriction, boolean set) {
         new DevicePolicyController(ctx).setUserRestriction(ctx, restriction, set);
     }
+
+    /** The work passcode needs no action: no work passcode policy, or the passcode meets it. */
+    public boolean isComplianceChecked(Context ctx) {
+        return new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common",
+                "com.apple.mobiledevice.workpasswordpolicy") == null || !isPasswordNonCompliant(ctx);
+    }
 }

@@ -215,4 +215,76 @@ public class DeviceUtils {
     public static boolean isKioskEnabled(Context ctx) {
         return prefs(ctx).getBoolean("hasKioskPolicy", false);
     }
+
+    // ---- Kiosk activation from the main screen ----
+
+    private static final KioskController kioskController = new KioskController();
+
+    /**
+     * Device-owner kiosk: the agent becomes the only lock-task package and the kiosk launcher the
+     * persistent HOME, then the launcher opens; false undoes both.
+     */
+    public static void setKioskLockEnabled(Context ctx, boolean enabled) {
+        DevicePolicyController controller = new DevicePolicyController(ctx);
+        if (!MdmUtil.isDeviceOwner(ctx)) {
+            return;
+        }
+        controller.enableLockTaskPackages(enabled ? new String[]{ctx.getPackageName()} : new String[0]);
+        if (enabled) {
+            android.content.IntentFilter home = new android.content.IntentFilter(Intent.ACTION_MAIN);
+            home.addCategory(Intent.CATEGORY_HOME);
+            home.addCategory(Intent.CATEGORY_DEFAULT);
+            prepareHomeSettings();
+            controller.dpm.addPersistentPreferredActivity(controller.admin, home, new ComponentName(ctx, LauncherActivity.class));
+            ctx.startActivity(new Intent(ctx, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        } else {
+            controller.dpm.clearPackagePersistentPreferredActivities(controller.admin, ctx.getPackageName());
+        }
+    }
+
+    /** Knox kiosk mode off. */
+    public static void stopKiosk(Context ctx) {
+        com.samsung.android.knox.kiosk.KioskMode.getInstance(ctx).disableKioskMode();
+    }
+
+    /** Knox kiosk mode on, with the agent's kiosk launcher as the kiosk HOME. */
+    public static void activateKnoxKiosk(Context ctx) {
+        prepareHomeSettings();
+        com.samsung.android.knox.kiosk.KioskMode.getInstance(ctx).enableKioskMode(ctx.getPackageName());
+    }
+
+    public static KioskController getKioskController() {
+        return kioskController;
+    }
+
+    /** HOME resolves to this app. */
+    public static boolean isCurrentLauncher(Context ctx) {
+        return ctx.getPackageName().equals(getDefaultLauncherPackage(ctx));
+    }
+
+    /** The package of the default HOME app; "android" (the system chooser) when none is set. */
+    public static String getDefaultLauncherPackage(Context ctx) {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo info = ctx.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
+        return info != null && info.activityInfo != null ? info.activityInfo.packageName : "android";
+    }
+
+    /** With no default HOME set, makes the kiosk launcher selectable and opens HOME so the user picks it. */
+    public static void resetLauncher(Context ctx) {
+        prepareHomeSettings();
+        ctx.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Locks the device to the kiosk launcher. */
+    public static class KioskController {
+
+        /** As device owner through lock task and the persistent HOME; otherwise the launcher just opens. */
+        public void lockDevice(Activity activity) {
+            if (MdmUtil.isDeviceOwner(activity)) {
+                setKioskLockEnabled(activity, true);
+            } else {
+                getInstance().launchKiosk(activity);
+            }
+        }
+    }
 }

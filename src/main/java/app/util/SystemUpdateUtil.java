@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.logging.LogUtil;
-import app.managed.ManagedStateChecker;
+import app.mdm.core.managed.ManagedStateChecker;
 import app.service.SystemUpdateService;
 
 import java.io.File;
@@ -139,7 +139,7 @@ public class SystemUpdateUtil {
             PreferenceStore.getInstance(VelvivelApplication.appContext).putBoolean("isUpgradeAvailable", true);
             Context context = VelvivelApplication.appContext;
             Intent intent = new Intent();
-            intent.setAction("com.exampleco.mdm.OS_UPDATE_CHANGED");
+            intent.setAction("com.velvivel.mdm.OS_UPDATE_CHANGED");
             context.sendBroadcast(intent);
         } else {
             applySystemUpdate();

@@ -70,4 +70,39 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
     }
+
+    private android.app.ProgressDialog progressDialog;
+
+    /** A progress dialog with the message; cancelable lets Back close it. */
+    public void showProgress(String message, boolean cancelable) {
+        hideProgress();
+        progressDialog = new android.app.ProgressDialog(this);
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(cancelable);
+        progressDialog.show();
+    }
+
+    public void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    public void showInfoMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** "Last reported" with the date and time of the last report; 0 means never. */
+    public CharSequence formatReportedTime(long time) {
+        if (time == 0) {
+            return getString(R.string.last_reported_never);
+        }
+        return getString(R.string.last_reported, android.text.format.DateUtils.formatDateTime(this, time,
+                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME));
+    }
+
+    public android.graphics.drawable.Drawable getCompatDrawable(int resId) {
+        return androidx.appcompat.content.res.AppCompatResources.getDrawable(this, resId);
+    }
 }

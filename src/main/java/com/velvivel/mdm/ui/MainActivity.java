@@ -55,8 +55,9 @@ import com.velvivel.mdm.service.HexVpnService;
 import com.velvivel.mdm.views.ArrowButton;
 import com.velvivel.uem.androidtv.R;
 import com.samsung.android.knox.EnterpriseDeviceManager;
+import core.platform.common.util.DeviceCapabilities;
 
-import app.mdm.core.TokenResultReceiver;
+import app.mdm.core.ServiceResultReceiver;
 import app.mdm.core.callback.LocationResolutionListener;
 import app.devicemanager.AppInstallHelper;
 import app.mdm.core.gcm.GcmRegistrar;
@@ -81,13 +82,13 @@ import app.util.AfwUtil;
 import app.util.ComplianceHolder;
 import app.util.DeviceUtils;
 import app.util.MdmUtil;
-import app.mdm.core.util.PermissionRequester;
-import app.mdm.core.util.PreferenceStore;
+import app.mdm.core.util.RuntimePermissionHelper;
+import app.util.PreferenceStore;
 import app.util.SystemUpdateUtil;
 import app.util.WorkAccountManager;
 
-import g.e.a.b.a.a.r0;
-import g.e.a.b.a.a.v0;
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import g.e.a.d.q0.e_2;
 import g.e.a.f.e.q.f_2;
 
@@ -104,7 +105,7 @@ import org.json.JSONObject;
  * Home screen of the agent. It shows status cards and, on resume, re-evaluates permission prompts.
  * It also receives results for work-account token requests and account setup.
  */
-public class MainActivity extends BaseActivity implements TokenResultReceiver.Callback, WorkAccountManager.WorkEnvironmentListener,
+public class MainActivity extends BaseActivity implements ServiceResultReceiver.Callback, WorkAccountManager.WorkEnvironmentListener,
         WorkAccountManager.AccountCallback {
 
     private static final String TAG = "MainActivity";
@@ -176,7 +177,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                         refreshLayouts(MainActivity.this);
                         break;
                     case "com.velvivel.IGNORE_BATTERY_OPT":
-                        VelvivelApplication.showVelvivelAlert(3);
+                        VelvivelApplication.showAgentAlert(3);
                         break;
                     // The launcher-stop broadcast and a location mode change share one path:
                     // nearby-devices recheck from Android S, then the location card is refreshed
@@ -194,7 +195,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                         break;
                     default:
                         getLogTag();
-                        LogUtil.d(TAG, "onReceive: unknown: " + action);
+                        LogUtil.logDebug(TAG, "onReceive: unknown: " + action);
                 }
             }
         };
@@ -217,12 +218,11 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
      * the device credential with request 1001. On older versions only the token is saved.
      */
     public static void activatePasswordToken(MainActivity activity) {
-        MdmUtil.createAndSavePasswordResetToken(activity);
+        MdmUtil.createPasswordToken(activity);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 KeyguardManager km = activity.getSystemService(KeyguardManager.class);
                 Intent confirmIntent = km.createConfirmDeviceCredentialIntent(null, null);
-                confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivityForResult(confirmIntent, 1001);
             }
         } catch (Exception e) {
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
     public static void enforceLocation(MainActivity activity) {
         Context appContext = activity.getApplicationContext();
         if (MdmUtil.isGpsDisabled(appContext)) {
-            VelvivelApplication.showVelvivelAlert(5);
+            VelvivelApplication.showAgentAlert(5);
         } else {
             if (!e_2.w()) {
 //          Android 4.4 and above devices are checked for location enable or not
@@ -371,9 +371,9 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                 DeviceUtils.setKioskLockEnabled(this, true);
             } else
                 // If kiosk already activated deactivate it else activate it
-                if (f_2.S()) {
+                if (DeviceCapabilities.isKnoxSupported()) {
                 try {
-                    if (DeviceUtils.isKioskActive(this)) {
+                    if (DeviceUtils.getInstance().isKioskActive(this)) {
                         DeviceUtils.stopKiosk(this);
                         return;
                     }
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().o(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         Log.e(TAG,"checkProvisionStatus: ");
         if (!AfwUtil.isProvisioned(this)) {
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
         passwordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MdmUtil.showSetPasswordScreen(MainActivity.this);
+                MdmUtil.openPasswordSettings(MainActivity.this);
             }
         });
         vpnButton.setOnClickListener(new View.OnClickListener() {
@@ -694,8 +694,8 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                         showProgress("Configuring work account", false);
                         // The receiver is built with a Handler created on the UI thread, so
                         // onWorkTokenResult is delivered on the main thread and may touch views.
-                        TokenResultReceiver tokenReceiver = new TokenResultReceiver(new Handler());
-                        tokenReceiver.listener = MainActivity.this;
+                        ServiceResultReceiver tokenReceiver = new ServiceResultReceiver(new Handler());
+                        tokenReceiver.callback = MainActivity.this;
                         Intent intent = new Intent("com.velvivel.mdm.GET_AFW_USER");
                         intent.putExtra("receiver", tokenReceiver);
                         // From Android O, work goes through JobIntentService with job id 927541.
@@ -721,7 +721,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-            PreferenceStore defaultInstance = PreferenceStore.getDefaultInstance();
+            PreferenceStore defaultInstance = PreferenceStore.getInstance();
             // The permission is requested at most once. BluetoothPermissionCallback receives the
             // store, and later launches read this exact key. It is skipped entirely while the
             // restriction policy is enabled, because checkNearbyDevicesPermission handles that
@@ -733,9 +733,9 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                         "com.velvivel.mdm.android.common",
                         "com.velvivel.android.restriction"
                 );
-                boolean isRestrictionPolicyEnabled = (restrictionPolicy != null) && restrictionPolicy.isEnabled();
+                boolean isRestrictionPolicyEnabled = (restrictionPolicy != null) && restrictionPolicy.isBluetoothDisabled();
                 if (!isRestrictionPolicyEnabled) {
-                    PermissionRequester requester = new PermissionRequester(VelvivelApplication.instance);
+                    RuntimePermissionHelper requester = new RuntimePermissionHelper(VelvivelApplication.appContext);
                     requester.requestPermissions(
                         new String[]{
                             Manifest.permission.BLUETOOTH_SCAN,
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                 // is shown.
                 if (MdmUtil.isGpsDisabled(appContext)) {
 //                    GPS location disabled
-                    VelvivelApplication.showVelvivelAlert(6);
+                    VelvivelApplication.showAgentAlert(6);
                 } else {
                     if (!LocationUtil.isHighAccuracyMode(appContext) && LocationUtil.isPlayServicesAvailable(appContext)) {
                         if (isDeviceOwner) {
@@ -930,7 +930,8 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
             actionFilter.addAction("com.velvivel.mdm.vpn.service.stopped");
             actionFilter.addAction("com.velvivel.mdm.WORK_ACCOUNT_ADDED");
             // Registered on every resume and paired with unregisterReceiver in onPause.
-            registerReceiver(actionReceiver, actionFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(actionReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
+            else registerReceiver(actionReceiver, actionFilter);
 
         } catch (Exception e) {
             // Ignore
@@ -1074,7 +1075,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
         // Everything runs in one try. An exception partway through leaves the remaining cards at
         // their previous visibility and all separators hidden.
         try {
-            if ((ComplianceHolder.getInstance().isPasswordPromptRequired(this) && !MdmUtil.isPasswordNeeded())) {
+            if ((ComplianceHolder.getInstance().isCompliant(this) && !MdmUtil.isPasswordNeeded())) {
                 passwordPromptLayout.setVisibility(View.GONE);
             } else {
                 passwordPromptLayout.setVisibility(View.VISIBLE);
@@ -1086,7 +1087,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                 vpnEnableLayout.setVisibility(View.GONE);
             }
 
-            if (e_2.A(this) &&
+            if (MdmUtil.isProfileOwner(this) &&
                     !ComplianceHolder.getInstance().isComplianceChecked(this) && MdmUtil
                     .isWorkProfileAppCheck() && !isDeviceOwner) {
 
@@ -1095,9 +1096,9 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                 workPasscodeLayout.setVisibility(View.GONE);
             }
 
-            if (f_2.T(this) && !MdmUtil.isProfileOwner(this)) {
-                String remoteViewPackage = f_2.B();
-                if (!AppInstallHelper.isInstalled(remoteViewPackage)) {
+            if (DeviceCapabilities.isRemoteEnabled(this) && !MdmUtil.isProfileOwner(this)) {
+                String remoteViewPackage = DeviceCapabilities.getActivePackage();
+                if (!AppInstallHelper.isAppInstalled(remoteViewPackage)) {
                     remoteLayout.setVisibility(View.VISIBLE);
                     if (remoteViewPackage.equals("com.velvivel.hexnoderemote")) {
                         remoteAppTitle.setText(getResources().getString(R.string.title_download_remote_view));
@@ -1302,8 +1303,8 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.m(navigationView)) {
-            drawerLayout.b(navigationView, true);
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView, true);
         } else {
             // A second Back within 3000 ms of the first finishes the activity. The posted runnable
             // clears the flag after that window.
@@ -1331,7 +1332,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
     public void onStart() {
         super.onStart();
         // An unenrolled device is sent to SplashActivity and this activity is finished.
-        if (!MdmUtil.isEnrolled2(this)) {
+        if (!MdmUtil.isEnrolled(this)) {
             Intent enrollIntent = new Intent(getApplicationContext(), SplashActivity.class);
             startActivity(enrollIntent);
             finish();
@@ -1411,7 +1412,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
     }
 
     @Override
-    public void onWorkTokenResult(int resultCode, Bundle resultData) {
+    public void onReceiveResult(int resultCode, Bundle resultData) {
         int status = resultData.getInt("statusCode");
         if (resultCode == 3) {
             if (status == 200) {
@@ -1429,12 +1430,12 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                             try {
                                 workAccountManager.addWorkAccount(MainActivity.this, workUserToken, this, MainActivity.this);
                             } catch (Exception e) {
-                                LogUtil.e(TAG, e);
+                                LogUtil.logError(TAG, e);
                             }
                         }
                     } else {
                         workAccountManager.state = 0;
-                        dismissProgress();
+                        hideProgress();
                         showErrorMessage("Work user token creation failed");
                     }
                 } catch (Exception e) {
@@ -1443,7 +1444,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                 }
             } else if (status == 500) {
                 workAccountManager.state = 0;
-                dismissProgress();
+                hideProgress();
                 showErrorMessage("Connection error");
             }
             workAccountButton.setEnabled(true);
@@ -1457,8 +1458,8 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
     }
 
     @Override
-    public void onSetupError(v0.a_2 errorCode) {
-        dismissProgress();
+    public void onSetupError(WorkingEnvironmentCallback.Error errorCode) {
+        hideProgress();
         workAccountButton.setEnabled(true);
 
         showErrorMessage("Work account not supported : " + errorCode.toString());
@@ -1466,8 +1467,8 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
     }
 
     @Override
-    public void onAccountError(r0.a_2 errorCode) {
-        dismissProgress();
+    public void onAccountError(WorkAccountAddedCallback.Error errorCode) {
+        hideProgress();
         showErrorMessage("Work account creation failed : " + errorCode.toString());
         LogUtil.logError("MainActivity", "Work account creation failed " + errorCode.toString());
     }
@@ -1486,7 +1487,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
         new PreferenceStore(getApplicationContext()).putBoolean("androidIdUpdate", false);
         workAccountLayout.setVisibility(View.GONE);
         AfwUtil.refreshAndroidId(MainActivity.this);
-        dismissProgress();
+        hideProgress();
         Toast.makeText(MainActivity.this, "Work account successfully configured", Toast.LENGTH_LONG).show();
         MdmUtil.registerGservicesObserver(MainActivity.this);
     }
@@ -1502,7 +1503,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
             "com.velvivel.mdm.android.common",
             "com.velvivel.android.restriction"
         );
-        boolean isRestrictionPolicyEnabled = (restrictionPolicy != null) && restrictionPolicy.isEnabled();
+        boolean isRestrictionPolicyEnabled = (restrictionPolicy != null) && restrictionPolicy.isBluetoothDisabled();
         if (!isRestrictionPolicyEnabled) {
             if (nearbyDevicesDialogShown) {
                 nearbyDevicesDialogShown = false;
@@ -1516,7 +1517,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
 
         boolean hasBluetoothPermissions = MdmUtil.hasBluetoothPermissions();
         if (hasBluetoothPermissions) {
-            new ComplianceHolder().applyBluetoothRestriction(restrictionPolicy.allowBluetooth);
+            new ComplianceHolder().applyBluetoothState(restrictionPolicy.allowBluetooth);
         } else if (!nearbyDevicesDialogShown) {
             ContextThemeWrapper themeWrapper = new ContextThemeWrapper(
                 MainActivity.this,
@@ -1528,7 +1529,7 @@ public class MainActivity extends BaseActivity implements TokenResultReceiver.Ca
                 .setPositiveButton(
                     "GRANT PERMISSION",
                     (dialogInterface, i) -> {
-                        PermissionRequester requester = new PermissionRequester(VelvivelApplication.getAppContext());
+                        RuntimePermissionHelper requester = new RuntimePermissionHelper(VelvivelApplication.getAppContext());
                         requester.requestPermissions(new String[]{
                             Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_CONNECT,

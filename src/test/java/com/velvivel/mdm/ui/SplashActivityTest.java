@@ -44,6 +44,16 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void enrolledDeviceOpensTheMainScreen() {
+        PreferenceStore prefs = PreferenceStore.getInstance(app);
+        prefs.putBoolean("Authenticated", true);
+        prefs.putBoolean("Enrolled", true);
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+        assertEquals(MainActivity.class.getName(), nextScreen());
+    }
+
+    @Test
     public void setupWizardIntentStartsAccountEnrolmentForItsResult() {
         ShadowActivity.IntentForResult started =
                 shadowOf(launch(new Intent().putExtra("is_setup_wizard", true))).getNextStartedActivityForResult();

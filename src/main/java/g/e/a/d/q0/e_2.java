@@ -17,4 +17,9 @@ public final class e_2 {
     public static boolean w() {
         return ConnectivityUtils.isSupportedVendor();
     }
+
+    /** The vendor's device-management framework is present, so it can lock the device to the kiosk. */
+    public static boolean z() {
+        return ConnectivityUtils.isVendorServiceAvailable();
+    }
 }
