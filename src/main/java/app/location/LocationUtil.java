@@ -1,59 +1,95 @@
 package app.location;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsStatusCodes;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import app.logging.LogUtil;
 import app.mdm.core.callback.LocationResolutionListener;
+import app.util.PreferenceStore;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Location checks shared by the screens and the location tracker.
+ * Location state and settings: providers and accuracy, Play services, the settings screens and
+ * the Play services settings check.
  */
 public class LocationUtil {
 
-    /** Play services is installed and up to date. */
+    private static final String TAG = "LocationUtil";
+
     public static boolean isPlayServicesAvailable(Context ctx) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS;
     }
 
     /** The GPS or the network location provider is on. */
     public static boolean isLocationProviderEnabled(Context ctx) {
-        LocationManager manager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    /** High accuracy: both GPS and network location are on. */
+    public static boolean isHighAccuracyMode(Context ctx) {
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && isLocationProviderEnabled(ctx) && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    /** Device-only mode: GPS on, network location off. */
+    public static boolean isGpsOnlyEnabled(Context ctx) {
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    public static void goToLocationSettings(Context ctx) {
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
     }
 
     /**
-     * Checks the settings a high-accuracy request needs. When they can be fixed by the user, the
-     * listener gets the status that opens the system dialog; other outcomes are only logged.
+     * Asks Play services whether the settings allow high-accuracy location; when the user can fix
+     * them, the resolvable status goes to the listener.
      */
     public static void checkLocationSettings(Context ctx, LocationResolutionListener listener) {
-        LocationSettingsRequest request = new LocationSettingsRequest.Builder()
-                .addLocationRequest(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY))
-                .build();
-        LocationServices.getSettingsClient(ctx).checkLocationSettings(request).addOnCompleteListener(task -> {
-            try {
-                task.getResult(ApiException.class);
-            } catch (ApiException e) {
-                if (e.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
-                    listener.onResolutionRequired(e.getStatus());
-                } else {
-                    LogUtil.logError("LocationUtil", "checkLocationSettings: ", e);
-                }
-            }
-        });
+        LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
+                .addLocationRequest(request).setAlwaysShow(true).build();
+        LocationServices.getSettingsClient(ctx).checkLocationSettings(settingsRequest)
+                .addOnFailureListener(e -> {
+                    if (e instanceof ResolvableApiException) {
+                        listener.onResolutionRequired(((ResolvableApiException) e).getStatus());
+                    } else {
+                        LogUtil.logError(TAG, "checkLocationSettings: ", e);
+                    }
+                });
+    }
+
+    /** The device holds a push (FCM) registration token. */
+    public static boolean isGcmRegistered(Context ctx) {
+        return !TextUtils.isEmpty(PreferenceStore.getInstance(ctx).getString("gcmToken", ""));
+    }
+
+    /** Tells the user that location already runs as accurately as this device allows. */
+    public void showLocationNoteDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(com.velvivel.uem.androidtv.R.string.location_note)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     /** The fix as the server reads it. */

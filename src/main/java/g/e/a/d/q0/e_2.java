@@ -1,7 +1,5 @@
 package g.e.a.d.q0;
 
-import android.os.Build;
-
 import core.device.ConnectivityUtils;
 
 /**
@@ -31,6 +29,11 @@ public final class e_2 {
      * A Kyocera device: with Knox or an LG device, its GPS follows the "allowGps" preference.
      */
     public static boolean v() {
-        return "KYOCERA".equalsIgnoreCase(Build.MANUFACTURER);
+        return ConnectivityUtils.isKyoceraDevice();
+    }
+
+    /** The vendor's device-management framework is present, so it can lock the device to the kiosk. */
+    public static boolean z() {
+        return ConnectivityUtils.isVendorServiceAvailable();
     }
 }
