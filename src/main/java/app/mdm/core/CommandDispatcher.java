@@ -1,13 +1,22 @@
 package app.mdm.core;
 
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 
 import com.velvivel.mdm.VelvivelApplication;
+import com.velvivel.mdm.ui.RingActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.command.IntentSender2;
+import app.location.LocationErrorHandler;
+import app.location.LocationResultHandler;
+import app.location.LocationSession;
+import app.location.LocationUtil;
 import app.logging.LogUtil;
+import app.main.core.util.RingtonePlayer;
 import app.mdm.core.policy.PayloadRemark;
 import app.policy.AppLoggingPolicy;
 import app.policy.AppPermissionPolicy;
@@ -29,6 +38,8 @@ import app.policy.VpnPolicy;
 import app.policy.WallpaperPolicy;
 import app.policy.WorkPasscodePolicy;
 import app.util.AfwUtil;
+import location.LocationConfig;
+import location.LocationTracker;
 
 /**
  * Runs one server command through the code that handles its RequestType. InstallPolicy and
@@ -50,8 +61,8 @@ public class CommandDispatcher {
 
     /**
      * Returns false when the handler sends the response itself (wipeAppData, once the data is
-     * cleared); otherwise the caller posts command.buildResponse(). A handler that throws leaves
-     * status 2 (Error).
+     * cleared; LocationInfo, with the location or the error that stopped it); otherwise the caller
+     * posts command.buildResponse(). A handler that throws leaves status 2 (Error).
      */
     public boolean dispatch(DeviceCommand command) {
         try {
@@ -67,6 +78,17 @@ public class CommandDispatcher {
                     // throws it only sets status 2, and the caller sends that.
                     AfwUtil.clearAppData(context, command.getCommandData().getString("identifier"), command);
                     return command.status == 2;
+                case "LocationInfo":
+                    requestLocation(command);
+                    return false;
+                case "PlayLostModeSound":
+                    // RingActivity shows the CommandData's Message, and its stop button unless
+                    // allowStopRing is false, while the ringtone plays.
+                    RingtonePlayer.getInstance().start(context);
+                    context.startActivity(new Intent(context, RingActivity.class)
+                            .putExtra("actionPayload", command.getCommandData().toString())
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    break;
                 case "AndroidId":
                     AfwUtil.refreshAndroidId(context);
                     break;
@@ -81,6 +103,26 @@ public class CommandDispatcher {
             command.setStatus(2);
         }
         return true;
+    }
+
+    /**
+     * The session's callback posts the location, or the error the tracker reports, as this
+     * command's response. Without Play services the tracker's LocationManager path runs, on GPS
+     * when it is on, else on the network provider.
+     */
+    private void requestLocation(DeviceCommand command) {
+        LocationConfig.Builder config = new LocationConfig.Builder();
+        if (!LocationUtil.isPlayServicesAvailable(context)) {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            config.provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        }
+        LocationResultHandler results = new LocationResultHandler(new LocationResultHandler.Request(context,
+                config.provider, config.priority,
+                response -> new IntentSender2().send(new Intent().putExtra("DATA", response.toString()))),
+                new LocationResultHandler.Response(command));
+        LocationSession.setCurrent(new LocationSession(new LocationErrorHandler(results), results));
+        LocationTracker.getInstance(context).requestLocation(new LocationConfig(config));
     }
 
     /** install then savePayload: the policies compare against the copy stored before them. */
