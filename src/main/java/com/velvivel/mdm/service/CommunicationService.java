@@ -6,18 +6,10 @@ import android.content.Intent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import app.logging.LogUtil;
 import app.mdm.core.CommandDispatcher;
 import app.mdm.core.DeviceCommand;
 import app.util.MdmUtil;
-import app.util.PreferenceStore;
 
 /**
  * The service that talks to the server outside enrolment, on its worker thread: the device sync
@@ -65,31 +57,10 @@ public class CommunicationService extends IntentService {
     }
 
     private JSONObject post(String path, JSONObject body) throws Exception {
-        PreferenceStore store = PreferenceStore.getInstance(this);
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + MdmUtil.getMdmServer() + path).openConnection();
-        try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Authorization", "Bearer " + store.getString("api_key", ""));
-            connection.setRequestProperty("udid", MdmUtil.getUdid(this));
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new IllegalStateException(path + ": HTTP " + code);
-            }
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    reply.write(buffer, 0, n);
-                }
-            }
-            return new JSONObject(reply.toString("UTF-8"));
-        } finally {
-            connection.disconnect();
+        ServerClient.Reply reply = ServerClient.post(this, MdmUtil.getMdmServer(), path, body);
+        if (reply.code != 200) {
+            throw new IllegalStateException(path + ": HTTP " + reply.code);
         }
+        return new JSONObject(reply.body);
     }
 }

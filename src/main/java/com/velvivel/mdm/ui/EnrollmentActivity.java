@@ -1,6 +1,7 @@
 package com.velvivel.mdm.ui;
 
 import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -8,18 +9,13 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.velvivel.mdm.service.ServerClient;
 import com.velvivel.uem.androidtv.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import app.logging.LogUtil;
 import app.mdm.core.ui.BaseActivity;
@@ -75,7 +71,7 @@ public class EnrollmentActivity extends BaseActivity {
             JSONObject discovery = null;
             int error = R.string.enroll_invalid_server;
             try {
-                discovery = requestDiscovery(host);
+                discovery = requestDiscovery(getApplicationContext(), host);
             } catch (JSONException e) {
                 LogUtil.logError(TAG, "discoverServer: ", e);
             } catch (IOException e) {
@@ -93,41 +89,21 @@ public class EnrollmentActivity extends BaseActivity {
      * 200 reply (the DISCOVERY_KEYS it has), or null when the reply names no sign-in method.
      * Throws IOException when the server cannot be reached or answers with another HTTP status.
      */
-    public static JSONObject requestDiscovery(String host) throws IOException, JSONException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + host + "/enroll/discover").openConnection();
-        try {
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(new JSONObject().put("server", host).toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new IOException("discovery reply " + status);
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
-            JSONObject reply = new JSONObject(body.toString("UTF-8"));
-            JSONObject discovery = new JSONObject();
-            for (String key : DISCOVERY_KEYS) {
-                if (reply.has(key)) {
-                    discovery.put(key, reply.get(key));
-                }
-            }
-            boolean offersSignIn = discovery.has("hasHexAuth") || discovery.has("hasGoogleAuth")
-                    || discovery.has("hasAzureAuth") || discovery.has("hasOktaAuth");
-            return offersSignIn ? discovery : null;
-        } finally {
-            connection.disconnect();
+    public static JSONObject requestDiscovery(Context context, String host) throws IOException, JSONException {
+        ServerClient.Reply answer = ServerClient.post(context, host, "/enroll/discover", new JSONObject().put("server", host));
+        if (answer.code != 200) {
+            throw new IOException("discovery reply " + answer.code);
         }
+        JSONObject reply = new JSONObject(answer.body);
+        JSONObject discovery = new JSONObject();
+        for (String key : DISCOVERY_KEYS) {
+            if (reply.has(key)) {
+                discovery.put(key, reply.get(key));
+            }
+        }
+        boolean offersSignIn = discovery.has("hasHexAuth") || discovery.has("hasGoogleAuth")
+                || discovery.has("hasAzureAuth") || discovery.has("hasOktaAuth");
+        return offersSignIn ? discovery : null;
     }
 
     private void onDiscoveryReply(String host, JSONObject discovery, int errorText) {
