@@ -580,6 +580,15 @@ public class WifiConfigManager {
     public Boolean removeWifiNetwork(String SSID) {
         Log.d("Acmewifi", "remove policy deleteeee in removeWifiNetwork");
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        // On this path createWifiNetwork added a suggestion, so the suggestion is removed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !MdmUtil.isDeviceOwner(context)) {
+            for (WifiNetworkSuggestion suggestion : wifiManager.getNetworkSuggestions()) {
+                if (SSID.equals(suggestion.getSsid())) {
+                    removeNetworkSuggestion(suggestion);
+                }
+            }
+            return true;
+        }
         // With no matching SSID, -1 is passed to disableNetwork and removeNetwork. Their results
         // only reach the log, and true is returned regardless.
         int networkId = getNetworkId(SSID);
@@ -590,16 +599,4 @@ public class WifiConfigManager {
         return true;
     }
 
-    /**
-     * Disables and removes the configured network with this id and saves the configuration.
-     * Returns whether the removal succeeded.
-     */
-    public Boolean removeNetworkById(int networkId) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        Boolean disabled = wifiManager.disableNetwork(networkId);
-        Boolean removed = wifiManager.removeNetwork(networkId);
-        LogUtil.logDebug("WifiConfigManager", "remove wifi id " + networkId + disabled + removed);
-        wifiManager.saveConfiguration();
-        return removed;
-    }
 }

@@ -43,8 +43,11 @@ public class LicenseInfo {
         this.edm = EnterpriseDeviceManager.getInstance(context);
     }
 
+    /**
+     * Null without Knox; one per application, like the EnterpriseDeviceManager it wraps.
+     */
     public static synchronized LicenseInfo getInstance() {
-        if (instance == null && DeviceCapabilities.isKnoxSupported()) {
+        if ((instance == null || instance.context != VelvivelApplication.appContext) && DeviceCapabilities.isKnoxSupported()) {
             instance = new LicenseInfo(VelvivelApplication.appContext);
         }
         return instance;

@@ -229,8 +229,7 @@ public class WifiPolicy extends BasePasscodePolicy {
                     removeIfKnown();
                 }else {
                     WifiConfigManager wifiConfigManager = new WifiConfigManager(context);
-                    int netId = wifiConfigManager.getNetworkId(wifiConfig.ssid);
-                    LogUtil.logDebug("WifiPolicy", "wifi removed " + connectedSSID + wifiConfigManager.removeNetworkById(netId).booleanValue());
+                    LogUtil.logDebug("WifiPolicy", "wifi removed " + connectedSSID + wifiConfigManager.removeWifiNetwork(wifiConfig.ssid).booleanValue());
                 }
             }
         }else{

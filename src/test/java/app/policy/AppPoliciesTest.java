@@ -109,13 +109,15 @@ public class AppPoliciesTest {
     }
 
     /**
-     * Without ownership the user is told once per new list (nothing is installed); as owner the
+     * Without ownership the user is told once per new list (no CA goes through the DPM; with the
+     * Knox licence refused, the Knox path goes on only where a password policy exists); as owner the
      * restriction payload's allowConfigureCredentials=false locks credentials after the install.
      */
     @Test
     public void certificateRulesForOwnerAndUser() throws Exception {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         String certs = payload(CERTIFICATE, "\"CertificateList\":[" + cert("ca-a") + "]");
+        install(payload("com.apple.mobiledevice.passwordpolicy", "\"passwordType\":3"));
         install(certs);
         assertCaCerts();
         assertEquals(1, shadowOf(notifications).size());

@@ -21,7 +21,15 @@ import java.util.Map;
  */
 public class EnterpriseDeviceManager {
 
+    /**
+     * The Knox API level of the SDK this stand-in stands for: the com.samsung.android.knox
+     * namespace, Knox SDK 3.0.
+     */
+    public static final int KNOX_API_LEVEL = 24;
+
     private static EnterpriseDeviceManager instance;
+
+    private final Context context;
 
     private final ApnSettingsPolicy apnSettingsPolicy = new ApnSettingsPolicy();
     private final GlobalProxy globalProxy = new GlobalProxy();
@@ -33,16 +41,21 @@ public class EnterpriseDeviceManager {
     private final VpnPolicy vpnPolicy = new VpnPolicy();
     private final Map<String, Boolean> adminRemovable = new HashMap<>();
 
-    /**
-     * The Knox API level of the framework. The stand-in brings no Knox framework, so it reports 0.
-     */
-    public static int getAPILevel() {
-        return 0;
+    private EnterpriseDeviceManager(Context context) {
+        this.context = context;
     }
 
+    public static int getAPILevel() {
+        return KNOX_API_LEVEL;
+    }
+
+    /**
+     * One per application: the state kept here is this device's, and a new application (a fresh
+     * device) starts with none.
+     */
     public static synchronized EnterpriseDeviceManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new EnterpriseDeviceManager();
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new EnterpriseDeviceManager(context.getApplicationContext());
         }
         return instance;
     }

@@ -27,6 +27,7 @@ import app.policy.SettingsPolicy;
 import app.policy.SignagePolicy;
 import app.policy.VpnPolicy;
 import app.policy.WallpaperPolicy;
+import app.policy.WifiPolicy;
 import app.policy.WorkPasscodePolicy;
 import app.util.AfwUtil;
 
@@ -154,6 +155,8 @@ public class CommandDispatcher {
                 return new SettingsPolicy(payload);
             case "com.velvivel.android.vpn":
                 return new VpnPolicy(payload);
+            case "com.velvivel.android.wifi":
+                return new WifiPolicy(payload);
             default:
                 return null;
         }

@@ -15,4 +15,11 @@ public class GlobalProxy {
         this.proxy = proxy;
         return 1;
     }
+
+    /**
+     * The proxy in force, or null when none is set.
+     */
+    public synchronized ProxyProperties getGlobalProxy() {
+        return proxy;
+    }
 }

@@ -33,4 +33,20 @@ public class ProxyProperties {
     public void setPacFileUrl(String pacFileUrl) {
         this.pacFileUrl = pacFileUrl;
     }
+
+    public String getHostname() {
+        return hostname;
+    }
+
+    public int getPortNumber() {
+        return portNumber;
+    }
+
+    public List<String> getExclusionList() {
+        return exclusionList;
+    }
+
+    public String getPacFileUrl() {
+        return pacFileUrl;
+    }
 }

@@ -25,4 +25,11 @@ public class VpnPolicy {
     public synchronized void deleteProfile(String profileName) {
         profiles.remove(profileName);
     }
+
+    /**
+     * The names of the profiles in force.
+     */
+    public synchronized String[] getVpnList() {
+        return profiles.keySet().toArray(new String[0]);
+    }
 }
