@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -48,6 +50,13 @@ import org.robolectric.shadows.ShadowWifiManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetworkPoliciesTest.SuggestionWifi.class)
 public class NetworkPoliciesTest {
+
+    /** The Knox paths run on a Samsung device (on the Knox SDK stand-in). */
+    @Before
+    public void samsungDevice() {
+        ShadowBuild.setManufacturer("samsung");
+    }
+
     private static final String COMMON = "com.velvivel.mdm.android.common";
     private static final String APN = "com.velvivel.android.apn";
     private static final String PROXY = "com.velvivel.android.globalproxy";

@@ -2,6 +2,7 @@ package core.platform.common.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.velvivel.mdm.VelvivelApplication;
@@ -12,10 +13,13 @@ import com.velvivel.mdm.VelvivelApplication;
 public class DeviceCapabilities {
 
     /**
-     * True where the Knox SDK is present and reports an API level. Without it the class lookup
-     * fails, which counts as unsupported.
+     * True on a Samsung device whose Knox framework reports an API level. Without the Knox
+     * framework the class lookup fails, which counts as unsupported.
      */
     public static boolean isKnoxSupported() {
+        if (!"samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
+            return false;
+        }
         try {
             return EnterpriseDeviceManager.getAPILevel() > 0;
         } catch (Throwable e) {
