@@ -12,12 +12,12 @@ import app.database.DatabaseHelper;
 
 /**
  * Read-only view of the kiosk browser tables for the kiosk browser:
- * content://&lt;applicationId&gt;.hexcontentprovider/webfilter and .../browserSettings. The agent
+ * content://&lt;applicationId&gt;.hexprovider/webfilter and .../browserSettings. The agent
  * writes them through insertOrUpdate() and deleteData(), which notify observers of the table URI.
  */
 public class HexContentProvider extends ContentProvider {
 
-    public static final String AUTHORITY_SUFFIX = ".hexcontentprovider";
+    public static final String AUTHORITY_SUFFIX = ".hexprovider";
     private static final String[] TABLES = {"webfilter", "browserSettings"};
 
     private UriMatcher uriMatcher;
