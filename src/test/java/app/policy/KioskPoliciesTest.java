@@ -27,6 +27,7 @@ import com.velvivel.mdm.HexContentProvider;
 import com.velvivel.mdm.receivers.TouchBlockReceiver;
 import com.velvivel.mdm.ui.LauncherActivity;
 import com.velvivel.mdm.ui.RingActivity;
+import com.velvivel.mdm.ui.WebViewActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -162,6 +163,27 @@ public class KioskPoliciesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(windows.getViews().contains(overlay));
         assertNull(TouchBlockReceiver.blockingView);
+    }
+
+    // Faults the jobs rest on
+
+    /** Android 14 refuses a receiver for app broadcasts registered without an export flag (Robolectric checks on request). */
+    @Test
+    public void kioskBrowserRegistersItsReceiversAsAndroid14RequiresAndHidesBarsOnAFilterUpdate() throws Exception {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            send("InstallPolicy", KIOSK, "\"webViewFullScreen\":false");
+            Intent intent = new Intent(app, WebViewActivity.class).putExtra("url", "https://portal.example.org/");
+            WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+            int bars = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            assertEquals(0, browser.getWindow().getDecorView().getSystemUiVisibility() & bars);
+
+            send("InstallPolicy", KIOSK, "\"webViewFullScreen\":true");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(bars, browser.getWindow().getDecorView().getSystemUiVisibility() & bars);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 
     /** Sends one payload of this type under the common identifier, as the server does, and expects it acknowledged. */

@@ -746,12 +746,14 @@ public class WebViewActivity extends BaseActivity {
         IntentFilter stopfilter = new IntentFilter("com.velvivel.screensaver.stop");
         if (screensaverStopReceiver == null) {
             screensaverStopReceiver = new ScreensaverStopReceiver(this);
-            registerReceiver(screensaverStopReceiver, stopfilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screensaverStopReceiver, stopfilter, Context.RECEIVER_NOT_EXPORTED);
+            else registerReceiver(screensaverStopReceiver, stopfilter);
         } else {
             try {
                 unregisterReceiver(screensaverStopReceiver);
             } finally {
-                registerReceiver(screensaverStopReceiver, stopfilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screensaverStopReceiver, stopfilter, Context.RECEIVER_NOT_EXPORTED);
+                else registerReceiver(screensaverStopReceiver, stopfilter);
             }
         }
         loadConfig();
@@ -1394,7 +1396,8 @@ public class WebViewActivity extends BaseActivity {
         filter.addAction("com.velvivel.mdm.WEB_FILTER_UPDATED");
         filter.addAction("com.velvivel.launcher.stop");
 
-        registerReceiver(connectivityReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(connectivityReceiver, filter);
     }
 
     @Override
