@@ -59,12 +59,16 @@ import org.json.JSONObject;
  * - /enroll/device, /enroll/afwuser, /enroll/androidid: for the device of headers udid + api_key;
  *   the first gives it a DeviceId and answers it with the device settings, the second issues a
  *   work account token, the third stores AndroidID.
+ * - /downloadfile/?fileId=&lt;id&gt; (a GET, as DeviceInfo.getDownloadUrl builds it): the bytes given for
+ *   that id with serveFile, 404 for an unknown id; each request's fileId is recorded.
  */
 public class MdmServer {
 
     private final HttpsServer server;
     private final Map<String, Deque<JSONObject>> queued = new HashMap<>();
     private final Map<String, List<JSONObject>> responses = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final List<String> downloads = new ArrayList<>();
 
     /** ErrorCode of an enrolment reply: no user with these credentials / tokens. */
     public static final int ERROR_INVALID_CREDENTIALS = 1003;
@@ -118,6 +122,7 @@ public class MdmServer {
         https.createContext("/device/sync", mdmServer::sync);
         https.createContext("/device/response", mdmServer::response);
         https.createContext("/enroll/", mdmServer::enroll);
+        https.createContext("/downloadfile/", mdmServer::downloadFile);
         https.start();
         return mdmServer;
     }
@@ -353,6 +358,35 @@ public class MdmServer {
             return object.put(key, value);
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The server stores this file under that id; the device fetches it from /downloadfile/. */
+    public synchronized void serveFile(String fileId, byte[] content) {
+        files.put(fileId, content);
+    }
+
+    /** The fileIds the device has asked /downloadfile/ for, oldest first. */
+    public synchronized List<String> downloadRequests() {
+        return new ArrayList<>(downloads);
+    }
+
+    private void downloadFile(HttpExchange exchange) throws java.io.IOException {
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        String fileId = query.startsWith("fileId=") ? java.net.URLDecoder.decode(query.substring(7), "UTF-8") : "";
+        byte[] content;
+        synchronized (this) {
+            downloads.add(fileId);
+            content = files.get(fileId);
+        }
+        if (content == null) {
+            reply(exchange, 404, new JSONObject().toString());
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, content.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(content);
         }
     }
 
