@@ -43,12 +43,16 @@ import org.json.JSONObject;
  *   CommandData}]}; each is handed out once.
  * - /device/response: one command response ({CommandUUID, Status, ErrorCode, Remarks, ...}),
  *   stored for the device; answers {"CommandUUID", "Status":"Received"}.
+ * - /downloadfile/?fileId=&lt;id&gt; (a GET, as DeviceInfo.getDownloadUrl builds it): the bytes given for
+ *   that id with serveFile, 404 for an unknown id; each request's fileId is recorded.
  */
 public class MdmServer {
 
     private final HttpsServer server;
     private final Map<String, Deque<JSONObject>> queued = new HashMap<>();
     private final Map<String, List<JSONObject>> responses = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final List<String> downloads = new ArrayList<>();
 
     private MdmServer(HttpsServer server) {
         this.server = server;
@@ -86,6 +90,7 @@ public class MdmServer {
         MdmServer mdmServer = new MdmServer(https);
         https.createContext("/device/sync", mdmServer::sync);
         https.createContext("/device/response", mdmServer::response);
+        https.createContext("/downloadfile/", mdmServer::downloadFile);
         https.start();
         return mdmServer;
     }
@@ -131,6 +136,35 @@ public class MdmServer {
                     .put("Status", "Received").toString());
         } catch (org.json.JSONException e) {
             reply(exchange, 400, new JSONObject().toString());
+        }
+    }
+
+    /** The server stores this file under that id; the device fetches it from /downloadfile/. */
+    public synchronized void serveFile(String fileId, byte[] content) {
+        files.put(fileId, content);
+    }
+
+    /** The fileIds the device has asked /downloadfile/ for, oldest first. */
+    public synchronized List<String> downloadRequests() {
+        return new ArrayList<>(downloads);
+    }
+
+    private void downloadFile(HttpExchange exchange) throws java.io.IOException {
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        String fileId = query.startsWith("fileId=") ? java.net.URLDecoder.decode(query.substring(7), "UTF-8") : "";
+        byte[] content;
+        synchronized (this) {
+            downloads.add(fileId);
+            content = files.get(fileId);
+        }
+        if (content == null) {
+            reply(exchange, 404, new JSONObject().toString());
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, content.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(content);
         }
     }
 

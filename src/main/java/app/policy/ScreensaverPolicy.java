@@ -10,6 +10,7 @@ import com.velvivel.mdm.receivers.HexAlarmReceiver;
 
 import app.mdm.core.DeviceCommand;
 import app.mdm.core.HexWallpaperManager;
+import app.mdm.core.ScreensaverScheduler;
 import app.logging.LogUtil;
 import app.model.SummaryItem;
 import app.util.MdmUtil;
@@ -78,6 +79,9 @@ public class ScreensaverPolicy extends BasePasscodePolicy {
 
             if (alarmManager != null) {
                 alarmManager.cancel(pendingIntentVideoAlarm);
+            }
+            if (ScreensaverScheduler.sInstance != null) {
+                ScreensaverScheduler.sInstance.removeScheduledScreensaver();
             }
         }
 

@@ -11,6 +11,7 @@ import com.velvivel.mdm.receivers.HexAlarmReceiver;
 import app.logging.LogUtil;
 import app.mdm.core.DeviceCommand;
 import app.mdm.core.HexWallpaperManager;
+import app.mdm.core.SignageScheduler;
 import app.model.SummaryItem;
 import app.util.MdmUtil;
 import core.device.ConnectivityUtils;
@@ -68,6 +69,9 @@ public class SignagePolicy extends BasePasscodePolicy {
                     545760, i, MdmUtil.getPendingIntentFlags());
             if (mgr != null) {
                 mgr.cancel(pi);
+            }
+            if (SignageScheduler.sInstance != null) {
+                SignageScheduler.sInstance.removeScheduledSignage();
             }
         }
         deletePayload();

@@ -9,6 +9,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -124,9 +126,8 @@ public class HexWallpaperManager {
       policyInfo = null;
     }
 
-    // Any failure to build the policy object is swallowed and leaves the field null.
-    // processStoredPolicy then passes null to processPayload, which returns at once. The policy is
-    // read only here, so an instance keeps the policy stored when it was created.
+    // Any failure to build the policy object is swallowed and leaves the field null. The fields
+    // keep the policy stored when the instance was created; processStoredPolicy reads it anew.
     try {
       // Проверка типа скринсейвера и получение соответствующих полисов.
       switch (type) {
@@ -828,11 +829,11 @@ public class HexWallpaperManager {
       // Наконец, выполняется попытка вызвать соответствующий
       // метод с новым слайдом и увеличить текущий индекс элемента плейлиста.
       PlaylistItem wallpaper = playlist.get(playlistIndex);
+      // The index advances before the host takes the item: for a missing file the host asks for
+      // the next item from inside onScreensaverSupplied, and must not skip one.
+      playlistIndex += 1;
       try {
         ((ScreenSaverActivity)context).onScreensaverSupplied(wallpaper);
-        // The index advances only after the host accepted the item. If onScreensaverSupplied
-        // throws, the same item is offered again on the next call.
-        playlistIndex += 1;
       } catch (Exception e) {
         Log.e("HexWallpaperManager", "getNextScreensaver: ",e);
       }
@@ -1120,25 +1121,33 @@ public class HexWallpaperManager {
                 task.checksum = payload.getString("checksum");
               }
 
+              // 0 marks the music as queued until one of the callbacks records the outcome. It is
+              // stored before the enqueue, so it cannot overwrite the outcome of a quick download.
+              bgmObject.put("bgmDownloadStatus", 0);
+              PreferenceStore.getInstance(context).putString(preference, bgmObject.toString());
               try {
                 Log.d("HexWallpaperManager", "processPayload: STARTING BGM DOWNLOAD - 1");
                 DownloadService.getInstance().enqueue(task);
               } catch (Exception e) {
                 Log.e("HexWallpaperManager", "run: ", e);
               }
-              // 0 marks the music as queued until one of the callbacks records the outcome.
-              bgmObject.put("bgmDownloadStatus", 0);
             }
           } else {
             // There is no Background music to be downloaded.
             // Hence just setting the status and updating the values at once.
             bgmObject.put("bgmDownloadStatus", 1);
           }
-          // Putting the data into the Preference for future reference.
-          PreferenceStore.getInstance(context).putString(preference, bgmObject.toString());
+          // Putting the data into the Preference for future reference (a queued download did above).
+          if (bgmObject.getInt("bgmDownloadStatus") != 0) {
+            PreferenceStore.getInstance(context).putString(preference, bgmObject.toString());
+          }
 
           // Scheduling the refresh alarm.
           MdmUtil.setScreensaverRefreshAlarm(isScreensaver);
+          // The idle countdown runs on the main thread, now that the playlist and settings are stored.
+          new Handler(Looper.getMainLooper()).post(isScreensaver
+                  ? () -> ScreensaverScheduler.getInstance().scheduleScreensaver()
+                  : () -> SignageScheduler.getInstance().scheduleSignage());
 
         } catch (Exception e) {
           Log.e("HexWallpaperManager", "processPayload -> run: ", e);
@@ -1155,8 +1164,9 @@ public class HexWallpaperManager {
   // Метод для обработки сохранённого полисов.
   public void processStoredPolicy() {
     // Determine the type of screensaver and process policy
-    // corresponding to its type.
-    processPayload(type == TYPE_SCREEN_SAVER ? screensaverPolicy : signagePolicy);
+    // corresponding to its type, as stored now (the singleton may predate the install).
+    processPayload(new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", type == TYPE_SCREEN_SAVER
+            ? "com.velvivel.mdm.android.kioskscreensaver" : "com.velvivel.mdm.android.digitalsignage"));
   }
 
   /**

@@ -3,6 +3,7 @@ package app.mdm.core;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -13,6 +14,7 @@ import com.velvivel.mdm.ui.ScreenSaverActivity;
 import com.velvivel.mdm.ui.VideoPlayerActivity;
 
 import app.database.DatabaseHelper;
+import app.util.CameraAvailabilityCallback;
 import app.util.DeviceUtils;
 import app.util.MdmUtil;
 
@@ -27,6 +29,8 @@ public class ScreensaverScheduler {
     public Handler handler = new Handler();
     public static boolean screensaverActive;
     public static boolean scheduled = false;
+    /** Holds the screensaver back while a camera is in use; registered while this instance lives. */
+    public CameraAvailabilityCallback cameraCallback = new CameraAvailabilityCallback();
 
 
     /**
@@ -39,6 +43,10 @@ public class ScreensaverScheduler {
         }
         if (ScreensaverScheduler.sInstance == null) {
             ScreensaverScheduler.sInstance = new ScreensaverScheduler();
+            CameraManager cameraManager = (CameraManager) VelvivelApplication.appContext.getSystemService(Context.CAMERA_SERVICE);
+            if (cameraManager != null) {
+                cameraManager.registerAvailabilityCallback(ScreensaverScheduler.sInstance.cameraCallback, new Handler(Looper.getMainLooper()));
+            }
         }
         return ScreensaverScheduler.sInstance;
     }
@@ -52,6 +60,10 @@ public class ScreensaverScheduler {
             try {
                 if (handler != null) {
                     handler.removeCallbacks(screensaverRunnable);
+                }
+                CameraManager cameraManager = (CameraManager) VelvivelApplication.appContext.getSystemService(Context.CAMERA_SERVICE);
+                if (cameraManager != null) {
+                    cameraManager.unregisterAvailabilityCallback(cameraCallback);
                 }
                 ScreensaverScheduler.sInstance = null;
                 handler = null;
