@@ -7,7 +7,8 @@ import com.velvivel.mdm.ui.AdminActivationActivity;
 import app.util.MdmUtil;
 
 /**
- * Switching the overlay row on explains where to grant it, unless it is already granted.
+ * Switching the overlay row on explains where to grant it, unless it is already granted or the row
+ * is hidden because Wi-Fi cannot be changed (its switch is then checked without a grant).
  */
 public class OverlayToggleListener implements CompoundButton.OnCheckedChangeListener {
     private final AdminActivationActivity activity;
@@ -18,7 +19,7 @@ public class OverlayToggleListener implements CompoundButton.OnCheckedChangeList
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (isChecked && !MdmUtil.needsOverlayPermission(activity)) {
+        if (isChecked && !MdmUtil.needsOverlayPermission(activity) && MdmUtil.canChangeWifiState(activity)) {
             AdminActivationActivity.showSpecialAccessDialog(activity, 1);
         }
     }

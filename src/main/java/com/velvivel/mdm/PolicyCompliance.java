@@ -39,20 +39,21 @@ public class PolicyCompliance extends AppCompatActivity {
             // The observer uses a main-looper Handler, so its callbacks run on the main thread.
             SettingsObserver observer = SettingsObserver.getInstance(new Handler(Looper.getMainLooper()));
             ContentResolver resolver = getContentResolver();
-            Uri settingUri = Settings.System.getUriFor(Settings.Global.DEVICE_PROVISIONED);
+            Uri settingUri = Settings.Global.getUriFor(Settings.Global.DEVICE_PROVISIONED);
             resolver.registerContentObserver(settingUri, true, observer);
         } catch (Exception ex) {
             Log.e(tag, "exception registerContentObserver: ", ex);
         }
 
-        if (!AfwUtil.handleProvisioningExtras(this, extras)) {
+        if (!AfwUtil.executeProvisioningTask(this, extras)) {
             setResult(Activity.RESULT_OK);
             finish();
+            return;
         }
 
         // No compliance screen is launched when the helper returns null. The activity still
         // finishes below.
-        Intent intent = AfwUtil.getComplianceIntent(this, extras);
+        Intent intent = AfwUtil.getPostProvisioningLaunchIntent(this, extras);
         if (intent != null) {
             startActivity(intent);
         } else {

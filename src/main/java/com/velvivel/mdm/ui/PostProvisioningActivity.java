@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.util.Log;
 
-import f.a.k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AfwUtil;
 
-public class PostProvisioningActivity extends k_2 {
+public class PostProvisioningActivity extends AppCompatActivity {
     public String tag = PostProvisioningActivity.class.getSimpleName();
 
     @Override
