@@ -1,5 +1,6 @@
 package app.util;
 
+import com.velvivel.mdm.ui.ShadowWorkQueueJobScheduler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Work set-up after enrolment: runtime permissions, the Android ID, the work account, work apps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRecordingJobScheduler.class)
+@Config(shadows = ShadowWorkQueueJobScheduler.class)
 public class WorkSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName admin = new ComponentName(app, VelvivelDeviceAdminReceiver.class);
@@ -50,7 +51,7 @@ public class WorkSetupTest {
 
     @Before
     public void clearQueue() {
-        ShadowRecordingJobScheduler.enqueued.clear();
+        ShadowWorkQueueJobScheduler.work.clear();
     }
 
     @Test
@@ -72,7 +73,7 @@ public class WorkSetupTest {
     public void androidIdCommandWaitsForTheIdThenSendsItForTheServer() throws Exception {
         new CommandDispatcher(app).dispatch(new DeviceCommand(new JSONObject(
                 "{\"CommandUUID\":\"c-1\",\"RequestType\":\"AndroidId\",\"CommandData\":{}}")));
-        assertTrue(ShadowRecordingJobScheduler.enqueued.isEmpty());
+        assertTrue(ShadowWorkQueueJobScheduler.work.isEmpty());
 
         // Play services publishes the id later; the registered observer picks it up.
         ProviderInfo gservices = new ProviderInfo();
@@ -81,7 +82,7 @@ public class WorkSetupTest {
         app.getContentResolver().notifyChange(Uri.parse("content://com.google.android.gsf.gservices"), null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent sent = ShadowRecordingJobScheduler.enqueued.get(0);
+        Intent sent = ShadowWorkQueueJobScheduler.work.get(0);
         assertEquals("com.velvivel.mdm.UPDATE_ANDROID_ID", sent.getAction());
         assertEquals("3ade68b1", sent.getStringExtra("AndroidID"));
     }

@@ -41,6 +41,8 @@ public class AdminActivationActivityTest {
     public void sharedStorage() {
         // All-files access is asked of the first shared storage volume, which Robolectric lacks.
         ShadowEnvironment.addExternalDir("emulated");
+        // Robolectric keeps this flag across tests; this device has not allowed unknown sources.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 /** Robolectric's JobScheduler shadow, which drops enqueued work, plus the queue of work intents. */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class ShadowWorkQueueJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-    static final List<Intent> work = new ArrayList<>();
+    public static final List<Intent> work = new ArrayList<>();
 
     @Implementation
     @Override
