@@ -21,6 +21,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -43,6 +47,9 @@ import org.json.JSONObject;
  *   CommandData}]}; each is handed out once.
  * - /device/response: one command response ({CommandUUID, Status, ErrorCode, Remarks, ...}),
  *   stored for the device; answers {"CommandUUID", "Status":"Received"}.
+ * - File GETs (/getenterpriseapp/?appId=, /getremoteapp/, /getassistapp/, /shortcut_icon/?iconId=):
+ *   the bytes a test put for that path and query; 401 without "udid" and "Authorization: Bearer
+ *   &lt;key&gt;", 404 for none. Every file request is recorded.
  */
 public class MdmServer {
 
@@ -86,6 +93,11 @@ public class MdmServer {
         MdmServer mdmServer = new MdmServer(https);
         https.createContext("/device/sync", mdmServer::sync);
         https.createContext("/device/response", mdmServer::response);
+        for (String path : new String[]{"/getenterpriseapp/", "/getremoteapp/", "/getassistapp/", "/shortcut_icon/"}) {
+            https.createContext(path, mdmServer::file);
+        }
+        // A held file body must not stall the other requests.
+        https.setExecutor(mdmServer.executor);
         https.start();
         return mdmServer;
     }
@@ -106,6 +118,7 @@ public class MdmServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     private void sync(HttpExchange exchange) throws java.io.IOException {
@@ -179,5 +192,64 @@ public class MdmServer {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init(store);
         return (X509TrustManager) factory.getTrustManagers()[0];
+    }
+
+    // ---- Files ----
+
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final List<JSONObject> fileRequests = new ArrayList<>();
+    private volatile CountDownLatch hold;
+
+    /** Serves bytes for a GET of pathAndQuery, e.g. "/getenterpriseapp/?appId=7". */
+    public synchronized void putFile(String pathAndQuery, byte[] bytes) {
+        files.put(pathAndQuery, bytes);
+    }
+
+    /** The file requests so far: {uri, udid, Authorization, agent-info}, oldest first. */
+    public synchronized List<JSONObject> fileRequests() {
+        return new ArrayList<>(fileRequests);
+    }
+
+    /** File bodies wait (after their headers) until the returned latch is counted down. */
+    public CountDownLatch holdFiles() {
+        hold = new CountDownLatch(1);
+        return hold;
+    }
+
+    private void file(HttpExchange exchange) throws java.io.IOException {
+        String uri = exchange.getRequestURI().toString();
+        String udid = exchange.getRequestHeaders().getFirst("udid");
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        byte[] bytes;
+        try {
+            JSONObject request = new JSONObject().put("uri", uri).put("udid", udid).put("Authorization", authorization)
+                    .put("agent-info", exchange.getRequestHeaders().getFirst("agent-info"));
+            synchronized (this) {
+                fileRequests.add(request);
+                bytes = files.get(uri);
+            }
+        } catch (org.json.JSONException e) {
+            throw new java.io.IOException(e);
+        }
+        if (udid == null || udid.isEmpty() || authorization == null || !authorization.matches("Bearer \\S+")) {
+            reply(exchange, 401, new JSONObject().toString());
+            return;
+        }
+        if (bytes == null) {
+            reply(exchange, 404, new JSONObject().toString());
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            CountDownLatch latch = hold;
+            if (latch != null) {
+                latch.await(20, TimeUnit.SECONDS);
+            }
+            out.write(bytes);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

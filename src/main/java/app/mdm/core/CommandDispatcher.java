@@ -7,6 +7,7 @@ import com.velvivel.mdm.VelvivelApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.devicemanager.AppDownloadManager;
 import app.logging.LogUtil;
 import app.mdm.core.policy.PayloadRemark;
 import app.policy.AppLoggingPolicy;
@@ -29,6 +30,7 @@ import app.policy.VpnPolicy;
 import app.policy.WallpaperPolicy;
 import app.policy.WorkPasscodePolicy;
 import app.util.AfwUtil;
+import app.util.MdmUtil;
 
 /**
  * Runs one server command through the code that handles its RequestType. InstallPolicy and
@@ -67,6 +69,17 @@ public class CommandDispatcher {
                     // throws it only sets status 2, and the caller sends that.
                     AfwUtil.clearAppData(context, command.getCommandData().getString("identifier"), command);
                     return command.status == 2;
+                case "InstallApplication":
+                    // CommandData {appId, identifier, versionCode}; false when this device cannot
+                    // install silently (or has no writable storage).
+                    if (!new AppDownloadManager(context).installAppSilent(command.getCommandData(),
+                            command.getCommandData().optString("identifier", null))) {
+                        command.setStatus(2);
+                    }
+                    break;
+                case "RemoveApplication":
+                    MdmUtil.uninstallApplication(context, command.getCommandData());
+                    break;
                 case "AndroidId":
                     AfwUtil.refreshAndroidId(context);
                     break;

@@ -1,0 +1,178 @@
+package app.devicemanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.database.DatabaseHelper;
+import app.mdm.core.CommandDispatcher;
+import app.mdm.core.DeviceCommand;
+import app.util.MdmUtil;
+import app.util.PreferenceStore;
+import mdmserver.MdmServer;
+
+/** Job 1 and uninstall: InstallApplication / RemoveApplication through the dispatcher; download rules. */
+@RunWith(RobolectricTestRunner.class)
+// The stand-in speaks the JVM's TLS, whose set-up fails while Robolectric's Conscrypt provider is installed.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AppInstallTest {
+    private static final byte[] APK = "apk bytes".getBytes();
+
+    private static MdmServer server;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = MdmServer.start();
+        for (String appId : new String[]{"7", "8", "9"}) {
+            server.putFile("/getenterpriseapp/?appId=" + appId, APK);
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        forgetFileProviderRoots();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance(app).putString("MdmServer", server.host());
+        PreferenceStore.getInstance(app).putString("UDID", "udid-1");
+        PreferenceStore.getInstance(app).putString("api_key", "key-1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+    }
+
+    @After
+    public void closeDatabase() {
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+            DatabaseHelper.instance = null;
+        }
+    }
+
+    @Test
+    public void installApplicationDownloadsTheApkAndInstallsItThroughASession() throws Exception {
+        DeviceCommand command = dispatch("InstallApplication", "{\"appId\":\"7\",\"identifier\":\"com.example.notes\",\"versionCode\":3}");
+        assertEquals("Acknowledged", command.buildResponse().getString("Status"));
+
+        // The committed session reports to INSTALL_RESULT.
+        waitFor(() -> installResults().size() == 1);
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        File saved = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.notes_VN_3.apk"));
+        assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));
+        List<JSONObject> requests = requests("7");
+        assertEquals(2, requests.size());
+        JSONObject download = requests.get(1);
+        assertEquals("Bearer key-1", download.getString("Authorization"));
+        assertEquals("udid-1", download.getString("udid"));
+    }
+
+    @Test
+    public void removeApplicationUninstallsAsDeviceOwner() throws Exception {
+        DeviceCommand command = dispatch("RemoveApplication", "{\"identifier\":\"com.example.old\"}");
+
+        assertEquals("Acknowledged", command.buildResponse().getString("Status"));
+        assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("com.example.old"));
+    }
+
+    // ---- Rules the installs rest on ----
+
+    @Test
+    public void aSecondInstallOfTheSameAppWhileItDownloadsIsDroppedAsDuplicate() throws Exception {
+        CountDownLatch hold = server.holdFiles();
+        String data = "{\"appId\":\"8\",\"identifier\":\"com.example.notes\",\"versionCode\":3}";
+        dispatch("InstallApplication", data);
+        dispatch("InstallApplication", data);
+        // Two probes and one download; the second enqueue throws 4352 and is dropped.
+        waitFor(() -> requests("8").size() == 3);
+        Thread.sleep(300);
+        hold.countDown();
+
+        waitFor(() -> installResults().size() == 1);
+        Thread.sleep(300);
+        assertEquals(3, requests("8").size());
+        assertEquals(1, installResults().size());
+    }
+
+    @Test
+    public void anUnusableUrlIsRetriedWithTheEnterpriseAppUrl() throws Exception {
+        DownloadInfo info = new DownloadInfo("Notes", "com.example.notes", "2", false, "9", "com.example.notes", "1", -1);
+        new AppDownloadManager(app).installEnterpriseApp(info, "ftp://" + server.host() + "/notes.apk", null);
+
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(2, requests("9").size());
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    private DeviceCommand dispatch(String type, String data) throws Exception {
+        DeviceCommand command = new DeviceCommand(new JSONObject("{\"CommandUUID\":\"c-1\",\"RequestType\":\"" + type
+                + "\",\"CommandData\":" + data + "}"));
+        assertTrue(new CommandDispatcher(app).dispatch(command));
+        return command;
+    }
+
+    /** Requests for enterprise app appId: ApkDownloader's probe, then the download. */
+    private static List<JSONObject> requests(String appId) {
+        return server.fileRequests().stream().filter(r -> r.optString("uri").equals("/getenterpriseapp/?appId=" + appId))
+                .collect(Collectors.toList());
+    }
+
+    private List<Intent> installResults() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.velvivel.mdm.INSTALL_RESULT".equals(i.getAction())).collect(Collectors.toList());
+    }
+
+    /** FileProvider keeps the roots of the first test's files folders, which are per test here. */
+    public static void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** Polls, running the main looper, as the download and install threads post to it. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
