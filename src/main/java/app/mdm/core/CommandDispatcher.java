@@ -15,6 +15,7 @@ import app.location.LocationErrorHandler;
 import app.location.LocationResultHandler;
 import app.location.LocationSession;
 import app.location.LocationUtil;
+import app.devicemanager.AppDownloadManager;
 import app.logging.LogUtil;
 import app.main.core.util.RingtonePlayer;
 import app.mdm.core.policy.PayloadRemark;
@@ -41,6 +42,7 @@ import app.policy.WorkPasscodePolicy;
 import app.util.AfwUtil;
 import location.LocationConfig;
 import location.LocationTracker;
+import app.util.MdmUtil;
 
 /**
  * Runs one server command through the code that handles its RequestType. InstallPolicy and
@@ -89,6 +91,17 @@ public class CommandDispatcher {
                     context.startActivity(new Intent(context, RingActivity.class)
                             .putExtra("actionPayload", command.getCommandData().toString())
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    break;
+                case "InstallApplication":
+                    // CommandData {appId, identifier, versionCode}; false when this device cannot
+                    // install silently (or has no writable storage).
+                    if (!new AppDownloadManager(context).installAppSilent(command.getCommandData(),
+                            command.getCommandData().optString("identifier", null))) {
+                        command.setStatus(2);
+                    }
+                    break;
+                case "RemoveApplication":
+                    MdmUtil.uninstallApplication(context, command.getCommandData());
                     break;
                 case "AndroidId":
                     AfwUtil.refreshAndroidId(context);
