@@ -71,6 +71,7 @@ public class ShortcutIconLoaderTest {
         Glide.tearDown();
         DatabaseHelper.instance.close();
         DatabaseHelper.instance = null;
+        IconCache.database = null;
     }
 
     @Test
