@@ -1,0 +1,160 @@
+package app.devicemanager;
+
+import static app.devicemanager.AppInstallTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.velvivel.mdm.download_manager.helpers.DownloadException;
+import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
+import com.velvivel.uem.androidtv.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.download.DownloadTask;
+import app.download.model.ActiveDownloadItem;
+import app.download.model.ActiveDownloadListener;
+import app.download.model.DownloadFile;
+import app.download.model.DownloadProgress;
+import app.download.state.DownloadStatus;
+import app.util.MdmUtil;
+import app.util.PreferenceStore;
+import mdmserver.MdmServer;
+
+/** Issue 12 job 3 (kiosk install with retries, XAPK) and job 7 (download rows). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class KioskInstallAndDownloadRowTest {
+    private static final byte[] APK = "kiosk apk".getBytes();
+
+    private static MdmServer server;
+    private Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = MdmServer.start();
+        server.putFile("/getenterpriseapp/?appId=21", APK);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        AppInstallTest.forgetFileProviderRoots();
+        app = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance(app).putString("MdmServer", server.host());
+        PreferenceStore.getInstance(app).putString("UDID", "udid-1");
+        PreferenceStore.getInstance(app).putString("api_key", "key-1");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+    }
+
+    @Test
+    public void kioskAppIsDownloadedAndInstalledAsDeviceOwner() throws Exception {
+        new AppDownloadManager(app).installKioskEnterpriseApp(kioskApp("21"));
+
+        waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
+        File saved = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.kiosk_VN_1.apk"));
+        assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void aFailingKioskDownloadIsTriedThreeTimesThenGivenUp() throws Exception {
+        new AppDownloadManager(app).installKioskEnterpriseApp(kioskApp("22"));
+
+        waitFor(() -> Integer.valueOf(3).equals(AppInstallHelper.kioskAppsMap.get("22")));
+        Thread.sleep(300);
+        // Each try is a probe and a download.
+        assertEquals(6, server.fileRequests().stream().filter(r -> r.optString("uri").endsWith("appId=22")).count());
+        assertEquals(1, PreferenceStore.getInstance(app).getInt("numberOfAppsSilentlyDownloading", 0));
+        assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+    }
+
+    @Test
+    public void anXapkBundleIsExtractedAndItsBaseApkInstalled() throws Exception {
+        // The base APK: the resource package the build links, a real APK manifest.
+        byte[] baseApk = Files.readAllBytes(new File("target/resources.ap_").toPath());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("manifest.json"));
+            out.write("{\"package_name\":\"com.example.bundle\",\"split_apks\":[{\"id\":\"base\",\"file\":\"base.apk\"}]}".getBytes());
+            out.putNextEntry(new ZipEntry("base.apk"));
+            out.write(baseApk);
+        }
+        server.putFile("/getenterpriseapp/bundle.xapk", zip.toByteArray());
+        DownloadInfo info = new DownloadInfo("Bundle", "com.example.bundle", "2", false, "30", "com.example.bundle", "1", -1);
+
+        new AppDownloadManager(app).installEnterpriseApp(info, "https://" + server.host() + "/getenterpriseapp/bundle.xapk", null);
+
+        waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
+        File extracted = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_2"), "base.apk");
+        assertArrayEquals(baseApk, Files.readAllBytes(extracted.toPath()));
+    }
+
+    @Test
+    public void aDownloadRowShowsProgressAndHidesWhenDone() {
+        ActiveDownloadItem item = row();
+        ActiveDownloadListener listener = new ActiveDownloadListener("row", item);
+
+        listener.onProgressChange(new DownloadProgress(786432, 1572864, 1536));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Notes", item.getTitle().getText().toString());
+        assertEquals("50%", item.getPercentText().getText().toString());
+        assertEquals("768.0 KB/1.5 MB", item.getSizeText().getText().toString());
+        assertEquals("1.5 KB/s", item.getSpeedText().getText().toString());
+        assertEquals(50, item.getProgressBar().getProgress());
+
+        listener.onDownloadComplete(new DownloadFile("notes.apk"), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, item.getView().getVisibility());
+
+        ActiveDownloadItem failed = row();
+        new ActiveDownloadListener("failed", failed).onDownloadFailed(new DownloadException(404, "not found"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, failed.getView().getVisibility());
+    }
+
+    private ActiveDownloadItem row() {
+        DownloadTask task = new DownloadTask(7, "https://" + server.host() + "/getenterpriseapp/?appId=21",
+                MdmUtil.getStoragePath("/EnterpriseApp/", ""), "notes.apk");
+        task.setTitle("Notes");
+        task.status = DownloadStatus.Downloading;
+        View view = LayoutInflater.from(app).inflate(R.layout.item_active_download, null);
+        return new ActiveDownloadItem(view, task);
+    }
+
+    private static AppItem kioskApp(String appId) {
+        AppItem item = new AppItem();
+        item.appId = appId;
+        item.url = "com.example.kiosk";
+        item.sortIndex = 1;
+        item.state = AppItem.DownloadState.DOWNLOADING;
+        return item;
+    }
+}
