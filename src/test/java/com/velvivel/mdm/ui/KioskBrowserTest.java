@@ -1,11 +1,13 @@
 package com.velvivel.mdm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskBrowserTest {
@@ -51,5 +55,33 @@ public class KioskBrowserTest {
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).remove("Policies");
         WebViewActivity activity = open("https://portal.example.org/").create().get();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void menuGoesBackForwardReloadsHomeAndClearsTheSession() {
+        storeKioskPolicy();
+        WebViewActivity activity = open("https://portal.example.org/").setup().get();
+        WebView webView = activity.findViewById(com.velvivel.uem.androidtv.R.id.webview);
+        ShadowWebView web = shadowOf(webView);
+        ShadowActivity menu = shadowOf(activity);
+        web.pushEntryToHistory("https://portal.example.org/");
+        web.pushEntryToHistory("https://portal.example.org/news");
+        webView.loadUrl("https://portal.example.org/news");
+
+        menu.clickMenuItem(com.velvivel.uem.androidtv.R.id.action_back);
+        menu.clickMenuItem(com.velvivel.uem.androidtv.R.id.action_forward);
+        menu.clickMenuItem(com.velvivel.uem.androidtv.R.id.action_refresh);
+        assertEquals(1, web.getGoBackInvocations());
+        assertEquals(1, web.getGoForwardInvocations());
+        assertEquals(1, web.getReloadInvocations());
+        menu.clickMenuItem(com.velvivel.uem.androidtv.R.id.action_home);
+        assertEquals("https://portal.example.org/", web.getLastLoadedUrl());
+
+        CookieManager.getInstance().setCookie("https://portal.example.org/", "sid=1");
+        menu.clickMenuItem(com.velvivel.uem.androidtv.R.id.action_clear_session);
+        web.getWebViewClient().onPageFinished(webView, "https://portal.example.org/");
+        assertNull(CookieManager.getInstance().getCookie("https://portal.example.org/"));
+        assertTrue(web.didClearCacheIncludeDiskFiles());
+        assertTrue(web.wasClearHistoryCalled());
     }
 }
