@@ -2,16 +2,23 @@ package com.velvivel.mdm.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -28,11 +35,13 @@ import app.util.PreferenceStore;
 import app.util.SystemUpdateUtil;
 import app.state.AppState;
 import com.velvivel.mdm.VelvivelApplication;
+import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.mdm.service.CommunicationService;
 import com.velvivel.mdm.service.HexVpnService;
 import com.velvivel.uem.androidtv.R;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import mdmserver.MdmServer;
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -210,6 +220,80 @@ public class MainActivityTest {
     }
 
     @Test
+    public void overlayPromptAsksTheDeviceOwnerAndOpensTheOverlaySetting() {
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+        MainActivity main = launch();
+        AlertDialog overlay = dialogSaying("Please give draw over the other app permission for Sample MDM");
+        assertTrue(overlay.isShowing());
+        shadowOf(main).clearNextStartedActivities();
+        overlay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.getAction());
+        assertEquals("package:" + app.getPackageName(), opened.getDataString());
+
+        ShadowDialog.reset();
+        ShadowSettings.setCanDrawOverlays(true);
+        launch();
+        assertNull(dialogSaying("Please give draw over the other app permission for Sample MDM"));
+    }
+
+    @Test
+    public void runtimePromptRequestsTheMissingPermissionsAndSendsDenialsToAppSettings() {
+        MainActivity main = launch();
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        String rationale = ((TextView) main.permissionDialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(rationale, rationale.startsWith("The following permissions are required"));
+        main.permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(124, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.POST_NOTIFICATIONS)));
+
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(main).clearNextStartedActivities();
+        main.onRequestPermissionsResult(124, request.requestedPermissions, denied);
+        assertTrue(main.permissionDialog.isShowing());
+        main.permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent appSettings = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appSettings.getAction());
+        assertEquals("package:" + app.getPackageName(), appSettings.getDataString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        main.onRequestPermissionsResult(124, request.requestedPermissions, denied);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void batteryPromptOpensTheExemptionUntilIgnored() {
+        prefs.putBoolean("disableBatteryOptimization", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertTrue(main.batteryDialog.isShowing());
+        assertEquals(app.getString(R.string.permission_battery_optimisation),
+                ((TextView) main.batteryDialog.findViewById(R.id.pTitle)).getText().toString());
+        shadowOf(main).clearNextStartedActivities();
+        main.batteryDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent exemption = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, exemption.getAction());
+        assertEquals("package:" + app.getPackageName(), exemption.getDataString());
+
+        controller.pause().resume();
+        AlertDialog again = main.batteryDialog;
+        assertTrue(again.isShowing());
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        assertSame(again, main.batteryDialog);
+        assertFalse(again.isShowing());
+    }
+
+    @Test
     public void applySystemUpdateHandsTheStoredPackageToTheUpdateService() throws Exception {
         File ota = new File(MdmUtil.getStoragePath("/OtaPackage/", "ota_update.zip"));
         ota.getParentFile().mkdirs();
@@ -240,6 +324,16 @@ public class MainActivityTest {
     private MainActivity launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    private static AlertDialog dialogSaying(String message) {
+        for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && text != null && message.contentEquals(text.getText())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     private static String text(MainActivity main, int id) {
