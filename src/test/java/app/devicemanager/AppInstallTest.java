@@ -70,14 +70,20 @@ public class AppInstallTest {
 
     @Before
     public void setUp() {
+        app = enrolledDeviceOwner(server);
+    }
+
+    /** This test's application as an enrolled device owner of the stand-in, storage mounted. */
+    static Application enrolledDeviceOwner(MdmServer server) {
         forgetFileProviderRoots();
-        app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.getInstance(app).putString("MdmServer", server.host());
         PreferenceStore.getInstance(app).putString("UDID", "udid-1");
         PreferenceStore.getInstance(app).putString("api_key", "key-1");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getSystemService(DevicePolicyManager.class))
                 .setDeviceOwner(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+        return app;
     }
 
     @After

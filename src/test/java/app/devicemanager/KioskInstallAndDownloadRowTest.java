@@ -6,15 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.velvivel.mdm.download_manager.helpers.DownloadException;
-import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.uem.androidtv.R;
 
 import java.io.ByteArrayOutputStream;
@@ -29,9 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.download.DownloadTask;
 import app.download.model.ActiveDownloadItem;
@@ -65,14 +59,7 @@ public class KioskInstallAndDownloadRowTest {
 
     @Before
     public void setUp() {
-        AppInstallTest.forgetFileProviderRoots();
-        app = RuntimeEnvironment.getApplication();
-        PreferenceStore.getInstance(app).putString("MdmServer", server.host());
-        PreferenceStore.getInstance(app).putString("UDID", "udid-1");
-        PreferenceStore.getInstance(app).putString("api_key", "key-1");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getSystemService(DevicePolicyManager.class))
-                .setDeviceOwner(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+        app = AppInstallTest.enrolledDeviceOwner(server);
     }
 
     @Test
