@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import com.velvivel.mdm.VelvivelApplication;
+import com.velvivel.mdm.ui.RemoteViewRequestActivity;
 import com.velvivel.mdm.ui.RingActivity;
 
 import org.json.JSONArray;
@@ -43,6 +44,7 @@ import app.util.AfwUtil;
 import location.LocationConfig;
 import location.LocationTracker;
 import app.util.MdmUtil;
+import app.util.PreferenceStore;
 
 /**
  * Runs one server command through the code that handles its RequestType. InstallPolicy and
@@ -90,6 +92,19 @@ public class CommandDispatcher {
                     RingtonePlayer.getInstance().start(context);
                     context.startActivity(new Intent(context, RingActivity.class)
                             .putExtra("actionPayload", command.getCommandData().toString())
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    break;
+                case "RemoteControl":
+                    // CommandData {session_id, remote_server, portal, isRemoteEnabled}. The request
+                    // asks the user's consent, and closes at once while the companion app is
+                    // missing; the main screen then offers that app (f_2.T).
+                    JSONObject session = command.getCommandData();
+                    PreferenceStore.getInstance(context).putBoolean("remoteControlRequested", true);
+                    context.startActivity(new Intent(context, RemoteViewRequestActivity.class)
+                            .putExtra("session_id", session.optString("session_id"))
+                            .putExtra("remote_server", session.optString("remote_server"))
+                            .putExtra("portal", session.optString("portal"))
+                            .putExtra("isRemoteEnabled", session.optBoolean("isRemoteEnabled"))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 case "InstallApplication":

@@ -1096,7 +1096,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                 workPasscodeLayout.setVisibility(View.GONE);
             }
 
-            if (DeviceCapabilities.isRemoteEnabled(this) && !MdmUtil.isProfileOwner(this)) {
+            if (f_2.T(this) && !MdmUtil.isProfileOwner(this)) {
                 String remoteViewPackage = DeviceCapabilities.getActivePackage();
                 if (!AppInstallHelper.isAppInstalled(remoteViewPackage)) {
                     remoteLayout.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +29,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
+import app.mdm.core.CommandDispatcher;
+import app.mdm.core.DeviceCommand;
 import app.service.SystemUpdateService;
 import app.mdm.core.managed.ManagedStateChecker;
 import app.util.MdmUtil;
@@ -141,6 +144,26 @@ public class MainActivityTest {
         assertEquals("Update file missing", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.upgrade_layout).getVisibility());
         assertFalse(prefs.getBoolean("isUpgradeAvailable", true));
+    }
+
+    @Test
+    public void remoteRequestMakesTheCardOfferTheCompanionAppUntilItIsInstalled() throws Exception {
+        new CommandDispatcher(app).dispatch(new DeviceCommand(new JSONObject("{\"CommandUUID\":\"r-1\","
+                + "\"RequestType\":\"RemoteControl\",\"CommandData\":{\"session_id\":\"s-9\",\"isRemoteEnabled\":true}}")));
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertEquals("s-9", request.getStringExtra("session_id"));
+        assertTrue(Robolectric.buildActivity(RemoteViewRequestActivity.class, request).setup().get().isFinishing());
+
+        MainActivity main = launch();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.remoteLayout).getVisibility());
+        assertEquals(app.getString(R.string.title_download_remote_view), text(main, R.id.remote_app_title));
+        main.findViewById(R.id.btn_remote_view).performClick();
+        assertEquals(RemoteViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        PackageInfo remote = new PackageInfo();
+        remote.packageName = "com.velvivel.hexnoderemote";
+        shadowOf(app.getPackageManager()).installPackage(remote);
+        assertEquals(View.GONE, launch().findViewById(R.id.remoteLayout).getVisibility());
     }
 
     @Test

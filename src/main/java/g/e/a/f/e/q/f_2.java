@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velvivel.mdm.service.HexVpnService;
 
 import app.policy.ConfigFetcher;
+import app.util.PreferenceStore;
 import core.platform.common.util.DeviceCapabilities;
 
 /**
@@ -22,5 +23,13 @@ public final class f_2 {
     public static boolean e0(Context context) {
         return new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.vpn") != null
                 && !DeviceCapabilities.isKnoxSupported() && !HexVpnService.isRunning();
+    }
+
+    /**
+     * Remote sessions are in use here: the server has sent a RemoteControl request. The main
+     * screen then offers the companion app until it is installed.
+     */
+    public static boolean T(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean("remoteControlRequested", false);
     }
 }
