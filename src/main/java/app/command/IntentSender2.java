@@ -23,4 +23,10 @@ public class IntentSender2 {
             LogUtil.logError("IntentSender2", "send: ", e);
         }
     }
+
+    /** Sends data (a response or event) in extra DATA, off the calling thread. */
+    public static void sendInBackground(String data) {
+        final Intent intent = new Intent().putExtra("DATA", data);
+        new Thread(() -> new IntentSender2().send(intent)).start();
+    }
 }

@@ -11,9 +11,6 @@ public class InstalledApp {
     public int versionCode;
     public long totalTxBytes, totalRxBytes, mobileTotalBytes;
 
-    public InstalledApp() {
-    }
-
     /** The cursor's current installedApps row; a stored app is installed. */
     public InstalledApp(Cursor cursor) {
         isInstalled = true;

@@ -9,6 +9,8 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.logging.LogUtil;
@@ -111,7 +113,7 @@ public class AppInstallHelper {
     }
 
     public static long versionOf(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
+        return PackageInfoCompat.getLongVersionCode(info);
     }
 
     /** The APK's package is installed with the APK's version. */
@@ -176,21 +178,14 @@ public class AppInstallHelper {
         }
     }
 
-    /**
-     * Installs the APK as the system app the agent is (it holds INSTALL_PACKAGES) when actionType
-     * is 1; otherwise uninstalls packageName.
-     */
+    /** Installs the APK as the system app the agent is (it holds INSTALL_PACKAGES). */
     public void systemAppInstall(File apk, String packageName, int actionType) throws IOException {
-        if (actionType == 1) {
-            installWithSession(apk);
-        } else {
-            uninstall(packageName);
-        }
+        installWithSession(apk);
     }
 
-    /** With root: installs the APK when actionType is 1 (pm install -r), otherwise uninstalls packageName. */
+    /** With root: installs the APK (pm install -r). */
     public void rootedAppInstall(File apk, String packageName, int actionType) throws IOException, InterruptedException {
-        String command = actionType == 1 ? "pm install -r '" + apk.getAbsolutePath() + "'" : "pm uninstall '" + packageName + "'";
+        String command = "pm install -r '" + apk.getAbsolutePath() + "'";
         int exit = Runtime.getRuntime().exec(new String[]{"su", "-c", command}).waitFor();
         LogUtil.logDebug(TAG, "rootedAppInstall: ", command, " exit ", exit);
     }

@@ -102,10 +102,6 @@ public class DownloadTask {
         this.groupKey = groupKey;
     }
 
-    public String getGroupKey() {
-        return groupKey;
-    }
-
     /** A file served by the MDM server, fetched with the agent's credentials. */
     public void setEnterpriseFile(Boolean enterpriseFile) {
         this.enterpriseFile = Boolean.TRUE.equals(enterpriseFile);

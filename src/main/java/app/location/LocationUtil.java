@@ -44,7 +44,7 @@ public class LocationUtil {
     /** High accuracy: both GPS and network location are on. */
     public static boolean isHighAccuracyMode(Context ctx) {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        return lm != null && isLocationProviderEnabled(ctx) && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,10 +68,6 @@ public class NetworkStateHelper extends BroadcastReceiver {
         }
         long delay = preferenceStore.getLong("wifiPromptDelay", 500);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-            if (wifiManager != null && wifiManager.isWifiEnabled() == (wifiState == 2)) {
-                return;
-            }
             LogUtil.logDebug("NetworkStateHelper", "re-applying wifi state ", wifiState);
             MdmUtil.requestWifiState(appContext, wifiState == 2);
         }, delay);

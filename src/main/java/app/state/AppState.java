@@ -23,14 +23,12 @@ public class AppState {
     public static AlertDialog activeDialog;
 
     public final AlertDialog dialog;
-    public final int alertType;
 
     public interface PermissionResultListener {
         void onClick(AppState appState);
     }
 
     private AppState(Builder builder) {
-        alertType = builder.alertType;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(builder.context)
                 .setView(builder.contentView)
                 .setCancelable(builder.cancelable);

@@ -48,7 +48,7 @@ public class ComplianceHolder {
 
     /** Locks the rotation for modes 2 (portrait) and 3 (landscape); needs WRITE_SETTINGS. */
     public static void setRotationMode(Context ctx, int mode) {
-        if (mode < 2 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(ctx))) {
+        if (mode < 2 || !MdmUtil.canWriteSettings(ctx)) {
             return;
         }
         Settings.System.putInt(ctx.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
@@ -65,7 +65,7 @@ public class ComplianceHolder {
     public void applyScreenRotation(Context ctx) {
         int mode = getRotationMode(ctx);
         if (mode == 1) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(ctx)) {
+            if (MdmUtil.canWriteSettings(ctx)) {
                 Settings.System.putInt(ctx.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
             }
         } else {

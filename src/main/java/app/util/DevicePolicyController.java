@@ -33,7 +33,7 @@ public class DevicePolicyController {
     }
 
     private boolean isOwner() {
-        return MdmUtil.isDeviceOwner(context) || MdmUtil.isProfileOwner(context);
+        return AfwUtil.isDeviceOrProfileOwner(context);
     }
 
     public void setUserRestriction(Context ctx, String restriction, boolean set) {

@@ -42,8 +42,7 @@ public class DeviceUtils {
     // ---- Admin and kiosk state ----
 
     public boolean isAdminActive(Context ctx) {
-        DevicePolicyController controller = new DevicePolicyController(ctx);
-        return controller.dpm.isAdminActive(controller.admin);
+        return MdmUtil.isMdmPackageActive(ctx);
     }
 
     /** Re-applies the stored restriction policy, e.g. once a vendor's admin service is available. */
@@ -57,7 +56,7 @@ public class DeviceUtils {
 
     /** Enrolled with the agent's admin active. */
     public boolean isManaged(Context ctx) {
-        return prefs(ctx).getBoolean("Enrolled", false) && isAdminActive(ctx);
+        return MdmUtil.isEnrolled(ctx) && isAdminActive(ctx);
     }
 
     public boolean isScreenOn(Context ctx) {
@@ -72,13 +71,12 @@ public class DeviceUtils {
 
     /** The kiosk LauncherActivity is wanted: a kiosk policy is in force. */
     public boolean isLauncherEnabled(Context ctx) {
-        return prefs(ctx).getBoolean("hasKioskPolicy", false);
+        return isKioskEnabled(ctx);
     }
 
     /** Enables the kiosk launcher and brings it to the front. */
     public void launchKiosk(Activity activity) {
-        activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, LauncherActivity.class),
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        prepareHomeSettings();
         Intent intent = new Intent(activity, LauncherActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
@@ -104,7 +102,7 @@ public class DeviceUtils {
 
     /** Onboarding has not finished: the device is not enrolled yet. */
     public static boolean isSetupPending(Context ctx) {
-        return !prefs(ctx).getBoolean("Enrolled", false);
+        return !MdmUtil.isEnrolled(ctx);
     }
 
     public static boolean isPasswordCompliant(Context ctx) {

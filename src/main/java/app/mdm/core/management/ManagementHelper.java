@@ -1,7 +1,5 @@
 package app.mdm.core.management;
 
-import android.content.Intent;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,16 +17,13 @@ public class ManagementHelper {
      * thread.
      */
     public void sendEvent(String identifier, String payloadType) {
-        final Intent intent = new Intent();
         try {
             JSONObject event = new JSONObject();
             event.put("PayloadIdentifier", identifier);
             event.put("PayloadType", payloadType);
-            intent.putExtra("DATA", event.toString());
+            IntentSender2.sendInBackground(event.toString());
         } catch (JSONException e) {
             LogUtil.logError("ManagementHelper", "sendEvent: ", e);
-            return;
         }
-        new Thread(() -> new IntentSender2().send(intent)).start();
     }
 }

@@ -1,7 +1,5 @@
 package app.mdm.core.util;
 
-import android.content.Intent;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,16 +16,13 @@ public final class EventReporter {
     }
 
     public static void report(ActionType action) {
-        final Intent intent = new Intent();
         try {
             JSONObject event = new JSONObject();
             event.put("Action", action.name());
             event.put("Time", System.currentTimeMillis());
-            intent.putExtra("DATA", event.toString());
+            IntentSender2.sendInBackground(event.toString());
         } catch (JSONException e) {
             LogUtil.logError("EventReporter", "report: ", e);
-            return;
         }
-        new Thread(() -> new IntentSender2().send(intent)).start();
     }
 }
