@@ -74,7 +74,8 @@ public class ConfigFetcher {
         }
     }
 
-    private JSONObject readPolicies() {
+    /** The stored pref "Policies"; an empty object when it is missing or not JSON. */
+    public JSONObject readPolicies() {
         try {
             String policies = PreferenceStore.getInstance(VelvivelApplication.appContext).getString("Policies", null);
             if (policies != null) {

@@ -2,14 +2,13 @@ package app.mdm.core;
 
 import android.content.Context;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.util.PreferenceStore;
+import app.policy.ConfigFetcher;
 
 /**
  * Read-only view of the installed policies, as stored in pref "Policies"
@@ -19,27 +18,20 @@ public class PolicyRepository {
 
     private static PolicyRepository instance;
 
-    private final Context context;
-
-    private PolicyRepository(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    private PolicyRepository() {
     }
 
     public static synchronized PolicyRepository getInstance(Context context) {
         if (instance == null) {
-            instance = new PolicyRepository(context);
+            instance = new PolicyRepository();
         }
         return instance;
     }
 
-    /** One entry per stored payload; throws when the stored value is not JSON. */
-    public List<Policy> getPolicies() throws JSONException {
+    /** One entry per stored payload; none when the stored value is missing or not JSON. */
+    public List<Policy> getPolicies() {
         List<Policy> policies = new ArrayList<>();
-        String stored = PreferenceStore.getInstance(context).getString("Policies", null);
-        if (stored == null) {
-            return policies;
-        }
-        JSONObject byIdentifier = new JSONObject(stored);
+        JSONObject byIdentifier = new ConfigFetcher().readPolicies();
         Iterator<String> identifiers = byIdentifier.keys();
         while (identifiers.hasNext()) {
             JSONObject byType = byIdentifier.optJSONObject(identifiers.next());

@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.velvivel.mdm.service.CommunicationService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.command.IntentSender2;
 import app.logging.LogUtil;
 import app.util.PreferenceStore;
 
@@ -46,8 +46,7 @@ public final class GcmRegistrar {
         store.putInt("gcmEnableRetryAttempt", 0);
         try {
             String data = new JSONObject().put("RequestType", "registerGcm").put("GcmToken", token).toString();
-            app.startService(new Intent(app, CommunicationService.class)
-                    .setAction(CommunicationService.ACTION_SEND_RESPONSE).putExtra("DATA", data));
+            new IntentSender2().send(new Intent().putExtra("DATA", data));
         } catch (JSONException e) {
             LogUtil.logError(TAG, "onToken: ", e);
         }

@@ -17,11 +17,9 @@ public final class ManagedStateChecker {
     public static SystemUpdateService systemUpdateService;
     private static ManagedStateChecker instance;
 
-    private final boolean systemApp;
-
     private ManagedStateChecker(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
-        systemApp = (info.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
+        boolean systemApp = (info.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
         if (systemApp) {
             systemUpdateService = new SystemUpdateService(context);
         }

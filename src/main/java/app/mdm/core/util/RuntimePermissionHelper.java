@@ -4,15 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.SparseArray;
 
 import androidx.core.content.ContextCompat;
 
 import app.logging.LogUtil;
+import app.util.MdmUtil;
 import app.util.OverlayCallback;
 
 /**
@@ -103,10 +102,7 @@ public class RuntimePermissionHelper {
                 }
             }
             if (!granted && blocked && getIntent().getBooleanExtra(EXTRA_OPEN_SETTINGS, false)) {
-                Intent settings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.fromParts("package", getPackageName(), null))
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(settings);
+                MdmUtil.openOwnAppSettings(this);
             }
             report(granted);
         }
