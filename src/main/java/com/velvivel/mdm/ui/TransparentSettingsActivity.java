@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,12 +178,12 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                     // EnableMobileData must be present, or the catch below skips the whole lost
                     // mode menu.
                     if (!policyObj.getBoolean("EnableWifi")) {
-                        builder.build().getMenu().removeItem(R.id.menu_wifi);
+                        builder.remove(R.id.menu_wifi);
                     }
                     // Mobile data needs a resolved settings screen and is never offered while
                     // kiosk restricted.
                     if (!policyObj.getBoolean("EnableMobileData") || mobileDataOptions==null || kioskMode) {
-                        builder.build().getMenu().removeItem(R.id.menu_mobile_data);
+                        builder.remove(R.id.menu_mobile_data);
                     }
                     builder.listener((dialog, which) -> {
                         // The click time in milliseconds and the item id are stored only when
@@ -294,17 +295,18 @@ public class TransparentSettingsActivity extends AppCompatActivity {
         } else {
             BottomSheet.Builder builder = new BottomSheet.Builder(this);
             builder.sheet(R.menu.kiosk_menu);
+            Menu menu = builder.build().getMenu();
 
             // The airplane item's title and icon are set to the opposite of the current state, so
             // the label names the action a tap performs.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                     || (ComplianceHolder.getInstance().isCompliant(this) && DeviceUtils.isAirplaneModeSupported(this))) {
                 if (DeviceUtils.isAirplaneModeOn(this)) {
-                    builder.build().getMenu().findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode OFF");
-                    builder.build().getMenu().findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplanemode_inactive);
+                    menu.findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode OFF");
+                    menu.findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplanemode_inactive);
                 } else {
-                    builder.build().getMenu().findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode ON");
-                    builder.build().getMenu().findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplane_mode);
+                    menu.findItem(R.id.menu_airplane).setTitle("Turn Airplane Mode ON");
+                    menu.findItem(R.id.menu_airplane).setIcon(R.drawable.ic_airplane_mode);
                 }
             }
 
@@ -312,23 +314,23 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                 ConfigFetcher fetcher = new ConfigFetcher();
 
                 if (!DeviceUtils.isSyncAllowed(this)) {
-                    builder.build().getMenu().removeItem(R.id.menu_sync);
+                    builder.remove(R.id.menu_sync);
                 }
                 //Enable Wifi/Mobile data according to device policy
                 if ((DeviceUtils.isWifiAllowed(this)) || (DeviceUtils.isWifiConfigAllowed(this))) {
                     if (fetcher.getConfigValue("allowWiFi").equals("false")) {
-                        builder.build().getMenu().removeItem(R.id.menu_wifi);
+                        builder.remove(R.id.menu_wifi);
                     }
                 } else {
-                    builder.build().getMenu().removeItem(R.id.menu_wifi);
+                    builder.remove(R.id.menu_wifi);
                 }
                 if ((DeviceUtils.isMobileDataAllowed(this) && mobileDataOptions!=null && !kioskMode)) {
                     // Mobile data stays available
                 } else {
-                    builder.build().getMenu().removeItem(R.id.menu_mobile_data);
+                    builder.remove(R.id.menu_mobile_data);
                 }
                 if(!(DeviceUtils.isNetworkTypeAllowed(this) && networkTypeOptions!=null && !kioskMode)){
-                   builder.build().getMenu().removeItem(R.id.menu_network_type);
+                   builder.remove(R.id.menu_network_type);
                 }
                 // Hotspot check: also check if tethering is disabled from config settings
                 if (DeviceUtils.isHotspotSupported(this)) {
@@ -352,26 +354,26 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                     }
                     // If tethering is disabled or kiosk mode is on, remove the Hotspot menu item
                     if (isTetheringDisabled) {
-                        builder.build().getMenu().removeItem(R.id.menu_hotspot);
+                        builder.remove(R.id.menu_hotspot);
                     }
                     else if (kioskMode) {
-                        builder.build().getMenu().removeItem(R.id.menu_hotspot);
+                        builder.remove(R.id.menu_hotspot);
                     }
                 } else {
                     // If hotspot is not supported, remove the Hotspot menu item
-                    builder.build().getMenu().removeItem(R.id.menu_hotspot);
+                    builder.remove(R.id.menu_hotspot);
                 }
                 //End of Hotspot check
 
                 //Bluetooth check--Remove Bluetooth setting from kiosk menu if bluetooth is disabled
                 if (!PreferenceStore.getInstance(getApplicationContext()).getBoolean("showBluetooth", false) || fetcher.getConfigValue("allowBluetooth").equals("false")) {
-                    builder.build().getMenu().removeItem(R.id.menu_bluetooth);
+                    builder.remove(R.id.menu_bluetooth);
                 }
                 if (!PreferenceStore.getInstance(getApplicationContext()).getBoolean("KioskEnableLocationCheckIn", false)) {
-                    builder.build().getMenu().removeItem(R.id.menu_loc_checkin);
+                    builder.remove(R.id.menu_loc_checkin);
                 }
                 if (!PreferenceStore.getInstance(getApplicationContext()).getBoolean("allowBrightness", false) || kioskMode) {
-                    builder.build().getMenu().removeItem(R.id.menu_brightness);
+                    builder.remove(R.id.menu_brightness);
                 }
 
                 // check on KioskExit
@@ -394,15 +396,15 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                     KioskExit = preferencesCE.getBoolean("KioskExit", false);
                 }
                 if (!KioskExit) {
-                    builder.build().getMenu().removeItem(R.id.kiosk_exit);
+                    builder.remove(R.id.kiosk_exit);
                 }
 
                 if (!PreferenceStore.getInstance(getApplicationContext()).getBoolean("allowTorch", false) || kioskMode) {
-                    builder.build().getMenu().removeItem(R.id.menu_torch);
+                    builder.remove(R.id.menu_torch);
                 }
 
                 if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || !DeviceUtils.isPermissionsAllowed(this))) {
-                    builder.build().getMenu().removeItem(R.id.menu_permissions);
+                    builder.remove(R.id.menu_permissions);
                 }
 
                 if (!DeviceUtils.isSettingsAccessAllowed(this)) {
@@ -410,12 +412,12 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                     // only while the status bar menu is enabled and not restricted. From the
                     // floating icon or custom settings it is always removed.
                     if (((parentScreen.equals("statusBar"))) ? (DeviceUtils.isStatusBarMenuEnabled(this) && !(DeviceUtils.isStatusBarRestricted(this))) : (parentScreen.equals("floatingIcon") || parentScreen.equals("customSettings"))) {
-                        builder.build().getMenu().removeItem(R.id.menu_about);
+                        builder.remove(R.id.menu_about);
                     }
                 }
 
                 if (!DeviceUtils.isAirplaneModeAllowed(this) || kioskMode) {
-                    builder.build().getMenu().removeItem(R.id.menu_airplane);
+                    builder.remove(R.id.menu_airplane);
                 }
 
 
@@ -514,7 +516,7 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                 });
                 // When every item has been removed, a toast is shown and the activity closes
                 // instead of showing an empty sheet.
-                if (builder.build().getMenu().size()>0) {
+                if (menu.size()>0) {
                     builder.show();
                 } else {
                     Toast.makeText(this, "No settings available. Please contact your administrator.", Toast.LENGTH_SHORT).show();
