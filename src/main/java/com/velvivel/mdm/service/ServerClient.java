@@ -13,7 +13,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.util.MdmUtil;
-import app.util.PreferenceStore;
 
 /**
  * The app's one way to the MDM server: a POST of JSON to https://&lt;host&gt;&lt;path&gt;, naming the
@@ -46,8 +45,7 @@ public final class ServerClient {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Authorization", "Bearer "
-                    + PreferenceStore.getInstance(context).getString("api_key", ""));
+            connection.setRequestProperty("Authorization", "Bearer " + MdmUtil.getApiKey(context));
             connection.setRequestProperty("udid", MdmUtil.getUdid(context));
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));

@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import app.logging.LogUtil;
 import app.policy.ConfigFetcher;
+import app.util.MdmUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,19 +20,14 @@ import org.json.JSONObject;
 public class CertificateActivity extends Activity {
 
     private static final int REQUEST_INSTALL = 1;
-    private JSONArray certificates = new JSONArray();
+    private JSONArray certificates;
     private int next = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         JSONObject payload = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.certificate");
-        if (payload != null) {
-            certificates = payload.optJSONArray("CertificateList");
-            if (certificates == null) {
-                certificates = new JSONArray();
-            }
-        }
+        certificates = MdmUtil.getJsonArray(payload, "CertificateList", new JSONArray());
         if (savedInstanceState != null) {
             next = savedInstanceState.getInt("next", 0);
         } else {

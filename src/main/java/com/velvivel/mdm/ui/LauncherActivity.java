@@ -17,9 +17,6 @@ import app.mdm.core.LauncherAdapter;
 import app.mdm.core.RecyclerSwipeCallback;
 import app.util.PreferenceStore;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -80,7 +77,7 @@ public class LauncherActivity extends Activity implements LauncherAdapter.Remove
         } catch (Exception e) {
             LogUtil.logError("LauncherActivity", "loadApps: ", e);
         }
-        return new ArrayList<>(new AppInstallHelper(this).getAppList(this, homeApps, "-1"));
+        return new AppInstallHelper(this).getAppList(this, homeApps, "-1");
     }
 
     /** A removed icon stays removed: its entry leaves the stored kioskMainApps. */
