@@ -930,8 +930,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
             actionFilter.addAction("com.velvivel.mdm.vpn.service.stopped");
             actionFilter.addAction("com.velvivel.mdm.WORK_ACCOUNT_ADDED");
             // Registered on every resume and paired with unregisterReceiver in onPause.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(actionReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
-            else registerReceiver(actionReceiver, actionFilter);
+            MdmUtil.registerNotExported(this, actionReceiver, actionFilter);
 
         } catch (Exception e) {
             // Ignore

@@ -327,8 +327,7 @@ public class RemoteViewActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velvivel.mdm.APP_DOWNLOAD_FAILED");
         // This is registered for the activity's lifetime and unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloadFailedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(downloadFailedReceiver, intentFilter);
+        MdmUtil.registerNotExported(this, downloadFailedReceiver, intentFilter);
     }
 
     @Override

@@ -47,8 +47,7 @@ public class RingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ring);
         // Finish activity when the finish-ring broadcast is received
         IntentFilter filter = new IntentFilter("com.velvivel.mdm.FINISH_RING_ACTIVITY");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(finishReceiver, filter);
+        MdmUtil.registerNotExported(this, finishReceiver, filter);
         Button dismissBtn = findViewById(R.id.btn_dismiss);
         ringImage = findViewById(R.id.image_ring);
         TextView ringMessage = findViewById(R.id.ring_msg);

@@ -755,8 +755,7 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
             // and e_2.w() returns false.
             if (!config.ignoreBatterySaver && !e_2.w())
                 intentFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);//register for battery mode changes.
-            else registerReceiver(stateReceiver, intentFilter);
+            MdmUtil.registerNotExported(this, stateReceiver, intentFilter);//register for battery mode changes.
         } catch (Exception e) {
             Log.e("ScreenSaverActivity", "onResume: ", e);
         }

@@ -746,14 +746,12 @@ public class WebViewActivity extends BaseActivity {
         IntentFilter stopfilter = new IntentFilter("com.velvivel.screensaver.stop");
         if (screensaverStopReceiver == null) {
             screensaverStopReceiver = new ScreensaverStopReceiver(this);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screensaverStopReceiver, stopfilter, Context.RECEIVER_NOT_EXPORTED);
-            else registerReceiver(screensaverStopReceiver, stopfilter);
+            MdmUtil.registerNotExported(this, screensaverStopReceiver, stopfilter);
         } else {
             try {
                 unregisterReceiver(screensaverStopReceiver);
             } finally {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screensaverStopReceiver, stopfilter, Context.RECEIVER_NOT_EXPORTED);
-                else registerReceiver(screensaverStopReceiver, stopfilter);
+                MdmUtil.registerNotExported(this, screensaverStopReceiver, stopfilter);
             }
         }
         loadConfig();
@@ -1396,8 +1394,7 @@ public class WebViewActivity extends BaseActivity {
         filter.addAction("com.velvivel.mdm.WEB_FILTER_UPDATED");
         filter.addAction("com.velvivel.launcher.stop");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else registerReceiver(connectivityReceiver, filter);
+        MdmUtil.registerNotExported(this, connectivityReceiver, filter);
     }
 
     @Override
