@@ -1,5 +1,6 @@
 package app.database;
 
+import static app.devicemanager.AppInstallTest.forgetDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +27,7 @@ public class DatabaseHelperTest {
 
     @After
     public void closeHelper() {
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.close();
-            DatabaseHelper.instance = null;
-        }
+        forgetDatabase();
     }
 
     @Test

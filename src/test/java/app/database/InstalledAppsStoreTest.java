@@ -1,5 +1,6 @@
 package app.database;
 
+import static app.devicemanager.AppInstallTest.forgetDatabase;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
@@ -24,8 +25,7 @@ public class InstalledAppsStoreTest {
 
     @After
     public void closeHelper() {
-        DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
+        forgetDatabase();
     }
 
     @Test

@@ -88,10 +88,7 @@ public class AppInstallTest {
 
     @After
     public void closeDatabase() {
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.close();
-            DatabaseHelper.instance = null;
-        }
+        forgetDatabase();
     }
 
     @Test
@@ -104,7 +101,7 @@ public class AppInstallTest {
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
         File saved = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.notes_VN_3.apk"));
         assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));
-        List<JSONObject> requests = requests("7");
+        List<JSONObject> requests = requests(server, "7");
         assertEquals(2, requests.size());
         JSONObject download = requests.get(1);
         assertEquals("Bearer key-1", download.getString("Authorization"));
@@ -128,13 +125,13 @@ public class AppInstallTest {
         dispatch("InstallApplication", data);
         dispatch("InstallApplication", data);
         // Two probes and one download; the second enqueue throws 4352 and is dropped.
-        waitFor(() -> requests("8").size() == 3);
+        waitFor(() -> requests(server, "8").size() == 3);
         Thread.sleep(300);
         hold.countDown();
 
         waitFor(() -> installResults().size() == 1);
         Thread.sleep(300);
-        assertEquals(3, requests("8").size());
+        assertEquals(3, requests(server, "8").size());
         assertEquals(1, installResults().size());
     }
 
@@ -144,7 +141,7 @@ public class AppInstallTest {
         new AppDownloadManager(app).installEnterpriseApp(info, "ftp://" + server.host() + "/notes.apk", null);
 
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(2, requests("9").size());
+        assertEquals(2, requests(server, "9").size());
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
     }
@@ -156,8 +153,8 @@ public class AppInstallTest {
         return command;
     }
 
-    /** Requests for enterprise app appId: ApkDownloader's probe, then the download. */
-    private static List<JSONObject> requests(String appId) {
+    /** The server's requests for enterprise app appId: ApkDownloader's probe, then the download. */
+    static List<JSONObject> requests(MdmServer server, String appId) {
         return server.fileRequests().stream().filter(r -> r.optString("uri").equals("/getenterpriseapp/?appId=" + appId))
                 .collect(Collectors.toList());
     }
@@ -170,6 +167,14 @@ public class AppInstallTest {
     /** FileProvider keeps the roots of the first test's files folders, which are per test here. */
     public static void forgetFileProviderRoots() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** Closes and drops the DatabaseHelper singleton, so that the next test opens its own database. */
+    public static void forgetDatabase() {
+        if (DatabaseHelper.instance != null) {
+            DatabaseHelper.instance.close();
+            DatabaseHelper.instance = null;
+        }
     }
 
     /** Polls, running the main looper, as the download and install threads post to it. */

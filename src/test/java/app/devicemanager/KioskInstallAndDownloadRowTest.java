@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,6 +63,11 @@ public class KioskInstallAndDownloadRowTest {
         app = AppInstallTest.enrolledDeviceOwner(server);
     }
 
+    @After
+    public void closeDatabase() {
+        AppInstallTest.forgetDatabase();
+    }
+
     @Test
     public void kioskAppIsDownloadedAndInstalledAsDeviceOwner() throws Exception {
         new AppDownloadManager(app).installKioskEnterpriseApp(kioskApp("21"));
@@ -78,7 +84,7 @@ public class KioskInstallAndDownloadRowTest {
         waitFor(() -> Integer.valueOf(3).equals(AppInstallHelper.kioskAppsMap.get("22")));
         Thread.sleep(300);
         // Each try is a probe and a download.
-        assertEquals(6, server.fileRequests().stream().filter(r -> r.optString("uri").endsWith("appId=22")).count());
+        assertEquals(6, AppInstallTest.requests(server, "22").size());
         assertEquals(1, PreferenceStore.getInstance(app).getInt("numberOfAppsSilentlyDownloading", 0));
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
     }

@@ -1,5 +1,6 @@
 package app.util;
 
+import static app.devicemanager.AppInstallTest.forgetDatabase;
 import static app.devicemanager.AppInstallTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,8 +70,7 @@ public class ShortcutIconLoaderTest {
     @After
     public void tearDown() {
         Glide.tearDown();
-        DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
+        forgetDatabase();
         IconCache.database = null;
     }
 

@@ -1,5 +1,6 @@
 package com.velvivel.mdm.ui;
 
+import static app.devicemanager.AppInstallTest.forgetDatabase;
 import static app.devicemanager.AppInstallTest.forgetFileProviderRoots;
 import static app.devicemanager.AppInstallTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.database.DatabaseHelper;
 import app.util.PreferenceStore;
 import mdmserver.MdmServer;
 
@@ -38,8 +38,7 @@ public class RemoteViewActivityTest {
     @After
     public void tearDown() {
         server.stop();
-        DatabaseHelper.instance.close();
-        DatabaseHelper.instance = null;
+        forgetDatabase();
     }
 
     @Test

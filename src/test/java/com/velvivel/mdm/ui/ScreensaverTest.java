@@ -1,5 +1,6 @@
 package com.velvivel.mdm.ui;
 
+import static app.devicemanager.AppInstallTest.forgetDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,10 +85,7 @@ public class ScreensaverTest {
         ScreensaverScheduler.scheduled = false;
         ScreensaverScheduler.screensaverActive = false;
         SignageScheduler.sInstance = null;
-        if (DatabaseHelper.instance != null) {
-            DatabaseHelper.instance.close();
-            DatabaseHelper.instance = null;
-        }
+        forgetDatabase();
     }
 
     // Job 1
