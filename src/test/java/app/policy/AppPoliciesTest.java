@@ -1,5 +1,6 @@
 package app.policy;
 
+import static app.policy.NetworkPoliciesTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,8 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.UserManager;
 import android.util.Base64;
-import app.mdm.core.CommandDispatcher;
-import app.mdm.core.DeviceCommand;
 import app.util.PreferenceStore;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.mdm.ui.CertificateActivity;
@@ -183,7 +182,7 @@ public class AppPoliciesTest {
     }
 
     private static String payload(String type, String keys) {
-        return "{\"PayloadType\":\"" + type + "\",\"PayloadIdentifier\":\"" + COMMON + "\"," + keys + "}";
+        return NetworkPoliciesTest.payload(type, COMMON, keys);
     }
 
     private static String grant(String permission, int state) {
@@ -199,14 +198,7 @@ public class AppPoliciesTest {
     }
 
     private void remove(String type) throws Exception {
-        send("RemovePolicy", "{\"PayloadType\":\"" + type + "\",\"PayloadIdentifier\":\"" + COMMON + "\"}");
-    }
-
-    private void send(String requestType, String payload) throws Exception {
-        DeviceCommand command = new DeviceCommand(new JSONObject("{\"CommandUUID\":\"c-1\",\"RequestType\":\""
-                + requestType + "\",\"CommandData\":{\"PayloadContent\":[" + payload + "]}}"));
-        new CommandDispatcher(app).dispatch(command);
-        assertEquals("Acknowledged", command.buildResponse().getString("Status"));
+        send("RemovePolicy", payload(type, ""));
     }
 
     private void installApp(String packageName, boolean launchable) {

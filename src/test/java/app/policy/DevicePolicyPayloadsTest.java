@@ -14,8 +14,6 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.UserManager;
 import android.provider.Settings;
-import app.mdm.core.CommandDispatcher;
-import app.mdm.core.DeviceCommand;
 import app.util.PreferenceStore;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import org.json.JSONObject;
@@ -198,11 +196,7 @@ public class DevicePolicyPayloadsTest {
 
     /** Sends one payload of this type under the common identifier, as the server does, and expects it acknowledged. */
     private void send(String requestType, String payloadType, String keys) throws Exception {
-        DeviceCommand command = new DeviceCommand(new JSONObject("{\"CommandUUID\":\"c-1\",\"RequestType\":\"" + requestType
-                + "\",\"CommandData\":{\"PayloadContent\":[{\"PayloadType\":\"" + payloadType + "\",\"PayloadIdentifier\":\""
-                + COMMON + "\"" + (keys.isEmpty() ? "" : "," + keys) + "}]}}"));
-        assertTrue(new CommandDispatcher(app).dispatch(command));
-        assertEquals("Acknowledged", command.buildResponse().getString("Status"));
+        NetworkPoliciesTest.send(requestType, NetworkPoliciesTest.payload(payloadType, COMMON, keys));
     }
 
     /** Owner calls Robolectric's DevicePolicyManager leaves to the (absent) system service, kept as the platform keeps them. */

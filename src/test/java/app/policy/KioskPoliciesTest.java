@@ -20,8 +20,6 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.WindowManager;
 import app.devicemanager.AppItem;
-import app.mdm.core.CommandDispatcher;
-import app.mdm.core.DeviceCommand;
 import app.util.PreferenceStore;
 import com.velvivel.mdm.HexContentProvider;
 import com.velvivel.mdm.receivers.TouchBlockReceiver;
@@ -188,11 +186,7 @@ public class KioskPoliciesTest {
 
     /** Sends one payload of this type under the common identifier, as the server does, and expects it acknowledged. */
     private void send(String requestType, String payloadType, String keys) throws Exception {
-        DeviceCommand command = new DeviceCommand(new JSONObject("{\"CommandUUID\":\"c-1\",\"RequestType\":\"" + requestType
-                + "\",\"CommandData\":{\"PayloadContent\":[{\"PayloadType\":\"" + payloadType + "\",\"PayloadIdentifier\":\""
-                + COMMON + "\"" + (keys.isEmpty() ? "" : "," + keys) + "}]}}"));
-        assertTrue(new CommandDispatcher(app).dispatch(command));
-        assertEquals("Acknowledged", command.buildResponse().getString("Status"));
+        NetworkPoliciesTest.send(requestType, NetworkPoliciesTest.payload(payloadType, COMMON, keys));
     }
 
     /** The payload column of the first row, read through the kiosk browser's provider; null without rows. */

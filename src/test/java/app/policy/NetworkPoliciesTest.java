@@ -186,14 +186,15 @@ public class NetworkPoliciesTest {
         return "\"SSID\":\"" + ssid + "\",\"encryptionType\":\"" + type + "\",\"autoJoin\":true,\"isHidden\":false" + more;
     }
 
-    private static String payload(String type, String identifier, String keys) {
+    static String payload(String type, String identifier, String keys) {
         return "{\"PayloadType\":\"" + type + "\",\"PayloadIdentifier\":\"" + identifier + "\"" + (keys.isEmpty() ? "" : "," + keys) + "}";
     }
 
-    private void send(String requestType, String payloads) throws Exception {
+    /** Sends these payloads to the test's application as the server does, and expects them acknowledged. */
+    static void send(String requestType, String payloads) throws Exception {
         DeviceCommand command = new DeviceCommand(new JSONObject("{\"CommandUUID\":\"c-1\",\"RequestType\":\""
                 + requestType + "\",\"CommandData\":{\"PayloadContent\":[" + payloads + "]}}"));
-        assertTrue(new CommandDispatcher(app).dispatch(command));
+        assertTrue(new CommandDispatcher(RuntimeEnvironment.getApplication()).dispatch(command));
         assertEquals("Acknowledged", command.buildResponse().getString("Status"));
     }
 

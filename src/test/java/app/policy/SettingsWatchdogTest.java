@@ -1,5 +1,7 @@
 package app.policy;
 
+import static app.policy.NetworkPoliciesTest.payload;
+import static app.policy.NetworkPoliciesTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +11,8 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.media.AudioManager;
 import android.provider.Settings;
-import app.mdm.core.CommandDispatcher;
-import app.mdm.core.DeviceCommand;
 import app.util.PreferenceStore;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,24 +40,19 @@ public class SettingsWatchdogTest {
 
     @Test
     public void changedVolumeRotationAndTimeoutAreSetBackWhileThePolicyHolds() throws Exception {
-        send("InstallPolicy", "{\"PayloadType\":\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"" + COMMON
-                + "\",\"disableVolume\":true,\"volumeRingLevel\":40,\"volumeMusicLevel\":60}");
-        send("InstallPolicy", "{\"PayloadType\":\"" + RESTRICTION + "\",\"PayloadIdentifier\":\"" + COMMON
-                + "\",\"screenTimeout\":30,\"screenRotation\":2}");
+        send("InstallPolicy", payload("com.velvivel.android.kiosk", COMMON,
+                "\"disableVolume\":true,\"volumeRingLevel\":40,\"volumeMusicLevel\":60"));
+        send("InstallPolicy", payload(RESTRICTION, COMMON, "\"screenTimeout\":30,\"screenRotation\":2"));
         assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(0, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION));
 
-        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 600000);
-        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 1);
-        AudioManager audio = app.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
-        Settings.System.putInt(resolver, "volume_ring_speaker", 1); // as the audio service records it
+        AudioManager audio = userChanges(600000, 1);
         assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(0, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_RING) * 0.4f),
                 audio.getStreamVolume(AudioManager.STREAM_RING));
 
-        send("RemovePolicy", "{\"PayloadType\":\"" + RESTRICTION + "\",\"PayloadIdentifier\":\"" + COMMON + "\"}");
+        send("RemovePolicy", payload(RESTRICTION, COMMON, ""));
         Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 600000);
         assertEquals(600000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
     }
@@ -66,25 +60,23 @@ public class SettingsWatchdogTest {
     /** Timeout 0 means never; rotation 1 keeps auto-rotate on; an unlocked kiosk volume is left as the user sets it. */
     @Test
     public void watchdogRules() throws Exception {
-        send("InstallPolicy", "{\"PayloadType\":\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"" + COMMON
-                + "\",\"disableVolume\":false,\"volumeRingLevel\":40}");
-        send("InstallPolicy", "{\"PayloadType\":\"" + RESTRICTION + "\",\"PayloadIdentifier\":\"" + COMMON
-                + "\",\"screenTimeout\":0,\"screenRotation\":1}");
+        send("InstallPolicy", payload("com.velvivel.android.kiosk", COMMON,
+                "\"disableVolume\":false,\"volumeRingLevel\":40"));
+        send("InstallPolicy", payload(RESTRICTION, COMMON, "\"screenTimeout\":0,\"screenRotation\":1"));
 
-        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
-        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
-        AudioManager audio = app.getSystemService(AudioManager.class);
-        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
-        Settings.System.putInt(resolver, "volume_ring_speaker", 1);
+        AudioManager audio = userChanges(60000, 0);
         assertEquals(Integer.MAX_VALUE, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(1, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION));
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
-    private void send(String requestType, String payload) throws Exception {
-        DeviceCommand command = new DeviceCommand(new JSONObject("{\"CommandUUID\":\"c-1\",\"RequestType\":\""
-                + requestType + "\",\"CommandData\":{\"PayloadContent\":[" + payload + "]}}"));
-        new CommandDispatcher(app).dispatch(command);
-        assertEquals("Acknowledged", command.buildResponse().getString("Status"));
+    /** The user sets this screen timeout and auto-rotate, and the ring volume to 1. */
+    private AudioManager userChanges(int screenTimeout, int rotation) {
+        Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, screenTimeout);
+        Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, rotation);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+        Settings.System.putInt(resolver, "volume_ring_speaker", 1); // as the audio service records it
+        return audio;
     }
 }
