@@ -2,6 +2,9 @@ package com.velvivel.mdm.service;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static app.devicemanager.AppInstallTest.waitFor;
+import static com.velvivel.mdm.service.ServerCommandsTest.UDID;
+import static com.velvivel.mdm.service.ServerCommandsTest.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,8 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 /** LocationInfo and PlayLostModeSound from the MDM server stand-in, through sync and the dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFeatureCommandsTest {
-    private static final String UDID = "udid-test";
-
     private MdmServer server;
     private Application app;
     private LocationManager locationManager;
@@ -73,16 +74,11 @@ public class DeviceFeatureCommandsTest {
         ShadowApplication.setProcessName(app.getApplicationInfo().processName);
         Configuration config = ((Configuration.Provider) app).getWorkManagerConfiguration();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
-        queue("c-loc", "LocationInfo", "{}");
+        queue(server, "c-loc", "LocationInfo", "{}");
         MdmUtil.syncDevice();
         runCommunicationService();
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
-            if (System.currentTimeMillis() > deadline) fail("the worker asked for no GPS updates");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> !shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);
         fix.setLongitude(13.405);
@@ -104,14 +100,14 @@ public class DeviceFeatureCommandsTest {
     public void locationOffOrPermissionDeniedIsAnsweredWithTheNamedError() throws Exception {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        queue("c-off", "LocationInfo", "{}");
+        queue(server, "c-off", "LocationInfo", "{}");
         MdmUtil.syncDevice();
         runCommunicationService();
         runCommunicationService();
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
-        queue("c-denied", "LocationInfo", "{}");
+        queue(server, "c-denied", "LocationInfo", "{}");
         MdmUtil.syncDevice();
         runCommunicationService();
         runCommunicationService();
@@ -128,7 +124,7 @@ public class DeviceFeatureCommandsTest {
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        queue("c-ring", "PlayLostModeSound", "{\"Message\":\"Please return this phone\",\"allowStopRing\":false}");
+        queue(server, "c-ring", "PlayLostModeSound", "{\"Message\":\"Please return this phone\",\"allowStopRing\":false}");
         MdmUtil.syncDevice();
         runCommunicationService();
 
@@ -139,11 +135,6 @@ public class DeviceFeatureCommandsTest {
         assertTrue(RingtonePlayer.getInstance().isRinging());
         assertEquals("Acknowledged", server.responses(UDID).get(0).getString("Status"));
         RingtonePlayer.getInstance().stop();
-    }
-
-    private void queue(String uuid, String type, String data) throws Exception {
-        server.queueCommand(UDID, new JSONObject("{\"CommandUUID\":\"" + uuid + "\",\"RequestType\":\"" + type
-                + "\",\"CommandData\":" + data + "}"));
     }
 
     /** Runs the next start of CommunicationService (a sync or a response) on this thread, waiting for it. */

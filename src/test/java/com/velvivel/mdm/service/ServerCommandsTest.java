@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 /** Commands queued on the MDM server stand-in reach the app through sync and push, and are answered. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandsTest {
-    private static final String UDID = "udid-test";
+    static final String UDID = "udid-test";
     private static final String COMMON = "com.velvivel.mdm.android.common";
     private static final String RESTRICTION = "com.velvivel.android.restriction";
 
@@ -52,8 +52,8 @@ public class ServerCommandsTest {
 
     @Test
     public void syncAnswersEachQueuedCommand() throws Exception {
-        queue("c-1", "AndroidId", "{}");
-        queue("c-2", "NoSuchCommand", "{}");
+        queue(server, "c-1", "AndroidId", "{}");
+        queue(server, "c-2", "NoSuchCommand", "{}");
         MdmUtil.syncDevice();
         runStartedService();
 
@@ -67,7 +67,7 @@ public class ServerCommandsTest {
 
     @Test
     public void installPolicyStoresThePayloadAndRemovePolicyDropsIt() throws Exception {
-        queue("c-3", "InstallPolicy", "{\"PayloadContent\":["
+        queue(server, "c-3", "InstallPolicy", "{\"PayloadContent\":["
                 + "{\"PayloadType\":\"" + RESTRICTION + "\",\"PayloadIdentifier\":\"" + COMMON + "\","
                 + "\"PayloadDisplayName\":\"Device restrictions\",\"allowCamera\":false},"
                 + "{\"PayloadType\":\"com.velvivel.android.unknown\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
@@ -80,7 +80,7 @@ public class ServerCommandsTest {
         assertEquals("Acknowledged", installed.getString("Status"));
         assertEquals("com.velvivel.android.unknown", installed.getJSONArray("Remarks").getJSONObject(0).getString("payloadType"));
 
-        queue("c-4", "RemovePolicy", "{\"PayloadContent\":[{\"PayloadType\":\"" + RESTRICTION
+        queue(server, "c-4", "RemovePolicy", "{\"PayloadContent\":[{\"PayloadType\":\"" + RESTRICTION
                 + "\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
         MdmUtil.syncDevice();
         runStartedService();
@@ -92,7 +92,7 @@ public class ServerCommandsTest {
 
     @Test
     public void pushMessageMakesTheAppSync() throws Exception {
-        queue("c-5", "AndroidId", "{}");
+        queue(server, "c-5", "AndroidId", "{}");
         PushyBroadcastManager.publishNotification(app, Collections.singletonMap("message", "sync"), "{\"message\":\"sync\"}");
         shadowOf(Looper.getMainLooper()).idle();
         runStartedService();
@@ -100,7 +100,7 @@ public class ServerCommandsTest {
         assertEquals("c-5", server.responses(UDID).get(0).getString("CommandUUID"));
     }
 
-    private void queue(String uuid, String type, String data) throws Exception {
+    static void queue(MdmServer server, String uuid, String type, String data) throws Exception {
         server.queueCommand(UDID, new JSONObject("{\"CommandUUID\":\"" + uuid + "\",\"RequestType\":\"" + type
                 + "\",\"CommandData\":" + data + "}"));
     }
