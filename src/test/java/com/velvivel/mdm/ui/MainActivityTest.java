@@ -236,10 +236,7 @@ public class MainActivityTest {
         Spanned message = (Spanned) ((TextView) storage.findViewById(android.R.id.message)).getText();
         StyleSpan bold = message.getSpans(0, message.length(), StyleSpan.class)[0];
         assertEquals("All Files access", message.subSequence(message.getSpanStart(bold), message.getSpanEnd(bold)).toString());
-        shadowOf(main).clearNextStartedActivities();
-        storage.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, clickPositive(main, storage).getAction());
     }
 
     @Test
@@ -248,10 +245,7 @@ public class MainActivityTest {
         MainActivity main = launch();
         AlertDialog overlay = dialogSaying("Please give draw over the other app permission for Sample MDM");
         assertTrue(overlay.isShowing());
-        shadowOf(main).clearNextStartedActivities();
-        overlay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(main).getNextStartedActivity();
+        Intent opened = clickPositive(main, overlay);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.getAction());
         assertEquals("package:" + app.getPackageName(), opened.getDataString());
 
@@ -299,10 +293,7 @@ public class MainActivityTest {
         assertTrue(main.batteryDialog.isShowing());
         assertEquals(app.getString(R.string.permission_battery_optimisation),
                 ((TextView) main.batteryDialog.findViewById(R.id.pTitle)).getText().toString());
-        shadowOf(main).clearNextStartedActivities();
-        main.batteryDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent exemption = shadowOf(main).getNextStartedActivity();
+        Intent exemption = clickPositive(main, main.batteryDialog);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, exemption.getAction());
         assertEquals("package:" + app.getPackageName(), exemption.getDataString());
 
@@ -357,6 +348,14 @@ public class MainActivityTest {
             }
         }
         return null;
+    }
+
+    /** Clicks the dialog's positive button and returns the activity it started. */
+    private static Intent clickPositive(MainActivity main, AlertDialog dialog) {
+        shadowOf(main).clearNextStartedActivities();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static String text(MainActivity main, int id) {
