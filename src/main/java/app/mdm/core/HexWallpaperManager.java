@@ -126,21 +126,21 @@ public class HexWallpaperManager {
       policyInfo = null;
     }
 
-    // Any failure to build the policy object is swallowed and leaves the field null. The fields
-    // keep the policy stored when the instance was created; processStoredPolicy reads it anew.
+    // Any failure to build the policy object is swallowed and leaves the field null. Nothing
+    // reads these fields: processStoredPolicy reads the stored policy anew.
     try {
       // Проверка типа скринсейвера и получение соответствующих полисов.
       switch (type) {
         case TYPE_DIGITAL_SIGNAGE:
           // Если тип Digital Signage, получаются его полисы.
-          signagePolicy = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common",
-                  "com.velvivel.mdm.android.digitalsignage");
+          signagePolicy = new JSONObject(MdmUtil.optJsonString(policyInfo,
+                  "com.velvivel.mdm.android.digitalsignage", null));
           break;
         case TYPE_SCREEN_SAVER:
           // Если тип Screen Saver, получаются его полисы.
           // Если скринсейвер, получаются его полисы.
-          screensaverPolicy = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common",
-                  "com.velvivel.mdm.android.kioskscreensaver");
+          screensaverPolicy = new JSONObject(MdmUtil.optJsonString(policyInfo,
+                  "com.velvivel.mdm.android.kioskscreensaver", null));
           break;
       }
     } catch (Exception e) {
