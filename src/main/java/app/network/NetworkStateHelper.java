@@ -48,11 +48,7 @@ public class NetworkStateHelper extends BroadcastReceiver {
             }
         }
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(helper, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(helper, filter);
-        }
+        MdmUtil.registerNotExported(context, helper, filter);
         instance = helper;
     }
 
