@@ -48,9 +48,7 @@ public class DevicePolicyController {
     }
 
     public void clearUserRestriction(String restriction) {
-        if (isOwner()) {
-            dpm.clearUserRestriction(admin, restriction);
-        }
+        setUserRestriction(context, restriction, false);
     }
 
     public void setApplicationHidden(String packageName, boolean hidden) {
