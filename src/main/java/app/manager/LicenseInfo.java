@@ -47,8 +47,8 @@ public class LicenseInfo {
      * Null without Knox; one per application, like the EnterpriseDeviceManager it wraps.
      */
     public static synchronized LicenseInfo getInstance() {
-        if ((instance == null || instance.context != VelvivelApplication.appContext) && DeviceCapabilities.isKnoxSupported()) {
-            instance = new LicenseInfo(VelvivelApplication.appContext);
+        if (instance == null || instance.context != VelvivelApplication.appContext) {
+            instance = DeviceCapabilities.isKnoxSupported() ? new LicenseInfo(VelvivelApplication.appContext) : null;
         }
         return instance;
     }

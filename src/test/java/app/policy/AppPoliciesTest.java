@@ -19,12 +19,14 @@ import android.os.UserManager;
 import android.util.Base64;
 import app.util.PreferenceStore;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
+import com.velvivel.mdm.service.ServerCommandsTest;
 import com.velvivel.mdm.ui.CertificateActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import mdmserver.MdmServer;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Permission, certificate, app-list and lockdown payloads installed and removed as the server sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,33 @@ public class AppPoliciesTest {
         remove(BLACKLIST);
         assertHidden();
         assertNull(new ConfigFetcher().fetchPolicy(COMMON, BLACKLIST));
+    }
+
+    /**
+     * On a Samsung device whose Knox licence is not active, Knox refuses the restrictions' Knox part,
+     * which ends their install after the owner restrictions applied before it, and the app list,
+     * whose command fails before any app is hidden.
+     */
+    @Test
+    public void knoxRefusesRestrictionsAndAppListsOnASamsungDevice() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        shadowOf(dpm).setDeviceOwner(admin);
+        installApp("com.example.game", true);
+        MdmServer server = ServerCommandsTest.serve(app);
+        try {
+            assertEquals("Acknowledged", ServerCommandsTest.answer(server, "c-1", "InstallPolicy", "{\"PayloadContent\":["
+                    + payload("com.velvivel.android.restriction", "\"allowNonGoogleplayApp\":false,\"allowUsbMtp\":false") + "]}").getString("Status"));
+            UserManager users = app.getSystemService(UserManager.class);
+            assertTrue(users.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
+            assertFalse(users.hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER));
+            assertEquals(1, NetworkPoliciesTest.refusals(RestrictionPolicy.TAG));
+
+            assertEquals("Error", ServerCommandsTest.answer(server, "c-2", "InstallPolicy", "{\"PayloadContent\":["
+                    + payload(BLACKLIST, "\"BlacklistType\":0,\"BlacklistAppIdentifiers\":[\"com.example.game\"]") + "]}").getString("Status"));
+            assertHidden();
+        } finally {
+            server.stop();
+        }
     }
 
     /**

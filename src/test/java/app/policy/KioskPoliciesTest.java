@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.velvivel.mdm.receivers.TouchBlockReceiver;
 import com.velvivel.mdm.ui.LauncherActivity;
 import com.velvivel.mdm.ui.RingActivity;
 import com.velvivel.mdm.ui.WebViewActivity;
+import com.velvivel.uem.androidtv.R;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -182,6 +184,20 @@ public class KioskPoliciesTest {
         } finally {
             System.clearProperty("robolectric.validateReceiverExportFlags");
         }
+    }
+
+    /** A filter update that turns the refresh on reloads the open page once per its interval, not in a loop. */
+    @Test
+    public void filterUpdateThatTurnsTheRefreshOnReloadsThePageOncePerInterval() throws Exception {
+        send("InstallPolicy", KIOSK, "\"refreshWebApp\":false");
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("url", "https://portal.example.org/");
+        WebView page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get().findViewById(R.id.webview);
+
+        send("InstallPolicy", KIOSK, "\"refreshWebApp\":true,\"webAppRefreshInterval\":2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
+        assertEquals(0, shadowOf(page).getReloadInvocations());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(1, shadowOf(page).getReloadInvocations());
     }
 
     /** Sends one payload of this type under the common identifier, as the server does, and expects it acknowledged. */

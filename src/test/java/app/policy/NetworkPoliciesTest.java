@@ -1,6 +1,5 @@
 package app.policy;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,17 +18,17 @@ import android.net.wifi.WifiNetworkSuggestion;
 import android.util.Base64;
 import app.mdm.core.CommandDispatcher;
 import app.mdm.core.DeviceCommand;
-import com.samsung.android.knox.EnterpriseDeviceManager;
-import com.samsung.android.knox.net.ProxyProperties;
-import com.samsung.android.knox.net.apn.ApnSettings;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
+import com.velvivel.mdm.service.ServerCommandsTest;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import mdmserver.MdmServer;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,22 +38,29 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * APN, global proxy, VPN and Wi-Fi payloads installed and removed as the server sends them. The
- * Knox SDK stand-in is present, and its licence is never active.
+ * APN, global proxy, VPN and Wi-Fi payloads installed and removed as the server sends them, on a
+ * Samsung device whose Knox licence is not active: Knox refuses its part.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NetworkPoliciesTest.SuggestionWifi.class)
 public class NetworkPoliciesTest {
 
-    /** The Knox paths run on a Samsung device (on the Knox SDK stand-in). */
+    /** The Knox paths run on a Samsung device (on the Knox SDK stand-in); the Knox policies come through sync. */
     @Before
-    public void samsungDevice() {
+    public void samsungDevice() throws Exception {
         ShadowBuild.setManufacturer("samsung");
+        server = ServerCommandsTest.serve(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     private static final String COMMON = "com.velvivel.mdm.android.common";
@@ -62,56 +68,52 @@ public class NetworkPoliciesTest {
     private static final String PROXY = "com.velvivel.android.globalproxy";
     private static final String VPN = "com.velvivel.android.vpn";
     private static final String WIFI = "com.velvivel.android.wifi";
+    private static final String PASSCODE = "com.apple.mobiledevice.passwordpolicy";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(app);
     private final WifiManager wifi = app.getSystemService(WifiManager.class);
+    private MdmServer server;
 
     @Test
-    public void apnIsCreatedThenUpdatedByNameAndApnAndRemovalDeletesIt() throws Exception {
-        send("InstallPolicy", payload(APN, COMMON, "\"name\":\"Work\",\"apn\":\"work.example\",\"user\":\"ann\",\"mcc\":\"310\",\"mnc\":\"260\""));
-        ApnSettings created = onlyApn();
-        assertEquals("ann", created.user);
-        assertEquals("310", created.mcc);
+    public void apnIsRefusedByKnoxWhileItsPayloadIsStoredAndRemoved() throws Exception {
+        assertEquals("Acknowledged", sync("c-1", "InstallPolicy", payload(APN, COMMON, "\"name\":\"Work\",\"apn\":\"work.example\"")));
+        assertEquals(1, refusals("ApnPolicy"));
+        assertNotNull(new ConfigFetcher().fetchPolicy(COMMON, APN));
 
-        send("InstallPolicy", payload(APN, COMMON, "\"name\":\"Work\",\"apn\":\"work.example\",\"user\":\"bob\""));
-        assertEquals(created.id, onlyApn().id);
-        assertEquals("bob", onlyApn().user);
-        assertEquals("310", onlyApn().mcc);
-
-        send("RemovePolicy", payload(APN, COMMON, ""));
-        assertTrue(knox.getApnSettingsPolicy().getApnList().isEmpty());
+        assertEquals("Acknowledged", sync("c-2", "RemovePolicy", payload(APN, COMMON, "")));
+        assertEquals(2, refusals("ApnPolicy"));
+        assertNull(new ConfigFetcher().fetchPolicy(COMMON, APN));
     }
 
+    /** The same configuration is not sent to Knox again; the removal lets Knox's refusal through. */
     @Test
-    public void globalProxyIsSetManualThenPacAndRemovalClearsIt() throws Exception {
-        send("InstallPolicy", payload(PROXY, COMMON, "\"globalproxy\":{\"proxyType\":\"manual\",\"hostName\":\"proxy.example\","
-                + "\"portNumber\":8080,\"exclusionList\":[\"intranet.example\"]}"));
-        ProxyProperties proxy = knox.getGlobalProxy().getGlobalProxy();
-        assertEquals("proxy.example", proxy.getHostname());
-        assertEquals(8080, proxy.getPortNumber());
-        assertEquals(Arrays.asList("intranet.example"), proxy.getExclusionList());
+    public void globalProxyIsRefusedByKnoxAndItsRemovalIsAnsweredWithAnError() throws Exception {
+        String proxy = payload(PROXY, COMMON, "\"globalproxy\":{\"proxyType\":\"manual\",\"hostName\":\"proxy.example\",\"portNumber\":8080}");
+        assertEquals("Acknowledged", sync("c-1", "InstallPolicy", proxy));
+        assertEquals(1, refusals("GlobalProxyPolicy"));
+        assertEquals("Acknowledged", sync("c-2", "InstallPolicy", proxy));
+        assertEquals(1, refusals("GlobalProxyPolicy"));
 
-        send("InstallPolicy", payload(PROXY, COMMON, "\"globalproxy\":{\"proxyType\":\"automatic\",\"pacUrl\":\"http://pac.example/p.pac\"}"));
-        assertEquals("http://pac.example/p.pac", knox.getGlobalProxy().getGlobalProxy().getPacFileUrl());
-        assertNull(knox.getGlobalProxy().getGlobalProxy().getHostname());
-
-        send("RemovePolicy", payload(PROXY, COMMON, ""));
-        assertNull(knox.getGlobalProxy().getGlobalProxy());
+        assertEquals("Error", sync("c-3", "RemovePolicy", payload(PROXY, COMMON, "")));
+        assertNull(new ConfigFetcher().fetchPolicy(COMMON, PROXY));
     }
 
+    /** Knox is asked only with a password policy in force (the licence is not active); a stale profile is removed first. */
     @Test
-    public void vpnProfilesNeedAPasswordPolicyWithTheLicenceRefusedAndRemovalRemovesThem() throws Exception {
-        String vpn = payload(VPN, COMMON, "\"VpnList\":[{\"name\":\"Corp\",\"server\":\"vpn.example\",\"type\":\"ipsec\",\"userName\":\"ann\"}]");
-        send("InstallPolicy", vpn);
-        assertArrayEquals(new String[0], knox.getVpnPolicy().getVpnList());
+    public void vpnProfilesReachKnoxOnlyWithAPasswordPolicyAndAreRefused() throws Exception {
+        String corp = "{\"name\":\"Corp\",\"server\":\"vpn.example\",\"type\":\"ipsec\",\"userName\":\"ann\"}";
+        String both = payload(VPN, COMMON, "\"VpnList\":[" + corp + ",{\"name\":\"Lab\"}]");
+        assertEquals("Acknowledged", sync("c-1", "InstallPolicy", both));
+        assertEquals(0, refusals("VpnPolicy"));
 
-        send("InstallPolicy", payload("com.apple.mobiledevice.passwordpolicy", COMMON, "\"passwordType\":3"));
-        send("InstallPolicy", vpn);
-        assertArrayEquals(new String[] {"Corp"}, knox.getVpnPolicy().getVpnList());
+        sync("c-2", "InstallPolicy", payload(PASSCODE, COMMON, "\"passwordType\":3") + "," + both);
+        assertEquals(1, refusals("VpnPolicy"));
+        assertEquals("Acknowledged", sync("c-3", "InstallPolicy", payload(VPN, COMMON, "\"VpnList\":[" + corp + "]")));
+        assertEquals(3, refusals("VpnPolicy"));
 
-        send("RemovePolicy", payload(VPN, COMMON, ""));
-        assertArrayEquals(new String[0], knox.getVpnPolicy().getVpnList());
+        assertEquals("Acknowledged", sync("c-4", "RemovePolicy", payload(VPN, COMMON, "")));
+        assertEquals(4, refusals("VpnPolicy"));
+        assertNull(new ConfigFetcher().fetchPolicy(COMMON, VPN));
     }
 
     /**
@@ -152,20 +154,9 @@ public class NetworkPoliciesTest {
         assertNull(new ConfigFetcher().fetchPolicy("wifi.corp", WIFI));
     }
 
-    /** Rules the jobs rest on: same proxy config not re-applied, stale VPNs dropped, Wi-Fi removal while on another network. */
+    /** Rule the jobs rest on: a Wi-Fi removal while on another network. */
     @Test
     public void networkRulesAcrossPayloads() throws Exception {
-        String proxy = payload(PROXY, COMMON, "\"globalproxy\":{\"proxyType\":\"manual\",\"hostName\":\"proxy.example\",\"portNumber\":3128}");
-        send("InstallPolicy", proxy);
-        knox.getGlobalProxy().setGlobalProxy(null);
-        send("InstallPolicy", proxy);
-        assertNull(knox.getGlobalProxy().getGlobalProxy());
-
-        send("InstallPolicy", payload("com.apple.mobiledevice.passwordpolicy", COMMON, "\"passwordType\":3"));
-        send("InstallPolicy", payload(VPN, COMMON, "\"VpnList\":[{\"name\":\"Corp\"},{\"name\":\"Lab\"}]"));
-        send("InstallPolicy", payload(VPN, COMMON, "\"VpnList\":[{\"name\":\"Corp\"}]"));
-        assertArrayEquals(new String[] {"Corp"}, knox.getVpnPolicy().getVpnList());
-
         send("InstallPolicy", wifiPayloads());
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
@@ -198,14 +189,6 @@ public class NetworkPoliciesTest {
         assertEquals("Acknowledged", command.buildResponse().getString("Status"));
     }
 
-    private ApnSettings onlyApn() {
-        List<ApnSettings> apns = knox.getApnSettingsPolicy().getApnList();
-        assertEquals(1, apns.size());
-        assertEquals("Work", apns.get(0).name);
-        assertEquals("work.example", apns.get(0).apn);
-        return apns.get(0);
-    }
-
     private List<String> suggestedSsids() {
         List<String> ssids = new ArrayList<>();
         for (WifiNetworkSuggestion suggestion : wifi.getNetworkSuggestions()) {
@@ -220,6 +203,16 @@ public class NetworkPoliciesTest {
             bySsid.put(network.SSID, network);
         }
         return bySsid;
+    }
+
+    /** The answer the server received for these payloads, sent through its queue and the app's sync. */
+    private String sync(String uuid, String requestType, String payloads) throws Exception {
+        return ServerCommandsTest.answer(server, uuid, requestType, "{\"PayloadContent\":[" + payloads + "]}").getString("Status");
+    }
+
+    /** How many refusals of Knox (no active licence) the policy of this log tag has logged. */
+    static long refusals(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.contains("No active Knox licence")).count();
     }
 
     private String resource(String name) throws Exception {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.samsung.android.knox.keystore.CertificateProvisioning;
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 import com.samsung.android.knox.location.LocationPolicy;
 import com.samsung.android.knox.net.GlobalProxy;
 import com.samsung.android.knox.net.apn.ApnSettingsPolicy;
@@ -11,13 +12,11 @@ import com.samsung.android.knox.net.vpn.VpnPolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.samsung.android.knox.restriction.RoamingPolicy;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
- * Knox device the framework's own class is used instead.
+ * The policy objects it hands out, like a Samsung device, refuse every call while this app holds
+ * no active Knox licence; the licence manager stand-in never activates one. On a Knox device the
+ * framework's own class is used instead.
  */
 public class EnterpriseDeviceManager {
 
@@ -31,18 +30,25 @@ public class EnterpriseDeviceManager {
 
     private final Context context;
 
-    private final ApnSettingsPolicy apnSettingsPolicy = new ApnSettingsPolicy();
-    private final GlobalProxy globalProxy = new GlobalProxy();
-    private final RestrictionPolicy restrictionPolicy = new RestrictionPolicy();
-    private final RoamingPolicy roamingPolicy = new RoamingPolicy();
-    private final LocationPolicy locationPolicy = new LocationPolicy();
-    private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
-    private final CertificateProvisioning certificateProvisioning = new CertificateProvisioning();
-    private final VpnPolicy vpnPolicy = new VpnPolicy();
-    private final Map<String, Boolean> adminRemovable = new HashMap<>();
+    private final ApnSettingsPolicy apnSettingsPolicy;
+    private final GlobalProxy globalProxy;
+    private final RestrictionPolicy restrictionPolicy;
+    private final RoamingPolicy roamingPolicy;
+    private final LocationPolicy locationPolicy;
+    private final ApplicationPolicy applicationPolicy;
+    private final CertificateProvisioning certificateProvisioning;
+    private final VpnPolicy vpnPolicy;
 
     private EnterpriseDeviceManager(Context context) {
         this.context = context;
+        apnSettingsPolicy = new ApnSettingsPolicy(context);
+        globalProxy = new GlobalProxy(context);
+        restrictionPolicy = new RestrictionPolicy(context);
+        roamingPolicy = new RoamingPolicy(context);
+        locationPolicy = new LocationPolicy(context);
+        applicationPolicy = new ApplicationPolicy(context);
+        certificateProvisioning = new CertificateProvisioning(context);
+        vpnPolicy = new VpnPolicy(context);
     }
 
     public static int getAPILevel() {
@@ -50,8 +56,7 @@ public class EnterpriseDeviceManager {
     }
 
     /**
-     * One per application: the state kept here is this device's, and a new application (a fresh
-     * device) starts with none.
+     * One per application.
      */
     public static synchronized EnterpriseDeviceManager getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
@@ -93,7 +98,7 @@ public class EnterpriseDeviceManager {
     }
 
     public boolean setAdminRemovable(boolean removable, String packageName) {
-        adminRemovable.put(packageName, removable);
-        return true;
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return false;
     }
 }

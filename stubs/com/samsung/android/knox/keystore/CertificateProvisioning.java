@@ -1,54 +1,31 @@
 package com.samsung.android.knox.keystore;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import android.content.Context;
+
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
- * Knox device the framework's own class is used instead.
+ * Like a Samsung device, it refuses every call with a SecurityException while this app holds no
+ * active Knox licence, and the licence manager stand-in never activates one. On a Knox device the
+ * framework's own class is used instead.
  */
 public class CertificateProvisioning {
     public static final int KEYSTORE_DEFAULT = 1;
 
-    private static class Entry {
-        final byte[] value;
-        final String name;
-        final int keystore;
+    private final Context context;
 
-        Entry(byte[] value, String name, int keystore) {
-            this.value = value;
-            this.name = name;
-            this.keystore = keystore;
-        }
+    public CertificateProvisioning(Context context) {
+        this.context = context;
     }
 
-    private final List<Entry> entries = new ArrayList<>();
-
-    public synchronized boolean installCertificateToKeystore(String type, byte[] value, String name, String password, int keystore) {
-        entries.add(new Entry(value, name, keystore));
-        return true;
+    public boolean installCertificateToKeystore(String type, byte[] value, String name, String password, int keystore) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return false;
     }
 
-    /**
-     * Removes the entries of that keystore holding this certificate's encoding.
-     */
-    public synchronized boolean deleteCertificateFromKeystore(CertificateInfo info, int keystore) {
-        byte[] encoded;
-        try {
-            encoded = info.getCertificate().getEncoded();
-        } catch (Exception e) {
-            return false;
-        }
-        boolean removed = false;
-        for (int i = entries.size() - 1; i >= 0; i--) {
-            Entry entry = entries.get(i);
-            if (entry.keystore == keystore && Arrays.equals(entry.value, encoded)) {
-                entries.remove(i);
-                removed = true;
-            }
-        }
-        return removed;
+    public boolean deleteCertificateFromKeystore(CertificateInfo info, int keystore) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return false;
     }
 }

@@ -2,8 +2,7 @@ package com.samsung.android.knox.license;
 
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
- * Knox device the framework's own class is used instead.
+ * On a Knox device the framework's own class is used instead.
  */
 public class ActivationInfo {
     public enum State { ACTIVE, EXPIRED, TERMINATED }

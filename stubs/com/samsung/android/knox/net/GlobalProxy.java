@@ -1,25 +1,24 @@
 package com.samsung.android.knox.net;
 
+import android.content.Context;
+
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
- * Knox device the framework's own class is used instead.
+ * Like a Samsung device, it refuses every call with a SecurityException while this app holds no
+ * active Knox licence, and the licence manager stand-in never activates one. On a Knox device the
+ * framework's own class is used instead.
  */
 public class GlobalProxy {
-    private ProxyProperties proxy;
+    private final Context context;
 
-    /**
-     * Null clears the proxy. Returns 1 on success.
-     */
-    public synchronized int setGlobalProxy(ProxyProperties proxy) {
-        this.proxy = proxy;
-        return 1;
+    public GlobalProxy(Context context) {
+        this.context = context;
     }
 
-    /**
-     * The proxy in force, or null when none is set.
-     */
-    public synchronized ProxyProperties getGlobalProxy() {
-        return proxy;
+    public int setGlobalProxy(ProxyProperties proxy) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return -1;
     }
 }

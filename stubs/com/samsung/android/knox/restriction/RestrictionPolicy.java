@@ -1,51 +1,54 @@
 package com.samsung.android.knox.restriction;
 
-import java.util.HashMap;
-import java.util.Map;
+import android.content.Context;
+
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
- * Knox device the framework's own class is used instead.
+ * Like a Samsung device, it refuses every call with a SecurityException while this app holds no
+ * active Knox licence, and the licence manager stand-in never activates one. On a Knox device the
+ * framework's own class is used instead.
  */
 public class RestrictionPolicy {
     public static final int LOCKSCREEN_MULTIPLE_WIDGET_VIEW = 1;
     public static final int LOCKSCREEN_SHORTCUTS_VIEW = 2;
 
-    private final Map<String, Boolean> allowed = new HashMap<>();
-    private final Map<Integer, Boolean> lockScreenViews = new HashMap<>();
+    private final Context context;
 
-    private synchronized boolean store(String key, boolean allow) {
-        allowed.put(key, allow);
-        return true;
+    public RestrictionPolicy(Context context) {
+        this.context = context;
     }
 
-    public boolean setBluetooth(boolean allow) { return store("bluetooth", allow); }
-
-    public boolean setUsbMassStorage(boolean allow) { return store("usbMassStorage", allow); }
-
-    public boolean setUsbMediaPlayerAvailability(boolean allow) { return store("usbMediaPlayer", allow); }
-
-    public boolean setMockLocation(boolean allow) { return store("mockLocation", allow); }
-
-    public boolean setTethering(boolean allow) { return store("tethering", allow); }
-
-    public boolean setUsbTethering(boolean allow) { return store("usbTethering", allow); }
-
-    public boolean setBluetoothTethering(boolean allow) { return store("bluetoothTethering", allow); }
-
-    public boolean setWifiTethering(boolean allow) { return store("wifiTethering", allow); }
-
-    public boolean setHomeKeyState(boolean allow) { return store("homeKey", allow); }
-
-    public boolean allowPowerOff(boolean allow) { return store("powerOff", allow); }
-
-    public boolean allowSafeMode(boolean allow) { return store("safeMode", allow); }
-
-    public boolean allowAirplaneMode(boolean allow) { return store("airplaneMode", allow); }
-
-    public synchronized boolean allowLockScreenView(int view, boolean allow) {
-        lockScreenViews.put(view, allow);
-        return true;
+    /** Refused without a licence; with one, this stand-in has no device to act on. */
+    private boolean apply() {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return false;
     }
+
+    public boolean setBluetooth(boolean allow) { return apply(); }
+
+    public boolean setUsbMassStorage(boolean allow) { return apply(); }
+
+    public boolean setUsbMediaPlayerAvailability(boolean allow) { return apply(); }
+
+    public boolean setMockLocation(boolean allow) { return apply(); }
+
+    public boolean setTethering(boolean allow) { return apply(); }
+
+    public boolean setUsbTethering(boolean allow) { return apply(); }
+
+    public boolean setBluetoothTethering(boolean allow) { return apply(); }
+
+    public boolean setWifiTethering(boolean allow) { return apply(); }
+
+    public boolean setHomeKeyState(boolean allow) { return apply(); }
+
+    public boolean allowPowerOff(boolean allow) { return apply(); }
+
+    public boolean allowSafeMode(boolean allow) { return apply(); }
+
+    public boolean allowAirplaneMode(boolean allow) { return apply(); }
+
+    public boolean allowLockScreenView(int view, boolean allow) { return apply(); }
 }

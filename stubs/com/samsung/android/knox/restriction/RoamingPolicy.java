@@ -1,14 +1,23 @@
 package com.samsung.android.knox.restriction;
 
+import android.content.Context;
+
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
- * Knox device the framework's own class is used instead.
+ * Like a Samsung device, it refuses every call with a SecurityException while this app holds no
+ * active Knox licence, and the licence manager stand-in never activates one. On a Knox device the
+ * framework's own class is used instead.
  */
 public class RoamingPolicy {
-    private boolean roamingData = true;
+    private final Context context;
 
-    public synchronized void setRoamingData(boolean enable) {
-        roamingData = enable;
+    public RoamingPolicy(Context context) {
+        this.context = context;
+    }
+
+    public void setRoamingData(boolean enable) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
     }
 }

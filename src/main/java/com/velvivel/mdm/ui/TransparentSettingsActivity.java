@@ -604,7 +604,7 @@ public class TransparentSettingsActivity extends AppCompatActivity {
             filter.addAction("LOCATION_DIALOG_CLOSED");
             // Registered for the resume/pause span only. A broadcast arriving while paused does
             // not finish the activity.
-            registerReceiver(finishReceiver, filter);
+            MdmUtil.registerNotExported(this, finishReceiver, filter);
         } catch (Exception e) {
             //fail quietly
         }

@@ -1424,6 +1424,7 @@ public class WebViewActivity extends BaseActivity {
 
     private void startRefreshRunnable() {
         try {
+            reloadInterval = DeviceUtils.getReloadInterval(this);
             refreshHandler.postDelayed(refreshRunnable, reloadInterval);
         } catch (Exception e) {
             // ignored

@@ -39,10 +39,16 @@ public class ServerCommandsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = MdmServer.start();
         app = RuntimeEnvironment.getApplication();
+        server = serve(app);
+    }
+
+    /** Starts the stand-in and points the app at it as this device. */
+    public static MdmServer serve(Application app) throws Exception {
+        MdmServer server = MdmServer.start();
         PreferenceStore.getInstance(app).putString("MdmServer", server.host());
         PreferenceStore.getInstance(app).putString("UDID", UDID);
+        return server;
     }
 
     @After
@@ -55,7 +61,7 @@ public class ServerCommandsTest {
         queue(server, "c-1", "AndroidId", "{}");
         queue(server, "c-2", "NoSuchCommand", "{}");
         MdmUtil.syncDevice();
-        runStartedService();
+        runStartedService(app);
 
         List<JSONObject> responses = server.responses(UDID);
         assertEquals(2, responses.size());
@@ -72,7 +78,7 @@ public class ServerCommandsTest {
                 + "\"PayloadDisplayName\":\"Device restrictions\",\"allowCamera\":false},"
                 + "{\"PayloadType\":\"com.velvivel.android.unknown\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
         MdmUtil.syncDevice();
-        runStartedService();
+        runStartedService(app);
 
         assertFalse(new ConfigFetcher().fetchPolicy(COMMON, RESTRICTION).getBoolean("allowCamera"));
         assertTrue(VelvivelApplication.getPolicyNames().contains("Device restrictions,"));
@@ -83,7 +89,7 @@ public class ServerCommandsTest {
         queue(server, "c-4", "RemovePolicy", "{\"PayloadContent\":[{\"PayloadType\":\"" + RESTRICTION
                 + "\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
         MdmUtil.syncDevice();
-        runStartedService();
+        runStartedService(app);
 
         assertNull(new ConfigFetcher().fetchPolicy(COMMON, RESTRICTION));
         assertFalse(VelvivelApplication.getPolicyNames().contains("Device restrictions"));
@@ -95,7 +101,7 @@ public class ServerCommandsTest {
         queue(server, "c-5", "AndroidId", "{}");
         PushyBroadcastManager.publishNotification(app, Collections.singletonMap("message", "sync"), "{\"message\":\"sync\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        runStartedService();
+        runStartedService(app);
 
         assertEquals("c-5", server.responses(UDID).get(0).getString("CommandUUID"));
     }
@@ -105,8 +111,17 @@ public class ServerCommandsTest {
                 + "\",\"CommandData\":" + data + "}"));
     }
 
+    /** Queues the command, lets the app sync, and returns the answer the server received for it. */
+    public static JSONObject answer(MdmServer server, String uuid, String type, String data) throws Exception {
+        queue(server, uuid, type, data);
+        MdmUtil.syncDevice();
+        runStartedService(RuntimeEnvironment.getApplication());
+        List<JSONObject> responses = server.responses(UDID);
+        return responses.get(responses.size() - 1);
+    }
+
     /** Runs the started CommunicationService's work on this thread, as its worker thread would. */
-    private void runStartedService() {
+    private static void runStartedService(Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(CommunicationService.class.getName(), intent.getComponent().getClassName());
         ServiceController<CommunicationService> controller = Robolectric.buildService(CommunicationService.class, intent).create();

@@ -24,13 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskSettingsSheetTest {
 
+    /** Android 14 refuses a receiver for app broadcasts registered without an export flag (Robolectric checks on request). */
     @Test
-    public void sheetShowsTheAllowedItemsAndAboutOpensItsScreen() throws Exception {
+    public void sheetShowsTheAllowedItemsAndAboutOpensItsScreenAndItPausesAndClosesWithoutACrash() throws Exception {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         Application app = RuntimeEnvironment.getApplication();
         // The sheet reads KioskExit from this test's default preferences, while the PreferenceStore
         // singleton may still hold an earlier test's application.
@@ -44,7 +47,8 @@ public class KioskSettingsSheetTest {
 
         TransparentSettingsActivity.launch("statusBar", true);
         Intent started = shadowOf(app).getNextStartedActivity();
-        TransparentSettingsActivity activity = Robolectric.buildActivity(TransparentSettingsActivity.class, started).setup().get();
+        ActivityController<TransparentSettingsActivity> controller = Robolectric.buildActivity(TransparentSettingsActivity.class, started).setup();
+        TransparentSettingsActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 
         BottomSheet sheet = (BottomSheet) ShadowDialog.getLatestDialog();
@@ -60,6 +64,11 @@ public class KioskSettingsSheetTest {
         Intent about = shadowOf(activity).getNextStartedActivity();
         assertEquals(MdmSettingsActivity.class.getName(), about.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, about.getFlags());
+        try {
+            controller.pause().stop().destroy();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 
     private static AbsListView findList(View view) {

@@ -1,64 +1,52 @@
 package com.samsung.android.knox.net.apn;
 
+import android.content.Context;
+
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
- * Knox device the framework's own class is used instead.
+ * Like a Samsung device, it refuses every call with a SecurityException while this app holds no
+ * active Knox licence, and the licence manager stand-in never activates one. On a Knox device the
+ * framework's own class is used instead.
  */
 public class ApnSettingsPolicy {
+    private final Context context;
 
-    private final Map<Long, ApnSettings> apns = new LinkedHashMap<>();
-    private long nextId = 1;
-    private long preferredApn = -1;
-
-    /**
-     * Stores a copy and returns its new id.
-     */
-    public synchronized long createApnSettings(ApnSettings settings) {
-        ApnSettings stored = settings.copy();
-        stored.id = nextId++;
-        apns.put(stored.id, stored);
-        return stored.id;
+    public ApnSettingsPolicy(Context context) {
+        this.context = context;
     }
 
-    public synchronized boolean updateApnSettings(ApnSettings settings) {
-        if (!apns.containsKey(settings.id)) {
-            return false;
-        }
-        apns.put(settings.id, settings.copy());
-        return true;
+    public long createApnSettings(ApnSettings settings) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return -1;
     }
 
-    public synchronized boolean setPreferredApn(long id) {
-        if (!apns.containsKey(id)) {
-            return false;
-        }
-        preferredApn = id;
-        return true;
+    public boolean updateApnSettings(ApnSettings settings) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return false;
     }
 
-    public synchronized boolean deleteApn(long id) {
-        if (preferredApn == id) {
-            preferredApn = -1;
-        }
-        return apns.remove(id) != null;
+    public boolean setPreferredApn(long id) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return false;
     }
 
-    public synchronized List<ApnSettings> getApnList() {
-        List<ApnSettings> list = new ArrayList<>();
-        for (ApnSettings settings : apns.values()) {
-            list.add(settings.copy());
-        }
-        return list;
+    public boolean deleteApn(long id) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return false;
     }
 
-    public synchronized ApnSettings getApnSettings(long id) {
-        ApnSettings settings = apns.get(id);
-        return settings == null ? null : settings.copy();
+    public List<ApnSettings> getApnList() {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return new ArrayList<>();
+    }
+
+    public ApnSettings getApnSettings(long id) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return null;
     }
 }

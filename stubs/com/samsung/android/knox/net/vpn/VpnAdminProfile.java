@@ -2,7 +2,7 @@ package com.samsung.android.knox.net.vpn;
 
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
+ * It carries values to the Knox policy calls, which refuse them without an active licence. On a
  * Knox device the framework's own class is used instead.
  */
 public class VpnAdminProfile {

@@ -1,35 +1,28 @@
 package com.samsung.android.knox.net.vpn;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import android.content.Context;
+
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
 /*
  * Plain stand-in for the Samsung Knox SDK class of this name: only the members the agent calls.
- * It keeps what is set in memory and answers from it; it enforces nothing on the device. On a
- * Knox device the framework's own class is used instead.
+ * Like a Samsung device, it refuses every call with a SecurityException while this app holds no
+ * active Knox licence, and the licence manager stand-in never activates one. On a Knox device the
+ * framework's own class is used instead.
  */
 public class VpnPolicy {
-    private final Map<String, VpnAdminProfile> profiles = new LinkedHashMap<>();
+    private final Context context;
 
-    /**
-     * Stores the profile under its name, replacing one of the same name.
-     */
-    public synchronized boolean createProfile(VpnAdminProfile profile) {
-        if (profile.profileName == null) {
-            return false;
-        }
-        profiles.put(profile.profileName, profile);
-        return true;
+    public VpnPolicy(Context context) {
+        this.context = context;
     }
 
-    public synchronized void deleteProfile(String profileName) {
-        profiles.remove(profileName);
+    public boolean createProfile(VpnAdminProfile profile) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
+        return false;
     }
 
-    /**
-     * The names of the profiles in force.
-     */
-    public synchronized String[] getVpnList() {
-        return profiles.keySet().toArray(new String[0]);
+    public void deleteProfile(String profileName) {
+        KnoxEnterpriseLicenseManager.enforceActiveLicence(context);
     }
 }
