@@ -1,11 +1,10 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.CompoundButton;
-
-import com.velvivel.mdm.ui.AdminActivationActivity;
 
 import app.util.MdmUtil;
 
@@ -14,9 +13,9 @@ import app.util.MdmUtil;
  * is already granted.
  */
 public class ExternalStorageToggleListener implements CompoundButton.OnCheckedChangeListener {
-    private final AdminActivationActivity activity;
+    private final Activity activity;
 
-    public ExternalStorageToggleListener(AdminActivationActivity activity) {
+    public ExternalStorageToggleListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -9,6 +9,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.velvivel.mdm.ui.CertificateActivity;
 import com.velvivel.mdm.ui.MainActivity;
 import com.velvivel.mdm.ui.PermissionsListActivity;
+import com.velvivel.mdm.ui.TermsOfServiceActivity;
 import com.velvivel.uem.androidtv.R;
 
 /** Opens the screen of the drawer item, then closes the drawer. */
@@ -27,6 +28,12 @@ public class MainNavigationListener implements NavigationView.OnNavigationItemSe
             activity.startActivity(new Intent(activity, CertificateActivity.class));
         } else if (id == R.id.item_permissions) {
             activity.startActivity(new Intent(activity, PermissionsListActivity.class));
+        } else if (id == R.id.item_eula || id == R.id.item_privacy_policy) {
+            // TermsOfServiceActivity reads "action" on an enrolled TV and "url" everywhere else.
+            boolean eula = id == R.id.item_eula;
+            activity.startActivity(new Intent(activity, TermsOfServiceActivity.class)
+                    .putExtra("url", activity.getString(eula ? R.string.eula_url : R.string.privacy_policy_url))
+                    .putExtra("action", eula ? "eula" : "privacy_policy"));
         }
         activity.drawerLayout.closeDrawer(activity.navigationView, true);
         return true;

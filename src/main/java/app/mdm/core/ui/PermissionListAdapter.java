@@ -10,14 +10,17 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.velvivel.uem.androidtv.R;
 
+import app.ui.ExternalStorageToggleListener;
+import app.ui.UnknownSourceToggleListener;
 import app.util.MdmUtil;
 
 import java.util.ArrayList;
 
 /**
  * Rows of the permissions list. Turning on the switch of a missing permission asks for it: the
- * runtime permissions through the activity's PermissionsCallback, the special accesses in the
- * special app access settings.
+ * runtime permissions through the activity's PermissionsCallback, each special access in its own
+ * setting, with the openers of the onboarding and main screens; write settings in the special app
+ * access settings.
  */
 public class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
     public final ArrayList<PermissionItem> items;
@@ -46,6 +49,18 @@ public class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
             if (!checked || item.granted) return;
             if (item.titleRes == R.string.dangerous_permission) {
                 ((PermissionsCallback) activity).requestMissingPermissions();
+            } else if (item.titleRes == R.string.permission_usage_access) {
+                new UsageAccessClickListener(activity).onClick(compoundButton);
+            } else if (item.titleRes == R.string.permission_overlay) {
+                MdmUtil.requestOverlayPermission(activity);
+            } else if (item.titleRes == R.string.kiosk_permission_notification_access) {
+                MdmUtil.openNotificationAccessSettings(activity);
+            } else if (item.titleRes == R.string.permission_unknown_source) {
+                new UnknownSourceToggleListener(activity).onCheckedChanged(compoundButton, true);
+            } else if (item.titleRes == R.string.permission_battery_optimisation) {
+                MdmUtil.requestIgnoreBatteryOptimization(activity);
+            } else if (item.titleRes == R.string.permission_manage_external_storage) {
+                new ExternalStorageToggleListener(activity).onCheckedChanged(compoundButton, true);
             } else {
                 MdmUtil.openSpecialAppAccessSettings(activity);
             }

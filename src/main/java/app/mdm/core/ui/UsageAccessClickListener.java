@@ -1,17 +1,16 @@
 package app.mdm.core.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
-import com.velvivel.mdm.ui.MainActivity;
-
-/** Opens the usage-access settings from the kiosk permissions dialog. */
+/** Opens the usage-access settings from the kiosk permissions dialog and the permission list. */
 public class UsageAccessClickListener implements View.OnClickListener {
 
-    private final MainActivity activity;
+    private final Activity activity;
 
-    public UsageAccessClickListener(MainActivity activity) {
+    public UsageAccessClickListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -10,6 +10,7 @@ import app.logging.LogUtil;
 import app.mdm.core.CommandDispatcher;
 import app.mdm.core.DeviceCommand;
 import app.util.MdmUtil;
+import app.util.PreferenceStore;
 
 /**
  * The service that talks to the server outside enrolment, on its worker thread: the device sync
@@ -43,10 +44,12 @@ public class CommunicationService extends IntentService {
 
     /**
      * Fetches the pending commands and runs each; its response is posted unless its handler sends
-     * it itself.
+     * it itself. The answered sync is the main screen's "Last reported" time, which an open main
+     * screen reloads on GLOBAL_SETTINGS_UPDATED.
      */
     private void sync() throws Exception {
         JSONArray commands = post("/device/sync", new JSONObject()).optJSONArray("Commands");
+        PreferenceStore.getInstance(this).putLong("lsatReported", System.currentTimeMillis());
         CommandDispatcher dispatcher = new CommandDispatcher(this);
         for (int i = 0; commands != null && i < commands.length(); i++) {
             DeviceCommand command = new DeviceCommand(commands.getJSONObject(i));
@@ -54,6 +57,7 @@ public class CommunicationService extends IntentService {
                 post("/device/response", command.buildResponse().put("Remarks", command.getRemarksArray()));
             }
         }
+        sendBroadcast(new Intent("com.velvivel.mdm.GLOBAL_SETTINGS_UPDATED").setPackage(getPackageName()));
     }
 
     private JSONObject post(String path, JSONObject body) throws Exception {

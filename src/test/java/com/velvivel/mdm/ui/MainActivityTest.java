@@ -207,14 +207,37 @@ public class MainActivityTest {
             prefs.putString("UDID", "udid-main");
             server.queueCommand("udid-main", new JSONObject("{\"CommandUUID\":\"m-1\",\"RequestType\":\"AndroidId\",\"CommandData\":{}}"));
             MainActivity main = launch();
+            assertEquals(app.getString(R.string.last_reported_never), text(main, R.id.user_reported));
+            long before = System.currentTimeMillis();
             shadowOf(main).clickMenuItem(R.id.action_sync_now);
             Intent sync = shadowOf(app).getNextStartedService();
             assertEquals(CommunicationService.class.getName(), sync.getComponent().getClassName());
             Robolectric.buildService(SyncRunner.class, sync).create().get().run(sync);
             assertEquals("Acknowledged", server.responses("udid-main").get(0).getString("Status"));
+            shadowOf(Looper.getMainLooper()).idle();
+            long reported = prefs.getLong("lsatReported", 0L);
+            assertTrue(reported >= before);
+            assertEquals(main.formatReportedTime(reported).toString(), text(main, R.id.user_reported));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void drawerTermsItemsOpenTheTermsScreenWithItsText() {
+        MainActivity main = launch();
+        main.navigationView.getMenu().performIdentifierAction(R.id.item_eula, 0);
+        TermsOfServiceActivity eula = Robolectric.buildActivity(TermsOfServiceActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("EULA", eula.getTitle().toString());
+        assertEquals(app.getString(R.string.eula_url), shadowOf(eula.webView).getLastLoadedUrl());
+
+        main.navigationView.getMenu().performIdentifierAction(R.id.item_privacy_policy, 0);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        TermsOfServiceActivity privacy = Robolectric.buildActivity(TermsOfServiceActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Privacy Policy", privacy.termsHeading.getText().toString());
+        assertTrue(privacy.termsText.getText().toString().startsWith("Your organisation manages this device"));
     }
 
     @Test

@@ -55,8 +55,15 @@ public class PermissionsListActivityTest {
                 "Install unknown apps", "Battery optimization", "All files access"), Arrays.asList(shown.keySet().toArray()));
         assertEquals(Arrays.asList(true, true, false, false, false, false, true), Arrays.asList(shown.values().toArray()));
 
+        // Each special-access row opens its own setting.
         row(list, "Install unknown apps").performClick();
-        assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
+        Intent unknownSources = shadowOf(list).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.getAction());
+        assertEquals("package:" + app.getPackageName(), unknownSources.getDataString());
+        row(list, "Notification access").performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
+        row(list, "Battery optimization").performClick();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(list).getNextStartedActivity().getAction());
 
         row(list, "App permissions").performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
