@@ -66,8 +66,9 @@ import org.json.JSONObject;
  * - /downloadfile/?fileId=&lt;id&gt; (a GET, as DeviceInfo.getDownloadUrl builds it): the bytes given for
  *   that id with serveFile, 404 for an unknown id; each request's fileId is recorded.
  * - File GETs (/getenterpriseapp/?appId=, /getremoteapp/, /getassistapp/, /shortcut_icon/?iconId=):
- *   the bytes a test put for that path and query; 401 without "udid" and "Authorization: Bearer
- *   &lt;key&gt;", 404 for none. Every file request is recorded.
+ *   the bytes a test put for that path and query, with Content-Disposition when it named the file;
+ *   401 without "udid" and "Authorization: Bearer &lt;key&gt;", 404 for none. Every file request is
+ *   recorded.
  */
 public class MdmServer {
 
@@ -454,12 +455,19 @@ public class MdmServer {
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, byte[]> pathFiles = new HashMap<>();
+    private final Map<String, String> fileNames = new HashMap<>();
     private final List<JSONObject> fileRequests = new ArrayList<>();
     private volatile CountDownLatch hold;
 
     /** Serves bytes for a GET of pathAndQuery, e.g. "/getenterpriseapp/?appId=7". */
     public synchronized void putFile(String pathAndQuery, byte[] bytes) {
         pathFiles.put(pathAndQuery, bytes);
+    }
+
+    /** As putFile, the reply naming the file fileName (Content-Disposition), as a server names what it serves. */
+    public synchronized void putFile(String pathAndQuery, String fileName, byte[] bytes) {
+        putFile(pathAndQuery, bytes);
+        fileNames.put(pathAndQuery, fileName);
     }
 
     /** The file requests so far: {uri, udid, Authorization, agent-info}, oldest first. */
@@ -478,12 +486,14 @@ public class MdmServer {
         String udid = exchange.getRequestHeaders().getFirst("udid");
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         byte[] bytes;
+        String fileName;
         try {
             JSONObject request = new JSONObject().put("uri", uri).put("udid", udid).put("Authorization", authorization)
                     .put("agent-info", exchange.getRequestHeaders().getFirst("agent-info"));
             synchronized (this) {
                 fileRequests.add(request);
                 bytes = pathFiles.get(uri);
+                fileName = fileNames.get(uri);
             }
         } catch (org.json.JSONException e) {
             throw new java.io.IOException(e);
@@ -497,6 +507,9 @@ public class MdmServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        if (fileName != null) {
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
+        }
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             CountDownLatch latch = hold;

@@ -3,6 +3,7 @@ package app.devicemanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -24,6 +29,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,11 +48,15 @@ import org.robolectric.util.ReflectionHelpers;
 import app.database.DatabaseHelper;
 import app.mdm.core.CommandDispatcher;
 import app.mdm.core.DeviceCommand;
+import app.policy.MandatoryAppsPolicy;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 import mdmserver.MdmServer;
 
-/** Job 1 and uninstall: InstallApplication / RemoveApplication through the dispatcher; download rules. */
+/**
+ * Job 1 and uninstall: InstallApplication / RemoveApplication through the dispatcher; download rules.
+ * Issue 20: enterprise mandatory apps, the downgrade reinstall, an XAPK bundle from the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 // The stand-in speaks the JVM's TLS, whose set-up fails while Robolectric's Conscrypt provider is installed.
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -106,6 +117,68 @@ public class AppInstallTest {
         JSONObject download = requests.get(1);
         assertEquals("Bearer key-1", download.getString("Authorization"));
         assertEquals("udid-1", download.getString("udid"));
+    }
+
+    @Test
+    public void mandatoryAppsOpenTheStorePageAndInstallTheEnterpriseAppFromTheServer() throws Exception {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        String enterpriseApp = "{\"identifier\":\"com.example.field\",\"type\":\"3\",\"appId\":\"12\",\"versionCode\":\"4\"}";
+        server.putFile("/getenterpriseapp/?appId=12", APK);
+        dispatch("InstallPolicy", "{\"PayloadContent\":[{\"PayloadType\":\"com.velvivel.mdm.android.mandatoryapps\","
+                + "\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"StoreAppList\":[{\"identifier\":"
+                + "\"com.example.mail\",\"type\":\"1\"}],\"EnterpriseAppList\":[" + enterpriseApp + "]}]}");
+
+        assertEquals("market://details?id=com.example.mail", shadowOf(app).getNextStartedActivity().getDataString());
+        waitFor(() -> installResults().size() == 1);
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        File saved = new File(MandatoryAppsPolicy.getApkFilePath(new JSONObject(enterpriseApp)));
+        assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOlderVersionIsInstalledOnceTheInstalledVersionIsUninstalled() throws Exception {
+        // The APK: the resource package the build links, a real APK manifest of version 0.
+        server.putFile("/getenterpriseapp/?appId=10", Files.readAllBytes(new File("target/resources.ap_").toPath()));
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.notes";
+        installed.setLongVersionCode(5);
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        dispatch("InstallApplication", "{\"appId\":\"10\",\"identifier\":\"com.example.notes\",\"versionCode\":0}");
+
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        waitFor(() -> shadowOf(installer).getLastUninstalledStatusReceiver("com.example.notes") != null);
+        assertEquals(0, installer.getAllSessions().size());
+        shadowOf(installer).getLastUninstalledStatusReceiver("com.example.notes").sendIntent(app, 0, new Intent()
+                .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.notes")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+        waitFor(() -> installResults().size() == 1);
+        assertEquals(1, installer.getAllSessions().size());
+        assertTrue(AppInstallHelper.getAppDowngradeSession().isEmpty());
+    }
+
+    @Test
+    public void anXapkBundleFromTheServerIsExtractedAndItsBaseApkInstalled() throws Exception {
+        // The base APK: the resource package the build links, a real APK manifest.
+        byte[] baseApk = Files.readAllBytes(new File("target/resources.ap_").toPath());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("manifest.json"));
+            out.write("{\"package_name\":\"com.example.bundle\",\"split_apks\":[{\"id\":\"base\",\"file\":\"base.apk\"}]}".getBytes());
+            out.putNextEntry(new ZipEntry("base.apk"));
+            out.write(baseApk);
+        }
+        server.putFile("/getenterpriseapp/?appId=11", "bundle.xapk", zip.toByteArray());
+        dispatch("InstallApplication", "{\"appId\":\"11\",\"identifier\":\"com.example.bundle\",\"versionCode\":2}");
+
+        waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
+        File extracted = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_2"), "base.apk");
+        assertArrayEquals(baseApk, Files.readAllBytes(extracted.toPath()));
     }
 
     @Test

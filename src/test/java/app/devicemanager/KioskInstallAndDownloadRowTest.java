@@ -13,11 +13,8 @@ import android.view.View;
 import com.velvivel.mdm.download_manager.helpers.DownloadException;
 import com.velvivel.uem.androidtv.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -38,7 +35,7 @@ import app.util.MdmUtil;
 import app.util.PreferenceStore;
 import mdmserver.MdmServer;
 
-/** Issue 12 job 3 (kiosk install with retries, XAPK) and job 7 (download rows). */
+/** Issue 12 job 3 (kiosk install with retries) and job 7 (download rows); the XAPK install is in AppInstallTest. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class KioskInstallAndDownloadRowTest {
@@ -87,27 +84,6 @@ public class KioskInstallAndDownloadRowTest {
         assertEquals(6, AppInstallTest.requests(server, "22").size());
         assertEquals(1, PreferenceStore.getInstance(app).getInt("numberOfAppsSilentlyDownloading", 0));
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
-    }
-
-    @Test
-    public void anXapkBundleIsExtractedAndItsBaseApkInstalled() throws Exception {
-        // The base APK: the resource package the build links, a real APK manifest.
-        byte[] baseApk = Files.readAllBytes(new File("target/resources.ap_").toPath());
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("manifest.json"));
-            out.write("{\"package_name\":\"com.example.bundle\",\"split_apks\":[{\"id\":\"base\",\"file\":\"base.apk\"}]}".getBytes());
-            out.putNextEntry(new ZipEntry("base.apk"));
-            out.write(baseApk);
-        }
-        server.putFile("/getenterpriseapp/bundle.xapk", zip.toByteArray());
-        DownloadInfo info = new DownloadInfo("Bundle", "com.example.bundle", "2", false, "30", "com.example.bundle", "1", -1);
-
-        new AppDownloadManager(app).installEnterpriseApp(info, "https://" + server.host() + "/getenterpriseapp/bundle.xapk", null);
-
-        waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
-        File extracted = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_2"), "base.apk");
-        assertArrayEquals(baseApk, Files.readAllBytes(extracted.toPath()));
     }
 
     @Test
