@@ -78,11 +78,13 @@ public class DownloadTask {
 
     /**
      * An enterprise app (APK or XAPK) from the MDM server, for the silent install: saved in the
-     * EnterpriseApp folder as "<identifier>_VN_<versionCode>.apk" (or .xapk).
+     * EnterpriseApp folder as "<identifier>_VN_<versionCode>.apk" (or .xapk); without a versionCode,
+     * its version or versionName stands there, as MandatoryAppsPolicy.getApkFilePath names it.
      */
     public DownloadTask(int invokedFrom, String url, boolean isXapk, JSONObject appPayload) {
         this(invokedFrom, url, MdmUtil.getStoragePath("/EnterpriseApp/", ""),
-                appFileName(appPayload.optString("identifier"), appPayload.optInt("versionCode"), isXapk));
+                appFileName(appPayload.optString("identifier"), appPayload.optString("versionCode",
+                        appPayload.optString("version", appPayload.optString("versionName"))), isXapk));
         this.enterpriseFile = true;
     }
 
@@ -93,8 +95,8 @@ public class DownloadTask {
         this.enterpriseFile = true;
     }
 
-    private static String appFileName(String identifier, int versionCode, boolean isXapk) {
-        return (identifier + "_VN_" + versionCode + (isXapk ? ".xapk" : ".apk")).replace("/", "_");
+    private static String appFileName(String identifier, Object version, boolean isXapk) {
+        return (identifier + "_VN_" + version + (isXapk ? ".xapk" : ".apk")).replace("/", "_");
     }
 
     /** Downloads of one group (e.g. the parts of one app) share this key. */
