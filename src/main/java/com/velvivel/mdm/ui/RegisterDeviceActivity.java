@@ -78,10 +78,12 @@ public class RegisterDeviceActivity extends BaseActivity
             new EnableAppsThread(this, appsDisabled, true, false).start();
         }
         // These three enrollment types start with the work user token here instead of
-        // enrollDevice. The Continue button still calls enrollDevice.
-        if (MdmUtil.isZeroTouchEnrolled(this)
+        // enrollDevice; once it has been requested, the next visit enrolls. The Continue button
+        // still calls enrollDevice.
+        if ((MdmUtil.isZeroTouchEnrolled(this)
                 || MdmUtil.isKnoxDeviceOwnerEnrollment(this)
-                || MdmUtil.isQrCodeEnrolment(this)) {
+                || MdmUtil.isQrCodeEnrolment(this)) && !PreferenceStore.getInstance(this).getBoolean("afwUserRequested", false)) {
+            PreferenceStore.getInstance(this).putBoolean("afwUserRequested", true);
             showEnrolling();
             requestAfwUserToken();
         } else {

@@ -1,20 +1,27 @@
 package com.velvivel.mdm.ui;
 
+import static app.devicemanager.AppInstallTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.provider.Settings;
 import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Enrolment against the MDM server stand-in: login screen, sign-in methods, device enrolment, terms. */
@@ -111,24 +120,50 @@ public class EnrollmentTest {
     }
 
     @Test
-    public void qrEnrolmentSendsTheProvisioningCredentialsAsAutoEnroll() throws Exception {
+    public void qrEnrolmentGoesThroughAutoEnrollTheWorkAccountAndEnrollToTheMainScreen() throws Exception {
         server.enablePasswordSignIn();
         server.addUser("kiosk", "pw", "kiosk@example.com", 0);
         shadowOf(app.getSystemService(DevicePolicyManager.class))
                 .setDeviceOwner(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.versionCode = 13000000;
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        // Provisioning is over and the device owner may use all files.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         PersistableBundle extras = new PersistableBundle();
         extras.putString("MdmServer", server.host());
         extras.putString("username", "kiosk");
         extras.putString("password", "pw");
-        Intent launch = AfwUtil.getPostProvisioningLaunchIntent(app, extras);
-        assertEquals(AutoEnrollActivity.class.getName(), launch.getComponent().getClassName());
+        Activity post = Robolectric.buildActivity(PostProvisioningActivity.class, new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)).setup().get();
 
-        AutoEnrollActivity screen = Robolectric.buildActivity(AutoEnrollActivity.class, launch).setup().get();
+        Activity screen = next(post);
         assertEquals(List.of(EnrollmentService.ACTION_AUTO_ENROLL), runEnrolmentWork());
         JSONObject device = server.device(MdmUtil.getUdid(app));
         assertEquals("kiosk", device.getString("UserName"));
         assertEquals(device.getInt("RequestId"), prefs.getInt("RequestId", 0));
-        assertEquals(MdmUtil.getDefaultReceiverClass().getName(), nextScreen(screen));
+
+        // The work account first: the server's token names the Google account that is added.
+        RegisterDeviceActivity register = (RegisterDeviceActivity) next(screen);
+        assertEquals(List.of(EnrollmentService.ACTION_GET_AFW_USER), runEnrolmentWork());
+        assertEquals(List.of(new Account(server.device(MdmUtil.getUdid(app)).getString("afwToken"), "com.google")),
+                List.of(AccountManager.get(app).getAccountsByType("com.google")));
+        assertTrue(prefs.getBoolean("afwAccountConfigured", false));
+
+        // The admin screen, then registration enrols the device, and the main screen follows.
+        AdminActivationActivity admin = (AdminActivationActivity) next(register);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        register = (RegisterDeviceActivity) next(admin);
+        // The device owner's permissions are granted in the background before ENROLL goes out.
+        waitFor(() -> !ShadowWorkQueueJobScheduler.work.isEmpty());
+        assertEquals(List.of(EnrollmentService.ACTION_ENROLL), runEnrolmentWork());
+        assertTrue(prefs.getBoolean("Enrolled", false));
+        assertEquals(MainActivity.class.getName(), nextScreen(next(register)));
     }
 
     @Test
@@ -282,6 +317,12 @@ public class EnrollmentTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return actions;
+    }
+
+    /** The screen the activity started, built and shown. */
+    private static Activity next(Activity activity) throws Exception {
+        Intent intent = nextStarted(activity);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     private static Intent nextStarted(Activity activity) {

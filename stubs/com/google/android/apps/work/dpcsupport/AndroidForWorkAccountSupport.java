@@ -1,5 +1,7 @@
 package com.google.android.apps.work.dpcsupport;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -9,8 +11,9 @@ import android.os.Looper;
 /**
  * Plain stand-in for the DPC Support Library, members called by the app only. The library needs
  * Google Play services to set up the environment and to add the managed Google account; this
- * stand-in checks that Play services is installed in a recent enough version, and it cannot add a
- * real managed Google account, so adding one always fails. Results arrive on the main thread.
+ * stand-in checks that Play services is installed in a recent enough version and, when it is,
+ * adds the account the token names through AccountManager (type com.google) instead of signing it
+ * in with Google. Results arrive on the main thread.
  */
 public class AndroidForWorkAccountSupport {
     /** Lowest Play services version the library's working environment asks for. */
@@ -24,15 +27,7 @@ public class AndroidForWorkAccountSupport {
     }
 
     public void ensureWorkingEnvironment(final WorkingEnvironmentCallback callback) {
-        WorkingEnvironmentCallback.Error error = null;
-        try {
-            if (context.getPackageManager().getPackageInfo("com.google.android.gms", 0).versionCode < MIN_PLAY_SERVICES_VERSION) {
-                error = WorkingEnvironmentCallback.Error.PLAY_SERVICES_OUTDATED;
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            error = WorkingEnvironmentCallback.Error.PLAY_SERVICES_MISSING;
-        }
-        final WorkingEnvironmentCallback.Error result = error;
+        final WorkingEnvironmentCallback.Error result = environmentError();
         mainHandler.post(() -> {
             if (result == null) {
                 callback.onSuccess();
@@ -43,6 +38,27 @@ public class AndroidForWorkAccountSupport {
     }
 
     public void addAndroidForWorkAccount(String token, final WorkAccountAddedCallback callback) {
-        mainHandler.post(() -> callback.onFailure(WorkAccountAddedCallback.Error.ACCOUNT_NOT_ADDED));
+        final Account account = new Account(token, "com.google");
+        final boolean added = environmentError() == null
+                && AccountManager.get(context).addAccountExplicitly(account, null, null);
+        mainHandler.post(() -> {
+            if (added) {
+                callback.onAccountReady(account, null);
+            } else {
+                callback.onFailure(WorkAccountAddedCallback.Error.ACCOUNT_NOT_ADDED);
+            }
+        });
+    }
+
+    /** Null when Play services is installed in a recent enough version, else what is wrong. */
+    private WorkingEnvironmentCallback.Error environmentError() {
+        try {
+            if (context.getPackageManager().getPackageInfo("com.google.android.gms", 0).versionCode < MIN_PLAY_SERVICES_VERSION) {
+                return WorkingEnvironmentCallback.Error.PLAY_SERVICES_OUTDATED;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return WorkingEnvironmentCallback.Error.PLAY_SERVICES_MISSING;
+        }
+        return null;
     }
 }
