@@ -186,12 +186,12 @@ public class NetworkPoliciesTest {
         return "\"SSID\":\"" + ssid + "\",\"encryptionType\":\"" + type + "\",\"autoJoin\":true,\"isHidden\":false" + more;
     }
 
-    static String payload(String type, String identifier, String keys) {
+    public static String payload(String type, String identifier, String keys) {
         return "{\"PayloadType\":\"" + type + "\",\"PayloadIdentifier\":\"" + identifier + "\"" + (keys.isEmpty() ? "" : "," + keys) + "}";
     }
 
     /** Sends these payloads to the test's application as the server does, and expects them acknowledged. */
-    static void send(String requestType, String payloads) throws Exception {
+    public static void send(String requestType, String payloads) throws Exception {
         DeviceCommand command = new DeviceCommand(new JSONObject("{\"CommandUUID\":\"c-1\",\"RequestType\":\""
                 + requestType + "\",\"CommandData\":{\"PayloadContent\":[" + payloads + "]}}"));
         assertTrue(new CommandDispatcher(RuntimeEnvironment.getApplication()).dispatch(command));

@@ -1,6 +1,7 @@
 package app.util;
 
 import com.velvivel.mdm.ui.ShadowWorkQueueJobScheduler;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -24,13 +25,19 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.View;
+import app.policy.NetworkPoliciesTest;
 import app.mdm.core.CommandDispatcher;
 import app.mdm.core.DeviceCommand;
 import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.velvivel.mdm.receivers.HexAlarmReceiver;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
+import com.velvivel.mdm.ui.MainActivity;
+import com.velvivel.uem.androidtv.R;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Work set-up after enrolment: runtime permissions, the Android ID, the work account, work apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +57,7 @@ public class WorkSetupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ComponentName admin = new ComponentName(app, VelvivelDeviceAdminReceiver.class);
     private final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+    private static final String WORK_PASSCODE = "com.apple.mobiledevice.workpasswordpolicy";
 
     @Before
     public void clearQueue() {
@@ -88,7 +98,7 @@ public class WorkSetupTest {
     }
 
     @Test
-    public void workAccountChecksPlayServicesThenReportsTheAccountNotAdded() throws Exception {
+    public void workAccountNeedsPlayServicesThenAddsTheAccountTheTokenNamesForTheMainScreen() throws Exception {
         WorkAccountManager manager = new WorkAccountManager();
         Listener listener = new Listener();
         manager.addWorkAccount(app, "afw-token", listener, listener);
@@ -102,21 +112,38 @@ public class WorkSetupTest {
         assertEquals(WorkingEnvironmentCallback.Error.PLAY_SERVICES_MISSING, listener.setupError);
         assertTrue(manager.canSafelyAddAccount());
 
+        // A profile owner's main screen: its work-passcode card shows while the profile's passcode
+        // falls short of the work passcode policy.
+        shadowOf(dpm).setProfileOwner(admin);
+        NetworkPoliciesTest.send("InstallPolicy", NetworkPoliciesTest.payload(WORK_PASSCODE, "com.velvivel.mdm.android.common", "\"minLength\":6"));
+        PreferenceStore.getInstance(app).putBoolean("Enrolled", true);
+        ShadowEnvironment.addExternalDir("sdcard");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.workpasscodeLayout).getVisibility());
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.versionCode = 13000000;
         shadowOf(app.getPackageManager()).installPackage(gms);
-        manager.addWorkAccount(app, "afw-token", listener, listener);
+        // The work-account button asks for the token; the server's token comes back to the screen.
+        main.findViewById(R.id.btn_work_account).performClick();
+        Intent request = ShadowWorkQueueJobScheduler.work.remove(0);
+        assertEquals("com.velvivel.mdm.GET_AFW_USER", request.getAction());
+        Bundle reply = new Bundle();
+        reply.putInt("statusCode", 200);
+        reply.putString("response", "{\"Status\":\"Acknowledge\",\"token\":\"work-user-1\"}");
+        ((ResultReceiver) request.getParcelableExtra("receiver")).send(3, reply);
         shadowOf(Looper.getMainLooper()).idle();
-        // The stand-in cannot add a managed Google account, so the add is reported as failed.
-        assertEquals(WorkAccountAddedCallback.Error.ACCOUNT_NOT_ADDED, listener.accountError);
-        assertEquals(8, manager.getState());
+        assertArrayEquals(new Account[]{new Account("work-user-1", "com.google")},
+                AccountManager.get(app).getAccountsByType("com.google"));
+        assertTrue(PreferenceStore.getInstance(app).getBoolean("afwAccountConfigured", false));
+        assertEquals("Work account successfully configured", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .noneMatch(i -> "com.velvivel.mdm.WORK_ACCOUNT_ADDED".equals(i.getAction())));
+                .anyMatch(i -> "com.velvivel.mdm.WORK_ACCOUNT_ADDED".equals(i.getAction())));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.workpasscodeLayout).getVisibility());
     }
 
     @Test
-    public void nonCompliantPasscodeHidesWorkAppsByAlarmAndComplianceShowsThem() {
+    public void removedWorkPasscodeHidesWorkAppsByAlarmAndComplianceShowsThem() throws Exception {
         shadowOf(dpm).setProfileOwner(admin);
         String mail = "com.example.mail";
         ComponentName mailMain = new ComponentName(mail, mail + ".Main");
@@ -124,15 +151,9 @@ public class WorkSetupTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailMain, launcher);
-        PreferenceStore.getInstance(app).putBoolean("AfDisableWork", true);
 
-        // The work-profile build of the app arms the alarm.
-        AfwUtil.setAlarmForDisableWork(new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.velvivel.mdm.work";
-            }
-        });
+        // Removing the work passcode policy marks the work apps to be hidden and arms the alarm.
+        NetworkPoliciesTest.send("RemovePolicy", NetworkPoliciesTest.payload(WORK_PASSCODE, "com.velvivel.mdm.android.common", ""));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.velvivel.work.disable", fired.getAction());
@@ -145,7 +166,6 @@ public class WorkSetupTest {
 
     private static class Listener implements WorkAccountManager.WorkEnvironmentListener, WorkAccountManager.AccountCallback {
         WorkingEnvironmentCallback.Error setupError;
-        WorkAccountAddedCallback.Error accountError;
 
         @Override
         public void onSetupError(WorkingEnvironmentCallback.Error error) {
@@ -163,7 +183,6 @@ public class WorkSetupTest {
 
         @Override
         public void onAccountError(WorkAccountAddedCallback.Error error) {
-            accountError = error;
         }
     }
 
