@@ -1,5 +1,8 @@
 package app.database;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 
 /**
@@ -25,5 +28,17 @@ public class InstalledApp {
         totalRxBytes = cursor.getLong(cursor.getColumnIndexOrThrow("totalRxBytes"));
         mobileTotalBytes = cursor.getLong(cursor.getColumnIndexOrThrow("mobileTotalBytes"));
         startTime = cursor.getString(cursor.getColumnIndexOrThrow("startTime"));
+    }
+
+    /** An app the package manager lists. */
+    public InstalledApp(PackageManager packageManager, PackageInfo info) {
+        isInstalled = true;
+        packageName = info.packageName;
+        appName = String.valueOf(info.applicationInfo.loadLabel(packageManager));
+        packagePath = info.applicationInfo.sourceDir;
+        versionName = info.versionName;
+        versionCode = info.versionCode;
+        isSystemApp = (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        isLaunchable = packageManager.getLaunchIntentForPackage(packageName) != null;
     }
 }

@@ -2,6 +2,8 @@ package app.database;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.util.Log;
@@ -105,6 +107,28 @@ public class InstalledAppsStore {
         for(int i=0; i < cursor.getCount(); i++) {
             list.add(new InstalledApp(cursor));
             cursor.moveToNext();
+        }
+        return list;
+    }
+
+    /**
+     * Saves each app the package manager lists and removes the rows of apps no longer there. The
+     * list returned holds each app as importApps reads one.
+     */
+    public JSONArray saveInstalledApps() {
+        PackageManager packageManager = context.getPackageManager();
+        ArrayList<String> packageNames = new ArrayList<>();
+        JSONArray list = new JSONArray();
+        for (PackageInfo info : packageManager.getInstalledPackages(0)) {
+            InstalledApp app = new InstalledApp(packageManager, info);
+            saveApp(app);
+            packageNames.add(app.packageName);
+            list.put(new JSONArray().put(app.appName).put(app.packageName).put(app.packagePath).put(app.versionName)
+                    .put(app.versionCode).put(app.isSystemApp).put(app.isLaunchable));
+        }
+        for (InstalledApp app : getAppsNotIn(packageNames)) {
+            app.isInstalled = false;
+            saveApp(app);
         }
         return list;
     }

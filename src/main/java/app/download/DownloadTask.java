@@ -24,7 +24,7 @@ import com.velvivel.uem.androidtv.R;
  */
 public class DownloadTask {
     public final String downloadId = UUID.randomUUID().toString();
-    /** Who asked: 4 kiosk, 5 silent, 7 enterprise, 8 wallpaper, 11 background music. */
+    /** Who asked: 4 kiosk, 5 silent, 7 enterprise, 8 wallpaper, 11 background music, 12 OS package, 13 ringtone. */
     public final int invokedFrom;
     public final DownloadFile file;
     public String url;

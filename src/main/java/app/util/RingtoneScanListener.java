@@ -42,6 +42,7 @@ public class RingtoneScanListener implements MediaScannerConnection.OnScanComple
             else {
                 RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
             }
+            IconCache.ringtoneUri = uri;
             Log.d("RingtoneUtil", "onScanCompleted: Set downloaded ringtone");
         }
     }

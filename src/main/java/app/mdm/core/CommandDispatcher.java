@@ -3,15 +3,24 @@ package app.mdm.core;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.MediaScannerConnection;
+
+import com.google.gson.Gson;
 
 import com.velvivel.mdm.VelvivelApplication;
+import com.velvivel.mdm.download_manager.DownloadService;
 import com.velvivel.mdm.ui.RemoteViewRequestActivity;
 import com.velvivel.mdm.ui.RingActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 import app.command.IntentSender2;
+import app.database.InstalledAppsStore;
+import app.devicemanager.AppDataUsage;
+import app.download.DownloadTask;
 import app.location.LocationErrorHandler;
 import app.location.LocationResultHandler;
 import app.location.LocationSession;
@@ -19,6 +28,7 @@ import app.location.LocationUtil;
 import app.devicemanager.AppDownloadManager;
 import app.logging.LogUtil;
 import app.main.core.util.RingtonePlayer;
+import app.mdm.core.gcm.GcmRegistrar;
 import app.mdm.core.policy.PayloadRemark;
 import app.policy.AppLoggingPolicy;
 import app.policy.AppPermissionPolicy;
@@ -41,6 +51,11 @@ import app.policy.WallpaperPolicy;
 import app.policy.WifiPolicy;
 import app.policy.WorkPasscodePolicy;
 import app.util.AfwUtil;
+import app.util.AppsDataUsageSyncThread;
+import app.util.DataUsageUtil;
+import app.util.DeviceInfo;
+import app.util.RingtoneScanListener;
+import app.util.SystemUpdateUtil;
 import location.LocationConfig;
 import location.LocationTracker;
 import app.util.MdmUtil;
@@ -120,6 +135,43 @@ public class CommandDispatcher {
                     break;
                 case "AndroidId":
                     AfwUtil.refreshAndroidId(context);
+                    break;
+                case "upgradeFirmware":
+                    // CommandData {fileId, osPackageMD5, shouldPromptUser}: the package is fetched to
+                    // the path SystemUpdateUtil reads, and offered or applied when its MD5 holds.
+                    JSONObject firmware = command.getCommandData();
+                    PreferenceStore.getInstance(context).putString("osPackageMD5", firmware.optString("osPackageMD5"));
+                    PreferenceStore.getInstance(context).putBoolean("shouldPromptUser", firmware.optBoolean("shouldPromptUser"));
+                    DownloadTask ota = new DownloadTask(12, DeviceInfo.getDownloadUrl(firmware.optString("fileId")),
+                            MdmUtil.getStoragePath("/OtaPackage/", ""), "ota_update.zip");
+                    ota.onComplete = () -> {
+                        if (SystemUpdateUtil.isOtaMd5Valid()) {
+                            SystemUpdateUtil.checkAndApplyUpdate();
+                        }
+                    };
+                    DownloadService.getInstance().enqueue(ota);
+                    break;
+                case "registerGcm":
+                    GcmRegistrar.register(context);
+                    break;
+                case "ChangeRingtone":
+                    // CommandData {fileId, fileName, title}: the downloaded tone is scanned, then set.
+                    JSONObject tone = command.getCommandData();
+                    DownloadTask ringtone = new DownloadTask(13, DeviceInfo.getDownloadUrl(tone.optString("fileId")),
+                            MdmUtil.getStoragePath("/Ringtones/", ""), tone.optString("fileName"));
+                    // The scan outlives the service that ran this command, so it binds from the application.
+                    ringtone.onComplete = () -> MediaScannerConnection.scanFile(context.getApplicationContext(),
+                            new String[]{ringtone.getFilePath()}, null, new RingtoneScanListener(tone.optString("title")));
+                    DownloadService.getInstance().enqueue(ringtone);
+                    break;
+                case "InstalledApplicationList":
+                    command.setResponseData(new JSONObject().put("InstalledApplicationList",
+                            new InstalledAppsStore().saveInstalledApps()));
+                    break;
+                case "dataUsageReport":
+                    ArrayList<AppDataUsage> usage = DataUsageUtil.readUsage(context);
+                    new AppsDataUsageSyncThread(null, usage).run();
+                    command.setResponseData(new JSONObject().put("dataUsageReport", new JSONArray(new Gson().toJson(usage))));
                     break;
                 case "Unknown":
                     // DeviceCommand has set 1001 or 1002.

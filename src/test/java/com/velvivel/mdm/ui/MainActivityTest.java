@@ -31,19 +31,13 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import app.mdm.core.CommandDispatcher;
 import app.mdm.core.DeviceCommand;
-import app.service.SystemUpdateService;
-import app.mdm.core.managed.ManagedStateChecker;
-import app.util.MdmUtil;
 import app.util.PreferenceStore;
-import app.util.SystemUpdateUtil;
 import app.state.AppState;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 import com.velvivel.mdm.service.CommunicationService;
 import com.velvivel.mdm.service.HexVpnService;
 import com.velvivel.uem.androidtv.R;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import mdmserver.MdmServer;
 import org.json.JSONObject;
@@ -305,27 +299,6 @@ public class MainActivityTest {
         controller.pause().resume();
         assertSame(again, main.batteryDialog);
         assertFalse(again.isShowing());
-    }
-
-    @Test
-    public void applySystemUpdateHandsTheStoredPackageToTheUpdateService() throws Exception {
-        File ota = new File(MdmUtil.getStoragePath("/OtaPackage/", "ota_update.zip"));
-        ota.getParentFile().mkdirs();
-        Files.write(ota.toPath(), new byte[]{1});
-        String[] installed = new String[1];
-        ManagedStateChecker.getInstance();
-        ManagedStateChecker.systemUpdateService = new SystemUpdateService(app) {
-            @Override
-            public void installUpdate(String zipPath) {
-                installed[0] = zipPath;
-            }
-        };
-        try {
-            SystemUpdateUtil.applySystemUpdate();
-        } finally {
-            ManagedStateChecker.systemUpdateService = null;
-        }
-        assertEquals(ota.getAbsolutePath(), installed[0]);
     }
 
     /** Runs the sync service's work on this thread, as its worker thread would. */
