@@ -129,11 +129,8 @@ public class ServerCommandsTest {
         store.importApps(new JSONArray("[[\"Mail\",\"com.mail\",\"/data/app/mail.apk\",\"1.0\",1,false,true],"
                 + "[\"Maps\",\"com.maps\",\"/data/app/maps.apk\",\"2.0\",2,true,true]]"));
         installMail();
-        queue(server, "c-6", "InstalledApplicationList", "{}");
-        MdmUtil.syncDevice();
-        runStartedService();
-
-        JSONArray list = server.responses(UDID).get(0).getJSONObject("InstalledApplicationList").getJSONArray("InstalledApplicationList");
+        JSONArray list = answer(server, "c-6", "InstalledApplicationList", "{}")
+                .getJSONObject("InstalledApplicationList").getJSONArray("InstalledApplicationList");
         Set<String> sent = new HashSet<>();
         for (int i = 0; i < list.length(); i++) {
             sent.add(list.getJSONArray(i).getString(1) + " " + list.getJSONArray(i).optString(3));
@@ -154,9 +151,7 @@ public class ServerCommandsTest {
         installMail();
         for (long bytes : new long[]{300, 1000}) {
             UidTraffic.bytes = bytes;
-            queue(server, "c-" + bytes, "dataUsageReport", "{}");
-            MdmUtil.syncDevice();
-            runStartedService();
+            answer(server, "c-" + bytes, "dataUsageReport", "{}");
         }
 
         JSONArray rows = server.responses(UDID).get(1).getJSONObject("dataUsageReport").getJSONArray("dataUsageReport");
