@@ -527,6 +527,7 @@ class AppDownloadManager(private val context: Context) {
                         try {
                             Log.d("AppDownloadManager", "installKioskEnterpriseApp: KIOSK APP DOWNLOAD STARTED")
                             DownloadService.getInstance().enqueue(downloadTask, downloadTask.flags())
+                            refreshLauncher()
                         } catch (exception: Exception) {
                             Log.e("AppDownloadManager", "installKioskEnterpriseApp: ", exception)
                         }
@@ -539,6 +540,7 @@ class AppDownloadManager(private val context: Context) {
                     try {
                         Log.d("AppDownloadManager", "installKioskEnterpriseApp: KIOSK APP DOWNLOAD STARTED")
                         DownloadService.getInstance().enqueue(downloadTask, downloadTask.flags())
+                        refreshLauncher()
                     } catch (exception: Exception) {
                         Log.e("AppDownloadManager", "installKioskEnterpriseApp: ", exception)
                     }

@@ -14,6 +14,7 @@ import androidx.core.content.pm.PackageInfoCompat;
 import com.velvivel.mdm.VelvivelApplication;
 
 import app.logging.LogUtil;
+import app.util.IconCache;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 
@@ -81,6 +82,15 @@ public class AppInstallHelper {
                             ? pm.getLeanbackLaunchIntentForPackage(item.identifier)
                             : pm.getLaunchIntentForPackage(item.identifier);
                     if (launch == null || launch.getComponent() == null) {
+                        // An enterprise app (category 2) that is not installed stays, for the
+                        // launcher to download: its package in url, its version in sortIndex.
+                        if (item.category == 2 && !isAppInstalled(item.identifier)) {
+                            item.label = app.optString("name", item.identifier);
+                            item.icon = context.getDrawable(IconCache.getDefaultIconResource(item.type, 0));
+                            item.url = item.identifier;
+                            item.sortIndex = app.optInt("versionCode");
+                            items.add(item);
+                        }
                         continue;
                     }
                     ApplicationInfo info = pm.getApplicationInfo(item.identifier, 0);

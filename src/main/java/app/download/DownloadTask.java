@@ -86,11 +86,15 @@ public class DownloadTask {
         this.enterpriseFile = true;
     }
 
-    /** A kiosk enterprise app; the kiosk item carries its package in url and its version in sortIndex. */
+    /**
+     * A kiosk enterprise app, titled with its name; the kiosk item carries its package in url and
+     * its version in sortIndex.
+     */
     public DownloadTask(int invokedFrom, String url, boolean isXapk, AppItem app) {
         this(invokedFrom, url, MdmUtil.getStoragePath("/EnterpriseApp/", ""),
                 appFileName(String.valueOf(app.url), app.sortIndex, isXapk));
         this.enterpriseFile = true;
+        this.title = app.label != null ? app.label.toString() : null;
     }
 
     private static String appFileName(String identifier, int versionCode, boolean isXapk) {

@@ -41,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 import app.database.DatabaseHelper;
 import app.mdm.core.CommandDispatcher;
 import app.mdm.core.DeviceCommand;
+import app.util.IconCache;
+import app.util.LauncherLayoutManager;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 import mdmserver.MdmServer;
@@ -169,12 +171,14 @@ public class AppInstallTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    /** Closes and drops the DatabaseHelper singleton, so that the next test opens its own database. */
+    /** Closes and drops the DatabaseHelper singleton and the launcher's hold of it, so that the next test opens its own database. */
     public static void forgetDatabase() {
         if (DatabaseHelper.instance != null) {
             DatabaseHelper.instance.close();
             DatabaseHelper.instance = null;
         }
+        LauncherLayoutManager.database = null;
+        IconCache.database = null;
     }
 
     /** Polls, running the main looper, as the download and install threads post to it. */

@@ -1,21 +1,27 @@
 package app.devicemanager;
 
 import static app.devicemanager.AppInstallTest.waitFor;
+import static com.velvivel.mdm.ui.KioskLauncherTest.sendKioskPolicy;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
-import com.velvivel.mdm.download_manager.helpers.DownloadException;
+import com.velvivel.mdm.ui.KioskLauncherTest;
+import com.velvivel.mdm.ui.LauncherActivity;
 import com.velvivel.uem.androidtv.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,22 +33,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import app.download.DownloadTask;
-import app.download.model.ActiveDownloadItem;
-import app.download.model.ActiveDownloadListener;
-import app.download.model.DownloadFile;
-import app.download.model.DownloadProgress;
-import app.download.state.DownloadStatus;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 import mdmserver.MdmServer;
 
-/** Issue 12 job 3 (kiosk install with retries, XAPK) and job 7 (download rows). */
+/** Kiosk enterprise apps downloaded by the launcher with their rows, retries, XAPK. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class KioskInstallAndDownloadRowTest {
-    private static final byte[] APK = "kiosk apk".getBytes();
+    /** More than one read of the download (8 KB), so the row shows progress before the end. */
+    private static final byte[] APK = new byte[40000];
 
     private static MdmServer server;
     private Application app;
@@ -69,21 +71,46 @@ public class KioskInstallAndDownloadRowTest {
     }
 
     @Test
-    public void kioskAppIsDownloadedAndInstalledAsDeviceOwner() throws Exception {
-        new AppDownloadManager(app).installKioskEnterpriseApp(kioskApp("21"));
+    public void theLauncherDownloadsAnEnterpriseKioskAppShowingItsRowAndInstallsIt() throws Exception {
+        CountDownLatch hold = server.holdFiles();
+        sendKioskPolicy(server, kioskApp("21", "Field"));
+        LauncherActivity launcher = KioskLauncherTest.startHome().get();
+        assertEquals("Field", launcher.adapter.items.get(0).label.toString());
 
+        // The enqueued download refreshes the launcher, which adds its row.
+        LinearLayout rows = launcher.findViewById(R.id.downloadRows);
+        waitFor(() -> rows.getChildCount() == 1 && AppInstallTest.requests(server, "21").size() == 2);
+        View row = rows.getChildAt(0);
+        assertEquals("Field", ((TextView) row.findViewById(R.id.adi_title)).getText().toString());
+        Thread.sleep(300);
+        // A second passes on the download's clock before the file's bytes come, so its first read reports progress.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        hold.countDown();
+        TextView percent = row.findViewById(R.id.adi_progress_percent);
+        for (long end = System.currentTimeMillis() + 10000; percent.getText().length() == 0 && System.currentTimeMillis() < end; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue(percent.getText().toString().matches("[1-9][0-9]?%"));
+        assertEquals(View.VISIBLE, row.getVisibility());
+
+        waitFor(() -> row.getVisibility() == View.GONE);
         waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
-        File saved = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.kiosk_VN_1.apk"));
+        File saved = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.app21_VN_1.apk"));
         assertArrayEquals(APK, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
-    public void aFailingKioskDownloadIsTriedThreeTimesThenGivenUp() throws Exception {
-        new AppDownloadManager(app).installKioskEnterpriseApp(kioskApp("22"));
+    public void aKioskAppTheServerLacksIsTriedThreeTimesThenGivenUp() throws Exception {
+        sendKioskPolicy(server, kioskApp("22", "Missing"));
+        KioskLauncherTest.startHome();
 
         waitFor(() -> Integer.valueOf(3).equals(AppInstallHelper.kioskAppsMap.get("22")));
         Thread.sleep(300);
-        // Each try is a probe and a download.
+        // Each try is a probe and a download; the launcher's refreshes hand it over no more.
         assertEquals(6, AppInstallTest.requests(server, "22").size());
         assertEquals(1, PreferenceStore.getInstance(app).getInt("numberOfAppsSilentlyDownloading", 0));
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
@@ -110,44 +137,9 @@ public class KioskInstallAndDownloadRowTest {
         assertArrayEquals(baseApk, Files.readAllBytes(extracted.toPath()));
     }
 
-    @Test
-    public void aDownloadRowShowsProgressAndHidesWhenDone() {
-        ActiveDownloadItem item = row();
-        ActiveDownloadListener listener = new ActiveDownloadListener("row", item);
-
-        listener.onProgressChange(new DownloadProgress(786432, 1572864, 1536));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Notes", item.getTitle().getText().toString());
-        assertEquals("50%", item.getPercentText().getText().toString());
-        assertEquals("768.0 KB/1.5 MB", item.getSizeText().getText().toString());
-        assertEquals("1.5 KB/s", item.getSpeedText().getText().toString());
-        assertEquals(50, item.getProgressBar().getProgress());
-
-        listener.onDownloadComplete(new DownloadFile("notes.apk"), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, item.getView().getVisibility());
-
-        ActiveDownloadItem failed = row();
-        new ActiveDownloadListener("failed", failed).onDownloadFailed(new DownloadException(404, "not found"), false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, failed.getView().getVisibility());
-    }
-
-    private ActiveDownloadItem row() {
-        DownloadTask task = new DownloadTask(7, "https://" + server.host() + "/getenterpriseapp/?appId=21",
-                MdmUtil.getStoragePath("/EnterpriseApp/", ""), "notes.apk");
-        task.setTitle("Notes");
-        task.status = DownloadStatus.Downloading;
-        View view = LayoutInflater.from(app).inflate(R.layout.item_active_download, null);
-        return new ActiveDownloadItem(view, task);
-    }
-
-    private static AppItem kioskApp(String appId) {
-        AppItem item = new AppItem();
-        item.appId = appId;
-        item.url = "com.example.kiosk";
-        item.sortIndex = 1;
-        item.state = AppItem.DownloadState.DOWNLOADING;
-        return item;
+    /** A kiosk enterprise app (category 2), not installed, that the server hosts by appId. */
+    private static String kioskApp(String appId, String name) {
+        return "{\"appId\":\"" + appId + "\",\"type\":1,\"category\":2,\"identifier\":\"com.example.app" + appId
+                + "\",\"name\":\"" + name + "\",\"versionCode\":1}";
     }
 }

@@ -43,12 +43,12 @@ internal class ActiveDownloadListener(val tag: String, val item: ActiveDownloadI
             }
             return
         }
-        // Receiving progress means the download is running, so the icon switches to pause once.
-        if (!item.showingResume) {
-            item.showingResume = true
-            item.pauseResumeIcon.background = ActiveDownloadItem.PAUSE_ICON
-        }
         MainScope().launch {
+            // Receiving progress means the download is running, so the icon switches to pause once.
+            if (!item.showingResume) {
+                item.showingResume = true
+                item.pauseResumeIcon.background = ActiveDownloadItem.PAUSE_ICON
+            }
             item.title.text = item.downloader.getDisplayName()
             if (downloadProgress.total.hasValue()) {
                 item.updateProgressBar(false, true)

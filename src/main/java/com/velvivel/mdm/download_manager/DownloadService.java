@@ -17,6 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -170,6 +172,17 @@ public class DownloadService {
             }
         }
         return false;
+    }
+
+    /** The queued and running downloads asked for by invokedFrom (see DownloadTask). */
+    public List<DownloadTask> getDownloads(int invokedFrom) {
+        List<DownloadTask> found = new ArrayList<>();
+        for (DownloadTask task : tasks.values()) {
+            if (task.invokedFrom == invokedFrom) {
+                found.add(task);
+            }
+        }
+        return found;
     }
 
     /** Id of the queued or running download into that path; null when there is none. */

@@ -55,7 +55,7 @@ public class ServerCommandsTest {
         queue(server, "c-1", "AndroidId", "{}");
         queue(server, "c-2", "NoSuchCommand", "{}");
         MdmUtil.syncDevice();
-        runStartedService();
+        runStartedService(app);
 
         List<JSONObject> responses = server.responses(UDID);
         assertEquals(2, responses.size());
@@ -67,12 +67,10 @@ public class ServerCommandsTest {
 
     @Test
     public void installPolicyStoresThePayloadAndRemovePolicyDropsIt() throws Exception {
-        queue(server, "c-3", "InstallPolicy", "{\"PayloadContent\":["
+        sync(server, "c-3", "InstallPolicy", "{\"PayloadContent\":["
                 + "{\"PayloadType\":\"" + RESTRICTION + "\",\"PayloadIdentifier\":\"" + COMMON + "\","
                 + "\"PayloadDisplayName\":\"Device restrictions\",\"allowCamera\":false},"
                 + "{\"PayloadType\":\"com.velvivel.android.unknown\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
-        MdmUtil.syncDevice();
-        runStartedService();
 
         assertFalse(new ConfigFetcher().fetchPolicy(COMMON, RESTRICTION).getBoolean("allowCamera"));
         assertTrue(VelvivelApplication.getPolicyNames().contains("Device restrictions,"));
@@ -80,10 +78,8 @@ public class ServerCommandsTest {
         assertEquals("Acknowledged", installed.getString("Status"));
         assertEquals("com.velvivel.android.unknown", installed.getJSONArray("Remarks").getJSONObject(0).getString("payloadType"));
 
-        queue(server, "c-4", "RemovePolicy", "{\"PayloadContent\":[{\"PayloadType\":\"" + RESTRICTION
+        sync(server, "c-4", "RemovePolicy", "{\"PayloadContent\":[{\"PayloadType\":\"" + RESTRICTION
                 + "\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
-        MdmUtil.syncDevice();
-        runStartedService();
 
         assertNull(new ConfigFetcher().fetchPolicy(COMMON, RESTRICTION));
         assertFalse(VelvivelApplication.getPolicyNames().contains("Device restrictions"));
@@ -95,9 +91,18 @@ public class ServerCommandsTest {
         queue(server, "c-5", "AndroidId", "{}");
         PushyBroadcastManager.publishNotification(app, Collections.singletonMap("message", "sync"), "{\"message\":\"sync\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        runStartedService();
+        runStartedService(app);
 
         assertEquals("c-5", server.responses(UDID).get(0).getString("CommandUUID"));
+    }
+
+    /** Queues the command on the stand-in and runs the app's sync that fetches, runs and answers it. */
+    public static void sync(MdmServer server, String uuid, String type, String data) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance(app).putString("UDID", UDID);
+        queue(server, uuid, type, data);
+        MdmUtil.syncDevice();
+        runStartedService(app);
     }
 
     static void queue(MdmServer server, String uuid, String type, String data) throws Exception {
@@ -106,7 +111,7 @@ public class ServerCommandsTest {
     }
 
     /** Runs the started CommunicationService's work on this thread, as its worker thread would. */
-    private void runStartedService() {
+    private static void runStartedService(Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(CommunicationService.class.getName(), intent.getComponent().getClassName());
         ServiceController<CommunicationService> controller = Robolectric.buildService(CommunicationService.class, intent).create();

@@ -14,13 +14,18 @@ import com.velvivel.uem.androidtv.R;
 import app.mdm.core.LauncherAdapter;
 import app.mdm.core.RecyclerSwipeCallback;
 import app.util.PreferenceStore;
+import com.velvivel.mdm.service.ServerCommandsTest;
 
+import java.util.stream.Collectors;
+
+import mdmserver.MdmServer;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskLauncherTest {
@@ -28,6 +33,39 @@ public class KioskLauncherTest {
     private static String webApp(String id, String name, int position) {
         return "{\"appId\":\"" + id + "\",\"type\":2,\"name\":\"" + name + "\",\"url\":\"https://" + id
                 + ".example.org\",\"kioskAppPosition\":" + position + "}";
+    }
+
+    /** The kiosk policy with these launcher entries, sent by the stand-in through the app's sync. */
+    public static void sendKioskPolicy(MdmServer server, String mainApps) throws Exception {
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("MdmServer", server.host());
+        ServerCommandsTest.sync(server, "c-kiosk", "InstallPolicy", "{\"PayloadContent\":[{\"PayloadType\":\"com.velvivel.android.kiosk\","
+                + "\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"kioskMainApps\":[" + mainApps + "]}]}");
+    }
+
+    /** The launcher, started as the HOME screen. */
+    public static ActivityController<LauncherActivity> startHome() {
+        return Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+    }
+
+    @Test
+    public void aSecondKioskPolicyChangesTheOpenLaunchersGrid() throws Exception {
+        MdmServer server = MdmServer.start();
+        try {
+            sendKioskPolicy(server, webApp("a", "Alpha", 0));
+            ActivityController<LauncherActivity> launcher = startHome();
+            assertEquals("[Alpha]", labels(launcher.get()));
+
+            sendKioskPolicy(server, webApp("b", "Beta", 1) + "," + webApp("c", "Gamma", 0));
+            // The policy's launcher refresh and its relaunch of the kiosk, as Android hands it to the open HOME.
+            launcher.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals("[Gamma, Beta]", labels(launcher.get()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String labels(LauncherActivity launcher) {
+        return launcher.adapter.items.stream().map(item -> item.label.toString()).collect(Collectors.toList()).toString();
     }
 
     @Test
