@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Environment;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.bumptech.glide.Glide;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 
 import javax.imageio.ImageIO;
 
@@ -32,9 +32,11 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.database.DatabaseHelper;
+import com.velvivel.mdm.ui.KioskLauncherTest;
+import com.velvivel.mdm.ui.LauncherActivity;
 import mdmserver.MdmServer;
 
-/** Job 5: shortcut icons come from the server with the device's headers and are marked downloaded. */
+/** Kiosk shortcut icons come from the server with the device's headers, are marked downloaded and shown by the launcher. */
 @RunWith(RobolectricTestRunner.class)
 // The stand-in speaks the JVM's TLS, whose set-up fails while Robolectric's Conscrypt provider is installed.
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -46,7 +48,7 @@ public class ShortcutIconLoaderTest {
     public static void startServer() throws Exception {
         server = MdmServer.start();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(6, 5, BufferedImage.TYPE_INT_RGB), "png", png);
         server.putFile("/shortcut_icon/?iconId=i-1", png.toByteArray());
     }
 
@@ -75,17 +77,18 @@ public class ShortcutIconLoaderTest {
     }
 
     @Test
-    public void iconIsFetchedWithTheDeviceHeadersSavedAndMarkedDownloaded() throws Exception {
-        saveRecord("i-1", "a-1");
-        new ShortcutIconLoader("i-1", app, "a-1", 1).run();
+    public void aKioskShortcutShowsTheIconTheServerServesAfterTheRefresh() throws Exception {
+        KioskLauncherTest.sendKioskPolicy(server, "{\"appId\":\"a-1\",\"type\":8,\"name\":\"Docs\",\"icon_id\":\"i-1\"}");
+        LauncherActivity launcher = KioskLauncherTest.startHome().get();
 
-        waitFor(() -> status("a-1") == 2);
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Velvivel/.Thumbnails/i-1_1.png").isFile());
-        assertEquals("com.velvivel.launcher.refresh.icons", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        waitFor(() -> status("a-1") == 2 && launcher.adapter.items.get(0).icon instanceof BitmapDrawable);
+        Bitmap icon = ((BitmapDrawable) launcher.adapter.items.get(0).icon).getBitmap();
+        assertEquals(6, icon.getWidth());
+        assertEquals(5, icon.getHeight());
         JSONObject request = server.fileRequests().get(0);
         assertEquals("/shortcut_icon/?iconId=i-1", request.getString("uri"));
         assertEquals("Bearer key-1", request.getString("Authorization"));
-        assertEquals("udid-1", request.getString("udid"));
+        assertEquals(MdmUtil.getUdid(app), request.getString("udid"));
         assertEquals(DeviceInfo.getAgentInfo(), request.getString("agent-info"));
     }
 

@@ -203,7 +203,7 @@ public class ScreensaverTest {
         media("a.png");
         ScreenSaverActivity activity = start("\"IdleTimeOut\":30,\"FilesNameList\":[" + item("u1", "a.png", 0, "") + "]");
 
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(activity);
         assertTrue(activity.isFinishing());
         assertFalse(HexWallpaperManager.isScreensaverActive());
         Intent stop = shadowOf(app).getBroadcastIntents().stream()
@@ -213,19 +213,31 @@ public class ScreensaverTest {
         assertEquals(ScreenSaverActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Rules the jobs rest on
-
+    // Job 6
     @Test
-    public void aCameraInUseHoldsTheScreensaverBack() throws Exception {
+    public void aTouchOnTheLauncherRestartsTheIdleCountdownAndACameraInUseHoldsTheScreensaverBack() throws Exception {
         media("a.png");
         CameraManager cameras = app.getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         install(SCREENSAVER, "\"IdleTimeOut\":30,\"FilesNameList\":[" + item("u1", "a.png", 0, "") + "]");
+        LauncherActivity launcher = KioskLauncherTest.startHome().get();
 
+        idle(20);
+        touch(launcher);
+        idle(20);
         shadowOf(cameras).removeCamera("0");
-        idle(30);
+        idle(10);
         assertNull(shadowOf(app).getNextStartedActivity());
+        // The camera is released and the user comes back to the kiosk.
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        touch(launcher);
+        idle(29);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        idle(1);
+        assertEquals(ScreenSaverActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    // Rules the jobs rest on
 
     @Test
     public void aMutedVideoPlaysSilentlyInTheVideoView() throws Exception {
@@ -256,7 +268,7 @@ public class ScreensaverTest {
         ScreenSaverActivity activity = Robolectric.buildActivity(ScreenSaverActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
 
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(activity);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
@@ -327,6 +339,10 @@ public class ScreensaverTest {
             }
         }
         return null;
+    }
+
+    private static void touch(android.app.Activity activity) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
     private static void idle(int seconds) {
