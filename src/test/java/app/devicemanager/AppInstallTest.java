@@ -41,10 +41,10 @@ import org.robolectric.util.ReflectionHelpers;
 import app.database.DatabaseHelper;
 import app.mdm.core.CommandDispatcher;
 import app.mdm.core.DeviceCommand;
-import app.util.IconCache;
-import app.util.LauncherLayoutManager;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
+import app.util.IconCache;
+import app.util.LauncherLayoutManager;
 import mdmserver.MdmServer;
 
 /** Job 1 and uninstall: InstallApplication / RemoveApplication through the dispatcher; download rules. */

@@ -9,21 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.velvivel.mdm.download_manager.helpers.DownloadException;
 import com.velvivel.mdm.ui.KioskLauncherTest;
 import com.velvivel.mdm.ui.LauncherActivity;
 import com.velvivel.uem.androidtv.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -35,11 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import app.download.DownloadTask;
+import app.download.model.ActiveDownloadItem;
+import app.download.model.ActiveDownloadListener;
+import app.download.model.DownloadFile;
+import app.download.model.DownloadProgress;
+import app.download.state.DownloadStatus;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 import mdmserver.MdmServer;
 
-/** Kiosk enterprise apps downloaded by the launcher with their rows, retries, XAPK. */
+/** Issue 12 job 3 (kiosk install with retries) and job 7 (download rows); the XAPK install is in AppInstallTest. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class KioskInstallAndDownloadRowTest {
@@ -72,7 +75,7 @@ public class KioskInstallAndDownloadRowTest {
 
     @Test
     public void theLauncherDownloadsAnEnterpriseKioskAppShowingItsRowAndInstallsIt() throws Exception {
-        CountDownLatch hold = server.holdFiles();
+        java.util.concurrent.CountDownLatch hold = server.holdFiles();
         sendKioskPolicy(server, kioskApp("21", "Field"));
         LauncherActivity launcher = KioskLauncherTest.startHome().get();
         assertEquals("Field", launcher.adapter.items.get(0).label.toString());
@@ -84,7 +87,7 @@ public class KioskInstallAndDownloadRowTest {
         assertEquals("Field", ((TextView) row.findViewById(R.id.adi_title)).getText().toString());
         Thread.sleep(300);
         // A second passes on the download's clock before the file's bytes come, so its first read reports progress.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
         hold.countDown();
         TextView percent = row.findViewById(R.id.adi_progress_percent);
         for (long end = System.currentTimeMillis() + 10000; percent.getText().length() == 0 && System.currentTimeMillis() < end; ) {
@@ -117,24 +120,35 @@ public class KioskInstallAndDownloadRowTest {
     }
 
     @Test
-    public void anXapkBundleIsExtractedAndItsBaseApkInstalled() throws Exception {
-        // The base APK: the resource package the build links, a real APK manifest.
-        byte[] baseApk = Files.readAllBytes(new File("target/resources.ap_").toPath());
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("manifest.json"));
-            out.write("{\"package_name\":\"com.example.bundle\",\"split_apks\":[{\"id\":\"base\",\"file\":\"base.apk\"}]}".getBytes());
-            out.putNextEntry(new ZipEntry("base.apk"));
-            out.write(baseApk);
-        }
-        server.putFile("/getenterpriseapp/bundle.xapk", zip.toByteArray());
-        DownloadInfo info = new DownloadInfo("Bundle", "com.example.bundle", "2", false, "30", "com.example.bundle", "1", -1);
+    public void aDownloadRowShowsProgressAndHidesWhenDone() {
+        ActiveDownloadItem item = row();
+        ActiveDownloadListener listener = new ActiveDownloadListener("row", item);
 
-        new AppDownloadManager(app).installEnterpriseApp(info, "https://" + server.host() + "/getenterpriseapp/bundle.xapk", null);
+        listener.onProgressChange(new DownloadProgress(786432, 1572864, 1536));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Notes", item.getTitle().getText().toString());
+        assertEquals("50%", item.getPercentText().getText().toString());
+        assertEquals("768.0 KB/1.5 MB", item.getSizeText().getText().toString());
+        assertEquals("1.5 KB/s", item.getSpeedText().getText().toString());
+        assertEquals(50, item.getProgressBar().getProgress());
 
-        waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
-        File extracted = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_2"), "base.apk");
-        assertArrayEquals(baseApk, Files.readAllBytes(extracted.toPath()));
+        listener.onDownloadComplete(new DownloadFile("notes.apk"), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, item.getView().getVisibility());
+
+        ActiveDownloadItem failed = row();
+        new ActiveDownloadListener("failed", failed).onDownloadFailed(new DownloadException(404, "not found"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, failed.getView().getVisibility());
+    }
+
+    private ActiveDownloadItem row() {
+        DownloadTask task = new DownloadTask(7, "https://" + server.host() + "/getenterpriseapp/?appId=21",
+                MdmUtil.getStoragePath("/EnterpriseApp/", ""), "notes.apk");
+        task.setTitle("Notes");
+        task.status = DownloadStatus.Downloading;
+        View view = LayoutInflater.from(app).inflate(R.layout.item_active_download, null);
+        return new ActiveDownloadItem(view, task);
     }
 
     /** A kiosk enterprise app (category 2), not installed, that the server hosts by appId. */

@@ -114,6 +114,7 @@ public class LauncherActivity extends Activity implements LauncherAdapter.Remove
         }
     }
 
+    /** Reloads the grid and adds a row for each kiosk app download (invokedFrom 4) not shown yet. */
     private void reload() {
         adapter.items.clear();
         adapter.items.addAll(loadApps());

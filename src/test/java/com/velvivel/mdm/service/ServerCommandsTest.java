@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 /** Commands queued on the MDM server stand-in reach the app through sync and push, and are answered. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandsTest {
-    static final String UDID = "udid-test";
+    public static final String UDID = "udid-test";
     private static final String COMMON = "com.velvivel.mdm.android.common";
     private static final String RESTRICTION = "com.velvivel.android.restriction";
 
@@ -39,10 +39,16 @@ public class ServerCommandsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = MdmServer.start();
         app = RuntimeEnvironment.getApplication();
+        server = serve(app);
+    }
+
+    /** Starts the stand-in and points the app at it as this device. */
+    public static MdmServer serve(Application app) throws Exception {
+        MdmServer server = MdmServer.start();
         PreferenceStore.getInstance(app).putString("MdmServer", server.host());
         PreferenceStore.getInstance(app).putString("UDID", UDID);
+        return server;
     }
 
     @After
@@ -67,10 +73,12 @@ public class ServerCommandsTest {
 
     @Test
     public void installPolicyStoresThePayloadAndRemovePolicyDropsIt() throws Exception {
-        sync(server, "c-3", "InstallPolicy", "{\"PayloadContent\":["
+        queue(server, "c-3", "InstallPolicy", "{\"PayloadContent\":["
                 + "{\"PayloadType\":\"" + RESTRICTION + "\",\"PayloadIdentifier\":\"" + COMMON + "\","
                 + "\"PayloadDisplayName\":\"Device restrictions\",\"allowCamera\":false},"
                 + "{\"PayloadType\":\"com.velvivel.android.unknown\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
+        MdmUtil.syncDevice();
+        runStartedService(app);
 
         assertFalse(new ConfigFetcher().fetchPolicy(COMMON, RESTRICTION).getBoolean("allowCamera"));
         assertTrue(VelvivelApplication.getPolicyNames().contains("Device restrictions,"));
@@ -78,8 +86,10 @@ public class ServerCommandsTest {
         assertEquals("Acknowledged", installed.getString("Status"));
         assertEquals("com.velvivel.android.unknown", installed.getJSONArray("Remarks").getJSONObject(0).getString("payloadType"));
 
-        sync(server, "c-4", "RemovePolicy", "{\"PayloadContent\":[{\"PayloadType\":\"" + RESTRICTION
+        queue(server, "c-4", "RemovePolicy", "{\"PayloadContent\":[{\"PayloadType\":\"" + RESTRICTION
                 + "\",\"PayloadIdentifier\":\"" + COMMON + "\"}]}");
+        MdmUtil.syncDevice();
+        runStartedService(app);
 
         assertNull(new ConfigFetcher().fetchPolicy(COMMON, RESTRICTION));
         assertFalse(VelvivelApplication.getPolicyNames().contains("Device restrictions"));
@@ -96,18 +106,18 @@ public class ServerCommandsTest {
         assertEquals("c-5", server.responses(UDID).get(0).getString("CommandUUID"));
     }
 
-    /** Queues the command on the stand-in and runs the app's sync that fetches, runs and answers it. */
-    public static void sync(MdmServer server, String uuid, String type, String data) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceStore.getInstance(app).putString("UDID", UDID);
-        queue(server, uuid, type, data);
-        MdmUtil.syncDevice();
-        runStartedService(app);
-    }
-
     static void queue(MdmServer server, String uuid, String type, String data) throws Exception {
         server.queueCommand(UDID, new JSONObject("{\"CommandUUID\":\"" + uuid + "\",\"RequestType\":\"" + type
                 + "\",\"CommandData\":" + data + "}"));
+    }
+
+    /** Queues the command, lets the app sync, and returns the answer the server received for it. */
+    public static JSONObject answer(MdmServer server, String uuid, String type, String data) throws Exception {
+        queue(server, uuid, type, data);
+        MdmUtil.syncDevice();
+        runStartedService(RuntimeEnvironment.getApplication());
+        List<JSONObject> responses = server.responses(UDID);
+        return responses.get(responses.size() - 1);
     }
 
     /** Runs the started CommunicationService's work on this thread, as its worker thread would. */

@@ -37,9 +37,10 @@ public class KioskLauncherTest {
 
     /** The kiosk policy with these launcher entries, sent by the stand-in through the app's sync. */
     public static void sendKioskPolicy(MdmServer server, String mainApps) throws Exception {
-        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("MdmServer", server.host());
-        ServerCommandsTest.sync(server, "c-kiosk", "InstallPolicy", "{\"PayloadContent\":[{\"PayloadType\":\"com.velvivel.android.kiosk\","
-                + "\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"kioskMainApps\":[" + mainApps + "]}]}");
+        PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("UDID", ServerCommandsTest.UDID);
+        assertEquals("Acknowledged", ServerCommandsTest.answer(server, "c-kiosk", "InstallPolicy", "{\"PayloadContent\":[{\"PayloadType\":"
+                + "\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"kioskMainApps\":["
+                + mainApps + "]}]}").getString("Status"));
     }
 
     /** The launcher, started as the HOME screen. */
@@ -49,7 +50,7 @@ public class KioskLauncherTest {
 
     @Test
     public void aSecondKioskPolicyChangesTheOpenLaunchersGrid() throws Exception {
-        MdmServer server = MdmServer.start();
+        MdmServer server = ServerCommandsTest.serve(RuntimeEnvironment.getApplication());
         try {
             sendKioskPolicy(server, webApp("a", "Alpha", 0));
             ActivityController<LauncherActivity> launcher = startHome();
