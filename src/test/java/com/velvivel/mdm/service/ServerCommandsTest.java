@@ -46,7 +46,7 @@ import org.robolectric.annotation.Implements;
 /** Commands queued on the MDM server stand-in reach the app through sync and push, and are answered. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandsTest {
-    static final String UDID = "udid-test";
+    public static final String UDID = "udid-test";
     private static final String COMMON = "com.velvivel.mdm.android.common";
     private static final String RESTRICTION = "com.velvivel.android.restriction";
 
