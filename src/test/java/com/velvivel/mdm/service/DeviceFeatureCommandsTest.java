@@ -76,10 +76,8 @@ public class DeviceFeatureCommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = MdmServer.start();
         app = RuntimeEnvironment.getApplication();
-        PreferenceStore.getInstance(app).putString("MdmServer", server.host());
-        PreferenceStore.getInstance(app).putString("UDID", UDID);
+        server = ServerCommandsTest.serve(app);
         LocationTracker.instance = null; // it would keep an earlier test's application
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
