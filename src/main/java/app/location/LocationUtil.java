@@ -66,15 +66,25 @@ public class LocationUtil {
      * them, the resolvable status goes to the listener.
      */
     public static void checkLocationSettings(Context ctx, LocationResolutionListener listener) {
+        checkLocationSettings(ctx, listener, () -> { }, () -> { });
+    }
+
+    /**
+     * As above; onSatisfied runs when the settings already allow it, and onUnresolved when the
+     * check fails with no resolution to offer.
+     */
+    public static void checkLocationSettings(Context ctx, LocationResolutionListener listener, Runnable onSatisfied, Runnable onUnresolved) {
         LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
                 .addLocationRequest(request).setAlwaysShow(true).build();
         LocationServices.getSettingsClient(ctx).checkLocationSettings(settingsRequest)
+                .addOnSuccessListener(response -> onSatisfied.run())
                 .addOnFailureListener(e -> {
                     if (e instanceof ResolvableApiException) {
                         listener.onResolutionRequired(((ResolvableApiException) e).getStatus());
                     } else {
                         LogUtil.logError(TAG, "checkLocationSettings: ", e);
+                        onUnresolved.run();
                     }
                 });
     }
@@ -85,8 +95,8 @@ public class LocationUtil {
     }
 
     /** Tells the user that location already runs as accurately as this device allows. */
-    public void showLocationNoteDialog(Activity activity) {
-        new AlertDialog.Builder(activity)
+    public AlertDialog showLocationNoteDialog(Activity activity) {
+        return new AlertDialog.Builder(activity)
                 .setMessage(com.velvivel.uem.androidtv.R.string.location_note)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();

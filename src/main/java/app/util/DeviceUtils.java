@@ -2,6 +2,7 @@ package app.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.widget.SeekBar;
 
 import org.json.JSONObject;
 
@@ -20,6 +22,7 @@ import app.policy.ConfigFetcher;
 import app.policy.RestrictionPolicy;
 import com.velvivel.mdm.VelvivelApplication;
 import com.velvivel.mdm.ui.LauncherActivity;
+import com.velvivel.uem.androidtv.R;
 
 /**
  * Device and kiosk helpers: admin and kiosk state, the kiosk launcher, volume and screen state.
@@ -370,8 +373,34 @@ public class DeviceUtils {
         return MdmUtil.isUserLocked(ctx);
     }
 
+    /**
+     * A slider over the activity that sets the screen brightness where the app may; closing it
+     * sends BRIGHTNESS_SET to this package.
+     */
     public static void openBrightnessSettings(Activity activity) {
-        activity.startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
+        SeekBar slider = new SeekBar(activity);
+        slider.setMax(255);
+        slider.setProgress(Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128));
+        slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                MdmUtil.putSystemSetting(activity, Settings.System.SCREEN_BRIGHTNESS, progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.menu_brightness)
+                .setView(slider)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(dialog -> activity.sendBroadcast(new Intent("BRIGHTNESS_SET").setPackage(activity.getPackageName())))
+                .show();
     }
 
     private static boolean torchOn;

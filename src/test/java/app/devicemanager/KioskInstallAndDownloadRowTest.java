@@ -109,7 +109,7 @@ public class KioskInstallAndDownloadRowTest {
     @Test
     public void aKioskAppTheServerLacksIsTriedThreeTimesThenGivenUp() throws Exception {
         sendKioskPolicy(server, kioskApp("22", "Missing"));
-        KioskLauncherTest.startHome();
+        LauncherActivity launcher = KioskLauncherTest.startHome().get();
 
         waitFor(() -> Integer.valueOf(3).equals(AppInstallHelper.kioskAppsMap.get("22")));
         Thread.sleep(300);
@@ -117,6 +117,12 @@ public class KioskInstallAndDownloadRowTest {
         assertEquals(6, AppInstallTest.requests(server, "22").size());
         assertEquals(1, PreferenceStore.getInstance(app).getInt("numberOfAppsSilentlyDownloading", 0));
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        // Issue 24: a try that ended before the launcher bound its row leaves no row behind.
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout rows = launcher.findViewById(R.id.downloadRows);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals(View.GONE, rows.getChildAt(i).getVisibility());
+        }
     }
 
     @Test
@@ -148,7 +154,10 @@ public class KioskInstallAndDownloadRowTest {
         task.setTitle("Notes");
         task.status = DownloadStatus.Downloading;
         View view = LayoutInflater.from(app).inflate(R.layout.item_active_download, null);
-        return new ActiveDownloadItem(view, task);
+        ActiveDownloadItem item = new ActiveDownloadItem(view, task);
+        // The service does not hold this task, so the row starts hidden; shown, it stands for a running download's row.
+        view.setVisibility(View.VISIBLE);
+        return item;
     }
 
     /** A kiosk enterprise app (category 2), not installed, that the server hosts by appId. */

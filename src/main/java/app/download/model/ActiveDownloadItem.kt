@@ -36,7 +36,7 @@ internal class ActiveDownloadItem(val view: View, var downloader: DownloadTask) 
         // arrives.
         refreshViews()
 
-        // Only active or queued downloads get a progress listener
+        // Only active or queued downloads get a progress listener; any other row hides at once.
         val ds = DownloadService.getInstance()
         if (ds.getActiveDownload(downloader.downloadId) != null || ds.isQueued(downloader.downloadId)) {
             val activeDownload = ds.getActiveDownload(downloader.downloadId)
@@ -46,7 +46,11 @@ internal class ActiveDownloadItem(val view: View, var downloader: DownloadTask) 
             // The bar stays indeterminate until progress exists. It is drawn enabled only if the
             // download is already active, so queued rows look disabled.
             updateProgressBar(downloader.progress == null, activeDownload != null)
-        } else updateProgressBar(true, false)
+        } else {
+            updateProgressBar(true, false)
+            // The service no longer holds the task: its download ended before the row was bound.
+            view.visibility = View.GONE
+        }
         pauseResumeButton.setOnClickListener { onPauseResumeClick(it) }
         cancelButton.setOnClickListener { it.hiltActiveDownloadCancel() }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -112,6 +113,23 @@ public class LauncherActivity extends Activity implements LauncherAdapter.Remove
         if (MdmUtil.isKioskScreensaverInstalled()) {
             ScreensaverScheduler.getInstance().scheduleScreensaver();
         }
+    }
+
+    private int taps;
+    private long lastTap;
+
+    /** With the kiosk policy's tripleTapMenu, three quick taps on the launcher open the kiosk settings sheet. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && PreferenceStore.getInstance(this).getBoolean("tripleTapMenu", false)) {
+            taps = event.getEventTime() - lastTap < 500 ? taps + 1 : 1;
+            lastTap = event.getEventTime();
+            if (taps == 3) {
+                taps = 0;
+                TransparentSettingsActivity.launch("statusBar", true);
+            }
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     /** Reloads the grid and adds a row for each kiosk app download (invokedFrom 4) not shown yet. */

@@ -487,13 +487,16 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                         case R.id.menu_loc_checkin:
                             if (!RestrictionPolicy.isGpsBlocked()) {
                                 locationCheckSelected = true;
+                                // With no resolution to start, the note (settings already fine)
+                                // or a failed check ends the flow instead of onActivityResult.
                                 app.location.LocationUtil.checkLocationSettings(this, status -> {
                                     try {
                                         status.startResolutionForResult(TransparentSettingsActivity.this, 1);
                                     } catch (IntentSender.SendIntentException sie) {
                                         Log.e(LOG_CONTEXT, "onClick: ", sie);
                                     }
-                                });
+                                }, () -> new app.location.LocationUtil().showLocationNoteDialog(this).setOnDismissListener(
+                                        note -> sendBroadcast(new Intent("LOCATION_DIALOG_CLOSED").setPackage(getPackageName()))), this::finish);
                             } else {
                                 //GPS DISABLED SHOW DIALOG
                                 Log.d(LOG_CONTEXT, "enforceLocation: GPS Disabled show dialog!");

@@ -37,9 +37,14 @@ public class KioskLauncherTest {
 
     /** The kiosk policy with these launcher entries, sent by the stand-in through the app's sync. */
     public static void sendKioskPolicy(MdmServer server, String mainApps) throws Exception {
+        sendKioskPolicy(server, "", mainApps);
+    }
+
+    /** The same, with more kiosk settings ({@code "key":value,} each). */
+    public static void sendKioskPolicy(MdmServer server, String settings, String mainApps) throws Exception {
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putString("UDID", ServerCommandsTest.UDID);
         assertEquals("Acknowledged", ServerCommandsTest.answer(server, "c-kiosk", "InstallPolicy", "{\"PayloadContent\":[{\"PayloadType\":"
-                + "\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\",\"kioskMainApps\":["
+                + "\"com.velvivel.android.kiosk\",\"PayloadIdentifier\":\"com.velvivel.mdm.android.common\"," + settings + "\"kioskMainApps\":["
                 + mainApps + "]}]}").getString("Status"));
     }
 
