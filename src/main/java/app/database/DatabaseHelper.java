@@ -87,10 +87,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    return database.rawQuery(query, null);
     }
 
-	/* groupBy, having and orderBy are not applied */
 	public Cursor query(String table, String[] columns, String selection,
                              String[] selectionArgs, String groupBy, String having, String orderBy){
-	    return database.query(table, columns, selection, selectionArgs, null, null, null);
+	    return database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 	
 	public void execSql(String query){

@@ -108,6 +108,7 @@ public class InstalledAppsStore {
             list.add(new InstalledApp(cursor));
             cursor.moveToNext();
         }
+        cursor.close();
         return list;
     }
 

@@ -124,12 +124,12 @@ class AppDownloadManager(private val context: Context) {
             val baseApk = xapk.baseApk
             val identifier: String = xapk.identifier
             val appInstallHelper = AppInstallHelper(VelvivelApplication.getAppContext())
-            // A true result from canDowngrade blocks the install, and a missing base APK is
-            // treated the same way.
+            // A true result from canDowngrade blocks the install, and a missing or unreadable base
+            // APK is treated the same way.
             val isDowngrade = if (baseApk != null) {
                 val packageArchiveInfo = VelvivelApplication.getAppContext().packageManager
-                    .getPackageArchiveInfo(baseApk.path, 0)!!
-                appInstallHelper.canDowngrade(packageArchiveInfo.packageName, packageArchiveInfo.versionCode)
+                    .getPackageArchiveInfo(baseApk.path, 0)
+                packageArchiveInfo == null || appInstallHelper.canDowngrade(packageArchiveInfo.packageName, packageArchiveInfo.versionCode)
             } else {
                 true
             }
@@ -244,8 +244,9 @@ class AppDownloadManager(private val context: Context) {
                 GlobalScope.launch(Dispatchers.IO) {
                     val fileResult = ApkDownloader.download(url)
                     // An XAPK is skipped when canDowngrade returns true, while a plain APK is
-                    // always queued.
-                    if (!fileResult.isXapk || !installHelper.canDowngrade(appPayload.getString("identifier"), appPayload.getInt("versionCode"))) {
+                    // always queued. A payload without identifier or versionCode is not judged
+                    // here; installXapk checks the extracted APK's own version.
+                    if (!fileResult.isXapk || !installHelper.canDowngrade(appPayload.optString("identifier", null), appPayload.optInt("versionCode", Int.MAX_VALUE))) {
                         val downloadTask = DownloadTask(
                             5,
                             fileResult.name,

@@ -204,9 +204,8 @@ public class AppItem implements Comparable {
                 // Any failure, whether in the query or from a row whose appInfo is not valid JSON,
                 // stops the read and is logged. Rows already collected are still passed to
                 // getAppList.
-                try {
-                    // Quotes are doubled so the id stays a single SQL string literal
-                    Cursor cursor = LauncherLayoutManager.database.rawQuery("SELECT appInfo FROM LauncherLayoutTable WHERE folderId = '" + folderId.replace("'", "''") + "'");
+                // Quotes are doubled so the id stays a single SQL string literal
+                try (Cursor cursor = LauncherLayoutManager.database.rawQuery("SELECT appInfo FROM LauncherLayoutTable WHERE folderId = '" + folderId.replace("'", "''") + "'")) {
 
                     if (cursor.moveToFirst()) {
                         do {
@@ -215,8 +214,6 @@ public class AppItem implements Comparable {
                             folderApp.put(appInfo);
                         } while (cursor.moveToNext());
                     }
-
-                    cursor.close();
                 } catch (Exception e) {
                     ErrorLogger.logException("LauncherUtil", "getFolderAppList", e);
                 }

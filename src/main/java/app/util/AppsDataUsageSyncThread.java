@@ -76,6 +76,7 @@ public class AppsDataUsageSyncThread extends Thread {
                 DataUsageUtil.databaseHelper.update("AppsDataUsageManager", values, "appIdentifier=?",
                         new String[]{packageName});
             } catch (Exception e) {
+                LogUtil.logException("DataUsageUtil", "updateAppVersion", e);
             }
         }
     }

@@ -72,6 +72,22 @@ public class DatabaseHelperTest {
         }
     }
 
+    @Test
+    public void queryGroupsFiltersAndOrdersRows() {
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
+        for (String tag : new String[]{"b", "a", "b", "c"}) {
+            db.execSQL("INSERT INTO logs (time, tag, log, level) VALUES (0, ?, '', 0)", new Object[]{tag});
+        }
+        try (Cursor c = DatabaseHelper.getInstance(context).query("logs", new String[]{"tag"}, null, null,
+                "tag", "COUNT(*) = 1", "tag DESC")) {
+            assertEquals(2, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals("c", c.getString(0));
+            assertTrue(c.moveToNext());
+            assertEquals("a", c.getString(0));
+        }
+    }
+
     private static boolean tableExists(SQLiteDatabase db, String table) {
         try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{table})) {
             return c.moveToFirst();

@@ -2,6 +2,7 @@ package app.devicemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -168,19 +170,39 @@ public class AppInstallTest {
     public void anXapkBundleFromTheServerIsExtractedAndItsBaseApkInstalled() throws Exception {
         // The base APK: the resource package the build links, a real APK manifest.
         byte[] baseApk = Files.readAllBytes(new File("target/resources.ap_").toPath());
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("manifest.json"));
-            out.write("{\"package_name\":\"com.example.bundle\",\"split_apks\":[{\"id\":\"base\",\"file\":\"base.apk\"}]}".getBytes());
-            out.putNextEntry(new ZipEntry("base.apk"));
-            out.write(baseApk);
-        }
-        server.putFile("/getenterpriseapp/?appId=11", "bundle.xapk", zip.toByteArray());
+        server.putFile("/getenterpriseapp/?appId=11", "bundle.xapk", xapk(baseApk));
         dispatch("InstallApplication", "{\"appId\":\"11\",\"identifier\":\"com.example.bundle\",\"versionCode\":2}");
 
         waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
         File extracted = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_2"), "base.apk");
         assertArrayEquals(baseApk, Files.readAllBytes(extracted.toPath()));
+    }
+
+    @Test
+    public void anXapkIsInstalledWhenTheCommandGivesNoVersionCode() throws Exception {
+        server.putFile("/getenterpriseapp/?appId=13", "bundle.xapk", xapk(Files.readAllBytes(new File("target/resources.ap_").toPath())));
+        dispatch("InstallApplication", "{\"appId\":\"13\",\"identifier\":\"com.example.bundle\"}");
+
+        waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
+    }
+
+    @Test
+    public void anXapkWhoseBaseApkCannotBeReadIsRemovedWithoutAnInstall() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            server.putFile("/getenterpriseapp/?appId=14", "bundle.xapk", xapk(APK));
+            dispatch("InstallApplication", "{\"appId\":\"14\",\"identifier\":\"com.example.bundle\",\"versionCode\":4}");
+
+            File saved = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_4.xapk"));
+            waitFor(() -> crash.get() != null || downloadStatus(saved).equals("Completed") && !saved.exists());
+            assertNull(crash.get());
+            assertFalse(new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_4")).exists());
+            assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
@@ -219,6 +241,26 @@ public class AppInstallTest {
         assertEquals(2, requests(server, "9").size());
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    /** An XAPK bundle of com.example.bundle with the given base APK. */
+    private static byte[] xapk(byte[] baseApk) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("manifest.json"));
+            out.write("{\"package_name\":\"com.example.bundle\",\"split_apks\":[{\"id\":\"base\",\"file\":\"base.apk\"}]}".getBytes());
+            out.putNextEntry(new ZipEntry("base.apk"));
+            out.write(baseApk);
+        }
+        return zip.toByteArray();
+    }
+
+    /** The status the download service records for the download into that file; "" before it starts. */
+    private String downloadStatus(File file) {
+        try (android.database.Cursor c = DatabaseHelper.getInstance(app).query("Downloads", new String[]{"status"},
+                "downloadPath = ?", new String[]{file.getPath()}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
     }
 
     private DeviceCommand dispatch(String type, String data) throws Exception {

@@ -56,8 +56,8 @@ internal class ActiveDownloadItem(val view: View, var downloader: DownloadTask) 
     }
 
     /**
-     * Also resets the height to 24dp when indeterminate and 8dp otherwise. Density is truncated to
-     * an Int, so 2.75 gives 2 and 8dp becomes 16px.
+     * Also resets the height to 24dp when indeterminate and 8dp otherwise, in pixels truncated to
+     * an Int, so at density 2.75 8dp becomes 22px.
      */
     fun updateProgressBar(indeterminate: Boolean, enabled: Boolean) {
         progressBar.isIndeterminate = indeterminate
@@ -67,7 +67,7 @@ internal class ActiveDownloadItem(val view: View, var downloader: DownloadTask) 
         )
         progressBar.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
-            (if (indeterminate) 24 else 8) * context.resources.displayMetrics.density.toInt()
+            ((if (indeterminate) 24 else 8) * context.resources.displayMetrics.density).toInt()
         )
     }
 

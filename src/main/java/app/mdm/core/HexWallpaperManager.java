@@ -155,13 +155,14 @@ public class HexWallpaperManager {
   }
 
   /**
-   * Sets the exists status of every row with the given file id to 0.
+   * Sets the exists status of every row with the given file id to 1, which keeps the row out of
+   * the playlist (only rows with existFlag 0 are played).
    *
    * @param fileId    id of the file in the database.
    * @param type      describes whether the method is called for screensaver or signage.
    * @return {@code true}, if a row was found, {@code false} otherwise.
    */
-  // Метод для сброса флага existFlag у записей файла в базе данных.
+  // Marks the file's rows in the database as missing.
   public static boolean markFileMissing(int fileId, int type) {
     // Any type other than TYPE_SCREEN_SAVER maps to the signage table.
     String tableName;
@@ -182,10 +183,10 @@ public class HexWallpaperManager {
     // existFlag.
     if (mediaCursor.moveToFirst()) {
       flag = true;
-      // Если файл найден, его existFlag устанавливается в 0.
+      // If the file is found, its existFlag is set to 1.
       do {
         ContentValues values = new ContentValues();
-        values.put("existFlag", 0);
+        values.put("existFlag", 1);
         primaryDB.update(tableName, values, " id = ? ",
                 new String[]{String.valueOf(mediaCursor.getInt(0))});
       } while (mediaCursor.moveToNext());
@@ -864,13 +865,14 @@ public class HexWallpaperManager {
   // Метод для получения списка слайдов скринсейвера из базы данных.
   public List<PlaylistItem> getScreensaverList() {
     ArrayList<PlaylistItem> playlist = new ArrayList<>();
+    Cursor cursor = null;
     try {
       String tableName = type == TYPE_SCREEN_SAVER ?
           "screensaver" : "signage";
       String query = "SELECT * FROM " +
           tableName
           + " WHERE existFlag = 0 ORDER BY screensaverOrder";
-      Cursor cursor = database.rawQuery(query);
+      cursor = database.rawQuery(query);
       if (cursor.moveToFirst()) {
         do {
           PlaylistItem wallpaper = new PlaylistItem();
@@ -904,11 +906,14 @@ public class HexWallpaperManager {
           playlist.add(wallpaper);
         } while (cursor.moveToNext());
       }
-      cursor.close();
     } catch (Exception e) {
       // Any failure returns the items read so far. If none were read, showNextWallpaper treats the
       // result as an empty playlist and exits.
       Log.e("HexWallpaperManager", "getScreensaverList: ",e);
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
     }
     return playlist;
   }

@@ -275,6 +275,17 @@ public class ScreensaverTest {
         assertTrue(HexWallpaperManager.isSignageActive());
     }
 
+    @Test
+    public void aFileMarkedMissingLeavesThePlaylist() throws Exception {
+        install(SCREENSAVER, "\"FilesNameList\":[" + item("u1", "a.png", 0, ",\"fileId\":5") + ","
+                + item("u2", "b.png", 1, ",\"fileId\":6") + "]");
+
+        assertTrue(HexWallpaperManager.markFileMissing(5, 0));
+        List<app.mdm.core.model.screensaver.PlaylistItem> playlist = HexWallpaperManager.getScreensaverInstance().getScreensaverList();
+        assertEquals(1, playlist.size());
+        assertEquals("b.png", new File(playlist.get(0).path).getName());
+    }
+
     /** Installs the screensaver and starts ScreenSaverActivity with the intent the scheduler sends. */
     private ScreenSaverActivity start(String keys) throws Exception {
         install(SCREENSAVER, "\"IdleTimeOut\":5," + keys);
