@@ -144,14 +144,15 @@ public class LocationTracker {
                                     task.getResult(ApiException.class);
                                     startLocationUpdates(LocationTracker.this, request);
                                 } catch (ApiException exception) {
-                                    // Only status codes 6 and 8502 produce an error. Any other
-                                    // failure ends silently, with neither updates nor an error
-                                    // report.
+                                    // Status codes 6 and 8502 ask for a resolution. Any other
+                                    // failure of the Play services check is reported as such.
                                     int statusCode = exception.getStatusCode();
                                     if (statusCode == 6) {
                                         reportError(LOCATION_RESOLUTION_REQUIRED, "Location resolution required");
                                     } else if (statusCode == 8502) {
                                         reportError(LOCATION_RESOLUTION_REQUIRED, "Location resolution required, no way to fix the settings");
+                                    } else {
+                                        reportError(PLAY_SERVICES_UNAVAILABLE, "Location settings check failed with status " + statusCode);
                                     }
                                 }
                             }

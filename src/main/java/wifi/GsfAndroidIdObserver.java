@@ -43,9 +43,10 @@ public class GsfAndroidIdObserver extends ContentObserver {
                     // The value is parsed as a decimal long and sent as lowercase hex, e.g. "255"
                     // becomes "ff". A non-numeric value is only logged.
                     gsfId = Long.toHexString(Long.parseLong(idCursor.getString(1)));
-                    idCursor.close();
                 } catch (NumberFormatException e) {
                     Log.e("AndroidIdObserver", "getGsfAndroidId: ", e);
+                } finally {
+                    idCursor.close();
                 }
             }
         } else {

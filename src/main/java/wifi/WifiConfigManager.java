@@ -79,9 +79,12 @@ public class WifiConfigManager {
                 // WEP networks are not handled as suggestions
                 return false;
             }
-            int status = wifiManager.addNetworkSuggestions(Collections.singletonList(
-                    buildNetworkSuggestion(profile)
-            ));
+            WifiNetworkSuggestion suggestion = buildNetworkSuggestion(profile);
+            if (suggestion == null) {
+                // The suggestion could not be built, so nothing is handed to the system.
+                return false;
+            }
+            int status = wifiManager.addNetworkSuggestions(Collections.singletonList(suggestion));
             LogUtil.logDebug("WifiConfigManager","createWifiNetwork: Suggestion status : "+status);
 
             // A duplicate counts as success, so applying the same profile again still returns
@@ -179,8 +182,8 @@ public class WifiConfigManager {
         if (netId != -1) {
             LogUtil.logDebug("WifiConfigManager","WIFI WIFI saving network id " + netId);
         }
-        // Returns true even when addNetwork yields -1; netId only affects the log.
-        return true;
+        // addNetwork yields -1 when the system rejects the configuration.
+        return netId != -1;
     }
 
     /**
@@ -245,6 +248,21 @@ public class WifiConfigManager {
                 // a WifiEnterpriseConfig.Phase2 value.
                 wifiEnterpriseConfig.setPhase2Method(profile.phase2Method);
                 break;
+        }
+
+        // PEAP and TTLS check the authentication server against the CA certificate the profile
+        // names, looked up in the same certificate payload as for TLS.
+        if (eapMethod == WifiEnterpriseConfig.Eap.PEAP || eapMethod == WifiEnterpriseConfig.Eap.TTLS) {
+            JSONArray certs = MdmUtil.getJsonArray(new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.certificate"), "CertificateList", null);
+            ParcelableItem parcelableItemCA = getCertificateInfo(certs, profile.caCertName);
+            if (parcelableItemCA != null) {
+                try {
+                    wifiEnterpriseConfig.setCaCertificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                            new ByteArrayInputStream(Base64.decode(parcelableItemCA.packageName, Base64.DEFAULT))));
+                } catch (CertificateException e) {
+                    Log.d("WifiConfigManager", "processEAPWifi:CertificateException ", e);
+                }
+            }
         }
 
         // SIM, AKA and AKA_PRIME get empty identity and anonymous identity. PWD keeps the identity

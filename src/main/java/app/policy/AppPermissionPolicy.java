@@ -188,9 +188,9 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
         // neither is available.
         if (FeatureFlags.isDeviceProtectedKey("permissionRestrictedAppSet")
                 && preferenceStore.secondaryPreferences != null) {
-            appList = preferenceStore.secondaryPreferences.getStringSet("permissionRestrictedAppSet", appList);
+            appList = new HashSet<>(preferenceStore.secondaryPreferences.getStringSet("permissionRestrictedAppSet", appList));
         } else if (preferenceStore.preferences != null) {
-            appList = preferenceStore.preferences.getStringSet("permissionRestrictedAppSet", appList);
+            appList = new HashSet<>(preferenceStore.preferences.getStringSet("permissionRestrictedAppSet", appList));
         }
 
         try {

@@ -31,9 +31,8 @@ public class VpnPolicy  extends BasePasscodePolicy {
 
     public VpnPolicy(JSONObject profileForPolicy) {
         super(profileForPolicy);
-        // This is null when the profile lacks "VpnList". getSummary, install2 and remove call
-        // length() on it without a check.
-        vpnList = this.optJsonArray(profileForPolicy, "VpnList", null);
+        // A missing "VpnList" becomes empty, so the summary reports 0 and no VPN is created.
+        vpnList = this.optJsonArray(profileForPolicy, "VpnList", new JSONArray());
         vpnManager = LicenseInfo.getInstance();
         this.passwordPromptEnabled = this.optBoolean(profileForPolicy, "passwordPromptEnabled", true);
     }

@@ -230,10 +230,12 @@ public class WallpaperPolicy extends BasePasscodePolicy {
                     options.inJustDecodeBounds = false;
                     Bitmap resizedImg = BitmapFactory.decodeFile(file.getPath(), options);
 
-                    // Save resized img to file
-                    OutputStream fOut = new FileOutputStream(file);
-                    resizedImg.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                    fOut.close();
+                    // Save resized img to file; a file that does not decode is left as it is.
+                    if (resizedImg != null) {
+                        OutputStream fOut = new FileOutputStream(file);
+                        resizedImg.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                        fOut.close();
+                    }
                 } catch (Throwable e) {
                     LogUtil.logError("WallpaperPolicy", "downloadAndSetWallpaper: postDownloadSuccess", e);
                 }
@@ -344,13 +346,16 @@ public class WallpaperPolicy extends BasePasscodePolicy {
     /**
      * Returns the cached file path when the ID matches the one stored for this slot and the file
      * exists. Otherwise it starts an asynchronous download and returns null; the download callback
-     * applies the wallpaper, so callers must not apply anything on null. Returns "" on an
-     * exception.
+     * applies the wallpaper, so callers must not apply anything on null. Returns "" when there is
+     * neither a URL nor an ID to fetch, or on an exception.
      */
     public final String getImageFromUrl(String url, String id, Boolean lockScreenWallpaper, String checksumValue) {
         Log.d("WallpaperPolicy", "getImageFromDownloadableUrl: download " +
                 (lockScreenWallpaper ? "lockscreen" : "phone") + " wallpaper");
         try {
+            if (url.equals("") && id.equals("")) {
+                return "";
+            }
             String type;
             String savedId;
             if (lockScreenWallpaper) {
@@ -412,8 +417,9 @@ public class WallpaperPolicy extends BasePasscodePolicy {
                 if (!MdmUtil.hasWriteStoragePermission()) {
                     return;
                 }
-                // The text "null" counts as missing, the same as an empty string.
-                if (mobileImgUrl.equals("") || mobileImgUrl.equals("null")) {
+                // The text "null" counts as missing, the same as an empty string. An image ID
+                // without a URL is not missing: its URL is derived from the ID.
+                if ((mobileImgUrl.equals("") || mobileImgUrl.equals("null")) && mobileImgId.equals("")) {
                     mobileImgUrl = tabImgUrl;
                     mobileImgId = tabImgId;
                 }
@@ -426,8 +432,8 @@ public class WallpaperPolicy extends BasePasscodePolicy {
                         mobileImgPathWithoutContent = saveBase64Image(mobileImgUrl);
                     }
                 } else {
-                    // if image file exists and downloadable wallpaper url is empty
-                    if (mobileImgUrl.equals("") && phoneWallpaperFile.exists()) {
+                    // if image file exists and neither downloadable wallpaper url nor id is given
+                    if (mobileImgUrl.equals("") && mobileImgId.equals("") && phoneWallpaperFile.exists()) {
                         mobileImgPathWithoutContent = phoneWallpaperFile.getAbsolutePath();
                     } else {
                         mobileImgPathWithoutContent = getImageFromUrl(mobileImgUrl, mobileImgId, false, phoneWallpaperChecksum);
@@ -445,12 +451,12 @@ public class WallpaperPolicy extends BasePasscodePolicy {
                 }
                 // Lock screen handling exists only for downloadable images.
                 if (!useOldMethod) {
-                    if (lockScreenMobileImgUrl.equals("") || lockScreenMobileImgUrl.equals("null")) {
+                    if ((lockScreenMobileImgUrl.equals("") || lockScreenMobileImgUrl.equals("null")) && lockScreenMobileImgId.equals("")) {
                         lockScreenMobileImgUrl = lockScreenTabImgUrl;
                         lockScreenMobileImgId = lockScreenTabImgId;
                     }
                     String lsMobileImgPathWithoutContent;
-                    if (lockScreenMobileImgUrl.equals("") && lockScreenWallpaperFile.exists()) {
+                    if (lockScreenMobileImgUrl.equals("") && lockScreenMobileImgId.equals("") && lockScreenWallpaperFile.exists()) {
                         lsMobileImgPathWithoutContent = lockScreenWallpaperFile.getAbsolutePath();
                     } else {
                         lsMobileImgPathWithoutContent = getImageFromUrl(lockScreenMobileImgUrl, lockScreenMobileImgId, true, phoneLockScreenChecksum);
@@ -477,7 +483,7 @@ public class WallpaperPolicy extends BasePasscodePolicy {
         if (!MdmUtil.hasWriteStoragePermission()) {
             return;
         }
-        if (tabImgUrl.equals("") || tabImgUrl.equals("null")) {
+        if ((tabImgUrl.equals("") || tabImgUrl.equals("null")) && tabImgId.equals("")) {
             tabImgUrl = mobileImgUrl;
             tabImgId = mobileImgId;
         }
@@ -489,7 +495,7 @@ public class WallpaperPolicy extends BasePasscodePolicy {
                 tabMobileImgPathWithoutContent = saveBase64Image(tabImgUrl);
             }
         } else {
-            if (tabImgUrl.equals("") && phoneWallpaperFile.exists()) {
+            if (tabImgUrl.equals("") && tabImgId.equals("") && phoneWallpaperFile.exists()) {
                 tabMobileImgPathWithoutContent = phoneWallpaperFile.getAbsolutePath();
             } else {
                 tabMobileImgPathWithoutContent = getImageFromUrl(tabImgUrl, tabImgId, false, tabWallpaperChecksum);
@@ -503,12 +509,12 @@ public class WallpaperPolicy extends BasePasscodePolicy {
             }
         }
         if (!useOldMethod) {
-            if (lockScreenTabImgUrl.equals("") || lockScreenTabImgUrl.equals("null")) {
+            if ((lockScreenTabImgUrl.equals("") || lockScreenTabImgUrl.equals("null")) && lockScreenTabImgId.equals("")) {
                 lockScreenTabImgUrl = lockScreenMobileImgUrl;
                 lockScreenTabImgId = lockScreenMobileImgId;
             }
             String lsTabImgPathWithoutContent;
-            if (lockScreenTabImgUrl.equals("") && lockScreenWallpaperFile.exists()) {
+            if (lockScreenTabImgUrl.equals("") && lockScreenTabImgId.equals("") && lockScreenWallpaperFile.exists()) {
                 lsTabImgPathWithoutContent = lockScreenWallpaperFile.getAbsolutePath();
             } else {
                 lsTabImgPathWithoutContent = getImageFromUrl(lockScreenTabImgUrl, lockScreenTabImgId, true, tabLockScreenChecksum);

@@ -48,7 +48,7 @@ public class WifiPolicy extends BasePasscodePolicy {
         wifiConfig = new WifiProfile(config);
 
         this.ssid = optString(config, "SSID", null);
-        this.encryptionType = optString(config, "encryptionType", null);
+        this.encryptionType = optString(config, "encryptionType", "");
         this.needReconnectWifi = optBoolean(config, "needReconnectWifi", Boolean.FALSE);
 
         suggestionsSupported = false;

@@ -295,6 +295,8 @@ public class WorkPasscodePolicy extends BasePasscodePolicy {
             devicePolicyManager.setMaximumFailedPasswordsForWipe(adminComponent, 0);
             // Zero clears both the wipe threshold and the lock timeout.
             devicePolicyManager.setMaximumTimeToLock(adminComponent, 0);
+            devicePolicyManager.setPasswordExpirationTimeout(adminComponent, 0L);
+            devicePolicyManager.setPasswordHistoryLength(adminComponent, 0);
 
             // setting the disable work flag
             PreferenceStore.getInstance(context).putBoolean("AfDisableWork",true);

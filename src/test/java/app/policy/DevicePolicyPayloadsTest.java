@@ -164,6 +164,8 @@ public class DevicePolicyPayloadsTest {
         send("RemovePolicy", WORK_PASSCODE, "");
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_NONE, dpm.getRequiredPasswordComplexity());
         assertEquals(0, dpm.getMaximumFailedPasswordsForWipe(admin));
+        assertEquals(0L, dpm.getPasswordExpirationTimeout(admin));
+        assertEquals(0, dpm.getPasswordHistoryLength(admin));
         assertTrue(prefs.getBoolean("AfDisableWork", false));
         assertEquals(60 * 60 * 1000, prefs.getInt("AfTimeToDisable", 0));
         assertNull(new ConfigFetcher().fetchPolicy(COMMON, WORK_PASSCODE));

@@ -147,6 +147,44 @@ public class KioskPoliciesTest {
         }
     }
 
+    /** A new image given by its ID alone (the URL is optional) replaces the earlier wallpaper file, on a phone and on a tablet. */
+    @Test
+    @Config(shadows = Wallpapers.class)
+    public void phoneWallpaperGivenByIdAloneReplacesTheEarlierOne() throws Exception {
+        replaceWallpaperById("Mobile");
+    }
+
+    @Test
+    @Config(shadows = Wallpapers.class, qualifiers = "large")
+    public void tabletWallpaperGivenByIdAloneReplacesTheEarlierOne() throws Exception {
+        replaceWallpaperById("Tab");
+    }
+
+    private void replaceWallpaperById(String device) throws Exception {
+        MdmServer server = MdmServer.start();
+        try {
+            prefs.putString("MdmServer", server.host());
+            server.serveFile("img-1", png());
+            server.serveFile("img-3", png());
+            shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+            send("InstallPolicy", "com.velvivel.android.wallpaper", "\"" + device + "ImgUrl\":\"https://" + server.host()
+                    + "/downloadfile/?fileId=img-1\",\"" + device + "ImgId\":\"img-1\"");
+            awaitWallpaperId("img-1");
+            send("InstallPolicy", "com.velvivel.android.wallpaper", "\"" + device + "ImgId\":\"img-3\"");
+            awaitWallpaperId("img-3");
+            assertEquals("img-3", prefs.getString("WallpaperID", ""));
+            assertTrue(server.downloadRequests().contains("img-3"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void awaitWallpaperId(String id) throws InterruptedException {
+        for (int i = 0; i < 100 && !id.equals(prefs.getString("WallpaperID", "")); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void touchDisabledKioskBlocksTouchWhenTheRingScreenLeavesAndFreesItWhenItStarts() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);

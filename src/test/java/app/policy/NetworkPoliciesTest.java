@@ -1,6 +1,7 @@
 package app.policy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
+import wifi.WifiConfigManager;
+import wifi.WifiProfile;
 
 /**
  * APN, global proxy, VPN and Wi-Fi payloads installed and removed as the server sends them, on a
@@ -164,6 +167,37 @@ public class NetworkPoliciesTest {
         shadowOf(wifi.getConnectionInfo()).setSSID("Guest");
         send("RemovePolicy", payload(WIFI, "wifi.office", ""));
         assertEquals(Arrays.asList("Guest"), suggestedSsids());
+    }
+
+    /**
+     * A network the system does not take is not reported as added: without ownership a suggestion
+     * that cannot be built, as owner a configuration that addNetwork rejects. As owner a PEAP
+     * network checks the server against the CA certificate its payload names.
+     */
+    @Test
+    public void wifiNetworksTheSystemRefusesAreNotReportedAddedAndPeapChecksTheServerCa() throws Exception {
+        WifiConfigManager manager = new WifiConfigManager(app);
+        String peap = wifiKeys("Corp", "7", ",\"eapClientConfiguration\":{\"eapMethod\":" + WifiEnterpriseConfig.Eap.PEAP
+                + ",\"phase2\":3,\"userName\":\"ann\",\"password\":\"pw\",\"anonymousId\":\"\",\"caCertName\":\"wifi-ca\",\"userCertName\":\"\"}");
+        assertFalse(manager.createWifiNetwork(new WifiProfile(new JSONObject("{" + peap + "}"))));
+        assertTrue(wifi.getNetworkSuggestions().isEmpty());
+
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+        send("InstallPolicy", payload("com.velvivel.android.certificate", COMMON,
+                "\"CertificateList\":[{\"name\":\"wifi-ca\",\"certificate\":\"" + resource("ca.der") + "\"}]"));
+        send("InstallPolicy", payload(WIFI, "wifi.corp", peap));
+        assertEquals(CertificateFactory.getInstance("X.509").generateCertificate(getClass().getResourceAsStream("/wifi/ca.der")),
+                configured().get("\"Corp\"").enterpriseConfig.getCaCertificate());
+
+        shadowOf(wifi).setAddNetworkFailure();
+        assertFalse(manager.createWifiNetwork(new WifiProfile(new JSONObject("{" + wifiKeys("Lab", "2", ",\"encryptionKey\":\"lab-pass\"") + "}"))));
+    }
+
+    /** A Wi-Fi payload without its encryption type and a VPN payload without its list still have a summary. */
+    @Test
+    public void payloadsWithoutTheirTypeOrListHaveASummary() throws Exception {
+        assertEquals(1, new WifiPolicy(new JSONObject(payload(WIFI, "wifi.guest", "\"SSID\":\"Guest\""))).getSummary().size());
+        assertEquals("0", new VpnPolicy(new JSONObject(payload(VPN, COMMON, ""))).getSummary().get(0).value);
     }
 
     /** Open, WEP and WPA-PSK networks, one payload each, as one profile. */
