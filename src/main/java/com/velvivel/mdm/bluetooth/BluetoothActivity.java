@@ -81,6 +81,7 @@ public class BluetoothActivity extends AppCompatActivity {
     public BluetoothAdapter adapter;
 
     public boolean locationRequested;
+    public boolean locationPermissionAsked;
 
     public BluetoothGattCallback gattCallback;
 
@@ -97,10 +98,11 @@ public class BluetoothActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             try {
                 String action = intent.getAction();
-                if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED) && BluetoothActivity.this.adapter.getState() != BluetoothAdapter.STATE_TURNING_ON) {
                     // setChecked fires the toggle listener, so a system-side state change also
                     // runs enable() or disable() and the layout updates there. With the adapter
-                    // already in the new state, that call has no further effect.
+                    // already in the new state, that call has no further effect. While the adapter
+                    // is still turning on the toggle is left alone, so disable() cannot abort it.
                     BluetoothActivity.this.bluetoothToggle.setChecked(BluetoothActivity.this.adapter.isEnabled());
                 }
                 if (BluetoothActivity.this.adapter.isEnabled()) {
@@ -502,7 +504,8 @@ public class BluetoothActivity extends AppCompatActivity {
 
     /**
      * The name and device are read before the try, so an invalid address throws out of this
-     * handler. The unpair result arrives later as a BOND_NONE broadcast.
+     * handler. The unpair result arrives later as a BOND_NONE broadcast. The long press is
+     * consumed, so the item click (connect or pair) does not follow it.
      */
     public boolean onPairedItemLongClick(AdapterView<?> listener, View view, int position, long arg3) {
         String name = pairedList.get(position).name;
@@ -522,7 +525,7 @@ public class BluetoothActivity extends AppCompatActivity {
         } catch (Exception e) {
 
         }
-        return false;
+        return true;
     }
 
     public void requestDiscoverable(int duration) {
@@ -670,10 +673,12 @@ public class BluetoothActivity extends AppCompatActivity {
                         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED) {
                             checkLocationSettings(getApplicationContext());
-                        } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        } else if (!locationPermissionAsked || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             // Request code 1 here is answered in onRequestPermissionsResult,
                             // separately from the code 1 used for location resolution in
-                            // onActivityResult.
+                            // onActivityResult. The rationale check is false until the user has
+                            // been asked once, so the first refusal always asks.
+                            locationPermissionAsked = true;
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                     1);
                         } else {

@@ -115,10 +115,10 @@ public class RemoteViewActivity extends BaseActivity {
         } else {
             if (!MdmUtil.isExternalStorageWritable()) {
                 // On Android 10 and later, if storage is not writable and this is a QR or
-                // zero-touch enrolled device owner, the uninstall path runs instead of asking for
+                // zero-touch enrolled device owner, the install path runs instead of asking for
                 // storage permission.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && (MdmUtil.isQrCodeEnrolment(this) || MdmUtil.isZeroTouchEnrolled(this)) && MdmUtil.isDeviceOwner(this)) {
-                    startDownload(2);
+                    startDownload(1);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Request code 1 must match the check in onRequestPermissionsResult. Below

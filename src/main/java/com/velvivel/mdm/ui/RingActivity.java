@@ -45,9 +45,15 @@ public class RingActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ring);
-        // Finish activity when the finish-ring broadcast is received
+        // Finish activity when the finish-ring broadcast is received. Before Android 13 a receiver
+        // cannot be registered unexported, so only senders holding this app's signature permission
+        // reach it.
         IntentFilter filter = new IntentFilter("com.velvivel.mdm.FINISH_RING_ACTIVITY");
-        MdmUtil.registerNotExported(this, finishReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            MdmUtil.registerNotExported(this, finishReceiver, filter);
+        } else {
+            registerReceiver(finishReceiver, filter, "com.velvivel.uem.androidtv.permission.FINISH_RING", null);
+        }
         Button dismissBtn = findViewById(R.id.btn_dismiss);
         ringImage = findViewById(R.id.image_ring);
         TextView ringMessage = findViewById(R.id.ring_msg);
@@ -79,13 +85,13 @@ public class RingActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // This is paired with enableTouchDelayed in onStart.
+        // This is paired with enableTouchDelayed in onResume.
         DisableTouchUtil.disableTouch(this);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         DisableTouchUtil.enableTouchDelayed(this);
     }
 

@@ -333,7 +333,9 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
                         animateWallpaperChange(folderItems.get(folderIndex).path, screensaverItem.animationTime);
                         folderIndex++;
                     } else {
-                        if (folderIndex <= folderSize) {
+                        // A missing last file ends the pass at once, as the end of the folder
+                        // does; otherwise the file after it is shown.
+                        if (folderIndex + 1 < folderSize) {
                             try {
                                 // The pending tick is cancelled first because scheduleCycle below
                                 // replaces sCycleTask.
@@ -394,14 +396,15 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
                 long toTime = (long) screensaverItem.trimTo * 1000 * 1000;
                 File file = new File(path);
                 long durationMs;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(this, Uri.fromFile(file));
                     durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    retriever.release();
                 } catch (Exception e) {
                     LogUtil.logError("ScreenSaverActivity", "Exception in getDuration: ", e);
                     durationMs = 0L;
+                } finally {
+                    retriever.release();
                 }
                 // The metadata duration is in milliseconds, so 12000 ms becomes 12,000,000 µs. If
                 // it cannot be read it falls back to 0, and both bounds then clamp to 0.
@@ -460,6 +463,7 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
         @Override
         public boolean onError(MediaPlayer player, int what, int extra) {
             bgmPlayer.release();
+            bgmPlayer = null;
             return false;
         }
     };
@@ -600,7 +604,7 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
                     animateWallpaperChange(screensaverItem.path, screensaverItem.animationTime);
                 }
             } else {
-                advanceCycle();
+                manager.showNextWallpaper(this, autoAdvance);
                 if (!bgmStarted) {// report the missing file only once
                     new ManagementHelper().sendEvent("com.velvivel.mdm.android.common", "com.velvivel.mdm.file.management");
                     bgmStarted = true;
@@ -654,6 +658,10 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
         try {
             LogUtil.logDebug("ScreenSaverActivity", "Playing: ");
             paused = false;
+            // A blank task posted before (by the launcher stop broadcast) is dropped with its
+            // handler, so only this one can blank the screen.
+            if (playHandler != null)
+                playHandler.removeCallbacks(blankTask);
             playHandler = new Handler();
 
             blankTask = new Runnable() {
@@ -726,6 +734,8 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
             bgmPlayer.release();
         } catch (Exception ignore) {
         }
+        // A later startPlaying creates the music player anew through startBgm.
+        bgmPlayer = null;
         manager.clearSession();
         if (mode == 0) {
             ScreensaverScheduler.getInstance().scheduleScreensaver();

@@ -255,14 +255,16 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                                     locationCheckSelected = true;
                                     // locationCheckSelected keeps the activity alive. Request code
                                     // 1 must match onActivityResult, which finishes once the
-                                    // resolution returns.
+                                    // resolution returns; with no resolution to start, the note or
+                                    // a failed check ends the flow instead.
                                     app.location.LocationUtil.checkLocationSettings(this, status -> {
                                         try {
                                             status.startResolutionForResult(TransparentSettingsActivity.this, 1);
                                         } catch (IntentSender.SendIntentException sie) {
                                             Log.e(LOG_CONTEXT, "onClick: ", sie);
                                         }
-                                    });
+                                    }, () -> new app.location.LocationUtil().showLocationNoteDialog(this).setOnDismissListener(
+                                            note -> sendBroadcast(new Intent("LOCATION_DIALOG_CLOSED").setPackage(getPackageName()))), this::finish);
                                 } else {
                                     //GPS DISABLED SHOW DIALOG
                                     Log.d(LOG_CONTEXT, "enforceLocation: GPS Disabled show dialog!");
@@ -281,11 +283,12 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                                 finish();
                         }
                     });
-                    // In lost mode the activity finishes as soon as the sheet is dismissed,
-                    // whatever brightnessSelected, locationCheckSelected or
-                    // bluetoothPermissionPending hold.
+                    // As in the kiosk menu, dismissal finishes unless brightness, location
+                    // check-in or a Bluetooth permission request is still in progress; those
+                    // flows finish the activity later.
                     builder.setOnDismissListener(dialog -> {
-                        finish();
+                        if (!brightnessSelected && !locationCheckSelected && !bluetoothPermissionPending)
+                            finish();
                     });
                     builder.show();
                 } catch (Exception e) {
@@ -640,8 +643,8 @@ public class TransparentSettingsActivity extends AppCompatActivity {
     public boolean permissionDialogShown = false;
 
     /**
-     * Opens Bluetooth settings when the nearby devices permissions are granted, otherwise shows a
-     * dialog leading to the app's settings page.
+     * Opens Bluetooth settings and closes when the nearby devices permissions are granted,
+     * otherwise shows a dialog leading to the app's settings page.
      *
      * @param requestCode   code for Response
      * @param permissions   permissions List
@@ -695,6 +698,8 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                 permissionDialogShown= true;
             } else {
                 startActivityAndRecord(BluetoothActivity.class);
+                // The menu's dismissal left this screen open for the request.
+                finish();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

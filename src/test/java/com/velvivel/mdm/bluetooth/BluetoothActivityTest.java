@@ -1,5 +1,6 @@
 package com.velvivel.mdm.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -133,7 +141,15 @@ public class BluetoothActivityTest {
     public void longPressUnpairsAfterConfirmation() {
         BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
         ListView paired = activity.findViewById(R.id.bluetooth_paired_list);
-        paired.getOnItemLongClickListener().onItemLongClick(paired, null, 0, 0);
+        // a finger held on the row: the unpair question, and no connect when it lifts
+        View row = paired.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        paired.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        paired.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Headset|Paired", rows(activity, R.id.bluetooth_paired_list));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to unpair bluetooth device Headset",
                 ((TextView) dialog.findViewById(R.id.bMessage)).getText().toString());
@@ -144,6 +160,37 @@ public class BluetoothActivityTest {
         shadowOf(adapter).setBondedDevices(new HashSet<>());
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, headset);
         assertEquals("", rows(activity, R.id.bluetooth_paired_list));
+    }
+
+    @Test
+    public void aTurningOnBroadcastLeavesTheToggleOnWhileTheAdapterIsStillStarting() {
+        BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        // the user switched Bluetooth on; the adapter is still turning on when its broadcast arrives
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.toggle_bluetooth)).isChecked());
+        assertEquals(BluetoothAdapter.STATE_TURNING_ON, adapter.getState());
+    }
+
+    /** Discovery refused while location was never asked for: the app asks for it. */
+    @Test
+    @Config(shadows = RefusedDiscovery.class)
+    public void aRefusedScanAsksForTheLocationPermissionNeverAskedBefore() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    /** An adapter that refuses to start discovery, as Android does without location access. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusedDiscovery extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            return false;
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.velvivel.mdm.bluetooth.BluetoothActivity;
 import com.velvivel.mdm.service.ServerCommandsTest;
 import com.velvivel.uem.androidtv.R;
 
@@ -137,6 +138,20 @@ public class KioskSettingsSheetTest {
         TransparentSettingsActivity again = tripleTap(launcher);
         choose(R.id.menu_loc_checkin);
         assertTrue(again.isFinishing());
+    }
+
+    /** Bluetooth from the sheet while the nearby devices permissions are not granted yet. */
+    @Test
+    public void bluetoothAsksForTheNearbyDevicesPermissionsThenOpensBluetoothAndCloses() throws Exception {
+        TransparentSettingsActivity sheet = tripleTap(launcherWith("\"kioskShowBluetooth\":true,"));
+        choose(R.id.menu_bluetooth);
+        assertFalse(sheet.isFinishing());
+
+        String[] nearby = shadowOf(sheet).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(nearby);
+        sheet.onRequestPermissionsResult(115, nearby, new int[nearby.length]);
+        assertEquals(BluetoothActivity.class.getName(), shadowOf(sheet).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(sheet.isFinishing());
     }
 
     /** Play services' settings check, answered from the location providers as a device answers it. */

@@ -4,14 +4,18 @@ import static app.devicemanager.AppInstallTest.forgetDatabase;
 import static app.devicemanager.AppInstallTest.forgetFileProviderRoots;
 import static app.devicemanager.AppInstallTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
 import com.velvivel.mdm.download_manager.DownloadService;
+import com.velvivel.mdm.receivers.VelvivelDeviceAdminReceiver;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -78,5 +82,20 @@ public class RemoteViewActivityTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(apk.getName(), installer.getData().getLastPathSegment());
         assertEquals("Bearer key-1", server.fileRequests().get(server.fileRequests().size() - 1).getString("Authorization"));
+    }
+
+    /** A QR-enrolled device owner whose storage is not writable: Continue goes the install way and uninstalls nothing. */
+    @Test
+    public void continueOnADeviceOwnerWithoutWritableStorageInstallsInsteadOfUninstalling() throws Exception {
+        server = MdmServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance(app).putBoolean("isQrCodeEnrolment", true);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(app, VelvivelDeviceAdminReceiver.class));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        RemoteViewActivity activity = Robolectric.buildActivity(RemoteViewActivity.class).setup().get();
+
+        activity.continueButton.performClick();
+        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        assertNull(shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("com.velvivel.hexnoderemote"));
     }
 }

@@ -2,6 +2,8 @@ package com.velvivel.mdm.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import app.main.core.util.RingtonePlayer;
+import app.util.PreferenceStore;
+
+import com.velvivel.mdm.receivers.TouchBlockReceiver;
+
+import java.time.Duration;
 
 /** The ring command's screen, started with its actionPayload while the ringtone plays. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +83,23 @@ public class RingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(RingtonePlayer.getInstance().isRinging());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A touch-disabled kiosk: a dialog over the ring screen blocks touch, and its closing frees it again. */
+    @Test
+    public void touchComesBackWhenTheScreenResumesAfterAPartialOverlay() {
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceStore.getInstance(app).putBoolean("hasKioskPolicy", true);
+        PreferenceStore.getInstance(app).putBoolean("disableTouch", true);
+        ActivityController<RingActivity> ring = Robolectric.buildActivity(RingActivity.class,
+                new Intent(app, RingActivity.class).putExtra("actionPayload", "{}")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        ring.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(TouchBlockReceiver.blockingView);
+        ring.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(TouchBlockReceiver.blockingView);
     }
 }

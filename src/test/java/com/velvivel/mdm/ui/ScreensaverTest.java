@@ -24,6 +24,7 @@ import app.mdm.core.DeviceCommand;
 import app.mdm.core.HexWallpaperManager;
 import app.mdm.core.ScreensaverScheduler;
 import app.mdm.core.SignageScheduler;
+import app.mdm.core.model.screensaver.PlaylistItem;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 import com.velvivel.mdm.service.CommunicationService;
@@ -235,6 +236,68 @@ public class ScreensaverTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         idle(1);
         assertEquals(ScreenSaverActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 4, blanked after the sleep time: a launcher stop restarts it with its music; after the exit nothing blanks again
+    @Test
+    public void aLauncherStopAfterTheBlankRestartsPlayWithTheMusicAndTheExitEndsIt() throws Exception {
+        server.serveFile("77", new byte[]{1, 2, 3});
+        media("a.png");
+        ScreenSaverActivity activity = start("\"SleepMode\":0,\"SleepTime\":20," + MUSIC + ",\"FilesNameList\":["
+                + item("u1", "a.png", 0, ",\"imageDisplayTime\":5,\"playBgm\":true") + "]");
+        assertTrue(activity.bgmPlayer.isPlaying());
+        // as on a device, a released player refuses to start
+        shadowOf(activity.bgmPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        idle(20);
+        assertTrue(activity.paused);
+
+        app.sendBroadcast(new Intent("com.velvivel.launcher.stop"));
+        idle(1);
+        assertFalse(activity.paused);
+        assertTrue(activity.bgmPlayer.isPlaying());
+
+        touch(activity);
+        assertTrue(activity.isFinishing());
+        idle(20);
+        assertFalse(activity.paused);
+    }
+
+    // Job 4, a folder item whose last file is gone: the pass ends there and the next item follows
+    @Test
+    public void aFolderWhoseLastFileIsGoneMovesOnWhenItsTurnComes() throws Exception {
+        media("b.png");
+        File folder = new File(MdmUtil.getStoragePath("/Screensaver/", "folder"));
+        folder.mkdirs();
+        for (String name : new String[]{"x.png", "y.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        install(SCREENSAVER, "\"IdleTimeOut\":5,\"FilesNameList\":[{\"uuid\":\"f1\",\"path\":\"" + folder.getPath()
+                + "\",\"type\":3,\"screensaverOrder\":0,\"imageDisplayTime\":2}," + item("u2", "b.png", 1, "") + "]");
+        List<PlaylistItem.FolderItem> files = HexWallpaperManager.getScreensaverInstance().getScreensaverList().get(0).folderItems;
+        assertEquals(2, files.size());
+        new File(files.get(1).path).delete();
+        idle(30);
+        ScreenSaverActivity activity = Robolectric.buildActivity(ScreenSaverActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        assertEquals(folder.getPath(), activity.screensaverItem.path);
+        idle(2);
+        assertEquals("b.png", new File(activity.screensaverItem.path).getName());
+    }
+
+    // Job 4, an item supplied while its file is gone, with repeats: the next item follows at once
+    @Test
+    public void anItemSuppliedWithItsFileGoneGivesWayToTheNextItem() throws Exception {
+        media("a.png");
+        media("b.png");
+        ScreenSaverActivity activity = start("\"FilesNameList\":[" + item("u1", "a.png", 0, "") + "," + item("u2", "b.png", 1, "") + "]");
+        PlaylistItem gone = new PlaylistItem();
+        gone.path = MdmUtil.getStoragePath("/Screensaver/", "gone.png");
+        gone.totalLoops = 2;
+
+        activity.onScreensaverSupplied(gone);
+        assertEquals("b.png", new File(activity.screensaverItem.path).getName());
     }
 
     // Rules the jobs rest on
