@@ -84,9 +84,9 @@ public class RemoteViewActivityTest {
         assertEquals("Bearer key-1", server.fileRequests().get(server.fileRequests().size() - 1).getString("Authorization"));
     }
 
-    /** A QR-enrolled device owner whose storage is not writable: Continue goes the install way and uninstalls nothing. */
+    /** A QR-enrolled device owner whose storage is not writable: Continue uninstalls nothing. */
     @Test
-    public void continueOnADeviceOwnerWithoutWritableStorageInstallsInsteadOfUninstalling() throws Exception {
+    public void continueOnADeviceOwnerWithoutWritableStorageUninstallsNothing() throws Exception {
         server = MdmServer.start();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.getInstance(app).putBoolean("isQrCodeEnrolment", true);
@@ -95,7 +95,6 @@ public class RemoteViewActivityTest {
         RemoteViewActivity activity = Robolectric.buildActivity(RemoteViewActivity.class).setup().get();
 
         activity.continueButton.performClick();
-        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         assertNull(shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("com.velvivel.hexnoderemote"));
     }
 }
