@@ -83,7 +83,7 @@ public class AfwUtil {
             preferenceStore.putInt("RequestId", extras.getInt("RequestId"));
             preferenceStore.putString("UserName", extras.getString("UserName"));
             preferenceStore.putString("Email", extras.getString("Email"));
-            preferenceStore.putInt("deviceOwnership", extras.getInt("RequestId"));
+            preferenceStore.putInt("deviceOwnership", extras.getInt("deviceOwnership"));
             preferenceStore.putBoolean("Authenticated", true);
             preferenceStore.putBoolean("hasRootAccess", false);
             preferenceStore.putInt("afwtype", extras.getInt("afwtype"));

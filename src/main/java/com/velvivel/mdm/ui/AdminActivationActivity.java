@@ -372,10 +372,11 @@ public class AdminActivationActivity extends BaseActivity {
     public void gotoNext(View view) {
         // Steps run in a fixed order. First device readiness plus all-files access (TV is exempt
         // from the latter), then notification access or its recorded skip, then battery
-        // optimisation. Only after all three does the flow call proceedToNextScreen.
+        // optimisation or its recorded skip. Only after all three does the flow call
+        // proceedToNextScreen.
         if (MdmUtil.isDeviceReady(this)&&(MdmUtil.hasAllFilesAccess()||MdmUtil.isTelevision(getApplicationContext()))) {
             if (MdmUtil.isNotificationAccessGranted(this)||MdmUtil.isNotificationPermissionSkipped(this)) {
-                if(MdmUtil.isBatteryOptDisabledForAdmin(this)&&!MdmUtil.isBatteryOptimizationIgnored(this)) {
+                if(MdmUtil.isBatteryOptDisabledForAdmin(this)&&!MdmUtil.isBatteryOptimizationIgnored(this)&&!MdmUtil.isBatteryOptimizationSkipped(this)) {
                     ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.Theme_AlertDialog);
                     AlertDialog dialog = new AlertDialog.Builder(contextThemeWrapper)
                             .setTitle(R.string.notification_permission_alert_title)

@@ -1146,7 +1146,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
 
         if (receiverClass != null) {
             Intent intent = new Intent(this, receiverClass);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
         finish();

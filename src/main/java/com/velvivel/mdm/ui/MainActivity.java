@@ -137,6 +137,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
             vpnEnableLayout, passwordTokenLayout, upgradeLayout;
 
     public Status locationStatus;
+    public GoogleApiClient googleApiClient;
     public Boolean backPressedOnce = false;
     public BroadcastReceiver actionReceiver;
 
@@ -1223,7 +1224,9 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                         // Asks for high accuracy with a 10000 ms interval and a 5000 ms fastest
                         // interval. LocationSettingsResultCallback decides the card's visibility
                         // once the check completes.
-                        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
+                        // the client of the previous check is let go before a new one connects
+                        if (googleApiClient != null) googleApiClient.disconnect();
+                        googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
                         googleApiClient.connect();
                         LocationRequest locationRequest = new LocationRequest();
                         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -1430,6 +1433,10 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                                 workAccountManager.addWorkAccount(MainActivity.this, workUserToken, this, MainActivity.this);
                             } catch (Exception e) {
                                 LogUtil.logError(TAG, e);
+                                workAccountManager.state = 0;
+                                MdmUtil.setAccountModificationRestriction(MdmUtil.isModifyAccount(MainActivity.this), MainActivity.this);
+                                hideProgress();
+                                showErrorMessage("Work account creation failed");
                             }
                         }
                     } else {
@@ -1440,8 +1447,10 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                 } catch (Exception e) {
                     workAccountManager.state = 0;
                     Log.e(TAG, "onReceiveResult: ", e);
+                    hideProgress();
+                    showErrorMessage("Work user token creation failed");
                 }
-            } else if (status == 500) {
+            } else {
                 workAccountManager.state = 0;
                 hideProgress();
                 showErrorMessage("Connection error");

@@ -267,8 +267,8 @@ public class RegisterDeviceActivity extends BaseActivity
 
     public void addWorkAccount() {
         // Account changes are allowed while the work account is added. onAccountAdded sets the
-        // restriction back from isModifyAccount. If adding is skipped or throws, the restriction
-        // stays as set here.
+        // restriction back from isModifyAccount, as does a throw, after which enrollment goes on.
+        // If adding is skipped, the restriction stays as set here.
         MdmUtil.setAccountModificationRestriction(true, this);
 
         WorkAccountManager mAccountCreator = WorkAccountManager.getInstance();
@@ -284,6 +284,8 @@ public class RegisterDeviceActivity extends BaseActivity
             mAccountCreator.addWorkAccount(getApplicationContext(), token, this, this);
         } catch (Exception e) {
             LogUtil.logError("RegisterDeviceActivity", e);
+            MdmUtil.setAccountModificationRestriction(MdmUtil.isModifyAccount(this), this);
+            proceedAfterEnrollment();
         }
     }
 
@@ -551,8 +553,9 @@ public class RegisterDeviceActivity extends BaseActivity
                     } catch (Exception e) {
                         accountCreator.state = 0;
                         Log.e("RegisterDeviceActivity", "onReceiveResult: ", e);
+                        proceedAfterEnrollment();
                     }
-                } else if (statusCode == 500) {
+                } else {
                     accountCreator.state = 0;
                     proceedAfterEnrollment();
                 }

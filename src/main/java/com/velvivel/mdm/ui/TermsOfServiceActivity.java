@@ -122,7 +122,7 @@ public class TermsOfServiceActivity extends AppCompatActivity {
                     "<html><body><h6 style='text-align:center;color: #777777;'>Cannot load " + failingUrl + ". It looks like the device is offline.</h6></body></html>";
             // The failed page is replaced by a centered message: the error description when
             // online, an offline note otherwise.
-            view.loadData(errorMessage, "text/html", "UTF-8");
+            view.loadDataWithBaseURL(null, errorMessage, "text/html", "UTF-8", null);
         }
     }
 }

@@ -281,7 +281,7 @@ public class WebViewActivity extends BaseActivity {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject webApp = new JSONObject(jsonArray.getString(i));
                 String appUrl = webApp.getString("url");
-                if (url.contains(appUrl)) {
+                if (url.startsWith(appUrl) || url.startsWith(activity.wrapPdfUrl(appUrl))) {
                     return true;
                 }
             }
@@ -295,6 +295,10 @@ public class WebViewActivity extends BaseActivity {
         try {
             Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
             if (intent != null) {
+                // as a browser does: only browsable activities, and no component or selector from the link
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     startActivity(intent);
                 } else {
@@ -903,7 +907,7 @@ public class WebViewActivity extends BaseActivity {
 
                 try {
                     // Block urls outside the home url and kiosk web apps
-                    if (!(url.contains(homeUrl) || isKioskWebApp(WebViewActivity.this, url) || url.startsWith("intent://"))) {
+                    if (!(url.startsWith(homeUrl) || url.startsWith(wrapPdfUrl(homeUrl)) || isKioskWebApp(WebViewActivity.this, url) || url.startsWith("intent://"))) {
                         showBlockedDialog(url);
                         webView.goBack();
                     }
@@ -1011,7 +1015,7 @@ public class WebViewActivity extends BaseActivity {
                     return false;
                 }
 
-                if (url.contains(homeUrl) || isKioskWebApp(WebViewActivity.this, url) || url.startsWith("intent://")) {
+                if (url.startsWith(homeUrl) || url.startsWith(wrapPdfUrl(homeUrl)) || isKioskWebApp(WebViewActivity.this, url) || url.startsWith("intent://")) {
                     if (URLUtil.isNetworkUrl(url)) {
                         boolean isGoogleDocsUrl = false;
                         for (String googleDocsUrl : googleDocsUrls) {
@@ -1233,6 +1237,11 @@ public class WebViewActivity extends BaseActivity {
             unregisterReceiver(screensaverStopReceiver);
         } catch (Exception e) {
             //suppress this exception while unregistering the receiver
+        }
+        try {
+            unregisterReceiver(downloadCompleteReceiver);
+        } catch (Exception e) {
+            //not registered: no download was started, or its file was opened already
         }
     }
 

@@ -99,6 +99,21 @@ public class AdminActivationActivityTest {
     }
 
     @Test
+    public void aSkippedBatteryStepIsNotAskedAgainOnTheNextVisit() {
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        setAppOp(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, AppOpsManager.MODE_ALLOWED);
+        PreferenceStore prefs = PreferenceStore.getInstance(app);
+        prefs.putBoolean("disableBatteryOptimization", true);
+        prefs.putBoolean("isNotificationPermissionSkipped", true);
+        prefs.putBoolean("isBatteryOptimizationSkipped", true);
+        prefs.putBoolean("Authenticated", true);
+        AdminActivationActivity activity = Robolectric.buildActivity(AdminActivationActivity.class).setup().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(RegisterDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void deviceOwnerGetsTheOverlayAndPasswordTokenRows() {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,37 @@ public class KioskBrowserTest {
                 shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example.com/"));
         assertTrue(activity.blockedDialog.isShowing());
+    }
+
+    @Test
+    public void linksThatOnlyNameTheHomePageAndIntentsForNonBrowsableAppsStayBlocked() {
+        storeKioskPolicy();
+        WebViewActivity activity = open("https://portal.example.org/").setup().get();
+        WebView webView = activity.findViewById(com.velvivel.uem.androidtv.R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        // A share link naming the home page in its query is another site.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://share.example.com/?u=https://portal.example.org/"));
+        assertTrue(activity.blockedDialog.isShowing());
+        assertEquals("https://portal.example.org/", shadowOf(webView).getLastLoadedUrl());
+
+        // An intent link opens an app only where that app takes links from a browser.
+        addViewer("com.example.mail", "examplemail", false);
+        addViewer("com.example.maps", "examplemaps", true);
+        client.shouldOverrideUrlLoading(webView, "intent://compose#Intent;scheme=examplemail;package=com.example.mail;end");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        client.shouldOverrideUrlLoading(webView, "intent://place#Intent;scheme=examplemaps;package=com.example.maps;end");
+        assertEquals("examplemaps://place", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    private static void addViewer(String pkg, String scheme, boolean browsable) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName viewer = new ComponentName(pkg, pkg + ".View");
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (browsable) filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        pm.addIntentFilterForActivity(viewer, filter);
     }
 
     @Test
