@@ -73,9 +73,12 @@ public class ProvisioningTest {
         shadowOf(dpm).setProfileOwner(admin);
         PersistableBundle work = extras("MdmServer", "work.example.com");
         work.putString("UDID", "u-1");
+        work.putInt("RequestId", 12);
+        work.putInt("deviceOwnership", 2);
         Intent register = compliance(work);
         assertEquals(RegisterDeviceActivity.class.getName(), register.getComponent().getClassName());
         assertEquals("u-1", prefs.getString("UDID", ""));
+        assertEquals(2, prefs.getInt("deviceOwnership", 0));
         assertTrue(prefs.getBoolean("Authenticated", false));
 
         dpm.clearProfileOwner(admin);

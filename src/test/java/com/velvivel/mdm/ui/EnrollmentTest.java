@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.provider.Settings;
@@ -274,6 +275,18 @@ public class EnrollmentTest {
         assertEquals(15, prefs.getInt("isAutoSyncTime", 0));
         assertEquals(15 * 60 * 1000L, CommunicationService.syncIntervalMillis);
         assertEquals(MdmUtil.getDefaultReceiverClass().getName(), nextScreen(register));
+    }
+
+    @Test
+    public void workTokenReplyWithoutATokenOrThatTimedOutGoesOnWithoutTheAccount() throws Exception {
+        for (String[] reply : new String[][]{{"200", "{\"Status\":\"Acknowledge\"}"}, {"502", null}}) {
+            RegisterDeviceActivity register = Robolectric.buildActivity(RegisterDeviceActivity.class).setup().get();
+            Bundle result = new Bundle();
+            result.putInt("statusCode", Integer.parseInt(reply[0]));
+            result.putString("response", reply[1]);
+            register.onReceiveResult(3, result);
+            assertEquals(reply[0], MdmUtil.getDefaultReceiverClass().getName(), nextScreen(register));
+        }
     }
 
     @Test

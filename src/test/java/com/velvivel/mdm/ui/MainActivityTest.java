@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -322,6 +323,25 @@ public class MainActivityTest {
         controller.pause().resume();
         assertSame(again, main.batteryDialog);
         assertFalse(again.isShowing());
+    }
+
+    @Test
+    public void workTokenReplyWithoutATokenOrThatTimedOutEndsTheWaitWithAnError() {
+        MainActivity main = launch();
+        String[][] replies = {{"200", "{\"Status\":\"Acknowledge\"}", "Work user token creation failed"},
+                {"502", null, "Connection error"}};
+        for (String[] reply : replies) {
+            main.workAccountManager.state = 1;
+            main.showProgress("Configuring work account", false);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            Bundle result = new Bundle();
+            result.putInt("statusCode", Integer.parseInt(reply[0]));
+            result.putString("response", reply[1]);
+            main.onReceiveResult(3, result);
+            assertFalse(progress.isShowing());
+            assertEquals(reply[2], ShadowToast.getTextOfLatestToast());
+            assertTrue(main.workAccountManager.canSafelyAddAccount());
+        }
     }
 
     /** Runs the sync service's work on this thread, as its worker thread would. */
