@@ -1224,7 +1224,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                         // Asks for high accuracy with a 10000 ms interval and a 5000 ms fastest
                         // interval. LocationSettingsResultCallback decides the card's visibility
                         // once the check completes.
-                        // the client of the previous check is let go before a new one connects
+                        // The client of the previous check is let go before a new one connects
                         if (googleApiClient != null) googleApiClient.disconnect();
                         googleApiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
                         googleApiClient.connect();

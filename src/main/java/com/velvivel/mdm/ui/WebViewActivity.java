@@ -295,7 +295,7 @@ public class WebViewActivity extends BaseActivity {
         try {
             Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
             if (intent != null) {
-                // as a browser does: only browsable activities, and no component or selector from the link
+                // As a browser does: only browsable activities, and no component or selector from the link
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
