@@ -147,6 +147,7 @@ public class EnrollmentTest {
         JSONObject device = server.device(MdmUtil.getUdid(app));
         assertEquals("kiosk", device.getString("UserName"));
         assertEquals(device.getInt("RequestId"), prefs.getInt("RequestId", 0));
+        assertEquals(0, prefs.getInt("deviceOwnership", 0));
 
         // The work account first: the server's token names the Google account that is added.
         RegisterDeviceActivity register = (RegisterDeviceActivity) next(screen);
