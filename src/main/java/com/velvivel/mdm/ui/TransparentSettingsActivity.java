@@ -257,14 +257,7 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                                     // 1 must match onActivityResult, which finishes once the
                                     // resolution returns; with no resolution to start, the note or
                                     // a failed check ends the flow instead.
-                                    app.location.LocationUtil.checkLocationSettings(this, status -> {
-                                        try {
-                                            status.startResolutionForResult(TransparentSettingsActivity.this, 1);
-                                        } catch (IntentSender.SendIntentException sie) {
-                                            Log.e(LOG_CONTEXT, "onClick: ", sie);
-                                        }
-                                    }, () -> new app.location.LocationUtil().showLocationNoteDialog(this).setOnDismissListener(
-                                            note -> sendBroadcast(new Intent("LOCATION_DIALOG_CLOSED").setPackage(getPackageName()))), this::finish);
+                                    checkInLocation();
                                 } else {
                                     //GPS DISABLED SHOW DIALOG
                                     Log.d(LOG_CONTEXT, "enforceLocation: GPS Disabled show dialog!");
@@ -490,16 +483,7 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                         case R.id.menu_loc_checkin:
                             if (!RestrictionPolicy.isGpsBlocked()) {
                                 locationCheckSelected = true;
-                                // With no resolution to start, the note (settings already fine)
-                                // or a failed check ends the flow instead of onActivityResult.
-                                app.location.LocationUtil.checkLocationSettings(this, status -> {
-                                    try {
-                                        status.startResolutionForResult(TransparentSettingsActivity.this, 1);
-                                    } catch (IntentSender.SendIntentException sie) {
-                                        Log.e(LOG_CONTEXT, "onClick: ", sie);
-                                    }
-                                }, () -> new app.location.LocationUtil().showLocationNoteDialog(this).setOnDismissListener(
-                                        note -> sendBroadcast(new Intent("LOCATION_DIALOG_CLOSED").setPackage(getPackageName()))), this::finish);
+                                checkInLocation();
                             } else {
                                 //GPS DISABLED SHOW DIALOG
                                 Log.d(LOG_CONTEXT, "enforceLocation: GPS Disabled show dialog!");
@@ -640,6 +624,22 @@ public class TransparentSettingsActivity extends AppCompatActivity {
 
 
     public boolean kioskMode= false;
+
+    /**
+     * Checks the location settings for a check-in: a resolution returns in onActivityResult; with
+     * none to start, the location note (settings already fine) or a failed check ends the flow.
+     */
+    private void checkInLocation() {
+        app.location.LocationUtil.checkLocationSettings(this, status -> {
+            try {
+                status.startResolutionForResult(TransparentSettingsActivity.this, 1);
+            } catch (IntentSender.SendIntentException sie) {
+                Log.e(LOG_CONTEXT, "onClick: ", sie);
+            }
+        }, () -> new app.location.LocationUtil().showLocationNoteDialog(this).setOnDismissListener(
+                note -> sendBroadcast(new Intent("LOCATION_DIALOG_CLOSED").setPackage(getPackageName()))), this::finish);
+    }
+
     public boolean permissionDialogShown = false;
 
     /**
