@@ -112,7 +112,7 @@ public class CommandDispatcher {
                 case "RemoteControl":
                     // CommandData {session_id, remote_server, portal, isRemoteEnabled}. The request
                     // asks the user's consent, and closes at once while the companion app is
-                    // missing; the main screen then offers that app (f_2.T).
+                    // missing; the main screen then offers that app (MainScreenChecks).
                     JSONObject session = command.getCommandData();
                     PreferenceStore.getInstance(context).putBoolean("remoteControlRequested", true);
                     context.startActivity(new Intent(context, RemoteViewRequestActivity.class)

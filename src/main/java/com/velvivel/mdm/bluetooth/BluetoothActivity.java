@@ -59,7 +59,7 @@ import app.util.FeatureFlags;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 
-import g.e.a.d.q0.e_2;
+import core.device.ConnectivityUtils;
 import core.platform.common.util.DeviceCapabilities;
 
 import java.lang.reflect.Method;
@@ -288,8 +288,8 @@ public class BluetoothActivity extends AppCompatActivity {
         if (!LocationUtil.isPlayServicesAvailable(getApplicationContext())) {
             requestLocation = false;
         } else if (DeviceCapabilities.isKnoxSupported() ||
-                e_2.u() ||
-                e_2.v()) {
+                ConnectivityUtils.isLgDevice() ||
+                ConnectivityUtils.isKyoceraDevice()) {
 
             // Under these conditions the "allowGps" preference decides, defaulting to true when it
             // is unset.

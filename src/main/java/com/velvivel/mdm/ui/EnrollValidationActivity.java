@@ -63,7 +63,7 @@ import app.util.KmeUriParser;
 import app.util.MdmUtil;
 import app.util.PreferenceStore;
 
-import g.e.a.d.q0.e_2;
+import core.device.ConnectivityUtils;
 
 import java.util.ArrayList;
 
@@ -1130,7 +1130,7 @@ public class EnrollValidationActivity extends BaseActivity implements ServiceRes
                         " \nInstall one to complete the authentication to enroll in ExampleMDM.");
             }
         }
-        if (e_2.w()){
+        if (ConnectivityUtils.isSupportedVendor()){
             finish();
         }
     }

@@ -89,8 +89,7 @@ import app.util.WorkAccountManager;
 
 import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
-import g.e.a.d.q0.e_2;
-import g.e.a.f.e.q.f_2;
+import core.device.ConnectivityUtils;
 
 import java.io.InvalidObjectException;
 import java.util.ArrayList;
@@ -236,7 +235,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
     }
 
     /**
-     * With GPS disabled, only alert 5 is shown. The two e_2.w() branches below are exclusive, so
+     * With GPS disabled, only alert 5 is shown. The two isSupportedVendor() branches below are exclusive, so
      * exactly one of them runs.
      */
     public static void enforceLocation(MainActivity activity) {
@@ -244,7 +243,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
         if (MdmUtil.isGpsDisabled(appContext)) {
             VelvivelApplication.showAgentAlert(5);
         } else {
-            if (!e_2.w()) {
+            if (!ConnectivityUtils.isSupportedVendor()) {
 //          Android 4.4 and above devices are checked for location enable or not
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (LocationUtil.isPlayServicesAvailable(appContext)) {
@@ -268,7 +267,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                 }
             }
 
-            if (e_2.w()) {
+            if (ConnectivityUtils.isSupportedVendor()) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
 //            Sdk 24 and below devices should enable location from same screen
                     if (!LocationUtil.isLocationProviderEnabled(appContext)) {
@@ -388,7 +387,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
             } else {
                 // In this branch the controller locks the device and the activity finishes and
                 // returns, so none of the launcher steps below run.
-                if ((e_2.w() && e_2.z()) || isDeviceOwner) {
+                if ((ConnectivityUtils.isSupportedVendor() && ConnectivityUtils.isVendorServiceAvailable()) || isDeviceOwner) {
                     DeviceUtils.getKioskController().lockDevice(this);
                     finish();
                     return;
@@ -973,7 +972,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
 
     /**
      * Defaults are set first, and each later matching check overwrites them, so the last match
-     * wins. The GPS-only and e_2.w() checks at the end decide the final text on older versions.
+     * wins. The GPS-only and isSupportedVendor() checks at the end decide the final text on older versions.
      */
     public final void updateLocationTexts() {
         Context applicationContext = getApplicationContext();
@@ -996,7 +995,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
         if (LocationUtil.isGpsOnlyEnabled(applicationContext) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             locationContent.setText(getResources().getString(R.string.loc_enabled_without_gplay));
             locationEnforceButton.setText(getResources().getString(R.string.improve_accuracy_btn));
-        } else if (e_2.w() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+        } else if (ConnectivityUtils.isSupportedVendor() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             locationContent.setText(getResources().getString(R.string.loc_with_gplay));
         }
     }
@@ -1081,7 +1080,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                 passwordPromptLayout.setVisibility(View.VISIBLE);
             }
 
-            if (f_2.e0(this)) {
+            if (MainScreenChecks.isVpnCardDue(this)) {
                 vpnEnableLayout.setVisibility(View.VISIBLE);
             } else {
                 vpnEnableLayout.setVisibility(View.GONE);
@@ -1096,7 +1095,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                 workPasscodeLayout.setVisibility(View.GONE);
             }
 
-            if (f_2.T(this) && !MdmUtil.isProfileOwner(this)) {
+            if (MainScreenChecks.isRemoteControlRequested(this) && !MdmUtil.isProfileOwner(this)) {
                 String remoteViewPackage = DeviceCapabilities.getActivePackage();
                 if (!AppInstallHelper.isAppInstalled(remoteViewPackage)) {
                     remoteLayout.setVisibility(View.VISIBLE);
@@ -1212,7 +1211,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
         locationEnforceButton.setEnabled(true);
         updateLocationTexts();
 
-        if (!e_2.w()) {
+        if (!ConnectivityUtils.isSupportedVendor()) {
 //          Android 4.4 and above devices are checked for location enable or not
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Context context = getApplicationContext();

@@ -34,7 +34,7 @@ import com.velvivel.mdm.VelvivelApplication;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import g.e.a.d.q0.e_2;
+import core.device.ConnectivityUtils;
 import app.mdm.core.DataSourceFactory;
 import app.mdm.core.HexWallpaperManager;
 import app.mdm.core.ScreensaverScheduler;
@@ -762,8 +762,8 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
             intentFilter.addAction("com.velvivel.BGM_DOWNLOAD_COMPLETE");
             intentFilter.addAction("com.velvivel.launcher.stop");
             // The power save action is only registered when the settings do not ignore power save
-            // and e_2.w() returns false.
-            if (!config.ignoreBatterySaver && !e_2.w())
+            // and isSupportedVendor() returns false.
+            if (!config.ignoreBatterySaver && !ConnectivityUtils.isSupportedVendor())
                 intentFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
             MdmUtil.registerNotExported(this, stateReceiver, intentFilter);//register for battery mode changes.
         } catch (Exception e) {

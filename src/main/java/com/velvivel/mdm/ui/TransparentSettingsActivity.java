@@ -36,7 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.cocosw.bottomsheet.BottomSheet;
-import g.e.a.d.q0.e_2;
+import core.device.ConnectivityUtils;
 import app.policy.ConfigFetcher;
 import app.policy.RestrictionPolicy;
 import app.logging.LogUtil;
@@ -187,8 +187,8 @@ public class TransparentSettingsActivity extends AppCompatActivity {
                     }
                     builder.listener((dialog, which) -> {
                         // The click time in milliseconds and the item id are stored only when
-                        // e_2.w() holds.
-                        if (e_2.w()) {
+                        // isSupportedVendor() holds.
+                        if (ConnectivityUtils.isSupportedVendor()) {
                             PreferenceStore.getInstance().putLong("optionClickFromTransparentActivityTime", new Date().getTime());
                             PreferenceStore.getInstance().putInt("optionClickFromTransparentActivityId", which);
                         }
@@ -418,7 +418,7 @@ public class TransparentSettingsActivity extends AppCompatActivity {
 
 
                 builder.listener((dialog, which) -> {
-                    if (e_2.w()) {
+                    if (ConnectivityUtils.isSupportedVendor()) {
                         PreferenceStore.getInstance().putLong("optionClickFromTransparentActivityTime", new Date().getTime());
                         PreferenceStore.getInstance().putInt("optionClickFromTransparentActivityId", which);
                     }

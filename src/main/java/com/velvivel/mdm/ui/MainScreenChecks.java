@@ -1,4 +1,4 @@
-package g.e.a.f.e.q;
+package com.velvivel.mdm.ui;
 
 import android.content.Context;
 
@@ -9,18 +9,18 @@ import app.util.PreferenceStore;
 import core.platform.common.util.DeviceCapabilities;
 
 /**
- * App statics that the code calls under this name.
+ * Checks that decide which cards the main screen shows.
  */
-public final class f_2 {
+public final class MainScreenChecks {
 
-    private f_2() {
+    private MainScreenChecks() {
     }
 
     /**
      * The "enable VPN" card is due: a VPN payload is installed that the agent's own VPN serves
      * (Knox devices create the profiles themselves), and that VPN is not running.
      */
-    public static boolean e0(Context context) {
+    public static boolean isVpnCardDue(Context context) {
         return new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.vpn") != null
                 && !DeviceCapabilities.isKnoxSupported() && !HexVpnService.isRunning();
     }
@@ -29,7 +29,7 @@ public final class f_2 {
      * Remote sessions are in use here: the server has sent a RemoteControl request. The main
      * screen then offers the companion app until it is installed.
      */
-    public static boolean T(Context context) {
+    public static boolean isRemoteControlRequested(Context context) {
         return PreferenceStore.getInstance(context).getBoolean("remoteControlRequested", false);
     }
 }
