@@ -70,16 +70,15 @@ public class VelvivelApplication extends Application implements Configuration.Pr
      * before it.
      */
     public static String getPolicyNames() {
-        String str = "";
+        String names = "";
         try {
             for (PolicyRepository.Policy policy1 : PolicyRepository.getInstance(appContext).getPolicies()) {
-                String str2 = str + policy1.getName() + ",";
-                str = str2;
+                names = names + policy1.getName() + ",";
             }
         } catch (Exception e) {
             Log.e("VelvivelApplication", "getPolicyNames: ", e);
         }
-        return str;
+        return names;
     }
 
     /**

@@ -186,13 +186,13 @@ public class BluetoothActivity extends AppCompatActivity {
                             // 12 is BluetoothDevice.BOND_BONDED. Bonded devices are kept out of
                             // the available list because they are shown under paired.
                             if (!containsAddress(BluetoothActivity.this.availableList, device.getAddress()) && device.getBondState() != 12) {
-                                String deviceName2 = device.getName();
-                                Log.d("BluetoothActivity", "availableList name & address is : " + deviceName2 + "/" + device.getAddress());
+                                String deviceName = device.getName();
+                                Log.d("BluetoothActivity", "availableList name & address is : " + deviceName + "/" + device.getAddress());
                                 // Unnamed devices are listed by address.
-                                if (deviceName2 == null) {
-                                    deviceName2 = device.getAddress();
+                                if (deviceName == null) {
+                                    deviceName = device.getAddress();
                                 }
-                                DeviceItem device_availableList = new DeviceItem(deviceName2, device.getAddress(), null);
+                                DeviceItem device_availableList = new DeviceItem(deviceName, device.getAddress(), null);
                                 BluetoothActivity.this.availableList.add(device_availableList);
                                 BluetoothActivity.this.availableAdapter.notifyDataSetChanged();
                             }
@@ -462,7 +462,7 @@ public class BluetoothActivity extends AppCompatActivity {
      * Entries already marked "Connected" are ignored. Bonded devices are connected, and others are
      * paired first.
      */
-    public void onPairedItemClick(AdapterView<?> listener, View view, int position, long arg3) {
+    public void onPairedItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
 
             if (!pairedList.get(position).status.equals("Connected")) {
@@ -487,7 +487,7 @@ public class BluetoothActivity extends AppCompatActivity {
      * Marks the entry "Pairing..." until a bond or disconnect broadcast replaces the status. If
      * createBond fails, the status stays as set.
      */
-    public void onAvailableItemClick(AdapterView<?> listener, View view, int position, long arg3) {
+    public void onAvailableItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
 
             BluetoothDevice deviceToConnect = BluetoothActivity.this.adapter.getRemoteDevice(availableList.get(position).address);
@@ -507,7 +507,7 @@ public class BluetoothActivity extends AppCompatActivity {
      * handler. The unpair result arrives later as a BOND_NONE broadcast. The long press is
      * consumed, so the item click (connect or pair) does not follow it.
      */
-    public boolean onPairedItemLongClick(AdapterView<?> listener, View view, int position, long arg3) {
+    public boolean onPairedItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         String name = pairedList.get(position).name;
         final BluetoothDevice deviceToUnpair = BluetoothActivity.this.adapter.getRemoteDevice(pairedList.get(position).address);
         try {
@@ -597,8 +597,7 @@ public class BluetoothActivity extends AppCompatActivity {
                             if (connectedBluetoothList.contains(bluetoothDevice)) {
 
                                 LogUtil.logDebug("BluetoothActivity", "processConnection: LE device connected");
-                                final BluetoothDevice bd = bluetoothDevice;
-                                runOnUiThread(() -> BluetoothActivity.setDeviceStatus(bd, BluetoothActivity.this.pairedList, "Connected", BluetoothActivity.this.pairedAdapter));
+                                runOnUiThread(() -> BluetoothActivity.setDeviceStatus(bluetoothDevice, BluetoothActivity.this.pairedList, "Connected", BluetoothActivity.this.pairedAdapter));
                             }
                         }
                     }
@@ -623,11 +622,10 @@ public class BluetoothActivity extends AppCompatActivity {
                         new Handler().postDelayed(() -> BluetoothActivity.this.refreshDevices(), 3000);
                     } else {
                         for (BluetoothDevice bondedDevice : BluetoothActivity.this.bondedDevices) {
-                            final BluetoothDevice bd = bondedDevice;
                             if (bondedDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO &&
                                     a2dpProxy.getConnectionState(bondedDevice) == BluetoothProfile.STATE_CONNECTED) {
 
-                                BluetoothActivity.updateDeviceStatus(BluetoothActivity.this, bd, "Connected", BluetoothActivity.this.pairedList, BluetoothActivity.this.pairedAdapter);
+                                BluetoothActivity.updateDeviceStatus(BluetoothActivity.this, bondedDevice, "Connected", BluetoothActivity.this.pairedList, BluetoothActivity.this.pairedAdapter);
 
                                 LogUtil.logDebug("BluetoothActivity", "onServiceConnected: PROCESS_CONNECTION changing device status to connected");
                             }

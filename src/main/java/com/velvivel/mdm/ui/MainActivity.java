@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
         // filter has a case here; anything else is only logged.
         actionReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 switch (action) {
                     case "com.velvivel.mdm.GCM_FAILED":
