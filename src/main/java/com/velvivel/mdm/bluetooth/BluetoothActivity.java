@@ -183,9 +183,8 @@ public class BluetoothActivity extends AppCompatActivity {
 
                         case "android.bluetooth.device.action.FOUND":
                             device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                            // 12 is BluetoothDevice.BOND_BONDED. Bonded devices are kept out of
-                            // the available list because they are shown under paired.
-                            if (!containsAddress(BluetoothActivity.this.availableList, device.getAddress()) && device.getBondState() != 12) {
+                            // Bonded devices are kept out of the available list because they are shown under paired.
+                            if (!containsAddress(BluetoothActivity.this.availableList, device.getAddress()) && device.getBondState() != BluetoothDevice.BOND_BONDED) {
                                 String deviceName = device.getName();
                                 Log.d("BluetoothActivity", "availableList name & address is : " + deviceName + "/" + device.getAddress());
                                 // Unnamed devices are listed by address.

@@ -792,7 +792,7 @@ public class ScreenSaverActivity extends AppCompatActivity implements WallpaperH
             int flags = decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             // IMMERSIVE_STICKY exists only from API 19, so older versions get the plain fullscreen
             // flags.
-            flags = (Build.VERSION.SDK_INT >= 19) ? flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : flags;
+            flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : flags;
             decorView.setSystemUiVisibility(flags);
         } catch (Exception e) {
             Log.e("ScreenSaverActivity", "hideSystemUI: ", e);

@@ -186,7 +186,7 @@ public class WebViewActivity extends BaseActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri fileUri;
 
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         fileUri = Uri.fromFile(downloadedFile);
                     } else {
                         String packageName = activity.getApplicationContext().getPackageName();
@@ -614,7 +614,7 @@ public class WebViewActivity extends BaseActivity {
                 if (photoFile != null) {
                     Uri imageUri;
 
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         imageUri = Uri.fromFile(photoFile);
                     } else {
                         String packageName = getApplicationContext().getPackageName();
@@ -1290,7 +1290,7 @@ public class WebViewActivity extends BaseActivity {
             }
         }
 
-        if (item.getItemId() == R.id.action_print && Build.VERSION.SDK_INT >= 19) {
+        if (item.getItemId() == R.id.action_print && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 PrintManager printManager = (PrintManager) getSystemService(PRINT_SERVICE);
                 PrintDocumentAdapter printDocumentAdapter = webView.createPrintDocumentAdapter();
