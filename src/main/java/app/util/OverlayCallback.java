@@ -6,8 +6,8 @@ package app.util;
 public interface OverlayCallback {
 
     /** The requested permissions were granted. */
-    void onOverlayShown();
+    void onPermissionsGranted();
 
     /** The request was denied. */
-    void onOverlayHidden();
+    void onPermissionsDenied();
 }

@@ -123,7 +123,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
                 RuntimePermissionHelper overlay = new RuntimePermissionHelper(appContext);
                 overlay.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE}, new OverlayCallback() {
                     @Override
-                    public void onOverlayShown() {
+                    public void onPermissionsGranted() {
                         // Re-reads the restriction policy and reapplies Bluetooth, but only when
                         // the policy has Bluetooth disabled.
                         JSONObject policy = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.restriction");
@@ -135,7 +135,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
                     }
 
                     @Override
-                    public void onOverlayHidden() {
+                    public void onPermissionsDenied() {
                         Log.d("VelvivelApplication", "onPermissionDenied: do nothing for now");
                     }
                 }, true);

@@ -22,7 +22,7 @@ public class BluetoothPermissionCallback implements OverlayCallback {
     }
 
     @Override
-    public void onOverlayShown() {
+    public void onPermissionsGranted() {
         store.putBoolean("hasRequestedBluetoothPermisison", true);
         RestrictionPolicy policy = BasePasscodePolicy.loadPolicy(RestrictionPolicy.class,
                 "com.velvivel.mdm.android.common", "com.velvivel.android.restriction");
@@ -32,7 +32,7 @@ public class BluetoothPermissionCallback implements OverlayCallback {
     }
 
     @Override
-    public void onOverlayHidden() {
+    public void onPermissionsDenied() {
         store.putBoolean("hasRequestedBluetoothPermisison", true);
     }
 }

@@ -14,12 +14,12 @@ public class NearbyDevicesPermissionCallback implements OverlayCallback {
     }
 
     @Override
-    public void onOverlayShown() {
+    public void onPermissionsGranted() {
         activity.checkNearbyDevicesPermission();
     }
 
     @Override
-    public void onOverlayHidden() {
+    public void onPermissionsDenied() {
         activity.checkNearbyDevicesPermission();
     }
 }

@@ -16,7 +16,7 @@ import app.util.OverlayCallback;
 
 /**
  * Requests runtime permissions from any context: a transparent PermissionActivity asks for them
- * and reports to the OverlayCallback (granted: onOverlayShown, denied: onOverlayHidden).
+ * and reports to the OverlayCallback (granted: onPermissionsGranted, denied: onPermissionsDenied).
  */
 public class RuntimePermissionHelper {
 
@@ -41,7 +41,7 @@ public class RuntimePermissionHelper {
      */
     public void requestPermissions(String[] permissions, OverlayCallback callback, boolean openSettingsWhenBlocked) {
         if (allGranted(context, permissions)) {
-            callback.onOverlayShown();
+            callback.onPermissionsGranted();
             return;
         }
         int requestId;
@@ -112,9 +112,9 @@ public class RuntimePermissionHelper {
             OverlayCallback callback = take(getIntent().getIntExtra(EXTRA_REQUEST_ID, 0));
             if (callback != null) {
                 if (granted) {
-                    callback.onOverlayShown();
+                    callback.onPermissionsGranted();
                 } else {
-                    callback.onOverlayHidden();
+                    callback.onPermissionsDenied();
                 }
             }
             finish();
