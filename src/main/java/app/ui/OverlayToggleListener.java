@@ -19,7 +19,7 @@ public class OverlayToggleListener implements CompoundButton.OnCheckedChangeList
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (isChecked && !MdmUtil.needsOverlayPermission(activity) && MdmUtil.canChangeWifiState(activity)) {
+        if (isChecked && !MdmUtil.hasOverlayPermission(activity) && MdmUtil.canChangeWifiState(activity)) {
             AdminActivationActivity.showSpecialAccessDialog(activity, 1);
         }
     }

@@ -7,11 +7,11 @@ import app.mdm.core.ScreensaverScheduler;
 public class CameraAvailabilityCallback extends CameraManager.AvailabilityCallback {
     public void onCameraAvailable(String cameraId) {
         super.onCameraAvailable(cameraId);
-        ScreensaverScheduler.screensaverActive = false;
+        ScreensaverScheduler.cameraInUse = false;
     }
 
     public void onCameraUnavailable(String cameraId) {
         super.onCameraUnavailable(cameraId);
-        ScreensaverScheduler.screensaverActive = true;
+        ScreensaverScheduler.cameraInUse = true;
     }
 }

@@ -27,7 +27,7 @@ public class ScreensaverScheduler {
     public static ScreensaverScheduler sInstance = null;
 
     public Handler handler = new Handler();
-    public static boolean screensaverActive;
+    public static boolean cameraInUse;
     public static boolean scheduled = false;
     /** Holds the screensaver back while a camera is in use; registered while this instance lives. */
     public CameraAvailabilityCallback cameraCallback = new CameraAvailabilityCallback();
@@ -86,7 +86,7 @@ public class ScreensaverScheduler {
                 scheduled = true;
                 if (handler != null) {
                     handler.removeCallbacks(screensaverRunnable);
-                    handler.postDelayed(screensaverRunnable, MdmUtil.getSyncIntervalMillis());
+                    handler.postDelayed(screensaverRunnable, MdmUtil.getScreensaverDelayMillis());
                 }
 
             } catch (Exception e) {
@@ -104,7 +104,7 @@ public class ScreensaverScheduler {
             // Cleared first so the flag reads false even when a check below returns early.
             scheduled = false;
             final Context context = VelvivelApplication.appContext;
-            if (MdmUtil.needsOverlayPermission(context)) {
+            if (MdmUtil.hasOverlayPermission(context)) {
                 // Passes if the screensaver is installed, if forceShow is set, or if power saver
                 // is off.
                 if (((MdmUtil.isKioskScreensaverInstalled() || HexWallpaperManager.getScreensaverInstance().getGlobalSettings().ignoreBatterySaver)) || !MdmUtil.isPowerSaverModeActive()) {
@@ -122,7 +122,7 @@ public class ScreensaverScheduler {
                                 }
                             } catch (Exception e) {
                             }
-                            if (!isScreenSaverEmpty && !KioskExitActivity.isVisible && !DeviceUtils.isInCall(context) && !MdmUtil.isAudioActive(context) && !screensaverActive) {
+                            if (!isScreenSaverEmpty && !KioskExitActivity.isVisible && !DeviceUtils.isInCall(context) && !MdmUtil.isAudioActive(context) && !cameraInUse) {
                                 // During video playback, launches only when pauseDuringVideo is
                                 // off.
                                 if (!MdmUtil.isVideoPlaying(context) || (MdmUtil.isVideoPlaying(context) && !HexWallpaperManager.getScreensaverInstance().getGlobalSettings().pauseDuringPlaybacks)) {

@@ -26,7 +26,7 @@ public class TouchBlockReceiver extends BroadcastReceiver {
         Context appContext = context.getApplicationContext();
         WindowManager windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
         if ("com.velvivel.mdm.disabletouch".equals(intent.getAction())) {
-            if (blockingView != null || !MdmUtil.needsOverlayPermission(appContext)) {
+            if (blockingView != null || !MdmUtil.hasOverlayPermission(appContext)) {
                 return;
             }
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(

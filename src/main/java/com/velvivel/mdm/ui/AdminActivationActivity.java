@@ -355,7 +355,7 @@ public class AdminActivationActivity extends BaseActivity {
         // Counts as done also when Wi-Fi state cannot be changed, matching the row being hidden in
         // onCreate.
         overlaySwitch.setChecked(
-                MdmUtil.needsOverlayPermission(this) || !MdmUtil.canChangeWifiState(this));
+                MdmUtil.hasOverlayPermission(this) || !MdmUtil.canChangeWifiState(this));
         writeSettingsSwitch.setChecked(MdmUtil.canWriteSettings(this));
         notificationSwitch.setChecked(
                 MdmUtil.isNotificationAccessGranted(AdminActivationActivity.this));

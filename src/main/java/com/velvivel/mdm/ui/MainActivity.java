@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
     public void activateKiosk() {
 
 
-        if (MdmUtil.hasUsageStatsPermission(this) && (MdmUtil.needsOverlayPermission(this) || !MdmUtil.canChangeWifiState(this)) && MdmUtil.canInstallUnknownSources(this)) {
+        if (MdmUtil.hasUsageStatsPermission(this) && (MdmUtil.hasOverlayPermission(this) || !MdmUtil.canChangeWifiState(this)) && MdmUtil.canInstallUnknownSources(this)) {
             if (MdmUtil.isDeviceOwner(this) && !isDeviceOwner) {
                 DeviceUtils.setKioskLockEnabled(this, true);
             } else
@@ -1343,7 +1343,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
         // Runtime permissions exist only from M, so nothing below runs on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (!MdmUtil.needsOverlayPermission(this) && MdmUtil.canChangeWifiState(this) && !MdmUtil.isProfileOwner(this)) {
+            if (!MdmUtil.hasOverlayPermission(this) && MdmUtil.canChangeWifiState(this) && !MdmUtil.isProfileOwner(this)) {
                 //Ask for overlay permission in home screen
                 showMessageDialog("Please give draw over the other app permission for Sample MDM", false,
                         new DialogInterface.OnClickListener() {

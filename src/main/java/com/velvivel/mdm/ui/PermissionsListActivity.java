@@ -74,7 +74,7 @@ public class PermissionsListActivity extends AppCompatActivity implements Permis
             if (MdmUtil.canChangeWifiState(this)) {
                 permissionTitles.add(R.string.permission_overlay);
                 permissionDesc.add(R.string.overlay_msg);
-                permissionStatus.add(MdmUtil.needsOverlayPermission(this) || !MdmUtil.canChangeWifiState(this));
+                permissionStatus.add(MdmUtil.hasOverlayPermission(this) || !MdmUtil.canChangeWifiState(this));
             }
             permissionTitles.add(R.string.permission_write_settings);
             permissionDesc.add(R.string.write_settings_msg);

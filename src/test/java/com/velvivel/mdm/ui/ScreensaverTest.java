@@ -84,7 +84,7 @@ public class ScreensaverTest {
         HexWallpaperManager.signageManager = null;
         ScreensaverScheduler.sInstance = null;
         ScreensaverScheduler.scheduled = false;
-        ScreensaverScheduler.screensaverActive = false;
+        ScreensaverScheduler.cameraInUse = false;
         SignageScheduler.sInstance = null;
         forgetDatabase();
     }
