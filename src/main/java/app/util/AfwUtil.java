@@ -278,7 +278,7 @@ public class AfwUtil {
     /**
      * Uses the application-wide context, not a caller's. Before Lollipop it always returns false.
      */
-    public static boolean hasUserRestriction2(String restrictionKey) {
+    public static boolean hasUserRestriction(String restrictionKey) {
         Context context = VelvivelApplication.appContext;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
@@ -402,15 +402,15 @@ public class AfwUtil {
                 userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
             }
 
-            String as;
+            String storedApps;
             if (FeatureFlags.isDeviceProtectedKey(key) && deviceSp != null) {
-                as = deviceSp.getString(key, defValue);
+                storedApps = deviceSp.getString(key, defValue);
             } else if (userSp != null) {
-                as = userSp.getString(key, defValue);
+                storedApps = userSp.getString(key, defValue);
             } else {
-                as = defValue;
+                storedApps = defValue;
             }
-            JSONArray jsonArray = new JSONArray(as);
+            JSONArray jsonArray = new JSONArray(storedApps);
             DevicePolicyController manager = new DevicePolicyController(context);
             for (int i = 0; i < jsonArray.length(); i++) {
                 manager.setApplicationHidden(jsonArray.getString(i), false);
@@ -445,15 +445,15 @@ public class AfwUtil {
                 userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
             }
 
-            String as;
+            String storedApps;
             if (FeatureFlags.isDeviceProtectedKey(key) && deviceSp != null) {
-                as = deviceSp.getString(key, defValue);
+                storedApps = deviceSp.getString(key, defValue);
             } else if (userSp != null) {
-                as = userSp.getString(key, defValue);
+                storedApps = userSp.getString(key, defValue);
             } else {
-                as = defValue;
+                storedApps = defValue;
             }
-            JSONArray jsonArray = new JSONArray(as);
+            JSONArray jsonArray = new JSONArray(storedApps);
             DevicePolicyController manager = new DevicePolicyController(context);
             // The second argument decides whether non-launchable, non-system apps are also hidden.
             List<String> apps = getInstalledApps(context, BlacklistPolicy.isNonLaunchBlacklisted(context));
@@ -477,14 +477,14 @@ public class AfwUtil {
     }
 
     /**
-     * Despite its name, nonLaunchPackages returns every launchable package. With suppress, it also
+     * Returns every launchable package. With suppress, it also
      * returns non-system packages that have no launch intent. Those packages are also added once
      * to the stored AfwNonLaunchableApps list, which this method only ever grows. A package that
      * fails is skipped. If the package list itself cannot be read, the result is empty and nothing
      * is stored.
      */
     public static List<String> getInstalledApps(Context context, boolean suppress) {
-        List<String> nonLaunchPackages = new ArrayList<>();
+        List<String> packages = new ArrayList<>();
         List<PackageInfo> installedPackages = null;
         try {
             installedPackages = context.getPackageManager().getInstalledPackages(0);
@@ -501,23 +501,23 @@ public class AfwUtil {
                 userSp = PreferenceManager.getDefaultSharedPreferences(appContext);
             }
 
-            String as;
+            String storedApps;
             if (FeatureFlags.isDeviceProtectedKey(key) && deviceSp != null) {
-                as = deviceSp.getString(key, defValue);
+                storedApps = deviceSp.getString(key, defValue);
             } else if (userSp != null) {
-                as = userSp.getString(key, defValue);
+                storedApps = userSp.getString(key, defValue);
             } else {
-                as = defValue;
+                storedApps = defValue;
             }
-            List<String> previousPackages = jsonArrayToList(new JSONArray(as));
+            List<String> previousPackages = jsonArrayToList(new JSONArray(storedApps));
             for (PackageInfo packageInfo : installedPackages) {
                 try {
                     ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
                     boolean launchable = context.getPackageManager().getLaunchIntentForPackage(applicationInfo.packageName) != null;
                     if (launchable) {
-                        nonLaunchPackages.add(applicationInfo.packageName);
+                        packages.add(applicationInfo.packageName);
                     } else if (suppress && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                        nonLaunchPackages.add(applicationInfo.packageName);
+                        packages.add(applicationInfo.packageName);
                         try {
                             if (!previousPackages.contains(applicationInfo.packageName))
                                 previousPackages.add(applicationInfo.packageName);
@@ -533,7 +533,7 @@ public class AfwUtil {
         } catch (Exception e) {
             LogUtil.logError("AfwUtil: getInstalledApps", e);
         }
-        return nonLaunchPackages;
+        return packages;
     }
 
     /**
@@ -679,7 +679,7 @@ public class AfwUtil {
 
 
     /**
-     * Returns null unless this app is profile owner (mO) or device owner (pO). Otherwise the order
+     * Returns null unless this app is profile owner or device owner. Otherwise the order
      * is as follows. If already authenticated, a device owner gets admin activation and anyone
      * else gets registration. If not authenticated, a device owner with a server extra gets
      * auto-enroll, a profile owner gets enrollment with the admin extras, and anyone else gets the
@@ -687,10 +687,10 @@ public class AfwUtil {
      * the chosen intent.
      */
     public static final Intent getPostProvisioningLaunchIntent(Context context, PersistableBundle extras) {
-        boolean mO = MdmUtil.isProfileOwner(context);
-        boolean pO = MdmUtil.isDeviceOwner(context);
+        boolean profileOwner = MdmUtil.isProfileOwner(context);
+        boolean deviceOwner = MdmUtil.isDeviceOwner(context);
         boolean setupWizard = AfwUtil.isSetupWizardBundle(extras);
-        if (!mO && !pO) {
+        if (!profileOwner && !deviceOwner) {
             Log.d("AfwUtil", "getPostProvisioningLaunchIntent: Unable to make profile/device owner");
             return null;
         }
@@ -712,13 +712,13 @@ public class AfwUtil {
         }
         Intent launchIntent;
         if (authenticated) {
-            if (pO) {
+            if (deviceOwner) {
                 launchIntent = new Intent(context, AdminActivationActivity.class);
             } else {
                 launchIntent = new Intent(context, RegisterDeviceActivity.class);
             }
         } else {
-            if ((pO && ((extras != null) && (extras.containsKey("serverUri") || extras.containsKey("kmeUri") || extras.containsKey("MdmServer"))))) {
+            if ((deviceOwner && ((extras != null) && (extras.containsKey("serverUri") || extras.containsKey("kmeUri") || extras.containsKey("MdmServer"))))) {
                 String enrollServer = "";
                 if (extras != null) {
                     PreferenceStore preferenceStore = new PreferenceStore(context.getApplicationContext());
@@ -751,7 +751,7 @@ public class AfwUtil {
                     launchIntent.putExtra("username", extras.getString("username", ""));
                     launchIntent.putExtra("password", extras.getString("password", ""));
                 }
-            } else if (mO) {
+            } else if (profileOwner) {
                 launchIntent = new Intent(context, EnrollmentActivity.class);
                 launchIntent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
             } else {
@@ -771,10 +771,10 @@ public class AfwUtil {
         if (AfwUtil.isSetupWizardDone(context)) {
             if (context.getPackageName().equals("com.velvivel.mdm.work")) {
                 if (MdmUtil.isProfileOwner(context)) {
-                    DevicePolicyController restrictionsManager = new DevicePolicyController(context);
-                    restrictionsManager.dpm.setProfileName(restrictionsManager.admin, restrictionsManager.context.getString(R.string.profile_name));
-                    restrictionsManager.dpm.setProfileEnabled(restrictionsManager.admin);
-                    new ProfileSetupTask(restrictionsManager.context, restrictionsManager.admin).execute();
+                    DevicePolicyController controller = new DevicePolicyController(context);
+                    controller.dpm.setProfileName(controller.admin, controller.context.getString(R.string.profile_name));
+                    controller.dpm.setProfileEnabled(controller.admin);
+                    new ProfileSetupTask(controller.context, controller.admin).execute();
                     LogUtil.logDebug("AfwTask", "enableProfile: done");
                 }
             }
@@ -793,10 +793,10 @@ public class AfwUtil {
             try {
                 boolean hasAccount = accountManager.getAccounts().length != 0 && (getMigratedAccount(context) != null);
                 if (!hasAccount) {
-                    Intent pIntentNew = new Intent(context, AccountActivity.class);
-                    pIntentNew.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    pIntentNew.putExtra("nextActivityIntent", launchIntent);
-                    return pIntentNew;
+                    Intent accountIntent = new Intent(context, AccountActivity.class);
+                    accountIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    accountIntent.putExtra("nextActivityIntent", launchIntent);
+                    return accountIntent;
                 }
             } catch (SecurityException e) {
                 Log.e("AfwUtil", "getPostProvisioningLaunchIntent: ", e);

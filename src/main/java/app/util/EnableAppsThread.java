@@ -31,17 +31,17 @@ public class EnableAppsThread extends Thread {
         try {
             if (MdmUtil.isLollipopOrNewer()) {
                 if (MdmUtil.isDeviceOwner(context) && (list != null)) {
-                    DevicePolicyController restrictionsManager = new DevicePolicyController(context);
+                    DevicePolicyController controller = new DevicePolicyController(context);
                     ArrayList<String> exceptions = new ArrayList<>();
                     for (String packageName : (ArrayList<String>)list) {
                         try {
                             // With skipHidden, the hidden state is left unchanged and only the
                             // system-app enable below can run.
                             if (!skipHidden)
-                                restrictionsManager.setApplicationHidden(packageName, hidden);
+                                controller.setApplicationHidden(packageName, hidden);
                             if (!hidden) {
                                 try {
-                                    restrictionsManager.dpm.enableSystemApp(restrictionsManager.admin, packageName);
+                                    controller.dpm.enableSystemApp(controller.admin, packageName);
                                     LogUtil.logDebug("AfwTask", "enableSystemApp: app:", packageName);
                                 } catch (Exception e) {
                                     exceptions.add(packageName);
