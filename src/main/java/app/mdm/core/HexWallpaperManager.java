@@ -523,10 +523,10 @@ public class HexWallpaperManager {
         subFolders.addAll(Arrays.asList(file.listFiles()));
       } else {
         String filePath = file.getAbsolutePath();
-        String lowerCaseFilePath2 = filePath.toLowerCase();
+        String lowerCaseFilePath = filePath.toLowerCase();
         boolean shouldAdd =
-                (isImage && HexWallpaperManager.isImageFile(lowerCaseFilePath2)) ||
-                        (isVideo && HexWallpaperManager.isVideoFile(lowerCaseFilePath2));
+                (isImage && HexWallpaperManager.isImageFile(lowerCaseFilePath)) ||
+                        (isVideo && HexWallpaperManager.isVideoFile(lowerCaseFilePath));
         if (shouldAdd) {
           try {
             JSONObject jsonObject = new JSONObject();
@@ -569,8 +569,8 @@ public class HexWallpaperManager {
   // Метод для проверки, является ли файл видеофайлом.
   public static boolean isVideoFile(String filePath) {
     // The match is by extension only and ignores case: "CLIP.MP4" matches, while ".avi" does not.
-    String f = filePath.toLowerCase();
-    return f.endsWith(".mp4") || f.endsWith(".mkv");
+    String lowerCasePath = filePath.toLowerCase();
+    return lowerCasePath.endsWith(".mp4") || lowerCasePath.endsWith(".mkv");
   }
 
   /**
@@ -581,8 +581,8 @@ public class HexWallpaperManager {
    */
   // Метод для проверки, является ли файл изображением.
   public static boolean isImageFile(String filePath) {
-    String f = filePath.toLowerCase();
-    return f.endsWith(".jpg") || f.endsWith(".jpeg") || f.endsWith(".png");
+    String lowerCasePath = filePath.toLowerCase();
+    return lowerCasePath.endsWith(".jpg") || lowerCasePath.endsWith(".jpeg") || lowerCasePath.endsWith(".png");
   }
 
   /**
@@ -721,7 +721,7 @@ public class HexWallpaperManager {
    */
   // Метод для получения глобальных настроек скринсейвера.
   public GlobalSettings getGlobalSettings() {
-    GlobalSettings gS = new GlobalSettings();
+    GlobalSettings settings = new GlobalSettings();
     try {
       String tag = type == TYPE_SCREEN_SAVER ? "screensaverGlobalSettings" : "signageGlobalSettings";
       String globalSettings = PreferenceStore.getInstance(context)
@@ -729,26 +729,26 @@ public class HexWallpaperManager {
       // An empty or unparsable stored value throws here, so every field keeps the GlobalSettings
       // defaults. The defaults given below apply only to keys missing from a stored object.
       JSONObject jsonObject = new JSONObject(globalSettings);
-      gS.brightness = MdmUtil.getJsonInt(jsonObject, "brightness", -1);
-      gS.fitToScreen = MdmUtil.getJsonBoolean(jsonObject, "fitToScreen", false);
-      gS.screenOrientation = MdmUtil.getJsonInt(jsonObject, "screenOrientation",
+      settings.brightness = MdmUtil.getJsonInt(jsonObject, "brightness", -1);
+      settings.fitToScreen = MdmUtil.getJsonBoolean(jsonObject, "fitToScreen", false);
+      settings.screenOrientation = MdmUtil.getJsonInt(jsonObject, "screenOrientation",
               0);
-      gS.ignoreBatterySaver = MdmUtil.getJsonBoolean(jsonObject, "ignoreBatterySaver",
+      settings.ignoreBatterySaver = MdmUtil.getJsonBoolean(jsonObject, "ignoreBatterySaver",
               true);
-      gS.muteVideo = MdmUtil.getJsonBoolean(jsonObject, "muteVideo", true);
-      gS.playBackgroundMusic = MdmUtil.getJsonBoolean(jsonObject, "playBackgroundMusic",
+      settings.muteVideo = MdmUtil.getJsonBoolean(jsonObject, "muteVideo", true);
+      settings.playBackgroundMusic = MdmUtil.getJsonBoolean(jsonObject, "playBackgroundMusic",
               false);
-      gS.randomise = MdmUtil.getJsonBoolean(jsonObject, "randomise", false);
-      gS.sleepMode = MdmUtil.getJsonInt(jsonObject, "sleepMode", 0);
-      gS.sleepLoop = MdmUtil.getJsonInt(jsonObject, "sleepLoop", 1);
-      gS.sleepTime = MdmUtil.getJsonInt(jsonObject, "sleepTime", 1);
-      gS.idleTimeout = MdmUtil.getJsonInt(jsonObject, "IdleTimeOut", 10);
-      gS.pauseDuringPlaybacks = MdmUtil.getJsonBoolean(jsonObject, "PauseDuringPlaybacks",
+      settings.randomise = MdmUtil.getJsonBoolean(jsonObject, "randomise", false);
+      settings.sleepMode = MdmUtil.getJsonInt(jsonObject, "sleepMode", 0);
+      settings.sleepLoop = MdmUtil.getJsonInt(jsonObject, "sleepLoop", 1);
+      settings.sleepTime = MdmUtil.getJsonInt(jsonObject, "sleepTime", 1);
+      settings.idleTimeout = MdmUtil.getJsonInt(jsonObject, "IdleTimeOut", 10);
+      settings.pauseDuringPlaybacks = MdmUtil.getJsonBoolean(jsonObject, "PauseDuringPlaybacks",
               false);
     } catch (JSONException e) {
       Log.e("HexWallpaperManager", "getGlobalSettings: ",e);
     }
-    return gS;
+    return settings;
   }
 
   /**
@@ -756,14 +756,13 @@ public class HexWallpaperManager {
    * and the next wallpaper to be played will be supplied through
    * {@link ScreenSaverActivity#onScreensaverSupplied(PlaylistItem)} method.
    *
-   * @param context   Context linked with the host
+   * @param host      the screen that plays the wallpapers
    * @param randomise whether or not to randomise the media files
    */
   // Метод для показа следующего слайда.
-  public void showNextWallpaper(WallpaperHost context, boolean randomise) {
+  public void showNextWallpaper(WallpaperHost host, boolean randomise) {
     // The first call loads the playlist and shuffles it if asked; an empty list ends the
-    // screensaver. The host must be a ScreenSaverActivity, because every use of it is cast to that
-    // class.
+    // screensaver.
     if (playlist == null) {
       playlist = getScreensaverList();
       if (randomise) {
@@ -771,7 +770,7 @@ public class HexWallpaperManager {
       }
       playlistSize = playlist.size();
       if (playlistSize == 0) {
-        ((ScreenSaverActivity)context).exitScreensaver();
+        host.exitScreensaver();
         return;
       }
     }
@@ -787,7 +786,7 @@ public class HexWallpaperManager {
         // counted as played, and loopCount does not change until the index runs past the end.
         if (!mediaFile.exists()) {
           playlistIndex += 1;
-          showNextWallpaper(context, randomise);
+          showNextWallpaper(host, randomise);
           return;
         }
       } else {
@@ -802,9 +801,9 @@ public class HexWallpaperManager {
         // playback.
         if (maxLoops != -1 && loopCount > maxLoops) {
           try {
-            ((ScreenSaverActivity)context).blankScreen();
+            host.blankScreen();
           } catch (Exception e) {
-            ((ScreenSaverActivity)context).releaseResources();
+            host.releaseResources();
           }
           return;
         }
@@ -820,7 +819,7 @@ public class HexWallpaperManager {
         playlist = getScreensaverList();
         playlistSize = playlist.size();
         if (playlistSize == 0) {
-          ((ScreenSaverActivity)context).exitScreensaver();
+          host.exitScreensaver();
           return;
         }
         if (randomise) {
@@ -834,7 +833,7 @@ public class HexWallpaperManager {
       // the next item from inside onScreensaverSupplied, and must not skip one.
       playlistIndex += 1;
       try {
-        ((ScreenSaverActivity)context).onScreensaverSupplied(wallpaper);
+        host.onScreensaverSupplied(wallpaper);
       } catch (Exception e) {
         Log.e("HexWallpaperManager", "getNextScreensaver: ",e);
       }
