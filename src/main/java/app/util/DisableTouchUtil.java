@@ -22,11 +22,11 @@ public class DisableTouchUtil {
 
     public static Context context;
 
-    public static DisableTouchUtil getInstance(Context context1) {
+    public static DisableTouchUtil getInstance(Context context) {
         if (instance == null) {
             instance = new DisableTouchUtil();
         }
-        context = context1;
+        DisableTouchUtil.context = context;
         return instance;
     }
 

@@ -32,7 +32,7 @@ public class RingtoneScanListener implements MediaScannerConnection.OnScanComple
                 Log.e("RingtoneUtil", "updateTitle: ", e);
             }
             Context context = VelvivelApplication.appContext;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(context)) {
                     RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
                 } else {

@@ -6,8 +6,8 @@ public class TouchRestoreRunnable implements Runnable {
 
     public final Activity activity;
 
-    public TouchRestoreRunnable(DisableTouchUtil touchUtil, Activity activity1) {
-        activity = activity1;
+    public TouchRestoreRunnable(DisableTouchUtil touchUtil, Activity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -103,10 +103,10 @@ public class SignageScheduler {
                 }
 
                 if (!isImageEmpty && !KioskExitActivity.isVisible && !DeviceUtils.isInCall(context)) {
-                    Intent starter3 = new Intent(context, ScreenSaverActivity.class);
-                    starter3.putExtra("type", 1);
-                    starter3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(starter3);
+                    Intent intent = new Intent(context, ScreenSaverActivity.class);
+                    intent.putExtra("type", 1);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
                     // Drops the delayed run after launching. The active flag then keeps later runs
                     // from launching again.
                     handler.removeCallbacks(signageRunnable);
