@@ -65,7 +65,7 @@ class AppDownloadManager(private val context: Context) {
             LogUtil.logDebug("AppDownloadManager", "isInstallingSameVersion: ", packageName)
             val pm = context.packageManager
             val appInstallHelper = AppInstallHelper(context)
-            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(packageName, 1)).toString()
+            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)).toString()
             val packageInfo = appInstallHelper.getPackageInfoFromApk(pm, downloadedAPKPath.absolutePath)
                 ?: return false
             val installingVersion = AppInstallHelper.versionOf(packageInfo).toString()
@@ -169,7 +169,7 @@ class AppDownloadManager(private val context: Context) {
     private fun handleDeviceOwnerAppInstall(identifier: String, downloadedApk: File) {
         val pm = context.packageManager
         try {
-            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(identifier, 1)).toString()
+            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(identifier, PackageManager.GET_ACTIVITIES)).toString()
             val packageInfo = installHelper.getPackageInfoFromApk(pm, downloadedApk.absolutePath)
                 ?: return
             val installingVersion = AppInstallHelper.versionOf(packageInfo).toString()
@@ -211,17 +211,17 @@ class AppDownloadManager(private val context: Context) {
             if (isSilentInstallSupported) {
                 superDeviceInstall(targetFile, appIdentifier)
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val apkUri = FileProvider.getUriForFile(context, "${context.getPackageName()}.provider", targetFile)
                     val intent = Intent("android.intent.action.INSTALL_PACKAGE")
                     intent.setData(apkUri)
-                    intent.setFlags(1)
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     context.startActivity(intent)
                 } else {
                     val apkUri = Uri.fromFile(targetFile)
                     val intent = Intent("android.intent.action.VIEW")
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
-                    intent.setFlags(268435456)
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     LogUtil.logDebug("AppDownloadManager", "singleInstall: launching ")
                     context.startActivity(intent)
                 }
@@ -408,10 +408,10 @@ class AppDownloadManager(private val context: Context) {
                 Log.e("AppDownloadManager", "EnterpriseAppDownload: $downloadException")
                 // 4352 is a duplicate download and is ignored.
                 when (downloadException.code) {
-                    4352 -> {
+                    DownloadService.ERROR_DUPLICATE -> {
                         LogUtil.logDebug("AppDownloadManager", "installEnterpriseApp: ignore: duplicate download")
                     }
-                    4358 -> {
+                    DownloadService.ERROR_URL -> {
                         // kioskRetryCount counts retries across all calls on this instance, up to
                         // three.
                         if (kioskRetryCount < 3) {
@@ -440,7 +440,7 @@ class AppDownloadManager(private val context: Context) {
             extractAndInstallXapk(savedFile, updatedBundleId)
             return
         }
-        val apkUri = if (Build.VERSION.SDK_INT < 24) {
+        val apkUri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri.fromFile(savedFile)
         } else {
             FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", savedFile)
@@ -448,8 +448,8 @@ class AppDownloadManager(private val context: Context) {
         try {
             val intent = Intent("android.intent.action.VIEW")
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
-            intent.setFlags(268435456)
-            intent.addFlags(1)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(intent)
         } catch (exception: Exception) {
             LogUtil.logError("AppDownloadManager", "installEnterpriseApp: ", exception)
@@ -661,7 +661,7 @@ class AppDownloadManager(private val context: Context) {
                 return
             }
             val pm = context.packageManager
-            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(packageName, 1)).toString()
+            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)).toString()
             val installingVersion = AppInstallHelper.versionOf(installHelper.getPackageInfoFromApk(pm, file.absolutePath)!!).toString()
             val compareResult = installHelper.compareVersions(currentVersion, installingVersion)
             // An unrestricted downgrade uninstalls first and installs only if the uninstall
@@ -732,7 +732,7 @@ class AppDownloadManager(private val context: Context) {
             // nothing.
             if (SystemAppAgent.isManagedDevice(context)) {
                 SystemAppAgent.getInstance().installApplication(file.toString())
-            } else if (Build.VERSION.SDK_INT >= 23 && MdmUtil.isDeviceOwner(context)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MdmUtil.isDeviceOwner(context)) {
                 // Each identifier is added to pendingInstalls only once.
                 if (!AppInstallHelper.pendingInstalls.contains(identifier)) {
                     AppInstallHelper.pendingInstalls.add(identifier)
@@ -752,7 +752,7 @@ class AppDownloadManager(private val context: Context) {
                         LogUtil.logError("AppDownloadManager", "systemAppInstall throws exception $exception")
                     }
                 } else if (DeviceCapabilities.isKnoxSupported()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         safeAppTaskGreater24Api(identifier, file)
                     } else {
                         safeAppTasks(file, null, 1)
