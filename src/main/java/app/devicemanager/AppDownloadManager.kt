@@ -124,12 +124,12 @@ class AppDownloadManager(private val context: Context) {
             val baseApk = xapk.baseApk
             val identifier: String = xapk.identifier
             val appInstallHelper = AppInstallHelper(VelvivelApplication.getAppContext())
-            // A true result from canDowngrade blocks the install, and a missing or unreadable base
+            // A true result from isDowngradeBlocked blocks the install, and a missing or unreadable base
             // APK is treated the same way.
             val isDowngrade = if (baseApk != null) {
                 val packageArchiveInfo = VelvivelApplication.getAppContext().packageManager
                     .getPackageArchiveInfo(baseApk.path, 0)
-                packageArchiveInfo == null || appInstallHelper.canDowngrade(packageArchiveInfo.packageName, packageArchiveInfo.versionCode)
+                packageArchiveInfo == null || appInstallHelper.isDowngradeBlocked(packageArchiveInfo.packageName, packageArchiveInfo.versionCode)
             } else {
                 true
             }
@@ -243,10 +243,10 @@ class AppDownloadManager(private val context: Context) {
                 val url = ConnectionUtil().getApkAppUrl(appPayload.getString("appId"))
                 GlobalScope.launch(Dispatchers.IO) {
                     val fileResult = ApkDownloader.download(url)
-                    // An XAPK is skipped when canDowngrade returns true, while a plain APK is
+                    // An XAPK is skipped when isDowngradeBlocked returns true, while a plain APK is
                     // always queued. A payload without identifier or versionCode is not judged
                     // here; installXapk checks the extracted APK's own version.
-                    if (!fileResult.isXapk || !installHelper.canDowngrade(appPayload.optString("identifier", null), appPayload.optInt("versionCode", Int.MAX_VALUE))) {
+                    if (!fileResult.isXapk || !installHelper.isDowngradeBlocked(appPayload.optString("identifier", null), appPayload.optInt("versionCode", Int.MAX_VALUE))) {
                         val downloadTask = DownloadTask(
                             5,
                             fileResult.name,
@@ -305,7 +305,7 @@ class AppDownloadManager(private val context: Context) {
         GlobalScope.launch(Dispatchers.IO) {
             val fileResult = ApkDownloader.download(downloadUrl)
             val installHelper = AppInstallHelper(VelvivelApplication.getAppContext())
-            if (fileResult.isXapk && installHelper.canDowngrade(info.identifier, info.versionCode)) {
+            if (fileResult.isXapk && installHelper.isDowngradeBlocked(info.identifier, info.versionCode)) {
                 val pb = info.progressBar
                 // The progress bar is a view, so it is changed on the main thread, and runBlocking
                 // holds this IO coroutine until that is done.
@@ -475,9 +475,9 @@ class AppDownloadManager(private val context: Context) {
         val canInstallSilently = DeviceSettings.isSilentInstallSupported(context)
         GlobalScope.launch(Dispatchers.IO) {
             val fileResult = ApkDownloader.download(downloadUrl)
-            // An XAPK is skipped when canDowngrade returns true, and the launcher is refreshed
+            // An XAPK is skipped when isDowngradeBlocked returns true, and the launcher is refreshed
             // instead.
-            if (!fileResult.isXapk || !installHelper.canDowngrade(appInfo.url.toString(), appInfo.sortIndex)) {
+            if (!fileResult.isXapk || !installHelper.isDowngradeBlocked(appInfo.url.toString(), appInfo.sortIndex)) {
                 val downloadTask = DownloadTask(
                     4,
                     fileResult.name, fileResult.isXapk, appInfo

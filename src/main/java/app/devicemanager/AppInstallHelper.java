@@ -151,7 +151,7 @@ public class AppInstallHelper {
      * True when installing versionCode would downgrade the installed package and the settings
      * policy does not enforce downgrades, so the install must not go ahead.
      */
-    public boolean canDowngrade(String packageName, int versionCode) {
+    public boolean isDowngradeBlocked(String packageName, int versionCode) {
         if (packageName == null || MdmUtil.getEnforceAppDowngrade()) {
             return false;
         }
