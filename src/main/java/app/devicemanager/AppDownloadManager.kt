@@ -188,13 +188,13 @@ class AppDownloadManager(private val context: Context) {
                 MdmUtil.uninstallApplication(context, jsonObject)
             } else if (compareResult != 0) {
                 LogUtil.logDebug("AppDownloadManager", "handleDeviceOwnerAppInstall: app update")
-                installHelper.cleanUpFile(downloadedApk)
+                installHelper.deviceOwnerInstall(downloadedApk)
             }
         } catch (e: PackageManager.NameNotFoundException) {
             // getPackageInfo throws when the package is not installed, which is the fresh-install
             // path.
             LogUtil.logDebug("AppDownloadManager", "handleDeviceOwnerAppInstall: fresh install")
-            installHelper.cleanUpFile(downloadedApk)
+            installHelper.deviceOwnerInstall(downloadedApk)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

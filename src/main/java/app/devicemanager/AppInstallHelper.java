@@ -180,7 +180,7 @@ public class AppInstallHelper {
     }
 
     /** Installs the APK without the user through a package installer session (device owner). */
-    public void cleanUpFile(File apk) {
+    public void deviceOwnerInstall(File apk) {
         try {
             installWithSession(apk);
         } catch (IOException e) {

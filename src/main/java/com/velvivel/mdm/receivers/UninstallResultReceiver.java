@@ -23,7 +23,7 @@ public class UninstallResultReceiver extends BroadcastReceiver {
         }
         File olderApk = AppInstallHelper.getAppDowngradeSession().remove(packageName);
         if (olderApk != null) {
-            new AppInstallHelper(context).cleanUpFile(olderApk);
+            new AppInstallHelper(context).deviceOwnerInstall(olderApk);
         }
     }
 }
