@@ -249,7 +249,7 @@ class AppDownloadManager(private val context: Context) {
                     if (!fileResult.isXapk || !installHelper.isDowngradeBlocked(appPayload.optString("identifier", null), appPayload.optInt("versionCode", Int.MAX_VALUE))) {
                         val downloadTask = DownloadTask(
                             5,
-                            fileResult.name,
+                            fileResult.url,
                             fileResult.isXapk,
                             appPayload
                         )
@@ -321,7 +321,7 @@ class AppDownloadManager(private val context: Context) {
             val downloadService = DownloadService.getInstance()
             val downloadTask = DownloadTask(
                 7,
-                fileResult.name,
+                fileResult.url,
                 MdmUtil.getStoragePath("/EnterpriseApp/", ""),
                 info.identifier + "_VN_" + (if (info.versionCode == -1) info.version else info.versionCode) + (if (fileResult.isXapk) ".xapk" else ".apk")
             )
@@ -480,7 +480,7 @@ class AppDownloadManager(private val context: Context) {
             if (!fileResult.isXapk || !installHelper.isDowngradeBlocked(appInfo.url.toString(), appInfo.sortIndex)) {
                 val downloadTask = DownloadTask(
                     4,
-                    fileResult.name, fileResult.isXapk, appInfo
+                    fileResult.url, fileResult.isXapk, appInfo
                 )
                 downloadTask.setCallbacks(
                     Runnable {

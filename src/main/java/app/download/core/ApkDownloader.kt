@@ -13,11 +13,11 @@ import java.net.URL
 object ApkDownloader {
 
     /**
-     * @param name the URL to download the file from
+     * @param url the URL to download the file from
      * @param isXapk the file is an XAPK bundle (its served name ends in ".xapk")
      * @param groupKey the file name the server gives, which groups the downloads of one app
      */
-    class Result(val name: String, val isXapk: Boolean, val groupKey: String?)
+    class Result(val url: String, val isXapk: Boolean, val groupKey: String?)
 
     /**
      * Blocking; call it off the main thread. When the server cannot be asked, the URL is returned
