@@ -52,7 +52,7 @@ internal class ActiveDownloadItem(val view: View, var downloader: DownloadTask) 
             view.visibility = View.GONE
         }
         pauseResumeButton.setOnClickListener { onPauseResumeClick(it) }
-        cancelButton.setOnClickListener { it.hiltActiveDownloadCancel() }
+        cancelButton.setOnClickListener { it.onCancelClick() }
     }
 
     /**
@@ -137,6 +137,6 @@ private fun ActiveDownloadItem.onPauseResumeClick(view: View) {
     pauseResumeIcon.background = if (showingResume) ActiveDownloadItem.PAUSE_ICON else ActiveDownloadItem.RESUME_ICON
 }
 
-private fun View.hiltActiveDownloadCancel() {
+private fun View.onCancelClick() {
     // Cancel does nothing
 }
