@@ -121,11 +121,9 @@ internal class ActiveDownloadItem(val view: View, var downloader: DownloadTask) 
      * Loaded once from the application context and shared by every row.
      */
     companion object {
-        @Deprecated("TODO")
         val PAUSE_ICON =
             ContextCompat.getDrawable(VelvivelApplication.appContext, R.drawable.ic_download_pause)
 
-        @Deprecated("TODO")
         val RESUME_ICON =
             ContextCompat.getDrawable(VelvivelApplication.appContext, R.drawable.ic_download_resume)
     }
