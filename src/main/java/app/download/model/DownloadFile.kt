@@ -33,24 +33,24 @@ class DownloadFile {
         this.name = name
     }
 
-    fun setSize(l: Long) {
-        this.size = DownloadProgress.ByteSize(l)
+    fun setSize(bytes: Long) {
+        this.size = DownloadProgress.ByteSize(bytes)
     }
 
     /**
      * A JSON error is logged, and whatever fields were already put are returned.
      */
     fun toJSONString(): String {
-        val j = JSONObject()
+        val json = JSONObject()
         try {
-            j.put("name", name)
-            j.put("size", size.bytes)
+            json.put("name", name)
+            json.put("size", size.bytes)
             if (getDisplayName() != null)
-                j.put("displayName", getDisplayName())
+                json.put("displayName", getDisplayName())
         } catch (e: JSONException) {
             LogUtil.logError("DownloadFile", "toJSONString: ", e)
         }
-        return j.toString()
+        return json.toString()
     }
 
     override fun toString(): String = toJSONString()
