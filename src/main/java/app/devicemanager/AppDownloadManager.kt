@@ -15,7 +15,7 @@ import app.XapkExtractor
 import app.download.DownloadTask
 import app.download.core.ApkDownloader
 import app.download.core.DownloadCallback
-import app.download.listener.DownloadListener2
+import app.download.listener.DownloadListener
 import app.download.model.DownloadFile
 import app.download.model.DownloadProgress
 import app.io.FileUtils
@@ -359,7 +359,7 @@ class AppDownloadManager(private val context: Context) {
                     }
                 }
             )
-            downloadTask.addListener(object : DownloadListener2 {
+            downloadTask.addListener(object : DownloadListener {
                 override fun getId(): String = "AppDownloadManager-${downloadTask.downloadId}"
 
                 override fun onProgressChange(downloadProgress: DownloadProgress?) {

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.devicemanager.AppItem;
 import app.download.core.DownloadCallback;
-import app.download.listener.DownloadListener2;
+import app.download.listener.DownloadListener;
 import app.download.model.DownloadFile;
 import app.download.model.DownloadProgress;
 import app.download.state.DownloadStatus;
@@ -34,7 +34,7 @@ public class DownloadTask {
     public DownloadCallback onError;
     public volatile DownloadStatus status = DownloadStatus.Waiting;
     public volatile boolean cancelled;
-    public final List<DownloadListener2> listeners = new CopyOnWriteArrayList<>();
+    public final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
     /** The latest progress the service reported; null before the first report. */
     public volatile DownloadProgress progress;
     private final File target;
@@ -72,7 +72,7 @@ public class DownloadTask {
         return target.getPath();
     }
 
-    public void addListener(DownloadListener2 listener) {
+    public void addListener(DownloadListener listener) {
         listeners.add(listener);
     }
 

@@ -3,7 +3,7 @@ package app.download.listener
 /**
  * Adds one callback for when a download's display name changes.
  */
-interface NamedDownloadListener : DownloadListener2 {
+interface NamedDownloadListener : DownloadListener {
 
     fun onDisplayNameChanged(displayName: String)
 }

@@ -1,7 +1,7 @@
 package app.download.model
 
 import android.view.View
-import app.download.listener.DownloadListener2
+import app.download.listener.DownloadListener
 import app.download.state.DownloadStatus
 import com.velvivel.mdm.download_manager.helpers.DownloadException
 import com.velvivel.uem.androidtv.R
@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * MainScope because Android views may only be touched on the main thread.
  */
 internal class ActiveDownloadListener(val tag: String, val item: ActiveDownloadItem) :
-    DownloadListener2 {
+    DownloadListener {
 
     override fun getId(): String = tag
 

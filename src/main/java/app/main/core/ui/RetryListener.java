@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.velvivel.mdm.ui.RemoteViewActivity;
 
-import app.download.listener.DownloadListener2;
+import app.download.listener.DownloadListener;
 
 /**
  * Continue after the network was lost during the companion app download: starts it again from
@@ -15,7 +15,7 @@ import app.download.listener.DownloadListener2;
 public class RetryListener implements View.OnClickListener {
 
     /** The lost download's listener; the new download gets its own, so it is not kept. */
-    public RetryListener(DownloadListener2 lostDownloadListener) {
+    public RetryListener(DownloadListener lostDownloadListener) {
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 
 import app.database.DatabaseHelper;
 import app.download.DownloadTask;
-import app.download.listener.DownloadListener2;
+import app.download.listener.DownloadListener;
 import app.download.model.DownloadProgress;
 import app.download.state.DownloadStatus;
 import app.logging.LogUtil;
@@ -140,7 +140,7 @@ public class DownloadService {
             if (task.onError != null) {
                 task.onError.onError(error);
             }
-            for (DownloadListener2 listener : task.listeners) {
+            for (DownloadListener listener : task.listeners) {
                 listener.onDownloadFailed(error, false);
             }
             return;
@@ -149,7 +149,7 @@ public class DownloadService {
         if (task.onComplete != null) {
             task.onComplete.run();
         }
-        for (DownloadListener2 listener : task.listeners) {
+        for (DownloadListener listener : task.listeners) {
             listener.onDownloadComplete(task.file, true);
         }
     }
@@ -237,7 +237,7 @@ public class DownloadService {
                         lastReport = now;
                         DownloadProgress progress = new DownloadProgress(done, total, done * 1000 / (now - start));
                         task.progress = progress;
-                        for (DownloadListener2 listener : task.listeners) {
+                        for (DownloadListener listener : task.listeners) {
                             listener.onProgressChange(progress);
                         }
                     }

@@ -33,7 +33,7 @@ import app.devicemanager.AppDownloadManager;
 import app.devicemanager.AppInstallHelper;
 import app.devicemanager.DownloadInfo;
 import app.download.DownloadTask;
-import app.download.listener.DownloadListener2;
+import app.download.listener.DownloadListener;
 import app.download.model.DownloadFile;
 import app.download.model.DownloadProgress;
 import app.main.core.remote.RemoteSession;
@@ -251,7 +251,7 @@ public class RemoteViewActivity extends BaseActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(task.progress == null ? 0 : (int) task.progress.getPercent());
                 appInfo.progressBar = progressBar;
-                task.addListener(new DownloadListener2() {
+                task.addListener(new DownloadListener() {
                     @Override
                     public String getId() {
                         // The id combines the tag and the task id, for example
@@ -294,7 +294,7 @@ public class RemoteViewActivity extends BaseActivity {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             continueButton.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.INVISIBLE);
-                            // Inside this lambda, this refers to the DownloadListener2 instance,
+                            // Inside this lambda, this refers to the DownloadListener instance,
                             // not the activity.
                             continueButton.setOnClickListener(new RetryListener(this));
                         });

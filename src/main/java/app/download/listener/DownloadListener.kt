@@ -4,7 +4,7 @@ import app.download.model.DownloadFile
 import app.download.model.DownloadProgress
 import com.velvivel.mdm.download_manager.helpers.DownloadException
 
-interface DownloadListener2 {
+interface DownloadListener {
     /**
      * ActiveDownloadListener returns its tag here as the listener identity.
      */
