@@ -42,7 +42,7 @@ import dpc.profile.ProfileSetupTask;
 import app.policy.BlacklistPolicy;
 import app.logging.LogUtil;
 import app.mdm.core.DeviceCommand;
-import app.command.IntentSender2;
+import app.command.ResponseSender;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -603,7 +603,7 @@ public class AfwUtil {
                             Thread thread = new Thread() {
                                 @Override
                                 public void run() {
-                                    IntentSender2 intentSender = new IntentSender2();
+                                    ResponseSender intentSender = new ResponseSender();
                                     intentSender.send(intent);
                                 }
                             };

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-import app.command.IntentSender2;
+import app.command.ResponseSender;
 import app.database.InstalledAppsStore;
 import app.devicemanager.AppDataUsage;
 import app.download.DownloadTask;
@@ -200,7 +200,7 @@ public class CommandDispatcher {
         }
         LocationResultHandler results = new LocationResultHandler(new LocationResultHandler.Request(context,
                 config.provider, config.priority,
-                response -> new IntentSender2().send(new Intent().putExtra("DATA", response.toString()))),
+                response -> new ResponseSender().send(new Intent().putExtra("DATA", response.toString()))),
                 new LocationResultHandler.Response(command));
         LocationSession.setCurrent(new LocationSession(new LocationErrorHandler(results), results));
         LocationTracker.getInstance(context).requestLocation(new LocationConfig(config));

@@ -9,7 +9,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.command.IntentSender2;
+import app.command.ResponseSender;
 import app.logging.LogUtil;
 import app.util.PreferenceStore;
 
@@ -46,7 +46,7 @@ public final class GcmRegistrar {
         store.putInt("gcmEnableRetryAttempt", 0);
         try {
             String data = new JSONObject().put("RequestType", "registerGcm").put("GcmToken", token).toString();
-            new IntentSender2().send(new Intent().putExtra("DATA", data));
+            new ResponseSender().send(new Intent().putExtra("DATA", data));
         } catch (JSONException e) {
             LogUtil.logError(TAG, "onToken: ", e);
         }

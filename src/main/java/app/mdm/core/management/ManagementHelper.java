@@ -3,7 +3,7 @@ package app.mdm.core.management;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.command.IntentSender2;
+import app.command.ResponseSender;
 import app.logging.LogUtil;
 
 /**
@@ -13,7 +13,7 @@ import app.logging.LogUtil;
 public class ManagementHelper {
 
     /**
-     * Posts {PayloadIdentifier, PayloadType} in extra DATA through IntentSender2, off the calling
+     * Posts {PayloadIdentifier, PayloadType} in extra DATA through ResponseSender, off the calling
      * thread.
      */
     public void sendEvent(String identifier, String payloadType) {
@@ -21,7 +21,7 @@ public class ManagementHelper {
             JSONObject event = new JSONObject();
             event.put("PayloadIdentifier", identifier);
             event.put("PayloadType", payloadType);
-            IntentSender2.sendInBackground(event.toString());
+            ResponseSender.sendInBackground(event.toString());
         } catch (JSONException e) {
             LogUtil.logError("ManagementHelper", "sendEvent: ", e);
         }

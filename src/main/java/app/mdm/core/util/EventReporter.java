@@ -3,12 +3,12 @@ package app.mdm.core.util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.command.IntentSender2;
+import app.command.ResponseSender;
 import app.logging.LogUtil;
 
 /**
  * Tells the server about an agent event: posts {Action, Time} in extra DATA through
- * IntentSender2, off the calling thread.
+ * ResponseSender, off the calling thread.
  */
 public final class EventReporter {
 
@@ -20,7 +20,7 @@ public final class EventReporter {
             JSONObject event = new JSONObject();
             event.put("Action", action.name());
             event.put("Time", System.currentTimeMillis());
-            IntentSender2.sendInBackground(event.toString());
+            ResponseSender.sendInBackground(event.toString());
         } catch (JSONException e) {
             LogUtil.logError("EventReporter", "report: ", e);
         }

@@ -15,7 +15,7 @@ import app.util.PreferenceStore;
 /**
  * The service that talks to the server outside enrolment, on its worker thread: the device sync
  * (started by MdmUtil.syncDevice, the auto-sync alarm every syncIntervalMillis, and a push), and the
- * command responses IntentSender2 hands over (ACTION_SEND_RESPONSE, extra DATA).
+ * command responses ResponseSender hands over (ACTION_SEND_RESPONSE, extra DATA).
  */
 public class CommunicationService extends IntentService {
     public static final String ACTION_SEND_RESPONSE = "com.velvivel.mdm.SEND_RESPONSE";

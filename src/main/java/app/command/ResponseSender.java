@@ -11,7 +11,7 @@ import app.logging.LogUtil;
 /**
  * Hands a command response (extra DATA) to CommunicationService, which sends it to the server.
  */
-public class IntentSender2 {
+public class ResponseSender {
 
     public void send(Intent intent) {
         try {
@@ -27,6 +27,6 @@ public class IntentSender2 {
     /** Sends data (a response or event) in extra DATA, off the calling thread. */
     public static void sendInBackground(String data) {
         final Intent intent = new Intent().putExtra("DATA", data);
-        new Thread(() -> new IntentSender2().send(intent)).start();
+        new Thread(() -> new ResponseSender().send(intent)).start();
     }
 }
