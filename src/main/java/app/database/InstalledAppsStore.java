@@ -48,7 +48,6 @@ public class InstalledAppsStore {
 
                 dbHelper.insert("installedApps", values);
             }
-            installedApps.length();
         } catch (JSONException e) {
             Log.e("c", "populateTable: ", e);
         }
