@@ -32,8 +32,8 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
         if (vw == null) {
             holder = new ViewHolder();
             view = inflater.inflate(resource, null);
-            holder.nameView = (TextView) view.findViewById(R.id.bluetooth_name);
-            holder.statusView = (TextView) view.findViewById(R.id.connection_status);
+            holder.nameView = view.findViewById(R.id.bluetooth_name);
+            holder.statusView = view.findViewById(R.id.connection_status);
             view.setTag(holder);
         } else {
             view = vw;
