@@ -15,7 +15,7 @@ import app.XapkExtractor
 import app.download.DownloadTask
 import app.download.core.ApkDownloader
 import app.download.core.DownloadCallback
-import app.download.listener.DownloadListener2
+import app.download.listener.DownloadListener
 import app.download.model.DownloadFile
 import app.download.model.DownloadProgress
 import app.io.FileUtils
@@ -65,7 +65,7 @@ class AppDownloadManager(private val context: Context) {
             LogUtil.logDebug("AppDownloadManager", "isInstallingSameVersion: ", packageName)
             val pm = context.packageManager
             val appInstallHelper = AppInstallHelper(context)
-            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(packageName, 1)).toString()
+            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)).toString()
             val packageInfo = appInstallHelper.getPackageInfoFromApk(pm, downloadedAPKPath.absolutePath)
                 ?: return false
             val installingVersion = AppInstallHelper.versionOf(packageInfo).toString()
@@ -124,12 +124,12 @@ class AppDownloadManager(private val context: Context) {
             val baseApk = xapk.baseApk
             val identifier: String = xapk.identifier
             val appInstallHelper = AppInstallHelper(VelvivelApplication.getAppContext())
-            // A true result from canDowngrade blocks the install, and a missing or unreadable base
+            // A true result from isDowngradeBlocked blocks the install, and a missing or unreadable base
             // APK is treated the same way.
             val isDowngrade = if (baseApk != null) {
                 val packageArchiveInfo = VelvivelApplication.getAppContext().packageManager
                     .getPackageArchiveInfo(baseApk.path, 0)
-                packageArchiveInfo == null || appInstallHelper.canDowngrade(packageArchiveInfo.packageName, packageArchiveInfo.versionCode)
+                packageArchiveInfo == null || appInstallHelper.isDowngradeBlocked(packageArchiveInfo.packageName, packageArchiveInfo.versionCode)
             } else {
                 true
             }
@@ -169,7 +169,7 @@ class AppDownloadManager(private val context: Context) {
     private fun handleDeviceOwnerAppInstall(identifier: String, downloadedApk: File) {
         val pm = context.packageManager
         try {
-            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(identifier, 1)).toString()
+            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(identifier, PackageManager.GET_ACTIVITIES)).toString()
             val packageInfo = installHelper.getPackageInfoFromApk(pm, downloadedApk.absolutePath)
                 ?: return
             val installingVersion = AppInstallHelper.versionOf(packageInfo).toString()
@@ -188,13 +188,13 @@ class AppDownloadManager(private val context: Context) {
                 MdmUtil.uninstallApplication(context, jsonObject)
             } else if (compareResult != 0) {
                 LogUtil.logDebug("AppDownloadManager", "handleDeviceOwnerAppInstall: app update")
-                installHelper.cleanUpFile(downloadedApk)
+                installHelper.deviceOwnerInstall(downloadedApk)
             }
         } catch (e: PackageManager.NameNotFoundException) {
             // getPackageInfo throws when the package is not installed, which is the fresh-install
             // path.
             LogUtil.logDebug("AppDownloadManager", "handleDeviceOwnerAppInstall: fresh install")
-            installHelper.cleanUpFile(downloadedApk)
+            installHelper.deviceOwnerInstall(downloadedApk)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -211,17 +211,17 @@ class AppDownloadManager(private val context: Context) {
             if (isSilentInstallSupported) {
                 superDeviceInstall(targetFile, appIdentifier)
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val apkUri = FileProvider.getUriForFile(context, "${context.getPackageName()}.provider", targetFile)
                     val intent = Intent("android.intent.action.INSTALL_PACKAGE")
                     intent.setData(apkUri)
-                    intent.setFlags(1)
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     context.startActivity(intent)
                 } else {
                     val apkUri = Uri.fromFile(targetFile)
                     val intent = Intent("android.intent.action.VIEW")
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
-                    intent.setFlags(268435456)
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     LogUtil.logDebug("AppDownloadManager", "singleInstall: launching ")
                     context.startActivity(intent)
                 }
@@ -243,13 +243,13 @@ class AppDownloadManager(private val context: Context) {
                 val url = ConnectionUtil().getApkAppUrl(appPayload.getString("appId"))
                 GlobalScope.launch(Dispatchers.IO) {
                     val fileResult = ApkDownloader.download(url)
-                    // An XAPK is skipped when canDowngrade returns true, while a plain APK is
+                    // An XAPK is skipped when isDowngradeBlocked returns true, while a plain APK is
                     // always queued. A payload without identifier or versionCode is not judged
                     // here; installXapk checks the extracted APK's own version.
-                    if (!fileResult.isXapk || !installHelper.canDowngrade(appPayload.optString("identifier", null), appPayload.optInt("versionCode", Int.MAX_VALUE))) {
+                    if (!fileResult.isXapk || !installHelper.isDowngradeBlocked(appPayload.optString("identifier", null), appPayload.optInt("versionCode", Int.MAX_VALUE))) {
                         val downloadTask = DownloadTask(
                             5,
-                            fileResult.name,
+                            fileResult.url,
                             fileResult.isXapk,
                             appPayload
                         )
@@ -305,7 +305,7 @@ class AppDownloadManager(private val context: Context) {
         GlobalScope.launch(Dispatchers.IO) {
             val fileResult = ApkDownloader.download(downloadUrl)
             val installHelper = AppInstallHelper(VelvivelApplication.getAppContext())
-            if (fileResult.isXapk && installHelper.canDowngrade(info.identifier, info.versionCode)) {
+            if (fileResult.isXapk && installHelper.isDowngradeBlocked(info.identifier, info.versionCode)) {
                 val pb = info.progressBar
                 // The progress bar is a view, so it is changed on the main thread, and runBlocking
                 // holds this IO coroutine until that is done.
@@ -321,7 +321,7 @@ class AppDownloadManager(private val context: Context) {
             val downloadService = DownloadService.getInstance()
             val downloadTask = DownloadTask(
                 7,
-                fileResult.name,
+                fileResult.url,
                 MdmUtil.getStoragePath("/EnterpriseApp/", ""),
                 info.identifier + "_VN_" + (if (info.versionCode == -1) info.version else info.versionCode) + (if (fileResult.isXapk) ".xapk" else ".apk")
             )
@@ -359,7 +359,7 @@ class AppDownloadManager(private val context: Context) {
                     }
                 }
             )
-            downloadTask.addListener(object : DownloadListener2 {
+            downloadTask.addListener(object : DownloadListener {
                 override fun getId(): String = "AppDownloadManager-${downloadTask.downloadId}"
 
                 override fun onProgressChange(downloadProgress: DownloadProgress?) {
@@ -408,10 +408,10 @@ class AppDownloadManager(private val context: Context) {
                 Log.e("AppDownloadManager", "EnterpriseAppDownload: $downloadException")
                 // 4352 is a duplicate download and is ignored.
                 when (downloadException.code) {
-                    4352 -> {
+                    DownloadService.ERROR_DUPLICATE -> {
                         LogUtil.logDebug("AppDownloadManager", "installEnterpriseApp: ignore: duplicate download")
                     }
-                    4358 -> {
+                    DownloadService.ERROR_URL -> {
                         // kioskRetryCount counts retries across all calls on this instance, up to
                         // three.
                         if (kioskRetryCount < 3) {
@@ -440,7 +440,7 @@ class AppDownloadManager(private val context: Context) {
             extractAndInstallXapk(savedFile, updatedBundleId)
             return
         }
-        val apkUri = if (Build.VERSION.SDK_INT < 24) {
+        val apkUri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri.fromFile(savedFile)
         } else {
             FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", savedFile)
@@ -448,8 +448,8 @@ class AppDownloadManager(private val context: Context) {
         try {
             val intent = Intent("android.intent.action.VIEW")
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
-            intent.setFlags(268435456)
-            intent.addFlags(1)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             context.startActivity(intent)
         } catch (exception: Exception) {
             LogUtil.logError("AppDownloadManager", "installEnterpriseApp: ", exception)
@@ -475,12 +475,12 @@ class AppDownloadManager(private val context: Context) {
         val canInstallSilently = DeviceSettings.isSilentInstallSupported(context)
         GlobalScope.launch(Dispatchers.IO) {
             val fileResult = ApkDownloader.download(downloadUrl)
-            // An XAPK is skipped when canDowngrade returns true, and the launcher is refreshed
+            // An XAPK is skipped when isDowngradeBlocked returns true, and the launcher is refreshed
             // instead.
-            if (!fileResult.isXapk || !installHelper.canDowngrade(appInfo.url.toString(), appInfo.sortIndex)) {
+            if (!fileResult.isXapk || !installHelper.isDowngradeBlocked(appInfo.url.toString(), appInfo.sortIndex)) {
                 val downloadTask = DownloadTask(
                     4,
-                    fileResult.name, fileResult.isXapk, appInfo
+                    fileResult.url, fileResult.isXapk, appInfo
                 )
                 downloadTask.setCallbacks(
                     Runnable {
@@ -661,7 +661,7 @@ class AppDownloadManager(private val context: Context) {
                 return
             }
             val pm = context.packageManager
-            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(packageName, 1)).toString()
+            val currentVersion = AppInstallHelper.versionOf(pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)).toString()
             val installingVersion = AppInstallHelper.versionOf(installHelper.getPackageInfoFromApk(pm, file.absolutePath)!!).toString()
             val compareResult = installHelper.compareVersions(currentVersion, installingVersion)
             // An unrestricted downgrade uninstalls first and installs only if the uninstall
@@ -732,7 +732,7 @@ class AppDownloadManager(private val context: Context) {
             // nothing.
             if (SystemAppAgent.isManagedDevice(context)) {
                 SystemAppAgent.getInstance().installApplication(file.toString())
-            } else if (Build.VERSION.SDK_INT >= 23 && MdmUtil.isDeviceOwner(context)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && MdmUtil.isDeviceOwner(context)) {
                 // Each identifier is added to pendingInstalls only once.
                 if (!AppInstallHelper.pendingInstalls.contains(identifier)) {
                     AppInstallHelper.pendingInstalls.add(identifier)
@@ -752,7 +752,7 @@ class AppDownloadManager(private val context: Context) {
                         LogUtil.logError("AppDownloadManager", "systemAppInstall throws exception $exception")
                     }
                 } else if (DeviceCapabilities.isKnoxSupported()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         safeAppTaskGreater24Api(identifier, file)
                     } else {
                         safeAppTasks(file, null, 1)

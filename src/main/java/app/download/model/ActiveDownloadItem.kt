@@ -52,7 +52,7 @@ internal class ActiveDownloadItem(val view: View, var downloader: DownloadTask) 
             view.visibility = View.GONE
         }
         pauseResumeButton.setOnClickListener { onPauseResumeClick(it) }
-        cancelButton.setOnClickListener { it.hiltActiveDownloadCancel() }
+        cancelButton.setOnClickListener { it.onCancelClick() }
     }
 
     /**
@@ -121,11 +121,9 @@ internal class ActiveDownloadItem(val view: View, var downloader: DownloadTask) 
      * Loaded once from the application context and shared by every row.
      */
     companion object {
-        @Deprecated("TODO")
         val PAUSE_ICON =
             ContextCompat.getDrawable(VelvivelApplication.appContext, R.drawable.ic_download_pause)
 
-        @Deprecated("TODO")
         val RESUME_ICON =
             ContextCompat.getDrawable(VelvivelApplication.appContext, R.drawable.ic_download_resume)
     }
@@ -137,6 +135,6 @@ private fun ActiveDownloadItem.onPauseResumeClick(view: View) {
     pauseResumeIcon.background = if (showingResume) ActiveDownloadItem.PAUSE_ICON else ActiveDownloadItem.RESUME_ICON
 }
 
-private fun View.hiltActiveDownloadCancel() {
+private fun View.onCancelClick() {
     // Cancel does nothing
 }
