@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Kiosk policy built from a JSON payload. The constructor reads every setting once, with a default
- * for each missing key. install2 writes them to PreferenceStore, the webfilter table and
+ * for each missing key. install writes them to PreferenceStore, the webfilter table and
  * browserSettings, then broadcasts the change. remove undoes this.
  */
 public class KioskPolicy extends BasePasscodePolicy {
@@ -224,7 +224,7 @@ public class KioskPolicy extends BasePasscodePolicy {
         landscapeColumnCount = optInt(data, "landscapeColumnCount", 6);
         launcherOrientation = optInt(data, "launcherOrientation", 2);
         // titleBarDetails falls back to an empty object when the key is missing or not an object,
-        // so its toString() in install2 has an object to work on.
+        // so its toString() in install has an object to work on.
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -248,7 +248,7 @@ public class KioskPolicy extends BasePasscodePolicy {
 
         // This runs after every one of these fields has been read, so disableTouch wins over
         // whatever the payload sets. As a result, a touch-disabled kiosk also always disables the
-        // status bar in install2.
+        // status bar in install.
         if (disableTouch) {
             floatingSettingsEnabled = false;
             enforceMandatoryAppInstallation = false;
@@ -274,7 +274,7 @@ public class KioskPolicy extends BasePasscodePolicy {
         peripheralTapCount = data.optInt("peripheralTapCount", 3);
         tapCount = optInt(data, "tapCount", 10);
         // If KioskWebUrls is missing or not an object, both lists become empty arrays, so the
-        // toString() calls in install2 have arrays to work on.
+        // toString() calls in install have arrays to work on.
         try {
             JSONObject jsonObject1 = data.getJSONObject("KioskWebUrls");
             whiteListUrls = optJsonArray(jsonObject1, "WHITELIST", new JSONArray());
@@ -285,7 +285,7 @@ public class KioskPolicy extends BasePasscodePolicy {
         }
 
         // policyJson is parsed from the text of data, so it is a separate object and the keys
-        // install2 removes stay in data. Each package is wrapped in single quotes: "com.a" becomes
+        // install removes stay in data. Each package is wrapped in single quotes: "com.a" becomes
         // "'com.a'", and the stored list reads ['com.a', 'com.b']. If one entry throws, the
         // entries before it are kept and the rest are skipped.
         try {
@@ -548,7 +548,7 @@ public class KioskPolicy extends BasePasscodePolicy {
     }
 
     /**
-     * Undoes install2. Some keys are removed outright, while others are reset to fixed values;
+     * Undoes install. Some keys are removed outright, while others are reset to fixed values;
      * these are not always the constructor defaults, for example the font size becomes "medium"
      * rather than "small".
      */

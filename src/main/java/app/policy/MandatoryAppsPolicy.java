@@ -87,7 +87,7 @@ public class MandatoryAppsPolicy extends BasePasscodePolicy {
         // The payload is stored before any install, so it persists even if installing fails.
         PreferenceStore.getInstance(context).putString("mandatoryAppsPolicyPayload", policyPayload.toString());
         try {
-            // The lists are filled here, so getSummary reports 0 until install2 has run.
+            // The lists are filled here, so getSummary reports 0 until install has run.
             storeAppList = MdmUtil.getJsonArray(policyPayload, "StoreAppList", new JSONArray());
             enterpriseAppList = MdmUtil.getJsonArray(policyPayload, "EnterpriseAppList", new JSONArray());
             removedAppList = MdmUtil.getJsonArray(policyPayload, "RemovedAppList", new JSONArray());

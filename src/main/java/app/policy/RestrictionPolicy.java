@@ -30,7 +30,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Restriction payload: flags are parsed once from the policy JSON, applied by install2 and undone
+ * Restriction payload: flags are parsed once from the policy JSON, applied by install and undone
  * by remove. The Boolean fields are boxed. The GPS and MDM-admin flags are read with a null
  * default, so a missing key can leave them null.
  */
@@ -62,7 +62,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
     public final Boolean allowAirplaneMode;
     public final Boolean allowMdmAdmin;
     /**
-     * -1 (key absent) makes install2 leave the hotspot alone; 2 is shown as "always on" in the
+     * -1 (key absent) makes install leave the hotspot alone; 2 is shown as "always on" in the
      * summary.
      */
     public final int wifiTethering;
@@ -70,11 +70,11 @@ public class RestrictionPolicy extends BasePasscodePolicy {
     public final Boolean enforceGpsLocation;
     public final Boolean allowGpsLocation;
     /**
-     * 0 means no rotation restriction, so install2 applies nothing and the summary adds no line.
+     * 0 means no rotation restriction, so install applies nothing and the summary adds no line.
      */
     public final int screenRotation;
     /**
-     * Seconds: install2 multiplies by 1000, treats 0 as Integer.MAX_VALUE and leaves the timeout
+     * Seconds: install multiplies by 1000, treats 0 as Integer.MAX_VALUE and leaves the timeout
      * untouched on -1.
      */
     public final int screenTimeout;
@@ -83,7 +83,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
     public final Boolean allowBackup;
 
     /**
-     * One shared observer is registered for several settings URIs in install2; remove unregisters
+     * One shared observer is registered for several settings URIs in install; remove unregisters
      * it from all of them in a single call.
      */
     public final SettingsObserver settingsObserver = SettingsObserver.getInstance(null);
@@ -141,7 +141,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
         screenRotation = optInt(policyJson, "screenRotation", 0);
         optBoolean(policyJson, "allowCurrentRotation", true);
         screenTimeout = optInt(policyJson, "screenTimeout", -1);
-        // The int read is widened to long; install2 stores it unchanged under "wifiPromptDelay".
+        // The int read is widened to long; install stores it unchanged under "wifiPromptDelay".
         wifiPromptDelay = optInt(policyJson, "wifiPromptDelay", 500);
         allowBackup = optBoolean(policyJson, "allowBackup", false);
     }
@@ -152,7 +152,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
      * @return true if gps location cannot be changed by user. returns false if gps is allowed
      */
     public static Boolean isGpsBlocked() {
-        // Reads the preference install2 writes; with nothing stored, GPS counts as not blocked.
+        // Reads the preference install writes; with nothing stored, GPS counts as not blocked.
         return !PreferenceStore.getInstance().getBoolean("allowGps", true);
     }
 
@@ -261,7 +261,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
                     R.string.lock_screen_shortcuts_disabled), "")
             );
         }
-        // Matches install2, which only applies rotation when not a profile owner.
+        // Matches install, which only applies rotation when not a profile owner.
         if (!MdmUtil.isProfileOwner(context) && screenRotation != 0) {
             items.add(new SummaryItem(context.getResources().getString(
                     R.string.rotation_disabled), ""));
@@ -411,7 +411,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
             }
         }
         ComplianceHolder complianceHolder = new ComplianceHolder();
-        // The camera is re-allowed unconditionally, unlike install2, which only sets it when the
+        // The camera is re-allowed unconditionally, unlike install, which only sets it when the
         // flag is non-null.
         complianceHolder.setCameraAllowed(context, true);
         if (Build.VERSION.SDK_INT >= 21) {
@@ -528,7 +528,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
 
     /**
      * Allow flags are inverted into DISALLOW_* values, ensureVerifyApps is passed as is, and mock
-     * locations map to DISALLOW_DEBUGGING_FEATURES. install2 calls this on API 21+ whatever the
+     * locations map to DISALLOW_DEBUGGING_FEATURES. install calls this on API 21+ whatever the
      * owner status.
      */
     public final void applyDeviceOwnerRestrictions(ComplianceHolder complianceHolder) {

@@ -164,7 +164,7 @@ public class WorkPasscodePolicy extends BasePasscodePolicy {
 
 
 
-        // Character minimums are read only for type 5 and stay null otherwise. install2 uses them
+        // Character minimums are read only for type 5 and stay null otherwise. install uses them
         // only in its type-5 branch.
         if (this.passwordType == 5) {
 
