@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -147,9 +148,9 @@ public class LocationTracker {
                                     // Status codes 6 and 8502 ask for a resolution. Any other
                                     // failure of the Play services check is reported as such.
                                     int statusCode = exception.getStatusCode();
-                                    if (statusCode == 6) {
+                                    if (statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                                         reportError(LOCATION_RESOLUTION_REQUIRED, "Location resolution required");
-                                    } else if (statusCode == 8502) {
+                                    } else if (statusCode == LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
                                         reportError(LOCATION_RESOLUTION_REQUIRED, "Location resolution required, no way to fix the settings");
                                     } else {
                                         reportError(PLAY_SERVICES_UNAVAILABLE, "Location settings check failed with status " + statusCode);
@@ -173,7 +174,7 @@ public class LocationTracker {
                         // The non-fused worker gets only provider, notification, interval and
                         // displacement values. Priority, fastest interval and numUpdates are not
                         // passed on this path.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             Map<String, Object> inputData = new HashMap<>();
                             inputData.put("provider", locationConfig.provider);
                             inputData.put("notificationChannelID", this.notificationChannelId);
@@ -222,7 +223,7 @@ public class LocationTracker {
      * those written in requestLocation, because both paths enqueue the same HexLocationWorker.
      */
     public static void startLocationUpdates(LocationTracker tracker, LocationRequest request) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (request.getNumUpdates() != -1)
                 request.setNumUpdates(request.getNumUpdates());
 
@@ -266,7 +267,7 @@ public class LocationTracker {
     private boolean isPermissionGranted() {
         // Runtime permissions exist from API 23. Below that both permissions are treated as
         // granted. From 23 on, fine and coarse must both be granted.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED

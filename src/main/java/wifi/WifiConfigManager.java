@@ -89,7 +89,7 @@ public class WifiConfigManager {
 
             // A duplicate counts as success, so applying the same profile again still returns
             // true.
-            if ((status == 0) || (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE)) {
+            if ((status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) || (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE)) {
                 // Suggestion added successfully
                 return true;
             }

@@ -153,7 +153,7 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
                                             permission = permissionSet.getJSONObject(j).getString("permission");
 
                                             new Thread(
-                                                    new PermissionGrantTask(this, appPackage, permission, 0)
+                                                    new PermissionGrantTask(this, appPackage, permission, DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT)
                                             ).start();
                                         }
                                     }

@@ -107,7 +107,7 @@ public class BlacklistPolicy extends BasePasscodePolicy {
                 SharedPreferences prefs = null;
                 // Device protected storage exists only from API 24. Below that, only the normal
                 // preferences can be read.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     protectedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
                 } else {
                     protectedPrefs = null;
@@ -216,7 +216,7 @@ public class BlacklistPolicy extends BasePasscodePolicy {
                 Context appContext = ctx.getApplicationContext();
                 SharedPreferences prefs = null;
                 SharedPreferences protectedPrefs;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     protectedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext.createDeviceProtectedStorageContext());
                 } else {
                     protectedPrefs = null;

@@ -1,5 +1,7 @@
 package app.policy;
 
+import android.app.admin.DevicePolicyManager;
+
 import app.logging.LogUtil;
 import app.util.PreferenceStore;
 
@@ -31,7 +33,7 @@ public class PermissionGrantTask implements Runnable{
                     || ((permission.equals("android.permission.ACCESS_FINE_LOCATION")
                             || permission.equals("android.permission.ACCESS_COARSE_LOCATION"))
                         && !PreferenceStore.getInstance().getBoolean("allowLocationSharing", true)
-                        && grantState == 2)) {
+                        && grantState == DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED)) {
                 // A failure here is logged and not rethrown.
                 this.owner.devicePolicyManager.setPermissionGrantState(this.owner.adminComponent, packageName, permission, grantState);
                 LogUtil.logDebug("AppPermissionPolicy", "grant permission success ", packageName, permission, grantState);

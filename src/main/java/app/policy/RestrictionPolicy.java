@@ -352,7 +352,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
             }
             // This key holds the WiFi tethering flag, not allowTethering; remove() deletes it.
             PreferenceStore.getInstance(context).putBoolean("allowTethering", allowWifiTethering);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 applyDeviceOwnerRestrictions(complianceHolder);
             }
             // Example: 30 becomes 30000 ms, 0 becomes Integer.MAX_VALUE. The observer watches all
@@ -414,7 +414,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
         // The camera is re-allowed unconditionally, unlike install, which only sets it when the
         // flag is non-null.
         complianceHolder.setCameraAllowed(context, true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // Each restriction is cleared only if the payload carried that flag; airplane mode
                 // is cleared on 28+ regardless.
@@ -430,7 +430,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
                     complianceHolder.setUserRestriction(context, UserManager.ENSURE_VERIFY_APPS,
                             false);
                 }
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     complianceHolder.setUserRestriction(context, UserManager.DISALLOW_AIRPLANE_MODE, false);
                 }
             } catch (Exception e) {
@@ -546,7 +546,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
                 complianceHolder.setUserRestriction(context, UserManager.ENSURE_VERIFY_APPS,
                         ensureVerifyApps);
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 complianceHolder.setUserRestriction(context, UserManager.DISALLOW_AIRPLANE_MODE,
                         !allowAirplaneMode);
             }
@@ -684,7 +684,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
             policyController.setUserRestriction(context, UserManager.DISALLOW_USB_FILE_TRANSFER, !allowUsbMtp);
             // Absent GPS flags (null) store "not enforced" and leave location alone.
             PreferenceStore.getInstance(context).putBoolean("restrictionEnforceGps", Boolean.TRUE.equals(enforceGpsLocation));
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 policyController.setBackupServiceEnabled(allowBackup);
             }
             if (allowGpsLocation != null && enforceGpsLocation != null)

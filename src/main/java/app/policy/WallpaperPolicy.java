@@ -263,7 +263,7 @@ public class WallpaperPolicy extends BasePasscodePolicy {
             } catch (DownloadException e) {
                 // On this error code the download is retried once with the URL derived from the
                 // ID. Any other DownloadException is dropped.
-                if (e.code == 4358) {
+                if (e.code == DownloadService.ERROR_URL) {
                     String file = DeviceInfo.getDownloadUrl(id);
                     downloadTask.setUrl(file);
                     downloadService.enqueue(downloadTask);
