@@ -573,8 +573,7 @@ public class WifiConfigManager {
                 String alias = keystore.aliases().nextElement();
                 X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
                 PrivateKey privatekey = (PrivateKey) keystore.getKey( alias, passWord);
-                CertificateKeyPair pair = new CertificateKeyPair(cert, privatekey);
-                return pair;
+                return new CertificateKeyPair(cert, privatekey);
             }
         } catch (Exception exception) {
             Log.d("WifiConfigManager","getP12CertInfo:ex ",exception);

@@ -31,8 +31,7 @@ public class KioskLockDownPolicy extends BasePasscodePolicy {
     @Override
     public List<SummaryItem> getSummary() {
         // This policy adds no summary entries.
-        List<SummaryItem> localResult = new ArrayList<>();
-        return localResult;
+        return new ArrayList<>();
     }
 
     @Override

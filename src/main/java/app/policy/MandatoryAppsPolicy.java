@@ -110,12 +110,11 @@ public class MandatoryAppsPolicy extends BasePasscodePolicy {
             }
             // Uninstall removed apps unless they are still part of the policy
             for (int i = 0; i < removedAppList.length(); i++) {
-                Context ctx = this.context;
                 JSONObject pkg = removedAppList.getJSONObject(i);
                 // A removed entry without an identifier compares as "". It is kept if any listed
                 // app also lacks one.
                 if (!installedIdentifiers.contains(MdmUtil.optJsonString(pkg, "identifier", "")))
-                    MdmUtil.uninstallApplication(ctx, pkg);
+                    MdmUtil.uninstallApplication(this.context, pkg);
             }
         } catch (Exception e) {
             // Any exception aborts the remaining installs and all removals.

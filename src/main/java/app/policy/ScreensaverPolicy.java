@@ -68,14 +68,13 @@ public class ScreensaverPolicy extends BasePasscodePolicy {
         if (!MdmUtil.isProfileOwner(context)) {
             HexWallpaperManager.clearScreensaverData();
 
-            Context appContext = VelvivelApplication.appContext;
-            AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            Intent intentVideoAlarm = new Intent(appContext, HexAlarmReceiver.class);
+            Intent intentVideoAlarm = new Intent(context, HexAlarmReceiver.class);
             intentVideoAlarm.setAction("com.velvivel.mdm.REFRESH_SCREENSAVER");
             // The request code and action must match the scheduled refresh alarm; otherwise the
             // PendingIntent doesn't match and cancel has no effect.
-            PendingIntent pendingIntentVideoAlarm = PendingIntent.getBroadcast(appContext, 545759, intentVideoAlarm, MdmUtil.getPendingIntentFlags());
+            PendingIntent pendingIntentVideoAlarm = PendingIntent.getBroadcast(context, 545759, intentVideoAlarm, MdmUtil.getPendingIntentFlags());
 
             if (alarmManager != null) {
                 alarmManager.cancel(pendingIntentVideoAlarm);
