@@ -67,7 +67,7 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
     @Override
     public void install(DeviceCommand command) {
 
-        if (isDeviceOwner()) {
+        if (isDeviceOrProfileOwner()) {
             setAppPermissions(Boolean.FALSE);
         }
     }
@@ -80,7 +80,7 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
     @Override
     public void remove() {
 
-        if (isDeviceOwner()) {
+        if (isDeviceOrProfileOwner()) {
             // Passing TRUE resets every listed permission to the default grant state instead of
             // the payload value. deletePayload runs even when the app is not an owner.
             setAppPermissions(Boolean.TRUE);
@@ -97,7 +97,7 @@ public class AppPermissionPolicy extends BasePasscodePolicy {
     /**
      * True for device owner or profile owner, and only on Marshmallow or newer.
      */
-    public final boolean isDeviceOwner() {
+    public final boolean isDeviceOrProfileOwner() {
         return MdmUtil.isMarshmallowOrNewer() &&
                 (devicePolicyManager.isDeviceOwnerApp(context.getPackageName())
                         || devicePolicyManager.isProfileOwnerApp(context.getPackageName()));

@@ -301,7 +301,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
 
             // This is also true when Bluetooth is enforced, in which case allowBluetooth (true) is
             // passed on.
-            if (isBluetoothDisabled()) {
+            if (isBluetoothControlled()) {
                 complianceHolder.applyBluetoothState(allowBluetooth);
             }
             // The observers below are registered only when the setting is disallowed, not when it
@@ -575,7 +575,7 @@ public class RestrictionPolicy extends BasePasscodePolicy {
      *
      * @return true if bluetooth is disallowed or enforced. false otherwise
      */
-    public boolean isBluetoothDisabled() {
+    public boolean isBluetoothControlled() {
         // True when this policy controls Bluetooth, either by blocking it or by enforcing it.
         if (!allowBluetooth || enforceBluetooth) {
             return true;

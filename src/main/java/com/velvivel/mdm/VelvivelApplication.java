@@ -129,7 +129,7 @@ public class VelvivelApplication extends Application implements Configuration.Pr
                         JSONObject policy = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.restriction");
                         RestrictionPolicy restrictionPolicy = new RestrictionPolicy(policy);
                         ComplianceHolder setupAppConfig = new ComplianceHolder();
-                        if (restrictionPolicy.isBluetoothDisabled()){
+                        if (restrictionPolicy.isBluetoothControlled()){
                             setupAppConfig.applyBluetoothState(restrictionPolicy.allowBluetooth);
                         }
                     }

@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
                         "com.velvivel.mdm.android.common",
                         "com.velvivel.android.restriction"
                 );
-                boolean isRestrictionPolicyEnabled = (restrictionPolicy != null) && restrictionPolicy.isBluetoothDisabled();
+                boolean isRestrictionPolicyEnabled = (restrictionPolicy != null) && restrictionPolicy.isBluetoothControlled();
                 if (!isRestrictionPolicyEnabled) {
                     RuntimePermissionHelper requester = new RuntimePermissionHelper(VelvivelApplication.appContext);
                     requester.requestPermissions(
@@ -1511,7 +1511,7 @@ public class MainActivity extends BaseActivity implements ServiceResultReceiver.
             "com.velvivel.mdm.android.common",
             "com.velvivel.android.restriction"
         );
-        boolean isRestrictionPolicyEnabled = (restrictionPolicy != null) && restrictionPolicy.isBluetoothDisabled();
+        boolean isRestrictionPolicyEnabled = (restrictionPolicy != null) && restrictionPolicy.isBluetoothControlled();
         if (!isRestrictionPolicyEnabled) {
             if (nearbyDevicesDialogShown) {
                 nearbyDevicesDialogShown = false;
