@@ -141,10 +141,10 @@ public class ApnPolicy extends BasePasscodePolicy {
         LogUtil.logDebug("ApnPolicy", "remove policy");
         // When Knox is unsupported, only the stored payload is deleted.
         if (DeviceCapabilities.isKnoxSupported()) {
-            ApnSettingsPolicy apnSettings = EnterpriseDeviceManager.getInstance(context).getApnSettingsPolicy();
+            ApnSettingsPolicy apnPolicyAPI = EnterpriseDeviceManager.getInstance(context).getApnSettingsPolicy();
             try {
-                long id = findExistingApn(apnSettings);
-                if ((id != -1) && apnSettings.deleteApn(id)) {
+                long id = findExistingApn(apnPolicyAPI);
+                if ((id != -1) && apnPolicyAPI.deleteApn(id)) {
                     LogUtil.logDebug("ApnPolicy", "APN deletion succeeded");
                 }
             } catch (SecurityException ex) {

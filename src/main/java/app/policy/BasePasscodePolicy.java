@@ -18,8 +18,8 @@ public abstract class BasePasscodePolicy extends PayloadPolicy {
         super(json);
     }
 
-    public static <T extends BasePasscodePolicy> T loadPolicy(Class<T> clazz, String XPath, String TagName) {
-        JSONObject policyConfig = new ConfigFetcher().fetchPolicy(XPath, TagName);
+    public static <T extends BasePasscodePolicy> T loadPolicy(Class<T> clazz, String payloadIdentifier, String payloadType) {
+        JSONObject policyConfig = new ConfigFetcher().fetchPolicy(payloadIdentifier, payloadType);
         if (policyConfig != null) {
             try {
                 return clazz.getConstructor(JSONObject.class).newInstance(policyConfig);

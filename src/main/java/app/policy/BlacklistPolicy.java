@@ -76,12 +76,12 @@ public class BlacklistPolicy extends BasePasscodePolicy {
     @Override
     public void install(DeviceCommand deviceCommand) {
         LogUtil.logDebug("ApplicationsPolicy", "install");
-        PreferenceStore store1 = PreferenceStore.getInstance();
-        store1.beginEdit();
+        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        preferenceStore.beginEdit();
         // Saved before the app lists are worked out, because the whitelist branch below reads it
         // back through isNonLaunchBlacklisted().
-        store1.putBoolean("BlacklistNonLaunchApp", blacklistNonLaunch);
-        store1.apply();
+        preferenceStore.putBoolean("BlacklistNonLaunchApp", blacklistNonLaunch);
+        preferenceStore.apply();
 
         if (store != null && DeviceCapabilities.isKnoxSupported()) {
             // clear the previously saved policy before applying the new one
@@ -196,10 +196,10 @@ public class BlacklistPolicy extends BasePasscodePolicy {
         // The non-launch flag is deleted before anything else, so isNonLaunchBlacklisted() returns
         // false from here on.
         LogUtil.logDebug("ApplicationsPolicy", "remove");
-        PreferenceStore store1 = PreferenceStore.getInstance();
-        store1.beginEdit();
-        store1.remove("BlacklistNonLaunchApp");
-        store1.apply();
+        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        preferenceStore.beginEdit();
+        preferenceStore.remove("BlacklistNonLaunchApp");
+        preferenceStore.apply();
         int type = blacklistType;
         JSONArray array = blacklistApps;
 

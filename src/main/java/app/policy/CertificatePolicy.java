@@ -65,7 +65,7 @@ public class CertificatePolicy extends BasePasscodePolicy {
     @Override
     public void install(DeviceCommand deviceCommand) {
         LogUtil.logDebug("CertificatePolicy", "install");
-        int installCount = 0;
+        int installStatus = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (MdmUtil.isProfileOwner(context) || MdmUtil.isDeviceOwner(context)) {
@@ -82,7 +82,7 @@ public class CertificatePolicy extends BasePasscodePolicy {
 
                 // Stays 1 only if every install call returns true. With an empty list it also
                 // stays 1.
-                installCount = 1;
+                installStatus = 1;
                 for (int i = 0; i < certificateList.length(); i++) {
                     try {
                         JSONObject certificateEntry = certificateList.getJSONObject(i);
@@ -91,11 +91,11 @@ public class CertificatePolicy extends BasePasscodePolicy {
                         if (this.devicePolicyManager.installCaCert(adminComponent, certBytes)) {
                             Log.d("CertificatePolicy", "installCertUsingDPC: success: " + certificateEntry.opt("name"));
                         } else {
-                            installCount = 0;
+                            installStatus = 0;
                             LogUtil.logDebug("CertificatePolicy", "installCertUsingDPC: failed: ");
                         }
                     } catch (Exception ex) {
-                        installCount = 0;
+                        installStatus = 0;
                         LogUtil.logError("CertificatePolicy", "installCertUsingDPC: ", ex);
                     }
                 }
@@ -105,7 +105,7 @@ public class CertificatePolicy extends BasePasscodePolicy {
                 }
                 // When all installs succeed, the Knox path and the notification are skipped. Any
                 // failure falls through to the Knox path.
-                if(installCount!=0) return;
+                if(installStatus!=0) return;
             }
         }
 
@@ -134,8 +134,8 @@ public class CertificatePolicy extends BasePasscodePolicy {
                     this.store.installCertificate(certificateObject);
                     i++;
                 }
-            } catch (Exception e2) {
-                LogUtil.logError("CertificatePolicy", "install certificate exception ", e2);
+            } catch (Exception e) {
+                LogUtil.logError("CertificatePolicy", "install certificate exception ", e);
             }
         }
 
@@ -182,8 +182,8 @@ public class CertificatePolicy extends BasePasscodePolicy {
             if (DeviceCapabilities.isKnoxSupported() && (EnterpriseDeviceManager.getAPILevel() >= 11)) {
                 try {
                     for (int i = 0; i < certificates.length(); i++) {
-                        JSONObject jobj = certificates.getJSONObject(i);
-                        store.removeCertificate(jobj);
+                        JSONObject certificate = certificates.getJSONObject(i);
+                        store.removeCertificate(certificate);
                     }
                     PreferenceStore prefStore = PreferenceStore.getInstance(context);
                     JSONObject passwdPrompt = new JSONObject(prefStore.getString("passwordPromptEnabled", new JSONObject().toString()));

@@ -57,8 +57,8 @@ public class GlobalProxyPolicy extends BasePasscodePolicy {
         LogUtil.logDebug("GlobalProxyPolicy", "install");
             if(DeviceCapabilities.isKnoxSupported() && EnterpriseDeviceManager.getAPILevel() >= 17) {
                 try {
-                    ConfigFetcher receiver = new ConfigFetcher();
-                    JSONObject payload = receiver.fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.globalproxy");
+                    ConfigFetcher configFetcher = new ConfigFetcher();
+                    JSONObject payload = configFetcher.fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.globalproxy");
                     // This starts as an empty object, so a device with no stored payload never
                     // matches and gets the proxy applied.
                     JSONObject savedProxyConfig = new JSONObject();

@@ -78,7 +78,7 @@ public class KioskPolicy extends BasePasscodePolicy {
         mContext = VelvivelApplication.appContext;
 
         kioskPassword = optString(data, "kisok_pw", "");
-        JSONArray jsonArray = optJsonArray(data, "kioskApps", null);
+        JSONArray kioskAppArray = optJsonArray(data, "kioskApps", null);
         kioskExitAllowed = optBoolean(data, "KioskExitAllow", false);
         kioskWebApps = optJsonArray(data, "kioskWebApps", new JSONArray());
         kioskMainApps = optJsonArray(data, "kioskMainApps", null);
@@ -225,14 +225,14 @@ public class KioskPolicy extends BasePasscodePolicy {
         launcherOrientation = optInt(data, "launcherOrientation", 2);
         // titleBarDetails falls back to an empty object when the key is missing or not an object,
         // so its toString() in install has an object to work on.
-        JSONObject jsonObject = new JSONObject();
+        JSONObject titleBarObject = new JSONObject();
 
         try {
-            jsonObject = data.getJSONObject("titleBarDetails");
+            titleBarObject = data.getJSONObject("titleBarDetails");
         } catch (Exception ignore) {
 
         }
-        titleBarDetails = jsonObject;
+        titleBarDetails = titleBarObject;
 
         floatingSettingsEnabled = optBoolean(data, "floatingSettingsEnabled", false);
         enforceMandatoryAppInstallation = optBoolean(data, "enforceMandatoryAppInstallation", false);
@@ -276,9 +276,9 @@ public class KioskPolicy extends BasePasscodePolicy {
         // If KioskWebUrls is missing or not an object, both lists become empty arrays, so the
         // toString() calls in install have arrays to work on.
         try {
-            JSONObject jsonObject1 = data.getJSONObject("KioskWebUrls");
-            whiteListUrls = optJsonArray(jsonObject1, "WHITELIST", new JSONArray());
-            blackListUrls = optJsonArray(jsonObject1, "BLACKLIST", new JSONArray());
+            JSONObject kioskWebUrls = data.getJSONObject("KioskWebUrls");
+            whiteListUrls = optJsonArray(kioskWebUrls, "WHITELIST", new JSONArray());
+            blackListUrls = optJsonArray(kioskWebUrls, "BLACKLIST", new JSONArray());
         } catch (Exception e) {
             whiteListUrls = new JSONArray();
             blackListUrls = new JSONArray();
@@ -290,9 +290,9 @@ public class KioskPolicy extends BasePasscodePolicy {
         // entries before it are kept and the rest are skipped.
         try {
             policyJson = new JSONObject(data.toString());
-            if (jsonArray != null) {
-                for (int x = 0; x < jsonArray.length(); x++) {
-                    String str = "'" + jsonArray.getString(x) + "'";
+            if (kioskAppArray != null) {
+                for (int x = 0; x < kioskAppArray.length(); x++) {
+                    String str = "'" + kioskAppArray.getString(x) + "'";
                     kioskApps.add(str);
                 }
             }
@@ -510,9 +510,9 @@ public class KioskPolicy extends BasePasscodePolicy {
         if(disableVolume)
         DeviceUtils.applyVolumeLevels(mContext);
         DeviceUtils.refreshKioskState(mContext, DeviceUtils.getInstance().isKioskActive(mContext), 3001);
-        Intent intent1 = new Intent("com.velvivel.mdm.POLICY_APPLIED");
-        intent1.putExtra("floatingIconStatus", floatingSettingsEnabled);
-        mContext.sendBroadcast(intent1);
+        Intent policyAppliedIntent = new Intent("com.velvivel.mdm.POLICY_APPLIED");
+        policyAppliedIntent.putExtra("floatingIconStatus", floatingSettingsEnabled);
+        mContext.sendBroadcast(policyAppliedIntent);
         // When floating settings are off, the icon is always hidden. When they are on, it is shown
         // only if the launcher is not in the foreground and the kiosk is active; otherwise its
         // visibility is left unchanged here.

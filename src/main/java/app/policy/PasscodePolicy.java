@@ -199,8 +199,8 @@ public class PasscodePolicy extends BasePasscodePolicy {
                     if (dpm.isProfileOwnerApp(context.getPackageName())) {
                         dpm = dpm.getParentProfileInstance(adminComponent);
                     }
-                } catch (Exception e1) {
-                    Log.e("PasscodePolicy", "PasscodePolicy: ", e1);
+                } catch (Exception e) {
+                    Log.e("PasscodePolicy", "PasscodePolicy: ", e);
                 }
             }
 
@@ -221,16 +221,16 @@ public class PasscodePolicy extends BasePasscodePolicy {
             if (maxInactivity == -2) {
                 MdmUtil.setScreenOffTimeout(context, Integer.MAX_VALUE);
             } else if (maxInactivity != 0) {
-                int longDuration = maxInactivity * 60 * 1000;
-                int shortDuration = Integer.MAX_VALUE;
+                int policyTimeout = maxInactivity * 60 * 1000;
+                int currentTimeout = Integer.MAX_VALUE;
 
                 try {
-                    shortDuration = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
+                    currentTimeout = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
                 } catch (Exception ignore) {
 
                 }
 
-                if (longDuration <= shortDuration) {
+                if (policyTimeout <= currentTimeout) {
                     MdmUtil.setScreenOffTimeout(context, maxInactivity * 60 * 1000);
                 }
             }

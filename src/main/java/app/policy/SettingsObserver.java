@@ -81,12 +81,12 @@ public class SettingsObserver extends ContentObserver {
                     MdmUtil.setScreenOffTimeout(context, screenTimeout == 0 ? Integer.MAX_VALUE : screenTimeout * 1000);
                 }
             } else if (uri.toString().equals("content://settings/global/device_provisioned")) {
-                int i = Settings.Global.getInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED);
+                int deviceProvisioned = Settings.Global.getInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED);
 
-                if (i != 1) return;
-                Intent in = new Intent(context, SplashActivity.class);
-                in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(in);
+                if (deviceProvisioned != 1) return;
+                Intent splashIntent = new Intent(context, SplashActivity.class);
+                splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(splashIntent);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent intent = new Intent("RESTRICTION_SECURE_SETTINGS_CHANGE");

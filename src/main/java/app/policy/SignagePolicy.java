@@ -61,12 +61,12 @@ public class SignagePolicy extends BasePasscodePolicy {
 
             Context context = VelvivelApplication.appContext;
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent i = new Intent(context, HexAlarmReceiver.class);
-            i.setAction("com.velvivel.mdm.REFRESH_SIGNAGE");
+            Intent intent = new Intent(context, HexAlarmReceiver.class);
+            intent.setAction("com.velvivel.mdm.REFRESH_SIGNAGE");
             // The action, receiver and request code must match the PendingIntent used to schedule
             // the refresh. Otherwise cancel finds no matching alarm.
             PendingIntent pi = PendingIntent.getBroadcast(context,
-                    545760, i, MdmUtil.getPendingIntentFlags());
+                    545760, intent, MdmUtil.getPendingIntentFlags());
             if (mgr != null) {
                 mgr.cancel(pi);
             }

@@ -62,8 +62,8 @@ public class VpnPolicy  extends BasePasscodePolicy {
             // VPN changes happen only when the license status is 1 or a password policy exists.
             if(LicenseInfo.getInstance().getLicenseStatus() == 1 || passwordPolicy != null) {
                 try {
-                    ConfigFetcher receiver = new ConfigFetcher();
-                    JSONObject payload = receiver.fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.vpn");
+                    ConfigFetcher configFetcher = new ConfigFetcher();
+                    JSONObject payload = configFetcher.fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.vpn");
                     if (payload != null) {
                         ArrayList<String> vpnNames = AfwUtil.jsonArrayToList(this.vpnList);
                         JSONArray vpnArray = MdmUtil.getJsonArray(payload, "VpnList", null);

@@ -146,11 +146,11 @@ public class WallpaperPolicy extends BasePasscodePolicy {
     @Override
     public void install(DeviceCommand deviceCommand) {
         LogUtil.logDebug("WallpaperPolicy", "install: ");
-        int i = context.getResources().getConfiguration().screenLayout;
+        int screenLayout = context.getResources().getConfiguration().screenLayout;
         String msg;
         // Large screens and any unlisted size class, such as xlarge or undefined, get the tablet
         // images. Normal and small screens get the phone images.
-        switch (i & Configuration.SCREENLAYOUT_SIZE_MASK) {
+        switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 msg = "Large screen";
                 setTabletWallpaper();
@@ -264,8 +264,8 @@ public class WallpaperPolicy extends BasePasscodePolicy {
                 // On this error code the download is retried once with the URL derived from the
                 // ID. Any other DownloadException is dropped.
                 if (e.code == DownloadService.ERROR_URL) {
-                    String file = DeviceInfo.getDownloadUrl(id);
-                    downloadTask.setUrl(file);
+                    String downloadUrl = DeviceInfo.getDownloadUrl(id);
+                    downloadTask.setUrl(downloadUrl);
                     downloadService.enqueue(downloadTask);
                 }
             }
@@ -552,8 +552,8 @@ public class WallpaperPolicy extends BasePasscodePolicy {
         }
 
         // Sent whether or not setting the wallpaper succeeded.
-        Intent in = new Intent("com.velvivel.WALLPAPER_APPLIED");
-        context.sendBroadcast(in);
+        Intent intent = new Intent("com.velvivel.WALLPAPER_APPLIED");
+        context.sendBroadcast(intent);
     }
 
     public final void updateSuggestedDimensions(Context context) {

@@ -117,7 +117,7 @@ public class WifiPolicy extends BasePasscodePolicy {
 
         Context context = VelvivelApplication.appContext;
         ConfigFetcher cf = new ConfigFetcher();
-        JSONObject deletedpolicy;
+        JSONObject storedPolicy;
         String previousSSID = "";
         WifiConfigManager wifiConfigManager = new WifiConfigManager(context);
 
@@ -125,13 +125,13 @@ public class WifiPolicy extends BasePasscodePolicy {
         // still on that old network, the old network is not removed here. It is only recorded
         // under wifiNetworkToDelete and wifiSSID for deferred removal.
         if(suggestionsSupported) {
-            deletedpolicy = cf.fetchPolicy(payloadIdentifier, "com.velvivel.android.wifi");
+            storedPolicy = cf.fetchPolicy(payloadIdentifier, "com.velvivel.android.wifi");
 
             // A missing stored payload or one without an SSID leaves previousSSID empty, which
             // skips the check below.
-            if (deletedpolicy != null) {
+            if (storedPolicy != null) {
                 try {
-                    previousSSID = deletedpolicy.getString("SSID");
+                    previousSSID = storedPolicy.getString("SSID");
                 } catch (Exception e) {
                     previousSSID = "";
                 }
