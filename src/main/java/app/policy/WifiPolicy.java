@@ -37,7 +37,7 @@ public class WifiPolicy extends BasePasscodePolicy {
     public JSONObject config;
     public String ssid, encryptionType;
     public Boolean needReconnectWifi;
-    public boolean suggestionsSupported;
+    public boolean canConfigureNetworks;
 
     public WifiPolicy(JSONObject config) {
         super(config);
@@ -51,12 +51,12 @@ public class WifiPolicy extends BasePasscodePolicy {
         this.encryptionType = optString(config, "encryptionType", "");
         this.needReconnectWifi = optBoolean(config, "needReconnectWifi", Boolean.FALSE);
 
-        suggestionsSupported = false;
+        canConfigureNetworks = false;
         // Below Q, or when the app is device or profile owner, the preference-based handoff paths
         // below are used. On Q and later without owner rights, the flag stays false.
         if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
                 || MdmUtil.isDeviceOwner(context) || MdmUtil.isProfileOwner(context)) {
-            suggestionsSupported = true;
+            canConfigureNetworks = true;
         }
 
     }
@@ -69,8 +69,8 @@ public class WifiPolicy extends BasePasscodePolicy {
     public static String getConnectedSsid(android.content.Context context) {
         String ssid = null;
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi.isConnected()) {
+        NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiNetworkInfo.isConnected()) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if(wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID())) {
@@ -124,7 +124,7 @@ public class WifiPolicy extends BasePasscodePolicy {
         // If a payload with this identifier was stored under a different SSID and the device is
         // still on that old network, the old network is not removed here. It is only recorded
         // under wifiNetworkToDelete and wifiSSID for deferred removal.
-        if(suggestionsSupported) {
+        if(canConfigureNetworks) {
             storedPolicy = cf.fetchPolicy(payloadIdentifier, "com.velvivel.android.wifi");
 
             // A missing stored payload or one without an SSID leaves previousSSID empty, which
@@ -163,8 +163,8 @@ public class WifiPolicy extends BasePasscodePolicy {
         //create network
         wifiConfigManager.createWifiNetwork(wifiConfig);
 
-        // connectSSID and needReconnectWifi are written only when suggestionsSupported is true.
-        if(suggestionsSupported){
+        // connectSSID and needReconnectWifi are written only when canConfigureNetworks is true.
+        if(canConfigureNetworks){
             //save data to shared preference
             PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
             preferenceStore.beginEdit();
@@ -188,13 +188,13 @@ public class WifiPolicy extends BasePasscodePolicy {
 
 
         // The device is on this network, so removal is not done directly. With
-        // suggestionsSupported a deletion flag is stored. Otherwise the whole payload JSON is
+        // canConfigureNetworks a deletion flag is stored. Otherwise the whole payload JSON is
         // appended to suggestionsToRemove, so "[{A}]" becomes "[{A},{B}]". deletePayload is not
         // called on either path.
         if(connectedSSID != null) {
             if (connectedSSID.equals(ssid)) {
 
-                if (suggestionsSupported) {
+                if (canConfigureNetworks) {
                     Log.e("WifiPolicy", "WIFI WIFI removePolicy() current connected and removing network are same");
 
                     PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
@@ -225,7 +225,7 @@ public class WifiPolicy extends BasePasscodePolicy {
                 Log.e("WifiPolicy", "WIFI WIFI removePolicy() current connected and removing network are different");
 
                 // The device is on another network, so this one can be removed now.
-                if(suggestionsSupported){
+                if(canConfigureNetworks){
                     removeIfKnown();
                 }else {
                     WifiConfigManager wifiConfigManager = new WifiConfigManager(context);
