@@ -89,7 +89,7 @@ public class WifiConfigManager {
 
             // A duplicate counts as success, so applying the same profile again still returns
             // true.
-            if ((status == 0) || (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE)) {
+            if ((status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS) || (status == WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE)) {
                 // Suggestion added successfully
                 return true;
             }
@@ -573,8 +573,7 @@ public class WifiConfigManager {
                 String alias = keystore.aliases().nextElement();
                 X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
                 PrivateKey privatekey = (PrivateKey) keystore.getKey( alias, passWord);
-                CertificateKeyPair pair = new CertificateKeyPair(cert, privatekey);
-                return pair;
+                return new CertificateKeyPair(cert, privatekey);
             }
         } catch (Exception exception) {
             Log.d("WifiConfigManager","getP12CertInfo:ex ",exception);

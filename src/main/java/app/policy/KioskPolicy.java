@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Kiosk policy built from a JSON payload. The constructor reads every setting once, with a default
- * for each missing key. install2 writes them to PreferenceStore, the webfilter table and
+ * for each missing key. install writes them to PreferenceStore, the webfilter table and
  * browserSettings, then broadcasts the change. remove undoes this.
  */
 public class KioskPolicy extends BasePasscodePolicy {
@@ -78,7 +78,7 @@ public class KioskPolicy extends BasePasscodePolicy {
         mContext = VelvivelApplication.appContext;
 
         kioskPassword = optString(data, "kisok_pw", "");
-        JSONArray jsonArray = optJsonArray(data, "kioskApps", null);
+        JSONArray kioskAppArray = optJsonArray(data, "kioskApps", null);
         kioskExitAllowed = optBoolean(data, "KioskExitAllow", false);
         kioskWebApps = optJsonArray(data, "kioskWebApps", new JSONArray());
         kioskMainApps = optJsonArray(data, "kioskMainApps", null);
@@ -224,15 +224,15 @@ public class KioskPolicy extends BasePasscodePolicy {
         landscapeColumnCount = optInt(data, "landscapeColumnCount", 6);
         launcherOrientation = optInt(data, "launcherOrientation", 2);
         // titleBarDetails falls back to an empty object when the key is missing or not an object,
-        // so its toString() in install2 has an object to work on.
-        JSONObject jsonObject = new JSONObject();
+        // so its toString() in install has an object to work on.
+        JSONObject titleBarObject = new JSONObject();
 
         try {
-            jsonObject = data.getJSONObject("titleBarDetails");
+            titleBarObject = data.getJSONObject("titleBarDetails");
         } catch (Exception ignore) {
 
         }
-        titleBarDetails = jsonObject;
+        titleBarDetails = titleBarObject;
 
         floatingSettingsEnabled = optBoolean(data, "floatingSettingsEnabled", false);
         enforceMandatoryAppInstallation = optBoolean(data, "enforceMandatoryAppInstallation", false);
@@ -248,7 +248,7 @@ public class KioskPolicy extends BasePasscodePolicy {
 
         // This runs after every one of these fields has been read, so disableTouch wins over
         // whatever the payload sets. As a result, a touch-disabled kiosk also always disables the
-        // status bar in install2.
+        // status bar in install.
         if (disableTouch) {
             floatingSettingsEnabled = false;
             enforceMandatoryAppInstallation = false;
@@ -274,25 +274,25 @@ public class KioskPolicy extends BasePasscodePolicy {
         peripheralTapCount = data.optInt("peripheralTapCount", 3);
         tapCount = optInt(data, "tapCount", 10);
         // If KioskWebUrls is missing or not an object, both lists become empty arrays, so the
-        // toString() calls in install2 have arrays to work on.
+        // toString() calls in install have arrays to work on.
         try {
-            JSONObject jsonObject1 = data.getJSONObject("KioskWebUrls");
-            whiteListUrls = optJsonArray(jsonObject1, "WHITELIST", new JSONArray());
-            blackListUrls = optJsonArray(jsonObject1, "BLACKLIST", new JSONArray());
+            JSONObject kioskWebUrls = data.getJSONObject("KioskWebUrls");
+            whiteListUrls = optJsonArray(kioskWebUrls, "WHITELIST", new JSONArray());
+            blackListUrls = optJsonArray(kioskWebUrls, "BLACKLIST", new JSONArray());
         } catch (Exception e) {
             whiteListUrls = new JSONArray();
             blackListUrls = new JSONArray();
         }
 
         // policyJson is parsed from the text of data, so it is a separate object and the keys
-        // install2 removes stay in data. Each package is wrapped in single quotes: "com.a" becomes
+        // install removes stay in data. Each package is wrapped in single quotes: "com.a" becomes
         // "'com.a'", and the stored list reads ['com.a', 'com.b']. If one entry throws, the
         // entries before it are kept and the rest are skipped.
         try {
             policyJson = new JSONObject(data.toString());
-            if (jsonArray != null) {
-                for (int x = 0; x < jsonArray.length(); x++) {
-                    String str = "'" + jsonArray.getString(x) + "'";
+            if (kioskAppArray != null) {
+                for (int x = 0; x < kioskAppArray.length(); x++) {
+                    String str = "'" + kioskAppArray.getString(x) + "'";
                     kioskApps.add(str);
                 }
             }
@@ -510,9 +510,9 @@ public class KioskPolicy extends BasePasscodePolicy {
         if(disableVolume)
         DeviceUtils.applyVolumeLevels(mContext);
         DeviceUtils.refreshKioskState(mContext, DeviceUtils.getInstance().isKioskActive(mContext), 3001);
-        Intent intent1 = new Intent("com.velvivel.mdm.POLICY_APPLIED");
-        intent1.putExtra("floatingIconStatus", floatingSettingsEnabled);
-        mContext.sendBroadcast(intent1);
+        Intent policyAppliedIntent = new Intent("com.velvivel.mdm.POLICY_APPLIED");
+        policyAppliedIntent.putExtra("floatingIconStatus", floatingSettingsEnabled);
+        mContext.sendBroadcast(policyAppliedIntent);
         // When floating settings are off, the icon is always hidden. When they are on, it is shown
         // only if the launcher is not in the foreground and the kiosk is active; otherwise its
         // visibility is left unchanged here.
@@ -548,7 +548,7 @@ public class KioskPolicy extends BasePasscodePolicy {
     }
 
     /**
-     * Undoes install2. Some keys are removed outright, while others are reset to fixed values;
+     * Undoes install. Some keys are removed outright, while others are reset to fixed values;
      * these are not always the constructor defaults, for example the font size becomes "medium"
      * rather than "small".
      */

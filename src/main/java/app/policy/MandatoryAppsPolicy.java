@@ -87,7 +87,7 @@ public class MandatoryAppsPolicy extends BasePasscodePolicy {
         // The payload is stored before any install, so it persists even if installing fails.
         PreferenceStore.getInstance(context).putString("mandatoryAppsPolicyPayload", policyPayload.toString());
         try {
-            // The lists are filled here, so getSummary reports 0 until install2 has run.
+            // The lists are filled here, so getSummary reports 0 until install has run.
             storeAppList = MdmUtil.getJsonArray(policyPayload, "StoreAppList", new JSONArray());
             enterpriseAppList = MdmUtil.getJsonArray(policyPayload, "EnterpriseAppList", new JSONArray());
             removedAppList = MdmUtil.getJsonArray(policyPayload, "RemovedAppList", new JSONArray());
@@ -110,12 +110,11 @@ public class MandatoryAppsPolicy extends BasePasscodePolicy {
             }
             // Uninstall removed apps unless they are still part of the policy
             for (int i = 0; i < removedAppList.length(); i++) {
-                Context ctx = this.context;
                 JSONObject pkg = removedAppList.getJSONObject(i);
                 // A removed entry without an identifier compares as "". It is kept if any listed
                 // app also lacks one.
                 if (!installedIdentifiers.contains(MdmUtil.optJsonString(pkg, "identifier", "")))
-                    MdmUtil.uninstallApplication(ctx, pkg);
+                    MdmUtil.uninstallApplication(this.context, pkg);
             }
         } catch (Exception e) {
             // Any exception aborts the remaining installs and all removals.
