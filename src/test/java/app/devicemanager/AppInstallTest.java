@@ -2,7 +2,6 @@ package app.devicemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -196,9 +195,9 @@ public class AppInstallTest {
             dispatch("InstallApplication", "{\"appId\":\"14\",\"identifier\":\"com.example.bundle\",\"versionCode\":4}");
 
             File saved = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_4.xapk"));
-            waitFor(() -> crash.get() != null || downloadStatus(saved).equals("Completed") && !saved.exists());
+            File extracted = new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_4"));
+            waitFor(() -> crash.get() != null || downloadStatus(saved).equals("Completed") && !saved.exists() && !extracted.exists());
             assertNull(crash.get());
-            assertFalse(new File(MdmUtil.getStoragePath("/EnterpriseApp/", "com.example.bundle_VN_4")).exists());
             assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
