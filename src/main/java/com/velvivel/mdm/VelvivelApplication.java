@@ -119,12 +119,12 @@ public class VelvivelApplication extends Application implements Configuration.Pr
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     return;
                 }
-                RuntimePermissionHelper overlay = new RuntimePermissionHelper(appContext);
-                overlay.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE}, new OverlayCallback() {
+                RuntimePermissionHelper permissionHelper = new RuntimePermissionHelper(appContext);
+                permissionHelper.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE}, new OverlayCallback() {
                     @Override
                     public void onPermissionsGranted() {
                         // Re-reads the restriction policy and reapplies Bluetooth, but only when
-                        // the policy has Bluetooth disabled.
+                        // the policy controls Bluetooth.
                         JSONObject policy = new ConfigFetcher().fetchPolicy("com.velvivel.mdm.android.common", "com.velvivel.android.restriction");
                         RestrictionPolicy restrictionPolicy = new RestrictionPolicy(policy);
                         ComplianceHolder setupAppConfig = new ComplianceHolder();
