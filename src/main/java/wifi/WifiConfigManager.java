@@ -229,8 +229,7 @@ public class WifiConfigManager {
 
                         // The CA entry holds Base64 X.509 data. The user entry holds a Base64
                         // PKCS#12 store, opened with iconPath as its password.
-                        X509Certificate cacert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
-                                Base64.decode(parcelableItemCA.packageName, Base64.DEFAULT)));
+                        X509Certificate cacert = decodeCaCertificate(parcelableItemCA);
                         CertificateKeyPair certKey = parseP12Certificate(new ByteArrayInputStream(
                                 Base64.decode(parcelableItemUser.packageName, Base64.DEFAULT)), parcelableItemUser.iconPath.toCharArray());
                         if (cacert != null && certKey != null) {
@@ -257,8 +256,7 @@ public class WifiConfigManager {
             ParcelableItem parcelableItemCA = getCertificateInfo(certs, profile.caCertName);
             if (parcelableItemCA != null) {
                 try {
-                    wifiEnterpriseConfig.setCaCertificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-                            new ByteArrayInputStream(Base64.decode(parcelableItemCA.packageName, Base64.DEFAULT))));
+                    wifiEnterpriseConfig.setCaCertificate(decodeCaCertificate(parcelableItemCA));
                 } catch (CertificateException e) {
                     Log.d("WifiConfigManager", "processEAPWifi:CertificateException ", e);
                 }
@@ -290,6 +288,12 @@ public class WifiConfigManager {
 
         return wifiEnterpriseConfig;
 
+    }
+
+    /** Decodes a CA certificate entry, which holds Base64 X.509 data. */
+    private static X509Certificate decodeCaCertificate(ParcelableItem caItem) throws CertificateException {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+                Base64.decode(caItem.packageName, Base64.DEFAULT)));
     }
 
     /**
